@@ -1,0 +1,4 @@
+package com.eltavo.StkCamSDK;
+
+public final class Placeholder {
+}
