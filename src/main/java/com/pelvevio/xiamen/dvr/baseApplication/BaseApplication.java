@@ -120,6 +120,22 @@ public class BaseApplication extends Application {
         this.isForground = isForground;
     }
 
+    public boolean getIsFirstResumeMainFragment() {
+        return isFirstResumeMainFragment;
+    }
+
+    public void setFirstResumeMainFragment(boolean firstResumeMainFragment) {
+        isFirstResumeMainFragment = firstResumeMainFragment;
+    }
+
+    public void setOtherToMainactivity(boolean otherToMainactivity) {
+        isOtherToMainactivity = otherToMainactivity;
+    }
+
+    public void setCurIsInRecordFragment(boolean curIsInRecordFragment) {
+        isCurIsInRecordFragment = curIsInRecordFragment;
+    }
+
     private boolean isAmba = true;
     private int resLogin = -1;
     private int capacity = 1000;
@@ -134,6 +150,9 @@ public class BaseApplication extends Application {
     private String ambaSDStatus;
     private boolean isForground = true;
     private int appCount = 0;
+    private boolean isFirstResumeMainFragment = true;
+    private boolean isOtherToMainactivity = false;
+    private boolean isCurIsInRecordFragment = false;
 
     private static BaseApplication mBaseApplication;
 
