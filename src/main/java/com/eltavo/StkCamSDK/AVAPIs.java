@@ -67,24 +67,24 @@ public class AVAPIs {
 	
 	public static void avBindEvent(Handler hd)
 	{
-		m_camera.eventHandler = hd;
+		m_camera.handler = hd;
 	}	
 	
 	/**
-	 * Refused with AV_ER_LOCREC_ALREADY_RUN while is_CE() is true. avStartLocalRecVideo follows
+	 * Refused with AV_ER_LOCREC_ALREADY_RUN while isPlaying() is true. avStartLocalRecVideo follows
 	 * the same rule, and avStopLocalRecVideo needs it true.
 	 */
 	public static int avCaptureLocalPicture(String pictureName)
 	{
 		if(m_camera != null)
 		{
-			if(m_camera.is_CE())
+			if(m_camera.isPlaying())
 			{
 				return AV_ER_LOCREC_ALREADY_RUN;
 			}
 			else
 			{
-				return m_camera.avCaptureLocalPicture(pictureName);
+				return m_camera.saveSnapshot(pictureName);
 			}
 		}
 		
@@ -93,23 +93,23 @@ public class AVAPIs {
 
 	public static void avClearThumbFlag()
 	{
-		m_camera.ClearThumbFlag();
+		m_camera.resetThumbnails();
 	}	
 	
 	public static void avClearThumbnail()
 	{
-		m_camera.ClearThumbnail();
+		m_camera.clearPending();
 	}	
 	
 	public static int avClientFileStart()
 	{
-		m_camera.avMediaFileStart();
+		m_camera.startThumbnails();
 		return 0;
 	}	
 
 	public static int avClientFileStop()
 	{
-		m_camera.avMediaFileStop();
+		m_camera.stopThumbnails();
 		return 0;
 	}
 	
@@ -120,8 +120,8 @@ public class AVAPIs {
 	 */
 	public static void avClientReset()
 	{
-		m_camera.BdisconnectHost();
-		m_camera.netLinkDisconnect();
+		m_camera.stopStream();
+		m_camera.stopCommand();
 		
 		try 
 		{
@@ -134,23 +134,23 @@ public class AVAPIs {
 		
 		if(m_camera.m_blinkStatus == 0)
 		{
-			m_camera.netLinkInit(IOCTLAPIs.m_ip, IOCTLAPIs.m_tcpport, IOCTLAPIs.m_udpport);
-			m_camera.netLinkConnURL();
-			m_camera.avBuildConnect();			
+			m_camera.configure(IOCTLAPIs.m_ip, IOCTLAPIs.m_tcpport, IOCTLAPIs.m_udpport);
+			m_camera.startCommandThread();
+			m_camera.startStream();			
 		}
 	}
 	
 	public static int avClientStart()
 	{
-		m_camera.netLinkConnURL();
-		m_camera.avBuildConnect();
+		m_camera.startCommandThread();
+		m_camera.startStream();
 		return 0;
 	}
 	
 	public static int avClientStop()
 	{
-		m_camera.BdisconnectHost();
-		m_camera.netLinkDisconnect();
+		m_camera.stopStream();
+		m_camera.stopCommand();
 		return 0;
 	}	
 	
@@ -162,19 +162,19 @@ public class AVAPIs {
 
 	public static int avDownloadFile(String strRemotePath)
 	{
-		return m_camera.avDownloadFile(strRemotePath);
+		return m_camera.startDownload(strRemotePath);
 	}	
 	
 	public static void avGetFileList()
 	{
-		m_camera.avGetFileList();
+		m_camera.startFileList();
 	}	
 
 	public static boolean avGetLocalRecStatus()
 	{
 		if(m_camera != null)
 		{
-			return m_camera.is_CE();
+			return m_camera.isPlaying();
 		}
 		
 		return false;
@@ -182,7 +182,7 @@ public class AVAPIs {
 	
 	public static void avGetThumbnail(String strFileName)
 	{
-		m_camera.avGetThumbnail(strFileName);
+		m_camera.addPendingThumb(strFileName);
 	}	
 	
 	/**
@@ -193,7 +193,7 @@ public class AVAPIs {
 	public static int avInitialize() 
 	{
 		m_camera = new CameraClient();
-		m_camera.netLinkInit(IOCTLAPIs.m_ip, 
+		m_camera.configure(IOCTLAPIs.m_ip, 
 							IOCTLAPIs.m_tcpport,
 							IOCTLAPIs.m_udpport);
 		
@@ -205,35 +205,35 @@ public class AVAPIs {
 	
 	public static int avMediaPause()
 	{
-		m_camera.avSetMediaPause();
+		m_camera.pauseStream();
 		return AV_ER_NoERROR;		
 	}	
 	
 	public static int avMediaResume()
 	{
-		m_camera.avSetMediaRecover();
+		m_camera.resumeStream();
 		return AV_ER_NoERROR;		
 	}	
 	
 	public static int avPlaybackStart(String strFilename, int eFileFormat)
 	{
 		int retErr = AV_ER_NoERROR;
-		m_camera.avSetMediaPlayStart();
+		m_camera.pauseControl();
 		 
-		retErr = m_camera.avMediaPlayStart(strFilename, eFileFormat);
+		retErr = m_camera.requestFileDownload(strFilename, eFileFormat);
 		 
 		return retErr; 	
 	}	
 	
 	public static int avPlaybackStop()
 	{
-		m_camera.avSetMediaPlayStop();
-		m_camera.avMediaPlayStop();
+		m_camera.resumeControl();
+		m_camera.clearRequest();
 		return 0;
 	}
 	
     /**
-     * Pops the head frame under audioQueueLock. The frame is discarded even when the buffers are
+     * Pops the head frame under fileLock. The frame is discarded even when the buffers are
      * rejected. pLen must be strictly greater than the frame length, so equal is refused. Returns
      * the byte count, or AV_ER_DATA_NOREADY when the queue is empty.
      */
@@ -242,10 +242,10 @@ public class AVAPIs {
     	int nRet = 0;
     	FrameQueue.Frame data = null;
     	
-		synchronized (m_camera.audioQueueLock) 
+		synchronized (m_camera.fileLock) 
 		{
-			data = m_camera.audioQueue.peek();
-			m_camera.audioQueue.removeFirst();
+			data = m_camera.frameBuffer.peekHead();
+			m_camera.frameBuffer.removeHead();
 		}
 		
 		if (data != null)
@@ -258,17 +258,17 @@ public class AVAPIs {
 			{
 				// The 12-byte info is flags big-endian in bytes 0-3, then the timestamp big-endian
 				// in bytes 4-11 (ByteBuffer's default order). Flags 0x01020304 give 01 02 03 04.
-				FrameInfo[0] = (byte) ((data.flags >> 24) & 0xff);
-				FrameInfo[1] = (byte) ((data.flags >> 16) & 0xff);
-				FrameInfo[2] = (byte) ((data.flags >> 8) & 0xff);
-				FrameInfo[3] = (byte) (data.flags & 0xff);
+				FrameInfo[0] = (byte) ((data.type >> 24) & 0xff);
+				FrameInfo[1] = (byte) ((data.type >> 16) & 0xff);
+				FrameInfo[2] = (byte) ((data.type >> 8) & 0xff);
+				FrameInfo[3] = (byte) (data.type & 0xff);
 				
 				ByteBuffer buffer = ByteBuffer.allocate(8);
 				buffer.putLong(data.timestamp);
 				
 				System.arraycopy(buffer.array(), 0, FrameInfo, 4, 8);
 				nRet = data.length;
-				System.arraycopy(data.buffer, 0, zAudioBuf, 0, data.length);
+				System.arraycopy(data.data, 0, zAudioBuf, 0, data.length);
 			}
 		}
 		else
@@ -280,7 +280,7 @@ public class AVAPIs {
     }	
 	
     /**
-     * Same contract as avRecvAudioData. lastVideoFrame is updated before the size check, so it
+     * Same contract as avRecvAudioData. snapshot is updated before the size check, so it
      * also holds frames rejected for size.
      */
     public static int avRecvFrameData(int avIndex, byte[] videoBuffer, int maxlen, 
@@ -289,32 +289,32 @@ public class AVAPIs {
     	int nRet = 0;
     	FrameQueue.Frame data = null;
     	
-		synchronized (m_camera.videoQueueLock)
+		synchronized (m_camera.mediaLock)
 		{
-			data = m_camera.videoQueue.peek();
-			m_camera.videoQueue.removeFirst();
+			data = m_camera.receiveBuffer.peekHead();
+			m_camera.receiveBuffer.removeHead();
 		}
 		
 		if (data != null)
 		{
-			m_camera.lastVideoFrame = data;
+			m_camera.snapshot = data;
 			if (maxlen <= data.length  || nFrmInfoBufSize < AVAPIs.FRAME_INFO_SIZE)
 			{
 				nRet = AV_ER_BUFPARA_MAXSIZE_INSUFF;
 			}
 			else
 			{
-				frmInfoBuf[0] = (byte) ((data.flags >> 24) & 0xff);
-				frmInfoBuf[1] = (byte) ((data.flags >> 16) & 0xff);
-				frmInfoBuf[2] = (byte) ((data.flags >> 8) & 0xff);
-				frmInfoBuf[3] = (byte) (data.flags & 0xff);
+				frmInfoBuf[0] = (byte) ((data.type >> 24) & 0xff);
+				frmInfoBuf[1] = (byte) ((data.type >> 16) & 0xff);
+				frmInfoBuf[2] = (byte) ((data.type >> 8) & 0xff);
+				frmInfoBuf[3] = (byte) (data.type & 0xff);
 				
 				ByteBuffer buffer = ByteBuffer.allocate(8);
 				buffer.putLong(data.timestamp);
 				
 				System.arraycopy(buffer.array(), 0, frmInfoBuf, 4, 8);
 				nRet = data.length;
-				System.arraycopy(data.buffer, 0, videoBuffer, 0, data.length);
+				System.arraycopy(data.data, 0, videoBuffer, 0, data.length);
 			}
 		}
 		else
@@ -334,10 +334,10 @@ public class AVAPIs {
     	int nRet = 0;
     	PacketQueue.IoCtrlPacket data = null;
     	
-		synchronized (m_camera.ioCtrlRecvLock) 
+		synchronized (m_camera.downloadLock) 
 		{
-			data = m_camera.ioCtrlRecvQueue.peek();
-			m_camera.ioCtrlRecvQueue.removeFirst();
+			data = m_camera.recvQueue.peek();
+			m_camera.recvQueue.removeFirst();
 		}
 		
 		if (data != null)
@@ -370,9 +370,9 @@ public class AVAPIs {
     public static int avSendIOCtrl(int avIndex, int ioType, byte[] ioBuffer, int ioBuffSize) 
     {
     	int nRet = 0;
-    	synchronized (m_camera.ioCtrlSendLock) 
+    	synchronized (m_camera.commandLock) 
     	{
-    		m_camera.ioCtrlSendQueue.add(ioBuffer, ioBuffSize, ioType);
+    		m_camera.sendQueue.add(ioBuffer, ioBuffSize, ioType);
     	}
     	return nRet;
     }
@@ -381,13 +381,13 @@ public class AVAPIs {
 	{
 		if(m_camera != null)
 		{
-			if(m_camera.is_CE())
+			if(m_camera.isPlaying())
 			{
 				return AV_ER_LOCREC_ALREADY_RUN;
 			}
 			else
 			{
-				return m_camera.avStartLocalRecVideo(strFileName, Format);
+				return m_camera.startRecording(strFileName, Format);
 			}
 		}
 		
@@ -396,22 +396,22 @@ public class AVAPIs {
 	
 	public static int avStopDownloadFile()
 	{
-		m_camera.avStopDownoadFile();
+		m_camera.stopDownload();
 		return 0;
 	}	
 	
 	public static void avStopGetFileList()
 	{
-		m_camera.avStopGetFileList();
+		m_camera.stopFileList();
 	}
 	
 	public static int avStopLocalRecVideo(int nUID)
 	{
 		if(m_camera != null)
 		{
-			if(m_camera.is_CE())
+			if(m_camera.isPlaying())
 			{
-				return m_camera.avStopLocalRecVideo(nUID);
+				return m_camera.stopTimer(nUID);
 			}
 			else
 			{

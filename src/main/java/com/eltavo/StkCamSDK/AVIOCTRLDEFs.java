@@ -473,7 +473,7 @@ public class AVIOCTRLDEFs {
 					0xa3 : IOTYPE_USER_IPCAM_FILE_PROTECT_REQ
 					0xa4 : IOTYPE_USER_IPCAM_FILE_UNPROTECT_REQ
 				 */
-				AVIOCTRLDEFs.SFileInfo file = (AVIOCTRLDEFs.SFileInfo) AVAPIs.m_camera.fileInfoMap.get(fileName);
+				AVIOCTRLDEFs.SFileInfo file = (AVIOCTRLDEFs.SFileInfo) AVAPIs.m_camera.fileMap.get(fileName);
 				if ( file != null && file.bFileNameLong == true ) // long file names carry an extra key flag byte
 				{
 					content = new byte[fileName.length() + 4 + 1];

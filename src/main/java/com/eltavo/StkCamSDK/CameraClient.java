@@ -9,11 +9,11 @@ import android.util.Log;
 import com.eltavo.log.Logger;
 import com.eltavo.avi.AviWriter;
 import com.eltavo.avi.MovFileWriter;
-import com.eltavo.avi.AviHeader;
-import com.eltavo.avi.AviRoot;
-import com.eltavo.avi.ChunkHeader;
-import com.eltavo.avi.FrameIndex;
-import com.eltavo.avi.WriterState;
+import com.eltavo.avi.AviStructs.AviHeader;
+import com.eltavo.avi.AviStructs.AviRoot;
+import com.eltavo.avi.AviStructs.ChunkHeader;
+import com.eltavo.avi.AviStructs.FrameIndex;
+import com.eltavo.avi.AviStructs.WriterState;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -33,6 +33,7 @@ public final class CameraClient
 	private final String logTag = "StkCamSDK__Camera:";
 
 	public int counter = 0;
+	public int m_blinkStatus = 0;
 
 	private String host, port;
 	private boolean longNameSupported = true;
@@ -139,7 +140,7 @@ public final class CameraClient
 			}
 
 			udpReceiver = new StreamReceiver(Integer.parseInt(uid), receiveBuffer, frameBuffer, mediaLock, fileLock, this);
-			udpReceiver.startReceiving();
+			udpReceiver.start();
 
 			if(controlThread == null) {
 				controlThread = new ControlThread();
@@ -436,7 +437,7 @@ public final class CameraClient
 
 				synchronized (commandLock) {
 					packet = sendQueue.peek();
-					sendQueue.removeHead();
+					sendQueue.removeFirst();
 				}
 
 				try {
@@ -447,11 +448,11 @@ public final class CameraClient
 							sleep(10);
 						}
 
-						commandOut.write(packet.data);
+						commandOut.write(packet.buffer);
 						commandOut.flush();
 
-						if(packet.data.length >= 4){
-							byte code = packet.data[2];
+						if(packet.buffer.length >= 4){
+							byte code = packet.buffer[2];
 						}
 						commandBusy = 1;
 
@@ -483,7 +484,7 @@ public final class CameraClient
 
 								if (bytesRead >= responseCode + 4) {
 									synchronized (downloadLock) {
-										recvQueue.enqueue(buf, bytesRead, packetSize);
+										recvQueue.add(buf, bytesRead, packetSize);
 									}
 									break;
 								}

@@ -53,7 +53,7 @@ public class IOCTLAPIs {
 	 * Defaults read by AVAPIs when it opens the link. The connect methods overwrite them only with
 	 * non-empty arguments.
 	 */
-	public static String m_ip = "10.10.10.254";
+	public static String m_ip = System.getProperty("stk.camera.host", "10.10.10.254");
 	public static String m_tcpport = "5566";
 	public static String m_udpport = "15566";	
 	/**
@@ -128,7 +128,7 @@ public class IOCTLAPIs {
 		CameraLink link = new CameraLink();
 		link.connect(m_ip, m_tcpport);
 		
-		if(link.State == -1)
+		if(link.state == -1)
 			TcpOrUdp = -1;
 		
 		return 0;
@@ -151,7 +151,7 @@ public class IOCTLAPIs {
 		CameraLink link = new CameraLink();
 		link.connect(m_ip, m_tcpport);
 		
-		if(link.State == -1)
+		if(link.state == -1)
 			TcpOrUdp = -1;
 		
 		return 0;
@@ -173,9 +173,9 @@ public class IOCTLAPIs {
 		CameraLink link = new CameraLink();
 		link.connectWithPorts(m_ip, m_tcpport, m_udpport);
 		
-		if(link.State == 1)
+		if(link.state == 1)
 			TcpOrUdp = 1;
-		else if(link.State == 2)
+		else if(link.state == 2)
 			TcpOrUdp = 0;
 		else
 			TcpOrUdp = -1;

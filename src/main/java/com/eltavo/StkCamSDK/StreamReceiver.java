@@ -613,13 +613,13 @@ public final class StreamReceiver {
                                 System.arraycopy(tempFrame.data, 0, tempFrameData, 0, tempFrame.length);
                                 if (tempFrame.type == 3) {
                                     if (StreamReceiver.this.settings.mode == 0) {
-                                        StreamReceiver.this.settings.videoRecorder.writeDataFrame(tempFrameData, tempFrameSize);
+                                        StreamReceiver.this.settings.videoRecorder.writeAudioFrame(tempFrameData, tempFrameSize);
                                     } else {
                                         StreamReceiver.this.settings.audioRecorder.writeFrame(tempFrameData, tempFrameSize, 32);
                                     }
                                 } else {
                                     if (StreamReceiver.this.settings.mode == 0) {
-                                        StreamReceiver.this.settings.videoRecorder.writeFrame(tempFrameData, tempFrameSize);
+                                        StreamReceiver.this.settings.videoRecorder.writeVideoFrame(tempFrameData, tempFrameSize);
                                     } else {
                                         StreamReceiver.this.settings.audioRecorder.writeFrame(tempFrameData, tempFrameSize, 16);
                                     }
@@ -642,14 +642,14 @@ public final class StreamReceiver {
                             System.arraycopy(frame.data, 0, tempFrameData, 0, frame.length);
                             if (tempFrame.type == 3) {
                                 if (StreamReceiver.this.settings.mode == 0) {
-                                    StreamReceiver.this.settings.videoRecorder.writeDataFrame(tempFrameData, tempFrameSize);
+                                    StreamReceiver.this.settings.videoRecorder.writeAudioFrame(tempFrameData, tempFrameSize);
                                 } else {
                                     StreamReceiver.this.settings.audioRecorder.writeFrame(tempFrameData, tempFrameSize, 32);
                                 }
                             }
                             else {
                                 if (StreamReceiver.this.settings.mode == 0) {
-                                    StreamReceiver.this.settings.videoRecorder.writeFrame(tempFrameData, tempFrameSize);
+                                    StreamReceiver.this.settings.videoRecorder.writeVideoFrame(tempFrameData, tempFrameSize);
                                 } else {
                                     StreamReceiver.this.settings.audioRecorder.writeFrame(tempFrameData, tempFrameSize, 16);
                                 }

@@ -69,7 +69,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import tv.danmaku.ijk.media.example.activities.VideoActivity;
+import com.pelvevio.xiamen.dvr.VideoActivity;
 
 public class ListFileActivity extends BaseActivity {
 

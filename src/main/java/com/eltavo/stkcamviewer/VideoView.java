@@ -335,8 +335,8 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 							int sIcoId = 0;
 							final int yInterval = 20;
 
-							// Icon priority: link error first, then recording, then SD card states
-							// 3 and 4.
+							// Icon priority: link error first, then recording, then a bad card, then
+							// SD card states 3 and 4.
 							if (m_linkerror == 1) {
 								if (curScreenMode == LANDSCAPE_MODE) {
 									sIcoId = R.drawable.no_wifi_tip;
@@ -370,6 +370,9 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 										sIcoId = R.drawable.cardfull_vertical;
 									}
 
+								}
+								if (m_badCard) {
+									sIcoId = R.drawable.carderror_vertical;
 								}
 				
 							}
@@ -645,6 +648,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 	private int curLog = 1;
 	
 	private int m_recstate;// 记录录像的状态
+	private boolean m_badCard;
 	private int mJudgeRecording;// 记录是否展示录像图标
 
 	private int audioMode = 0; // 播放模式：0为无声，1为有声
@@ -801,6 +805,14 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	public void setRecstate(int recstate) {
 		m_recstate = recstate;
+	}
+
+	/**
+	 * The camera reported a bad SD card (custom command A7) or a good one again; while bad, the
+	 * card-error icon is drawn unless a link error or recording icon is.
+	 */
+	public void badCardStatus(boolean isBad) {
+		m_badCard = isBad;
 	}
 
 	/**

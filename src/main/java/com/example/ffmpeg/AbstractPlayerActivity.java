@@ -66,7 +66,7 @@ public class AbstractPlayerActivity extends Activity {
 		super.onStart();
 		// The launching intent must carry extras, because getExtras() returns null when it has
 		// none.
-		inputurl = this.getIntent().getExtras().getString("inputurl");
+		inputurl = this.getIntent().getExtras().getString("videoPath");
 		outputurl = this.getIntent().getExtras().getString("outputurl");
 
 		// Here inputurl is treated as a path relative to external storage. That resolved path is

@@ -52,7 +52,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import tv.danmaku.ijk.media.example.activities.VideoActivity;
+import com.pelvevio.xiamen.dvr.VideoActivity;
 
 public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickListener {
     private static final String TAG = "AmbaSDFileActivity";
@@ -316,6 +316,7 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
         });
         //Delete方式多选
         sd_file_list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        fileRadioGroup.check(getIntent().getIntExtra("local.in", 0) == 1 ? R.id.local_photo : R.id.local_video);
     }
     /**
      * 显示资源图片

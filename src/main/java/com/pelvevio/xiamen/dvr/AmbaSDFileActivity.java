@@ -71,7 +71,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import tv.danmaku.ijk.media.example.activities.VideoActivity;
+import com.pelvevio.xiamen.dvr.VideoActivity;
 
 /*
 * 功能：Amba SD文件
@@ -936,13 +936,13 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                         // guard tab and NORMAL otherwise.
                         if (funName.equals("playback")) {
                             if(curLocalInFile == 1){//event
-                                String livePath = "http://192.168.42.1/SD0/EVENT/" + ambaMediaInfoBean.getFilename();
+                                String livePath = IntenetUrl.HOST_PATH_HTTP + IntenetUrl.LIVE_PLAY_PATH_VIDEO_EVENT + ambaMediaInfoBean.getFilename();
                                 LogUtils.e(TAG, "livePath==" + livePath);
                                 Intent intent = new Intent(mContext, VideoActivity.class);
                                 intent.putExtra("videoPath", livePath);
                                 startActivity(intent);
                             }else{//normal
-                                String livePath = "http://192.168.42.1/SD0/NORMAL/" + ambaMediaInfoBean.getFilename();
+                                String livePath = IntenetUrl.HOST_PATH_HTTP + IntenetUrl.LIVE_PLAY_PATH_VIDEO + ambaMediaInfoBean.getFilename();
                                 LogUtils.e(TAG, "livePath==" + livePath);
                                 Intent intent = new Intent(mContext, VideoActivity.class);
                                 intent.putExtra("videoPath", livePath);

@@ -878,7 +878,7 @@ public class MainActivity extends BaseActivity {
                     return;
                 }
             }
-            Intent intent = new Intent(mContext, SettingActivity.class);
+            Intent intent = new Intent(mContext, SystemSettingActivity.class);
             startActivity(intent);
         }
     };
@@ -888,7 +888,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onClick(View view) {
             if (!BaseApplication.getIntance().getIsAmba()) {
-                Intent intent = new Intent(mContext, LocalMediaActivity.class);
+                Intent intent = new Intent(mContext, AmbaLocalFileActivity.class);
                 startActivity(intent);
             } else {
                 Intent intent = new Intent(mContext, AmbaLocalFileActivity.class);

@@ -525,7 +525,7 @@ public class ScroolFullActivity extends BaseActivity{
     private View.OnClickListener onLocalFileBtnClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent(mContext,LocalMediaActivity.class);
+            Intent intent = new Intent(mContext,AmbaLocalFileActivity.class);
             startActivity(intent);
         }
     };

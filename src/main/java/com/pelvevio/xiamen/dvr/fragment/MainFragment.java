@@ -24,7 +24,7 @@ import com.bigkoo.convenientbanner.holder.CBViewHolderCreator;
 import com.bigkoo.convenientbanner.listener.OnItemClickListener;
 import com.eltavo.stkcamviewer.ListFileActivity;
 import com.pelvevio.xiamen.dvr.R;
-import com.pelvevio.xiamen.dvr.ShowMobleSDMediaActivity;
+import com.pelvevio.xiamen.dvr.AmbaLocalFileActivity;
 import com.pelvevio.xiamen.dvr.adapter.MainFragmentAdapter;
 import com.pelvevio.xiamen.dvr.base.LazyFragment;
 import com.pelvevio.xiamen.dvr.baseApplication.BaseApplication;
@@ -129,11 +129,11 @@ public class MainFragment extends LazyFragment implements View.OnClickListener,V
                     // Positions follow the order of the title, openImageID and closeImageID
                     // arrays. Reordering one means reordering all of them and these branches.
                     if (position == 0) {
-                        Intent intent1 = new Intent(mContext, ShowMobleSDMediaActivity.class);
+                        Intent intent1 = new Intent(mContext, AmbaLocalFileActivity.class);
                         intent1.putExtra("local.in", LOCAL_IN_VIDEO);
                         startActivityForResult(intent1, MAINFRAGMENT_TO_LOCAL_MEDIA);
                     } else if (LOCAL_IN_PHOTO == position) {
-                        Intent intent2 = new Intent(mContext, ShowMobleSDMediaActivity.class);
+                        Intent intent2 = new Intent(mContext, AmbaLocalFileActivity.class);
                         intent2.putExtra("local.in", LOCAL_IN_PHOTO);
                         startActivityForResult(intent2, MAINFRAGMENT_TO_LOCAL_PHOTO);
                     } else if (2 == position) {

@@ -56,6 +56,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
 //    record_sd_file sd卡文件夹，neteork_error_landscape_imageview 横屏显示网络错误的图片
 //    record_sd_file_vertical 竖屏显示sd卡的文件夹
     private ImageView  record_sd_file,record_sd_file_vertical, neteork_error_landscape_imageview;
+    private ImageView record_volume_setting_vertical, record_take_photo_vertical, record_urgent_record_vertical;
 //    工具条
     private LinearLayout  bottomControlBar, toolbarBottom_vertical;
     private RelativeLayout record_sd_file_layout;

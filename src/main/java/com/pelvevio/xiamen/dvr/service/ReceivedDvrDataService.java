@@ -177,7 +177,7 @@ public class ReceivedDvrDataService extends Service {
             LogUtils.e("ReceivedDvrDataService","getWifiIpAddr()==" + getWifiIpAddr());
             mRemoteCam.setQuerySessionFlag(true);
 
-            mRemoteCam.setWifiIP("192.168.42.1", 7878, 8787);
+            mRemoteCam.setWifiIP(IntenetUrl.HOST, 7878, 8787);
 
             // wifiDone fires only for the main activity's receiver and only when RemoteCam was
             // created.

@@ -250,8 +250,9 @@ public class IntenetUrl {
     public static final String SYSTEM_HOME_KEY_LONG = "recentapps";
 
     //host_path
-    public static final String HOST_PATH_RTSP = "rtsp://192.168.42.1";
-    public static final String HOST_PATH_HTTP = "http://192.168.42.1";
+    public static final String HOST = System.getProperty("amba.camera.host", "192.168.42.1");
+    public static final String HOST_PATH_RTSP = "rtsp://" + HOST;
+    public static final String HOST_PATH_HTTP = "http://" + HOST;
 
     /**
      * Starts as VERTICAL and can be changed at run time; not final, unlike the orientation

@@ -1,0 +1,8 @@
+// Stand-in for AndPermission 1.1's com.yanzhenjie.permission.RationaleListener (the library is
+// served by no registry): asked to explain a request before it goes on.
+package com.yanzhenjie.permission;
+
+public interface RationaleListener {
+
+    void showRequestPermissionRationale(int requestCode, Rationale rationale);
+}
