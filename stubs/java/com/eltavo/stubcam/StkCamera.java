@@ -45,10 +45,10 @@ public class StkCamera {
     /** Pause before each file chunk, as a slow card would; 0 reads at once. */
     public volatile long readDelayMs = 0;
 
+    /** The card's condition: removed, needing a format (cleared by 005F), or reported bad (FF28 A7). */
+    public volatile boolean cardPresent = true, cardError = false, badCard = false;
+
     // device state
-    private boolean cardPresent = true;
-    private boolean cardError = false;
-    private boolean badCard = false;
     private long cardBytes = 64L << 20;
     private boolean recording = false;
     private int resolution, recTime, mic, micGain, gsensor, parkingTime;
@@ -447,7 +447,7 @@ public class StkCamera {
         playPort = u16(p, 2);
         playFrames = frames;
         playIndex = Math.min(seek / FRAME_MS, frames.size() - 1);
-        playAt = System.currentTimeMillis() + 150;    // the phone clears its queue after this reply
+        playAt = System.currentTimeMillis() + 300;    // the phone clears its queue after this reply
         return reply(t, concat(new byte[]{0, 0}, int4(frames.size() * FRAME_MS)));
     }
 

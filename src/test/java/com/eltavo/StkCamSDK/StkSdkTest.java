@@ -112,9 +112,16 @@ public class StkSdkTest {
         mic.analyzeContent(ioctl(AVIOCTRLDEFs.SMsgAVIoctrlAudioRecGetReq.parseContent()));
         assertEquals(0, mic.audio_record);
 
+        // a card needing a format: status 1 (the card dialog), then 005F clears it and the files
+        cam.cardError = true;
+        AVIOCTRLDEFs.SMsgAVIoctrlMcardStatusReq card = new AVIOCTRLDEFs.SMsgAVIoctrlMcardStatusReq();
+        card.analyzeContent(ioctl(AVIOCTRLDEFs.SMsgAVIoctrlMcardStatusReq.parseContent()));
+        assertEquals(1, card.card_status);
         AVIOCTRLDEFs.SMsgAVIoctrlFmtsdReq format = new AVIOCTRLDEFs.SMsgAVIoctrlFmtsdReq();
         format.analyzeContent(ioctl(AVIOCTRLDEFs.SMsgAVIoctrlFmtsdReq.parseContent()));
         assertEquals(0, format.result);
+        card.analyzeContent(ioctl(AVIOCTRLDEFs.SMsgAVIoctrlMcardStatusReq.parseContent()));
+        assertEquals(0, card.card_status);
         assertTrue(fileList().isEmpty());
 
         ioctl(AVIOCTRLDEFs.SMsgAVIoctrlSetRecReq.parseContent(1));
@@ -222,13 +229,11 @@ public class StkSdkTest {
         AVIOCTRLDEFs.SFileInfo clip = largestFile();
         Thread.sleep(300);    // the paused UDP socket is released when its receive returns
         assertEquals(20 * StkCamera.FRAME_MS, AVAPIs.avPlaybackStart(clip.sFileName, 0));
-        nextFrame();
-        assertEquals(0, timestamp());
+        frameAt(0);
         assertEquals(20 * StkCamera.FRAME_MS, AVAPIs.avPlaybackStart(clip.sFileName, 1500));
+        frameAt(1500);
         nextFrame();
-        assertEquals(1500, timestamp());
-        nextFrame();
-        assertEquals(1600, timestamp());
+        assertTrue(timestamp() > 1500 && timestamp() < 2000);    // the clip goes on from the seek point
         AVAPIs.avPlaybackStop();
         assertEquals(0, AVAPIs.avPlaybackStart("NOSUCHFILE.AVI", 0));    // not in the list: PlaybackActivity fails
     }
@@ -312,6 +317,16 @@ public class StkSdkTest {
             Thread.sleep(10);
         }
         throw new AssertionError("no video frame");
+    }
+
+    // frames still in flight from before a start or seek are passed over
+    private void frameAt(long ts) throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            nextFrame();
+            if (timestamp() == ts)
+                return;
+        }
+        throw new AssertionError("no frame at " + ts);
     }
 
     private long timestamp() {

@@ -1007,16 +1007,12 @@ public class MainActivity extends BaseActivity {
                 }
             });
 
-            // On STK the tick loop always starts here. On Amba it starts here only off the camera
-            // Wi-Fi. On the camera Wi-Fi, event 23 starts it after the session reply.
-            onRecServiceConnected("onServiceConnected");
-            if (!BaseApplication.getIntance().getIsAmba()) {
-                myHandler.sendEmptyMessage(1);
-            } else {
-                if (!getWifiCon()) {
-                    myHandler.sendEmptyMessage(1);
-                }
+            // The tick loop always starts here. On Amba on the camera Wi-Fi its first run starts
+            // the session and, through wifiDone, the 1 s choice between Amba and STK.
+            if (!BaseApplication.getIntance().getIsAmba() || !getWifiCon()) {
+                onRecServiceConnected("onServiceConnected");
             }
+            myHandler.sendEmptyMessage(1);
         }
 
         @Override

@@ -37,6 +37,10 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteCamTest {
 
+    static {
+        System.setProperty("amba.camera.host", "127.0.0.1");
+    }
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -256,13 +260,13 @@ public class RemoteCamTest {
 
     @Test
     public void brokenChannelResetsAndReconnects() throws Exception {
-        int port = camera.cmdPort(), dataPort = camera.dataPort();
         camera.stop();
         assertEquals(132, ((Integer) (events.poll(5, TimeUnit.SECONDS)[0])).intValue());
         cam.getVideoResolution();
         await(132);
         camera = new AmbaCamera(tmp.newFolder("sd2"), 8L << 20);
-        camera.start(port, dataPort);
+        camera.start(0, 0);
+        cam.setWifiIP("127.0.0.1", camera.cmdPort(), camera.dataPort());
         cam.reset();
         cam.startSession();
         assertTrue((Integer) await(23) > 0);
