@@ -629,7 +629,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 	public float scaleFrameDisplay = 1;
 	public float scaleLeft = 0;
 	public float scaleTop = 0;
-	private boolean mRun = false;
+	private volatile boolean mRun = false;
 	public boolean surfaceDone = false;
 	public int m_linkerror = 0;
 	private VideoViewThread displayThread = null;
