@@ -55,10 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-    static {
-        System.setProperty("amba.camera.host", "127.0.0.1");
-    }
-
     @Test
     public void start() throws Exception {
         boolean amba = "amba".equals(System.getProperty("camera", "stk"));

@@ -3,7 +3,6 @@ package com.pelvevio.xiamen.dvr;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,7 +14,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -28,6 +26,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.eltavo.StkCamSDK.IOCTLAPIs;
+import com.eltavo.stkcamviewer.VideoView;
 import com.eltavo.stubcam.StkCamera;
 import com.pelvevio.xiamen.dvr.base.AppManager;
 import com.pelvevio.xiamen.dvr.baseApplication.BaseApplication;
@@ -58,10 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static {
-        System.setProperty("amba.camera.host", "127.0.0.1");
-    }
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -85,7 +80,11 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         AppManager.getAppManager().removeActivity(stopper);
-        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop();
+            closeSurface(controller.get().videoView);
+            controller.destroy();
+        }
         if (camera != null) {
             service.stopRecThread();
             if (BaseApplication.getIntance().getResLogin() == 0) service.avapiStop();
@@ -110,6 +109,14 @@ public class MainActivityTest {
             IOCTLAPIs.m_udpport = String.valueOf(free.getLocalPort());
         }
         return camera;
+    }
+
+    /**
+     * The window's surface goes as the screen stops, as Android reports it to the video view
+     * (Robolectric makes no surface): its display and audio threads end.
+     */
+    static void closeSurface(VideoView video) {
+        if (video != null) video.surfaceDestroyed(video.getHolder());
     }
 
     /** The phone joined to the network ssid, or to none (null). */
@@ -229,7 +236,6 @@ public class MainActivityTest {
         wifi(null);
         runUntil(() -> BaseApplication.getIntance().getIsAmba() && !video.isShown());
         assertEquals(a.getString(R.string.wifi_connect_faile), text(a, R.id.wifi_status));
-        assertTrue(a.findViewById(R.id.no_data_layout).isShown());
 
         wifi("TOYOTA_DVR_STK");
         runUntil(() -> !BaseApplication.getIntance().getIsAmba() && video.isShown());

@@ -66,7 +66,9 @@ public class ScroolFullActivityTest {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        controller.pause().stop();
+        MainActivityTest.closeSurface(a.videoView);
+        controller.destroy();
         service.destroy();
         camera.stop();
     }
