@@ -95,12 +95,9 @@ public class MainStkJobsTest {
      * live frames reach its VideoView.
      */
     private void launch() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         startService();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         a = controller.get();
-        final long t0 = System.nanoTime();
-        runUntil(() -> { System.out.println("TIMING " + (System.nanoTime() - t0) / 1000000 + " amba=" + BaseApplication.getIntance().getIsAmba() + " ok=" + ReceivedDvrDataService.m_bConnectedOK + " vv=" + (a.videoView != null) + " buf=" + (a.videoView != null && a.videoView.gVideoBuffer != null ? a.videoView.gVideoBuffer.GetSize() : -1)); return a.videoView != null && a.videoView.gVideoBuffer != null && a.videoView.gVideoBuffer.GetSize() > 0; });
         runUntil(() -> ReceivedDvrDataService.m_bConnectedOK && a.videoView != null && a.videoView.gVideoBuffer != null && a.videoView.gVideoBuffer.GetSize() > 0);
     }
 
@@ -156,9 +153,7 @@ public class MainStkJobsTest {
 
     @Test
     public void leavingTheFileListBringsLiveViewBack() throws Exception {
-        long t0 = System.nanoTime();
         launch();
-        System.out.println("TIMING launch " + (System.nanoTime() - t0) / 1000000);
         a.findViewById(R.id.tf_file).performClick();
         IntentForResult list = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(ListFileActivity.class.getName(), list.intent.getComponent().getClassName());
@@ -168,9 +163,7 @@ public class MainStkJobsTest {
 
         shadowOf(a).receiveResult(list.intent, Activity.RESULT_OK, null);
         controller.restart().resume();
-        System.out.println("TIMING resumed " + (System.nanoTime() - t0) / 1000000);
         runUntil(() -> a.videoView.gVideoBuffer != before && a.videoView.gVideoBuffer.GetSize() > 0);
-        System.out.println("TIMING frames " + (System.nanoTime() - t0) / 1000000);
     }
 
     @Test

@@ -122,17 +122,17 @@ public class ReceivedDvrDataService extends Service {
     }
 
     /**
-     * The receiver is unregistered only on the STK path, which matches onCreate. getIsAmba must
-     * return the same value as at creation, or unregisterReceiver throws.
+     * The receiver is registered in onCreate on either path, since the app may switch to STK
+     * after the service was created on the Amba path.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         LogUtils.e(TAG, "onDestroy-----------");
 
+        unregisterReceiver(outListFileListStatusReceiver);
         if (!BaseApplication.getIntance().getIsAmba()) {
             avapiStop();
-            unregisterReceiver(outListFileListStatusReceiver);
         } else if (mRemoteCam != null) {
             mRemoteCam.stopSession("ReceivedDvrDataService---------ondestroy");
         }
@@ -149,11 +149,11 @@ public class ReceivedDvrDataService extends Service {
         wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
 
         manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("out.of.file.list");
+        registerReceiver(outListFileListStatusReceiver, filter);
         if (!BaseApplication.getIntance().getIsAmba()) {
             startStk("from.service.oncreate");
-            IntentFilter filter = new IntentFilter();
-            filter.addAction("out.of.file.list");
-            registerReceiver(outListFileListStatusReceiver, filter);
         } else {
             startAmba("from.service.oncreate");
         }
