@@ -178,6 +178,7 @@ public class AmbaScreensTest {
         menu(0, 1);
         await(513);
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.down_progress).isShown());
         ShadowDialog.getLatestDialog().findViewById(R.id.down_btn_ok).performClick();
         ok();
         assertEquals(1287, new JSONObject((String) await(48)).getInt("msg_id"));

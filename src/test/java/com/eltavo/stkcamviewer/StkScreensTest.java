@@ -85,6 +85,7 @@ public class StkScreensTest {
         String name = title(row);
         menu(row, 1);    // Download
         TextView progressName = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.down_name);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.down_progress).isShown());
         File local = new File(Environment.getExternalStorageDirectory(), "DCIM/DVR/" + name);
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(name));
         assertEquals(name, progressName.getText().toString());    // set by the progress messages
