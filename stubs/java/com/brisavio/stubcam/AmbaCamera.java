@@ -1,3 +1,4 @@
+// Stand-in for the Amba camera device (a dash camera), not the real camera: see the class comment.
 package com.brisavio.stubcam;
 
 import org.json.JSONArray;
@@ -346,10 +347,6 @@ public class AmbaCamera {
             return true;
         }
         return false;
-    }
-
-    public boolean isRecording() {
-        return recording;
     }
 
     public boolean isLive() {

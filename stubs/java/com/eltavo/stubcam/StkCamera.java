@@ -1,3 +1,4 @@
+// Stand-in for the STK camera device (a dash camera), not the real camera: see the class comment.
 package com.eltavo.stubcam;
 
 import java.awt.Color;
@@ -122,10 +123,6 @@ public class StkCamera {
                 }
             }
         }.start();
-        return server.getLocalPort();
-    }
-
-    public int getPort() {
         return server.getLocalPort();
     }
 

@@ -306,7 +306,6 @@ public class RemoteCam implements  IChannelListener {
             @Override
             public void run() {
                 if (connectToCmdChannel() == false) return;
-                mGetFileName = path;
                 JSONObject reply = transferRequest(request(1285, null, path));
                 if (reply == null) return;
                 File dir = new File(Environment.getExternalStorageDirectory() + "/DCIM/" + mContext.getString(R.string.subdir));
@@ -362,7 +361,6 @@ public class RemoteCam implements  IChannelListener {
             @Override
             public void run() {
                 if (connectToCmdChannel() == false) return;
-                mPutFileName = target;
                 File file = new File(source);
                 JSONObject request = request(1286, null, target);
                 try {
@@ -384,7 +382,6 @@ public class RemoteCam implements  IChannelListener {
     }
 
     public void resetDataChannel() {
-        mfDataChannelConnected = false;
         try {
             if (mDataSocket != null)
                 mDataSocket.close();
@@ -407,7 +404,6 @@ public class RemoteCam implements  IChannelListener {
         }
         try {
             mDataSocket = new Socket(mWifiHostURL, mWifiDataPort);
-            mfDataChannelConnected = true;
             return reply;
         } catch (IOException e) {
             onChannelEvent(CMD_CHANNEL_ERROR_BROKEN_CHANNEL, e.toString());
@@ -454,7 +450,7 @@ public class RemoteCam implements  IChannelListener {
         });
     }
 
-    private static JSONObject request(int msgId, String type, Object param) {
+    static JSONObject request(int msgId, String type, Object param) {
         JSONObject request = new JSONObject();
         try {
             request.put("msg_id", msgId);

@@ -44,7 +44,7 @@ public abstract class SCmdChannel {
     }
 
     public boolean startSession() {
-        JSONObject reply = request(newRequest(257));
+        JSONObject reply = request(RemoteCam.request(257, null, null));
         if (reply == null) return false;
         int rval = reply.optInt("rval");
         mSessionId = rval == 0 ? reply.optInt("param") : 0;
@@ -54,7 +54,7 @@ public abstract class SCmdChannel {
     }
 
     public boolean stopSession(String from) {
-        JSONObject reply = request(newRequest(258));
+        JSONObject reply = request(RemoteCam.request(258, null, null));
         if (reply == null || reply.optInt("rval") != 0) return false;
         mSessionId = 0;
         mListener.onChannelEvent(IChannelListener.CMD_CHANNEL_EVENT_STOP_SESSION, mSessionId);
@@ -119,16 +119,6 @@ public abstract class SCmdChannel {
             LogUtils.e(TAG, "request: " + e);
         }
         return null;
-    }
-
-    private static JSONObject newRequest(int msgId) {
-        JSONObject request = new JSONObject();
-        try {
-            request.put("msg_id", msgId);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return request;
     }
 
     /**

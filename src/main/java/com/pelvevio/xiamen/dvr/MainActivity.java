@@ -53,6 +53,7 @@ import com.pelvevio.xiamen.dvr.baseApplication.BaseApplication;
 import com.pelvevio.xiamen.dvr.service.ReceivedDvrDataService;
 import com.pelvevio.xiamen.dvr.utils.FileUtil;
 import com.pelvevio.xiamen.dvr.utils.GpsUtil;
+import com.pelvevio.xiamen.dvr.utils.IntenetUrl;
 import com.pelvevio.xiamen.dvr.utils.LinkWifi;
 import com.pelvevio.xiamen.dvr.utils.LogUtils;
 import com.pelvevio.xiamen.dvr.utils.PrefUtils;
@@ -110,7 +111,7 @@ public class MainActivity extends BaseActivity {
     private AlertDialog dialog;
     private String mGetFileName;
     private boolean mIsPreview;
-    String path = "rtsp://192.168.42.1/live";
+    String path = IntenetUrl.HOST_PATH_RTSP + "/live";
     private int mSessionId = 0;
 
     private void showPolicyDialog() {
@@ -2277,8 +2278,7 @@ public class MainActivity extends BaseActivity {
                 break;
             case 23:
                 // A positive id starts the live stream. -3 shows the other-client tip. Any reply
-                // here also starts the tick loop, which on the camera Wi-Fi is not started by
-                // onServiceConnected.
+                // here also starts one more chain of the tick loop.
                 int sessionId = (Integer) param;
                 mSessionId = sessionId;
                 if (sessionId > 0) {

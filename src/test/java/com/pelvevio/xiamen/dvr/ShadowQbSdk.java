@@ -1,3 +1,4 @@
+// Stand-in for the X5 core service under Robolectric: see the class comment.
 package com.pelvevio.xiamen.dvr;
 
 import android.content.Context;

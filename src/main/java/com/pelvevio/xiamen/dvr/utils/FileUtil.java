@@ -49,21 +49,10 @@ public class FileUtil {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(new File(dir, name + ".jpg"));
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".jpg"))) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
         } catch (IOException e) {
             LogUtils.e(TAG, "saveBitmapToSD: " + e);
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
@@ -71,20 +60,10 @@ public class FileUtil {
      * Appends the text to the named file at the root of external storage.
      */
     public static void saveContentToSdcard(String fileName, String content) {
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), fileName), true);
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), fileName), true)) {
             out.write(content.getBytes("UTF-8"));
         } catch (IOException e) {
             LogUtils.e(TAG, "saveContentToSdcard: " + e);
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 }

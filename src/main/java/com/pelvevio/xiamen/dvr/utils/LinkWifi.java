@@ -16,9 +16,9 @@ import java.util.List;
 public class LinkWifi {
 
     /** getNetWorkState: no network, mobile data, Wi-Fi. */
-    public static final int NETWORK_NONE = -1;
-    public static final int NETWORK_MOBILE = 0;
-    public static final int NETWORK_WIFI = 1;
+    private static final int NETWORK_NONE = -1;
+    private static final int NETWORK_MOBILE = 0;
+    private static final int NETWORK_WIFI = 1;
 
     private Context mContext;
     private WifiManager wifiManager;
