@@ -29,10 +29,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteCamTest {
 
-    static {
-        System.setProperty("amba.camera.host", "127.0.0.1");
-    }
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -43,10 +43,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 
-    static {
-        System.setProperty("amba.camera.host", "127.0.0.1");
-    }
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -53,10 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainAmbaJobsTest {
 
-    static {
-        System.setProperty("amba.camera.host", "127.0.0.1");
-    }
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
