@@ -341,10 +341,12 @@ public class MainActivity extends BaseActivity {
         showImageDrawable(R.drawable.sdcard, tf_file);
         tf_file.setOnClickListener(onListFileBtnClick);
 
-        // The stream view is new after setContentView, so it is started again when on the camera
-        // Wi-Fi.
+        // The views are new after setContentView, so on the camera Wi-Fi the stream view is shown
+        // in place of the placeholder and started again.
         if (BaseApplication.getIntance().getIsAmba()) {
             if (getWifiCon()) {
+                show_layout.setVisibility(View.VISIBLE);
+                no_data_layout.setVisibility(View.GONE);
                 if (null != mAmbaStreamView) {
                     mAmbaStreamView.start();
                 }
@@ -428,7 +430,11 @@ public class MainActivity extends BaseActivity {
         function_layout = (LinearLayout) findViewById(R.id.function_layout);
         screen_full_layout = (RelativeLayout) findViewById(R.id.screen_full_layout);
         screen_full_layout.setOnClickListener(onScreenFullBtnClick);
-        // The landscape bars hide themselves 4000 ms after the layout is built.
+        // Each visit starts unlocked with the bars shown, which hide themselves 4000 ms after the
+        // layout is built. A hide left from an earlier visit is dropped.
+        isLock = false;
+        mToolBarIsShowing = true;
+        myHandler.removeMessages(MSG_HIDE_TOOLBAR);
         myHandler.sendEmptyMessageDelayed(MSG_HIDE_TOOLBAR, DEFAULT_TIME_OUT);
 
         if (BaseApplication.getIntance().getIsAmba()) {

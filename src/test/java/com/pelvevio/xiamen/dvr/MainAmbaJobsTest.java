@@ -17,6 +17,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -213,18 +216,49 @@ public class MainAmbaJobsTest {
         launch();
         // The manifest's portrait, which Robolectric leaves unset (-1) until the app sets it.
         a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        a.findViewById(R.id.scroll_full).performClick();
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
-        rotate(Configuration.ORIENTATION_LANDSCAPE);
+        toLandscape();
         assertNull(a.findViewById(R.id.scroll_full));
         AmbaStreamView view = a.findViewById(R.id.ambaView);
         assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, view.getRenderMode());
         runUntil(() -> "720P".equals(text(R.id.resolution_mode)));
+        a.findViewById(R.id.lock_layout).performClick();
 
+        toPortrait();
+        assertTrue(a.findViewById(R.id.scroll_full).isShown());
+        view = a.findViewById(R.id.ambaView);
+        assertTrue(view.isShown() && a.findViewById(R.id.amba_app_status).isShown());
+        assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, view.getRenderMode());
+        assertEquals(View.GONE, a.findViewById(R.id.no_data_layout).getVisibility());
+        runUntil(() -> "720P".equals(text(R.id.resolution_status)));
+
+        // The second visit starts unlocked; bars shown when leaving come back shown.
+        toLandscape();
+        assertTrue(shows(R.id.lock_layout_image, R.drawable.unlock));
+        View bars = a.findViewById(R.id.tip_layout), screen = a.findViewById(R.id.screen_full_layout);
+        screen.performClick();
+        assertEquals(View.GONE, bars.getVisibility());
+        screen.performClick();
+        toPortrait();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        toLandscape();
+        bars = a.findViewById(R.id.tip_layout);
+        a.findViewById(R.id.screen_full_layout).performClick();
+        assertEquals(View.GONE, bars.getVisibility());
+        a.findViewById(R.id.screen_full_layout).performClick();
+        assertTrue(bars.isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(View.GONE, bars.getVisibility());
+    }
+
+    private void toLandscape() {
+        a.findViewById(R.id.scroll_full).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
+        rotate(Configuration.ORIENTATION_LANDSCAPE);
+    }
+
+    private void toPortrait() {
         a.findViewById(R.id.left_layout).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
         rotate(Configuration.ORIENTATION_PORTRAIT);
-        assertTrue(a.findViewById(R.id.scroll_full).isShown());
-        runUntil(() -> "720P".equals(text(R.id.resolution_status)));
     }
 }
