@@ -171,6 +171,10 @@ public final class CameraClient
 	    		return -20101;
 	    	}
 	    	
+	    	if (downloadThread != null) {
+	    		return -20103;
+	    	}
+
 	    	AVIOCTRLDEFs.SFileInfo fileInfo = (AVIOCTRLDEFs.SFileInfo)this.fileMap.get(fileName);
 	    	fileInfo.sFilePath = path;
 
@@ -189,10 +193,6 @@ public final class CameraClient
 	    	}
 
 			totalBytes = fileInfo.nFileLength;
-
-			if (downloadThread != null) {
-				return -20103;
-			}
 
 			// start download thread
 	    	if (downloadThread == null) {

@@ -89,6 +89,9 @@ public class StkSdkTest {
         byte[] partial = new byte[5000];    // what an interrupted download left, marked with zeros
         Files.write(new File(dir, clip.sFileName + "_" + Long.toHexString(clip.nFileLength) + ".tmp").toPath(), partial);
         assertEquals(0, AVAPIs.avDownloadFile(dir + "/" + clip.sFileName));
+        for (AVIOCTRLDEFs.SFileInfo other : new ArrayList<AVIOCTRLDEFs.SFileInfo>(AVAPIs.m_camera.fileMap.values()))
+            if (!other.sFileName.equals(clip.sFileName))    // a second download is refused and leaves the first alone
+                assertEquals(-20103, AVAPIs.avDownloadFile(dir + "/" + other.sFileName));
         event(AVAPIs.AV_MSG_FILEDOWN_OK);
         byte[] got = Files.readAllBytes(new File(dir, clip.sFileName).toPath());
         byte[] want = onCamera(clip);
