@@ -64,7 +64,7 @@ public final class CameraClient
 	public FrameQueue receiveBuffer;
 	public FrameQueue.Frame snapshot;
 
-	public int commandBusy = 0;
+	public volatile int commandBusy = 0;
 
 	private ArrayList pendingThumbs = new ArrayList();
 	private StreamReceiver udpReceiver = null;
@@ -412,6 +412,18 @@ public final class CameraClient
     {
         return (buf[offset] & 0xFF) << 8 | (buf[offset + 1] & 0xFF);
     }
+
+    // sends a request and marks the command socket busy in one step; false while another thread waits for its reply
+    private synchronized boolean sendCommand(byte[] buf) throws IOException
+    {
+        if (commandOut == null || commandBusy == 1)
+            return false;
+
+        commandOut.write(buf);
+        commandOut.flush();
+        commandBusy = 1;
+        return true;
+    }
     
     private final class CommandThread extends Thread
     {
@@ -442,19 +454,15 @@ public final class CameraClient
 
 				try {
 					if (packet != null) {
-						int tout = 100;
-						while (commandBusy == 1 && tout > 0) {
-							tout--;
+						while (!sendCommand(packet.buffer)) {
+							if (stopRequested)
+								return;
 							sleep(10);
 						}
-
-						commandOut.write(packet.buffer);
-						commandOut.flush();
 
 						if(packet.buffer.length >= 4){
 							byte code = packet.buffer[2];
 						}
-						commandBusy = 1;
 
 						int bytesRead = 0;
 						byte[] buf = new byte[2048];
@@ -586,14 +594,10 @@ public final class CameraClient
 						buf[39] = (byte)((int)(downloadedBytes) & 0xFF);
 					}
 
-					if (commandOut == null || commandBusy == 1) {
+					if (!sendCommand(buf)) {
 						Thread.sleep(10);
 						continue;
 					}
-
-					commandOut.write(buf);
-					commandOut.flush();
-					commandBusy = 1;
 
 					int bytesRead = 0;
 					byte[] buf2 = new byte[65535];
@@ -786,15 +790,11 @@ public final class CameraClient
 					packet[10] = 0x01;
 					packet[11] = (byte) 0x90;
 
-					while (commandOut == null || commandBusy == 1) {
+					while (!sendCommand(packet)) {
 						Thread.sleep(10);
 						if (stopRequested)
 							return;
 					}
-
-					commandOut.write(packet);
-					commandOut.flush();
-					commandBusy = 1;
 
 					int bytesRead = 0;
 					byte[] buf = new byte[65535];
@@ -1172,14 +1172,10 @@ public final class CameraClient
 									buf[39] = 0;
 								}
 
-								if (commandOut == null || commandBusy == 1) {
+								if (!sendCommand(buf)) {
 									Thread.sleep(10);
 									continue;
 								}
-
-								commandOut.write(buf);
-								commandOut.flush();
-								commandBusy = 1;
 
 								int bytesRead = 0;
 								byte[] buf2 = new byte[65535];
