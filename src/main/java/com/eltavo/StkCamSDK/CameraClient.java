@@ -1085,8 +1085,8 @@ public final class CameraClient
 						fileName = (String) pendingThumbs.remove(0);	// remove first pending file
 	    			}
 
-					if(((AVIOCTRLDEFs.SFileInfo)fileMap.get(fileName)).bmpFileThumbStatus != 1) {
-						AVIOCTRLDEFs.SFileInfo fileInfo = (AVIOCTRLDEFs.SFileInfo)fileMap.get(fileName);
+					AVIOCTRLDEFs.SFileInfo fileInfo = (AVIOCTRLDEFs.SFileInfo)fileMap.get(fileName);
+					if(fileInfo != null && fileInfo.bmpFileThumbStatus != 1) {
 						String thumbName = "" + fileInfo.sFileName;
 						String fn = "";
 						byte[] buf = null;

@@ -105,6 +105,7 @@ public class StkSdkTest {
     public void thumbnailArrivesAsABitmap() throws Exception {
         AVIOCTRLDEFs.SFileInfo clip = largestFile();
         AVAPIs.avClientFileStart();
+        AVAPIs.avGetThumbnail("NOSUCH.AVI");    // a name not in the list is skipped
         AVAPIs.avGetThumbnail(clip.sFileName);
         AVIOCTRLDEFs.SThumbNail thumb = (AVIOCTRLDEFs.SThumbNail) event(AVAPIs.AV_MSG_FILETHUMBNAIL_ONE_READY).obj;
         assertEquals(clip.sFileName, thumb.sFileName);
