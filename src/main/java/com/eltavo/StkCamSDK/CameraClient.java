@@ -1224,8 +1224,8 @@ public final class CameraClient
 											continue;
 										}
 									} else {
-										count2 = (buf2[32] & 0xFF) << 8;
-										count2 = count2 | (buf2[32 + 1] & 0xFF);
+										count2 = (buf2[22] & 0xFF) << 8;
+										count2 = count2 | (buf2[22 + 1] & 0xFF);
 
 										if(count2 > 200 * 1024) {
 											count2 = 0;
