@@ -1302,7 +1302,7 @@ public final class CameraClient
 										if (fileInfo.bmpFileThumbStatus == 0) {
 											fileInfo.bmpFileThumbStatus = -1;
 											fileMap.put(fileName, fileInfo);
-											pendingThumbs.add(fileName);
+											addPendingThumb(fileName);
 										} else {
 											fileInfo.bmpFileThumbStatus = 0;
 											fileMap.put(fileName, fileInfo);
@@ -1338,7 +1338,7 @@ public final class CameraClient
 	public final void stopThumbnails()
 	{
 		if(thumbnailThread != null) {
-			pendingThumbs.clear();
+			clearPending();
 
 			thumbnailThread.requestStop();
 
