@@ -550,8 +550,7 @@ public final class CameraClient
         	byte[] buf = null;
         	lastReportTime = System.currentTimeMillis();
 
-        	try {
-            	RandomAccessFile fos = new RandomAccessFile(tmpFile, "rw");
+        	try (RandomAccessFile fos = new RandomAccessFile(tmpFile, "rw")) {
                 fos.seek(tmpFile.length());
                 
                 int retries = 0;
@@ -739,7 +738,6 @@ public final class CameraClient
 					reportProgress();
 					break;
                 }		
-				fos.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
