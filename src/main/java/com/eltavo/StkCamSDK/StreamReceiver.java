@@ -623,8 +623,8 @@ public final class StreamReceiver {
                                     } else {
                                         StreamReceiver.this.settings.audioRecorder.writeFrame(tempFrameData, tempFrameSize, 16);
                                     }
-                                    Thread.sleep(30);
                                 }
+                                Thread.sleep(30);
                             }
                             if (queueIdleMs > 1800 && queueIdleMs < 2900) {
                                 StreamReceiver.this.settings.sequence = 1;

@@ -13,7 +13,10 @@ import android.os.Message;
 import com.eltavo.stubcam.StkCamera;
 
 import java.io.File;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,6 +133,25 @@ public class StkSdkTest {
         String movie = new String(Files.readAllBytes(mov.toPath()), "ISO-8859-1");
         assertTrue(movie.contains("mdat") && movie.contains("moov"));
         assertFalse(AVAPIs.avGetLocalRecStatus());
+    }
+
+    @Test
+    public void stalledStreamRepeatsItsLastDataFrameAtTheFrameRate() throws Exception {
+        nextFrame();
+        File mov = new File(tmp.getRoot(), "stall.mov");
+        assertEquals(0, AVAPIs.avStartLocalRecVideo(mov.getPath(), AVAPIs.AV_MEDIAFILE_TYPE_MP4));
+        Thread.sleep(300);
+        cam.stop();    // the video stops; one 1000-byte data frame (flag 0x700A, type 3) follows, then nothing
+        byte[] d = new byte[20 + 12 + 1000];
+        ByteBuffer.wrap(d).putShort((short) 0x700A).putShort((short) (d.length - 4)).putInt(d.length - 20).putInt(0)
+                .putInt(1).putInt(d.length - 20).putInt(8).putInt(0).putInt(1000);
+        try (DatagramSocket udp = new DatagramSocket()) {
+            udp.send(new DatagramPacket(d, d.length, InetAddress.getLoopbackAddress(), Integer.parseInt(IOCTLAPIs.m_udpport)));
+        }
+        for (int i = 0; i < 150 && AVAPIs.m_camera.sequence != 2; i++)
+            Thread.sleep(100);    // sequence 2: the queue has been idle 2.9 s, so copies have been written for 1.4 s
+        assertEquals(0, AVAPIs.avStopLocalRecVideo(AVAPIs.AV_MEDIAFILE_TYPE_MP4));
+        assertTrue(mov.length() < 500000);    // about 33 copies a second, not a flood
     }
 
     @Test
