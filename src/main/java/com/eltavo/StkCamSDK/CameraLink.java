@@ -17,7 +17,7 @@ public final class CameraLink {
     public int remotePort = 5566;         // 远程端口
     public String key = "123456789ABCDEF0";
     public String info = "";
-    public int state = 0;  // 连接状态: 0=未连接, 1=已连接, -1=失败
+    public volatile int state = 0;  // 连接状态: 0=未连接, 1=已连接, -1=失败
     private ConnectThread connectThread = null;
 
     // 等待连接线程给出结果(最多约5秒), 然后关闭全部连接
