@@ -72,6 +72,7 @@ public final class CameraLink {
         @Override
         public final void run() {
             int i;
+            boolean answered = false;
             try {
                 socket = new Socket();
                 socket.setSoTimeout(1000);
@@ -112,7 +113,7 @@ public final class CameraLink {
                         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                         udpSocket.receive(packet);
                         if (packet.getLength() >= 4 && (buffer[0] & 255) == 112 && (buffer[1] & 255) == 9) {
-                            state = 1;
+                            answered = true;
                             i = 0;
                         }
                     } catch (Exception e2) {
@@ -134,6 +135,10 @@ public final class CameraLink {
                 } catch (Exception e5) {
                     e5.printStackTrace();
                 }
+            }
+            // 结束消息发出后才报告成功, closeStreams 才关闭连接
+            if (answered) {
+                state = 1;
             }
         }
     }
