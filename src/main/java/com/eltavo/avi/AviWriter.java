@@ -130,7 +130,7 @@ public final class AviWriter {
     
     /**
      * totalTime is the recording length in microseconds, since rate becomes microSecPerFrame.
-     * Always returns true.
+     * Returns false when closing the file or writing the header fails.
      */
     public final boolean finish(int totalTime, int width, int height) {
         
@@ -150,10 +150,9 @@ public final class AviWriter {
             }
             
             frames = state.videoFrames;
-            // Needs at least one video frame and a rate of 1000 or more, because rate / 1000 is a
-            // divisor below. Otherwise an ArithmeticException ends finish before the header is
-            // written. Example: 10,000,000 over 300 frames gives 33333.
-            rate = totalTime / frames;
+            // At least 1000, because rate / 1000 is a divisor below; a recording without video
+            // frames counts as one. Example: 10,000,000 over 300 frames gives 33333.
+            rate = Math.max(1000, totalTime / Math.max(1, frames));
             
             Log.e("AviFile", "FRate:" + (1000000/rate) + "." + ((1000000/rate) % 100) + ", ARate:" + AviStructs.AUDIO_SAMPLING_RATE + "AudioIdx:" + state.audioChunks + ",IdxCnt:" + state.indexCount + ",MoviSize:" + state.moviSize);
             
@@ -335,6 +334,7 @@ public final class AviWriter {
             raf.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         }
 
         return true;

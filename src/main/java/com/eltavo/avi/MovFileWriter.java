@@ -688,10 +688,9 @@ public final class MovFileWriter {
     }
 
     public final boolean finish(int nFramesWritten, int width, int height) {
-        // Precondition: at least one video sample, and nFramesWritten no smaller than the video
-        // sample count. Otherwise one of the integer divisions has a zero divisor and throws
-        // ArithmeticException before anything is patched or closed.
-        int nFrameRateQ100 = (1000000 / (nFramesWritten / movieInfo.videoTrack.sampleCount));
+        // The divisors are kept at 1 or more, so a recording without video samples, or one stopped
+        // within its first millisecond (nFramesWritten 0), is still patched and closed.
+        int nFrameRateQ100 = (1000000 / Math.max(1, nFramesWritten / Math.max(1, movieInfo.videoTrack.sampleCount)));
         Log.e("MovFile", "FRate:" + nFrameRateQ100 + "." + (nFrameRateQ100 % 100) + ",ARate:" + 8000 + ",Audioidx " + movieInfo.audioTrack.sampleCount + ",VideoIdx:" + movieInfo.videoTrack.sampleCount + ",MovSize:" + movieInfo.movieSize);
 
         {
@@ -708,7 +707,7 @@ public final class MovFileWriter {
             movieInfo.videoTrack.timeScale = 1000000;
             // With timeScale 1,000,000 the inner divisor is 1, so this is nFramesWritten /
             // sampleCount. For example 10,000,000 and 300 samples give 33,333 ticks per sample.
-            movieInfo.videoTrack.sampleDuration = (int) (nFramesWritten / (1000000 / movieInfo.videoTrack.timeScale)) / (int) movieInfo.videoTrack.sampleCount;
+            movieInfo.videoTrack.sampleDuration = (int) (nFramesWritten / (1000000 / movieInfo.videoTrack.timeScale)) / Math.max(1, movieInfo.videoTrack.sampleCount);
 
             movieInfo.audioTrack.width = 0;
             movieInfo.audioTrack.height = 0;

@@ -128,6 +128,38 @@ public class StkSdkTest {
         assertFalse(AVAPIs.avGetLocalRecStatus());
     }
 
+    // ---- the recorders (com.eltavo.avi), fed as the stream's dispatch thread feeds them between
+    // CameraClient.startRecording and stopTimer; a client of their own, so the live stream writes
+    // nothing into these files
+
+    @Test
+    public void aviRecordingWithoutVideoGetsItsHeader() throws Exception {
+        File avi = tmp.newFile("sound.avi");
+        CameraClient rec = new CameraClient();
+        rec.startRecording(avi.getPath(), AVAPIs.AV_MEDIAFILE_TYPE_AVI);
+        rec.videoRecorder.writeAudioFrame(new byte[320], 320);
+        Thread.sleep(5);
+        rec.stopTimer(AVAPIs.AV_MEDIAFILE_TYPE_AVI);
+        byte[] d = Files.readAllBytes(avi.toPath());
+        assertEquals("RIFF", new String(d, 0, 4, "ISO-8859-1"));
+        assertEquals(d.length - 8, java.nio.ByteBuffer.wrap(d).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(4));
+    }
+
+    @Test
+    public void movRecordingWithoutVideoKeepsItsSound() throws Exception {
+        File mov = tmp.newFile("sound.mov");
+        CameraClient rec = new CameraClient();
+        rec.startRecording(mov.getPath(), AVAPIs.AV_MEDIAFILE_TYPE_MP4);
+        rec.audioRecorder.writeFrame(new byte[320], 320, 32);
+        Thread.sleep(5);
+        assertEquals(0, rec.stopTimer(AVAPIs.AV_MEDIAFILE_TYPE_MP4));
+        String m = new String(Files.readAllBytes(mov.toPath()), "ISO-8859-1");
+        int sowt = m.indexOf("sowt");
+        int moov = m.indexOf("moov") - 4;
+        assertTrue(moov > 0 && sowt > 0);
+        assertEquals(m.length(), moov + java.nio.ByteBuffer.wrap(m.getBytes("ISO-8859-1")).getInt(moov));
+    }
+
     @Test
     public void snapshotSavesTheLastLiveFrame() throws Exception {
         int n = nextFrame();
