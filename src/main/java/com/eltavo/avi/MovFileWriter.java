@@ -16,6 +16,10 @@ public final class MovFileWriter {
      */
     private static File outputFile;
     private static RandomAccessFile output;
+    /**
+     * Set when a write fails after open(), so that finish() reports the file as broken.
+     */
+    private static boolean writeFailed;
 
     private MovieModel.WriterOptions options;
     private MovieModel.MovieInfo movieInfo; // movie header accumulator
@@ -27,6 +31,7 @@ public final class MovFileWriter {
             output.write(hold, 0, 1);
         } catch (IOException e) {
             e.printStackTrace();
+            writeFailed = true;
         }
     }
 
@@ -497,6 +502,7 @@ public final class MovFileWriter {
             output.write(hold, 0, 2);
         } catch (IOException e) {
             e.printStackTrace();
+            writeFailed = true;
         }
     }
 
@@ -505,6 +511,7 @@ public final class MovFileWriter {
             output.write(arrayOfByte, 0, arrayLen);
         } catch (IOException e) {
             e.printStackTrace();
+            writeFailed = true;
         }
     }
 
@@ -610,6 +617,7 @@ public final class MovFileWriter {
             output.write(datarr, 0, len);
         } catch (IOException e) {
             e.printStackTrace();
+            writeFailed = true;
         }
         return true;
     }
@@ -627,6 +635,7 @@ public final class MovFileWriter {
             output.write(hold, 0, 4);
         } catch (IOException e) {
             e.printStackTrace();
+            writeFailed = true;
         }
     }
 
@@ -640,6 +649,7 @@ public final class MovFileWriter {
             output.write(hold, 0, strheader.length());
         } catch (IOException e) {
             e.printStackTrace();
+            writeFailed = true;
         }
     }
 
@@ -793,7 +803,7 @@ public final class MovFileWriter {
 
         try {
             output.close();
-            return true;
+            return !writeFailed;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -819,6 +829,7 @@ public final class MovFileWriter {
         try {
             outputFile = new File(filename);
             output = new RandomAccessFile(outputFile, "rw");
+            writeFailed = false;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;

@@ -158,6 +158,9 @@ public class StkSdkTest {
         int moov = m.indexOf("moov") - 4;
         assertTrue(moov > 0 && sowt > 0);
         assertEquals(m.length(), moov + java.nio.ByteBuffer.wrap(m.getBytes("ISO-8859-1")).getInt(moov));
+        rec.startRecording("/dev/full", AVAPIs.AV_MEDIAFILE_TYPE_MP4);    // storage that is full
+        rec.audioRecorder.writeFrame(new byte[320], 320, 32);
+        assertFalse(rec.audioRecorder.finish(1000000, 0, 0));
     }
 
     @Test
