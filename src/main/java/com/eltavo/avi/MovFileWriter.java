@@ -262,7 +262,7 @@ public final class MovFileWriter {
                                                 writeString("sowt");
                                                 writeInt(0);
                                                 writeShort((short) 0);
-                                                writeShort((short) 0);
+                                                writeShort((short) 1); //data reference index
                                                 writeShort((short) 0); //version
                                                 writeShort((short) 0); //revision
                                                 writeInt(0); //vendor

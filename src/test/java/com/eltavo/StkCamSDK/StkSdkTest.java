@@ -157,6 +157,7 @@ public class StkSdkTest {
         int sowt = m.indexOf("sowt");
         int moov = m.indexOf("moov") - 4;
         assertTrue(moov > 0 && sowt > 0);
+        assertEquals("\0\1", m.substring(sowt + 10, sowt + 12));    // data reference index 1
         assertEquals(m.length(), moov + java.nio.ByteBuffer.wrap(m.getBytes("ISO-8859-1")).getInt(moov));
         rec.startRecording("/dev/full", AVAPIs.AV_MEDIAFILE_TYPE_MP4);    // storage that is full
         rec.audioRecorder.writeFrame(new byte[320], 320, 32);
