@@ -81,6 +81,7 @@ public final class AviWriter {
             root.index.baseOffset = 0;
         } catch (Exception ex) {
             ex.printStackTrace();
+            return -1;
         }
         
         return 0;

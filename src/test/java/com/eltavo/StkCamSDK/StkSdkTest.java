@@ -143,6 +143,7 @@ public class StkSdkTest {
         byte[] d = Files.readAllBytes(avi.toPath());
         assertEquals("RIFF", new String(d, 0, 4, "ISO-8859-1"));
         assertEquals(d.length - 8, java.nio.ByteBuffer.wrap(d).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(4));
+        assertEquals(-1, rec.videoRecorder.open(new File(tmp.getRoot(), "no/such.avi").getPath()));
     }
 
     @Test
