@@ -39,6 +39,7 @@ public final class AviWriter {
             outFile = new File(filename);
             outRaf = new RandomAccessFile(outFile, "rw");
             outRaf.write(buffer, 0, size);
+            outRaf.setLength(size); // drops what an older, longer file of that name had beyond it
             outRaf.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -53,6 +54,7 @@ public final class AviWriter {
 
             file = new File(filename);
             raf = new RandomAccessFile(file, "rw");
+            raf.setLength(0); // an older, longer file of that name must not stay behind the index
             
             Log.e("AviFile", "avi start");
             

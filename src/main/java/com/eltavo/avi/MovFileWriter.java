@@ -837,6 +837,7 @@ public final class MovFileWriter {
 
         //File StartPos
         try {
+            output.setLength(0); // an older, longer file of that name must not stay behind moov
             long pos = output.getFilePointer();
             Log.e("MovFile", "pos:" + pos);
             {

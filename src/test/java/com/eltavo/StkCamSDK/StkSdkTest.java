@@ -135,6 +135,7 @@ public class StkSdkTest {
     @Test
     public void aviRecordingWithoutVideoGetsItsHeader() throws Exception {
         File avi = tmp.newFile("sound.avi");
+        Files.write(avi.toPath(), new byte[50000]);    // an older, longer recording of that name
         CameraClient rec = new CameraClient();
         rec.startRecording(avi.getPath(), AVAPIs.AV_MEDIAFILE_TYPE_AVI);
         rec.videoRecorder.writeAudioFrame(new byte[320], 320);
@@ -149,6 +150,7 @@ public class StkSdkTest {
     @Test
     public void movRecordingWithoutVideoKeepsItsSound() throws Exception {
         File mov = tmp.newFile("sound.mov");
+        Files.write(mov.toPath(), new byte[50000]);    // an older, longer recording of that name
         CameraClient rec = new CameraClient();
         rec.startRecording(mov.getPath(), AVAPIs.AV_MEDIAFILE_TYPE_MP4);
         rec.audioRecorder.writeFrame(new byte[320], 320, 32);
@@ -169,6 +171,7 @@ public class StkSdkTest {
     public void snapshotSavesTheLastLiveFrame() throws Exception {
         int n = nextFrame();
         File jpg = new File(tmp.getRoot(), "snap.jpg");
+        Files.write(jpg.toPath(), new byte[n + 1000]);    // an older, larger snapshot of that name
         assertEquals(0, AVAPIs.avCaptureLocalPicture(jpg.getPath()));
         assertArrayEquals(Arrays.copyOf(frame, n), Files.readAllBytes(jpg.toPath()));
     }
