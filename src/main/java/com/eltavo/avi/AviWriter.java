@@ -59,10 +59,12 @@ public final class AviWriter {
             Log.e("AviFile", "avi start");
             
             state.indexCount = 0;
+            root.index.entries.clear();
             state.fileName = filename;
             
             state.videoFrames = 0;
             state.padding = 0;
+            state.maxFrameSize = 0;
             
             state.audioBytes = 0;
             state.audioChunks = 0;
@@ -113,6 +115,7 @@ public final class AviWriter {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            return -1; // no index entry for a chunk that is not in the file
         }
         
         // Must run before chunk is reset below, because the entry copies chunk.fourcc and
@@ -391,6 +394,7 @@ public final class AviWriter {
             raf.write(frame, 0, size);
         } catch (Exception ex) {
             ex.printStackTrace();
+            return -1; // no index entry for a chunk that is not in the file
         }
         
         writeIndexEntry(3);

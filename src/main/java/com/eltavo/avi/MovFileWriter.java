@@ -704,7 +704,8 @@ public final class MovFileWriter {
         Log.e("MovFile", "FRate:" + nFrameRateQ100 + "." + (nFrameRateQ100 % 100) + ",ARate:" + 8000 + ",Audioidx " + movieInfo.audioTrack.sampleCount + ",VideoIdx:" + movieInfo.videoTrack.sampleCount + ",MovSize:" + movieInfo.movieSize);
 
         {
-            movieInfo.createTime = (int) System.currentTimeMillis();
+            // Seconds since 1904-01-01, as mvhd, tkhd and mdhd expect; 2082844800 s lie before 1970.
+            movieInfo.createTime = (int) (System.currentTimeMillis() / 1000 + 2082844800L);
 
             // mvhd duration is in movieInfo.timeScale units (1000, set below). For example
             // 10,000,000 gives 10,000, which is 10 s at that scale.
