@@ -459,7 +459,7 @@ public final class AviStructs {
         */
        public int    moviSize;
        /**
-        * Used as a divisor in finish, so it must be above zero there.
+        * finish divides the recording length by it, counting 0 as 1.
         */
        public int    videoFrames;
        public int    padding;
