@@ -39,6 +39,7 @@ public final class AviWriter {
             outFile = new File(filename);
             outRaf = new RandomAccessFile(outFile, "rw");
             outRaf.write(buffer, 0, size);
+            outRaf.setLength(size); // drops what an older, longer file of that name had beyond it
             outRaf.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -53,14 +54,17 @@ public final class AviWriter {
 
             file = new File(filename);
             raf = new RandomAccessFile(file, "rw");
+            raf.setLength(0); // an older, longer file of that name must not stay behind the index
             
             Log.e("AviFile", "avi start");
             
             state.indexCount = 0;
+            root.index.entries.clear();
             state.fileName = filename;
             
             state.videoFrames = 0;
             state.padding = 0;
+            state.maxFrameSize = 0;
             
             state.audioBytes = 0;
             state.audioChunks = 0;
@@ -81,6 +85,7 @@ public final class AviWriter {
             root.index.baseOffset = 0;
         } catch (Exception ex) {
             ex.printStackTrace();
+            return -1;
         }
         
         return 0;
@@ -110,6 +115,7 @@ public final class AviWriter {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            return -1; // no index entry for a chunk that is not in the file
         }
         
         // Must run before chunk is reset below, because the entry copies chunk.fourcc and
@@ -130,7 +136,7 @@ public final class AviWriter {
     
     /**
      * totalTime is the recording length in microseconds, since rate becomes microSecPerFrame.
-     * Always returns true.
+     * Returns false when closing the file or writing the header fails.
      */
     public final boolean finish(int totalTime, int width, int height) {
         
@@ -150,10 +156,9 @@ public final class AviWriter {
             }
             
             frames = state.videoFrames;
-            // Needs at least one video frame and a rate of 1000 or more, because rate / 1000 is a
-            // divisor below. Otherwise an ArithmeticException ends finish before the header is
-            // written. Example: 10,000,000 over 300 frames gives 33333.
-            rate = totalTime / frames;
+            // At least 1000, because rate / 1000 is a divisor below; a recording without video
+            // frames counts as one. Example: 10,000,000 over 300 frames gives 33333.
+            rate = Math.max(1000, totalTime / Math.max(1, frames));
             
             Log.e("AviFile", "FRate:" + (1000000/rate) + "." + ((1000000/rate) % 100) + ", ARate:" + AviStructs.AUDIO_SAMPLING_RATE + "AudioIdx:" + state.audioChunks + ",IdxCnt:" + state.indexCount + ",MoviSize:" + state.moviSize);
             
@@ -335,6 +340,7 @@ public final class AviWriter {
             raf.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         }
 
         return true;
@@ -388,6 +394,7 @@ public final class AviWriter {
             raf.write(frame, 0, size);
         } catch (Exception ex) {
             ex.printStackTrace();
+            return -1; // no index entry for a chunk that is not in the file
         }
         
         writeIndexEntry(3);

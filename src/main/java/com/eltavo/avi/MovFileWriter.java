@@ -16,6 +16,10 @@ public final class MovFileWriter {
      */
     private static File outputFile;
     private static RandomAccessFile output;
+    /**
+     * Set when a write fails after open(), so that finish() reports the file as broken.
+     */
+    private static boolean writeFailed;
 
     private MovieModel.WriterOptions options;
     private MovieModel.MovieInfo movieInfo; // movie header accumulator
@@ -27,6 +31,7 @@ public final class MovFileWriter {
             output.write(hold, 0, 1);
         } catch (IOException e) {
             e.printStackTrace();
+            writeFailed = true;
         }
     }
 
@@ -257,7 +262,7 @@ public final class MovFileWriter {
                                                 writeString("sowt");
                                                 writeInt(0);
                                                 writeShort((short) 0);
-                                                writeShort((short) 0);
+                                                writeShort((short) 1); //data reference index
                                                 writeShort((short) 0); //version
                                                 writeShort((short) 0); //revision
                                                 writeInt(0); //vendor
@@ -497,6 +502,7 @@ public final class MovFileWriter {
             output.write(hold, 0, 2);
         } catch (IOException e) {
             e.printStackTrace();
+            writeFailed = true;
         }
     }
 
@@ -505,6 +511,7 @@ public final class MovFileWriter {
             output.write(arrayOfByte, 0, arrayLen);
         } catch (IOException e) {
             e.printStackTrace();
+            writeFailed = true;
         }
     }
 
@@ -610,6 +617,7 @@ public final class MovFileWriter {
             output.write(datarr, 0, len);
         } catch (IOException e) {
             e.printStackTrace();
+            writeFailed = true;
         }
         return true;
     }
@@ -627,6 +635,7 @@ public final class MovFileWriter {
             output.write(hold, 0, 4);
         } catch (IOException e) {
             e.printStackTrace();
+            writeFailed = true;
         }
     }
 
@@ -640,6 +649,7 @@ public final class MovFileWriter {
             output.write(hold, 0, strheader.length());
         } catch (IOException e) {
             e.printStackTrace();
+            writeFailed = true;
         }
     }
 
@@ -688,14 +698,14 @@ public final class MovFileWriter {
     }
 
     public final boolean finish(int nFramesWritten, int width, int height) {
-        // Precondition: at least one video sample, and nFramesWritten no smaller than the video
-        // sample count. Otherwise one of the integer divisions has a zero divisor and throws
-        // ArithmeticException before anything is patched or closed.
-        int nFrameRateQ100 = (1000000 / (nFramesWritten / movieInfo.videoTrack.sampleCount));
+        // The divisors are kept at 1 or more, so a recording without video samples, or one stopped
+        // within its first millisecond (nFramesWritten 0), is still patched and closed.
+        int nFrameRateQ100 = (1000000 / Math.max(1, nFramesWritten / Math.max(1, movieInfo.videoTrack.sampleCount)));
         Log.e("MovFile", "FRate:" + nFrameRateQ100 + "." + (nFrameRateQ100 % 100) + ",ARate:" + 8000 + ",Audioidx " + movieInfo.audioTrack.sampleCount + ",VideoIdx:" + movieInfo.videoTrack.sampleCount + ",MovSize:" + movieInfo.movieSize);
 
         {
-            movieInfo.createTime = (int) System.currentTimeMillis();
+            // Seconds since 1904-01-01, as mvhd, tkhd and mdhd expect; 2082844800 s lie before 1970.
+            movieInfo.createTime = (int) (System.currentTimeMillis() / 1000 + 2082844800L);
 
             // mvhd duration is in movieInfo.timeScale units (1000, set below). For example
             // 10,000,000 gives 10,000, which is 10 s at that scale.
@@ -708,7 +718,7 @@ public final class MovFileWriter {
             movieInfo.videoTrack.timeScale = 1000000;
             // With timeScale 1,000,000 the inner divisor is 1, so this is nFramesWritten /
             // sampleCount. For example 10,000,000 and 300 samples give 33,333 ticks per sample.
-            movieInfo.videoTrack.sampleDuration = (int) (nFramesWritten / (1000000 / movieInfo.videoTrack.timeScale)) / (int) movieInfo.videoTrack.sampleCount;
+            movieInfo.videoTrack.sampleDuration = (int) (nFramesWritten / (1000000 / movieInfo.videoTrack.timeScale)) / Math.max(1, movieInfo.videoTrack.sampleCount);
 
             movieInfo.audioTrack.width = 0;
             movieInfo.audioTrack.height = 0;
@@ -794,7 +804,7 @@ public final class MovFileWriter {
 
         try {
             output.close();
-            return true;
+            return !writeFailed;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -820,6 +830,7 @@ public final class MovFileWriter {
         try {
             outputFile = new File(filename);
             output = new RandomAccessFile(outputFile, "rw");
+            writeFailed = false;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
@@ -827,6 +838,7 @@ public final class MovFileWriter {
 
         //File StartPos
         try {
+            output.setLength(0); // an older, longer file of that name must not stay behind moov
             long pos = output.getFilePointer();
             Log.e("MovFile", "pos:" + pos);
             {

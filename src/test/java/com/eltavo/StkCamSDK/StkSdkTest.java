@@ -135,6 +135,45 @@ public class StkSdkTest {
         assertFalse(AVAPIs.avGetLocalRecStatus());
     }
 
+    // ---- the recorders (com.eltavo.avi), fed as the stream's dispatch thread feeds them between
+    // CameraClient.startRecording and stopTimer; a client of their own, so the live stream writes
+    // nothing into these files
+
+    @Test
+    public void aviRecordingWithoutVideoGetsItsHeader() throws Exception {
+        File avi = tmp.newFile("sound.avi");
+        Files.write(avi.toPath(), new byte[50000]);    // an older, longer recording of that name
+        CameraClient rec = new CameraClient();
+        rec.startRecording(avi.getPath(), AVAPIs.AV_MEDIAFILE_TYPE_AVI);
+        rec.videoRecorder.writeAudioFrame(new byte[320], 320);
+        Thread.sleep(5);
+        rec.stopTimer(AVAPIs.AV_MEDIAFILE_TYPE_AVI);
+        byte[] d = Files.readAllBytes(avi.toPath());
+        assertEquals("RIFF", new String(d, 0, 4, "ISO-8859-1"));
+        assertEquals(d.length - 8, java.nio.ByteBuffer.wrap(d).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(4));
+        assertEquals(-1, rec.videoRecorder.open(new File(tmp.getRoot(), "no/such.avi").getPath()));
+    }
+
+    @Test
+    public void movRecordingWithoutVideoKeepsItsSound() throws Exception {
+        File mov = tmp.newFile("sound.mov");
+        Files.write(mov.toPath(), new byte[50000]);    // an older, longer recording of that name
+        CameraClient rec = new CameraClient();
+        rec.startRecording(mov.getPath(), AVAPIs.AV_MEDIAFILE_TYPE_MP4);
+        rec.audioRecorder.writeFrame(new byte[320], 320, 32);
+        Thread.sleep(5);
+        assertEquals(0, rec.stopTimer(AVAPIs.AV_MEDIAFILE_TYPE_MP4));
+        String m = new String(Files.readAllBytes(mov.toPath()), "ISO-8859-1");
+        int sowt = m.indexOf("sowt");
+        int moov = m.indexOf("moov") - 4;
+        assertTrue(moov > 0 && sowt > 0);
+        assertEquals("\0\1", m.substring(sowt + 10, sowt + 12));    // data reference index 1
+        assertEquals(m.length(), moov + java.nio.ByteBuffer.wrap(m.getBytes("ISO-8859-1")).getInt(moov));
+        rec.startRecording("/dev/full", AVAPIs.AV_MEDIAFILE_TYPE_MP4);    // storage that is full
+        rec.audioRecorder.writeFrame(new byte[320], 320, 32);
+        assertFalse(rec.audioRecorder.finish(1000000, 0, 0));
+    }
+
     @Test
     public void stalledStreamRepeatsItsLastDataFrameAtTheFrameRate() throws Exception {
         nextFrame();
@@ -158,6 +197,7 @@ public class StkSdkTest {
     public void snapshotSavesTheLastLiveFrame() throws Exception {
         int n = nextFrame();
         File jpg = new File(tmp.getRoot(), "snap.jpg");
+        Files.write(jpg.toPath(), new byte[n + 1000]);    // an older, larger snapshot of that name
         assertEquals(0, AVAPIs.avCaptureLocalPicture(jpg.getPath()));
         assertArrayEquals(Arrays.copyOf(frame, n), Files.readAllBytes(jpg.toPath()));
     }
