@@ -1657,7 +1657,9 @@ public class ListFileActivity extends BaseActivity {
      * effect.
      */
     private class CmdThread extends Thread {
-            public boolean mbRunning = false;
+            // Set at construction, so a stopThread that comes before run has started still ends
+            // the loop.
+            public volatile boolean mbRunning = true;
 
             public CmdThread() {
             }
@@ -1668,7 +1670,6 @@ public class ListFileActivity extends BaseActivity {
 
             @Override
             public void run() {
-                mbRunning = true;
                 int[] pIOType = null;
                 pIOType = new int[1];
 

@@ -391,7 +391,9 @@ public class PlaybackActivity extends BaseActivity {
 
     private class VideoThread extends Thread {
 
-        public boolean mbRunning = false;
+        // Set at construction, so a stopThread that comes before run has started still ends the
+        // loop.
+        public volatile boolean mbRunning = true;
 
         public void stopThread() {
             mbRunning = false;
@@ -427,8 +429,6 @@ public class PlaybackActivity extends BaseActivity {
             long linkerrortimeout = 0;
 
             fps_last = System.currentTimeMillis();
-
-            mbRunning = true;
 
             byte[] frmNo = new byte[12];
             int frameCount = 0;

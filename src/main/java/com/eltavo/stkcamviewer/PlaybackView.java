@@ -80,7 +80,7 @@ public class PlaybackView extends SurfaceView implements SurfaceHolder.Callback
     public int nDecodeJpgCount = 0;
   
      
-    private boolean     mRun = false;
+    private volatile boolean mRun = false;
     public  boolean     surfaceDone = false;
     public  int         m_linkerror=0;
     

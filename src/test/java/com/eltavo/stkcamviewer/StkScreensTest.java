@@ -2,6 +2,7 @@ package com.eltavo.stkcamviewer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,26 @@ public class StkScreensTest {
         waitUntil(() -> rows.getCount() == 1);
         assertEquals(1, new File(cam.sd, "R").list().length);
         assertEquals(0, new File(cam.sd, "E").list().length);
+    }
+
+    @Test
+    public void pausingRightAfterResumingLetsTheThreadsEnd() throws Exception {
+        endsSoon(() -> { list.startCmdThread(); list.stopCmdThread(); });
+        Intent play = new Intent(list, PlaybackActivity.class).putExtra("play_filename", title(0));
+        ActivityController<PlaybackActivity> player = Robolectric.buildActivity(PlaybackActivity.class, play).setup();
+        PlaybackActivity p = player.get();
+        endsSoon(() -> { p.startVideoThread(); p.stopVideoThread(); });
+        Thread.sleep(2000);    // no surface yet: the display thread spins until it sees the stop
+        endsSoon(p.playbackView::stopPlayback);
+        player.pause().stop().destroy();
+    }
+
+    // onPause's stop and join, run 20 times off the main thread so that a hang fails the test
+    private static void endsSoon(Runnable stop) throws Exception {
+        Thread t = new Thread(() -> { for (int i = 0; i < 20; i++) stop.run(); });
+        t.start();
+        t.join(10000);
+        assertFalse(t.isAlive());
     }
 
     @Test
