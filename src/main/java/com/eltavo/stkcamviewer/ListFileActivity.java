@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -912,6 +913,9 @@ public class ListFileActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
+                // Nothing was sent, so no reply clears curActionItem; left set, it would hold up
+                // DeleteFileThread's next batch for good.
+                curActionItem = null;
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -922,6 +926,12 @@ public class ListFileActivity extends BaseActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.show_dialog);
         builder.setCancelable(true);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                curActionItem = null;
+            }
+        });
         builder.setView(remoreFileItem);
         dialog = builder.create();
         dialog.show();
@@ -2400,8 +2410,8 @@ public class ListFileActivity extends BaseActivity {
 
     /**
      * Queues every selected row of the current tab before the confirm dialog is shown.
-     * ActionItemQueue is static and is emptied only by the worker or by Cancel, so it can outlive
-     * this activity.
+     * ActionItemQueue is static and is emptied only by the worker or by cancelling the dialog, so it
+     * can outlive this activity.
      */
     private void showDeleteSelectRemoteFileDialog() {
         int chkcount = 0;
@@ -2511,6 +2521,13 @@ public class ListFileActivity extends BaseActivity {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.show_dialog);
             builder.setCancelable(true);
+            // Back or a touch outside empties the queue as Cancel does.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface d) {
+                    ActionItemQueue.clear();
+                }
+            });
             builder.setView(deleteSelectRomoteFile);
             dialog = builder.create();
             dialog.show();

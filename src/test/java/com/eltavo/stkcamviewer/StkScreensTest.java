@@ -148,6 +148,24 @@ public class StkScreensTest {
     }
 
     @Test
+    public void dismissedDeleteConfirmationsLeaveNothingBehind() throws Exception {
+        menu(0, 3);    // single delete, then Cancel
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+        list.findViewById(R.id.guard_file).performClick();
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        list.findViewById(R.id.btnSelAll).performClick();
+        list.findViewById(R.id.btnDelSel).performClick();
+        ShadowDialog.getLatestDialog().cancel();    // back instead of Cancel
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewById(R.id.playback_file).performClick();
+        rows.performItemClick(null, 0, 0);    // select the first playback row only
+        list.findViewById(R.id.btnDelSel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        waitUntil(() -> rows.getCount() == 1);
+        assertEquals(1, new File(cam.sd, "E").list().length);    // the guard file was not queued
+    }
+
+    @Test
     public void playbackPlaysPausesAndSeeks() throws Exception {
         int row = largestRow();
         menu(row, 0);    // Play
