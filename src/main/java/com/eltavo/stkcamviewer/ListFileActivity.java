@@ -154,6 +154,8 @@ public class ListFileActivity extends BaseActivity {
 
     // 0: photo files, 1: guard files, 2: playback files
     private int curLocalInFile = 2;
+    // The tab the running download was started from, which may no longer be the one shown.
+    private int downLocalInFile = 2;
 
     private boolean canFinishBack = true;
     private static final int MSG_FILELISTOK = 15;
@@ -626,28 +628,28 @@ public class ListFileActivity extends BaseActivity {
     }
 
     /**
-     * Returns the index of the first row in the current tab whose title equals stitle. Returns -1
-     * when there is none, or when curLocalInFile is outside 0..2.
+     * Returns the index of the first row in the running download's tab whose title equals stitle.
+     * Returns -1 when there is none, or when downLocalInFile is outside 0..2.
      */
     public int findItemByFileName(String stitle) {
 
         int idxMap = -1;
 
-        if (curLocalInFile == 0) {
+        if (downLocalInFile == 0) {
             for (int i = 0; i < photo_file_list.size(); i++) {
                 if (photo_file_list.get(i).get("ItemTitle").toString().equals(stitle)) {
                     idxMap = i;
                     break;
                 }
             }
-        } else if (curLocalInFile == 2) {
+        } else if (downLocalInFile == 2) {
             for (int i = 0; i < playback_file_list.size(); i++) {
                 if (playback_file_list.get(i).get("ItemTitle").toString().equals(stitle)) {
                     idxMap = i;
                     break;
                 }
             }
-        } else if (curLocalInFile == 1) {
+        } else if (downLocalInFile == 1) {
             for (int i = 0; i < guard_file_list.size(); i++) {
                 if (guard_file_list.get(i).get("ItemTitle").toString().equals(stitle)) {
                     idxMap = i;
@@ -2189,16 +2191,16 @@ public class ListFileActivity extends BaseActivity {
                         LogUtils.e(TAG + "_handle", "AVAPIs.AV_MSG_FILEDOWN_OK====:8963");
 
                         AVIOCTRLDEFs.SFileInfo sfileinfoDone = (AVIOCTRLDEFs.SFileInfo) msg.obj;
-                        // Assumes the finished file is in the tab currently shown.
-                        // findItemByFileName returns -1 when it is not, and get(-1) then throws.
+                        // The row is looked up and marked in the tab the download was
+                        // started from, even if another tab is shown now.
                         int idxMapDone = activity.findItemByFileName(sfileinfoDone.sFileName);
 
                         HashMap<String, Object> hsDone = new HashMap<String, Object>();
-                        if (activity.curLocalInFile == 0) {
+                        if (activity.downLocalInFile == 0) {
                             hsDone = activity.photo_file_list.get(idxMapDone);
-                        } else if (activity.curLocalInFile == 2) {
+                        } else if (activity.downLocalInFile == 2) {
                             hsDone = activity.playback_file_list.get(idxMapDone);
-                        } else if (activity.curLocalInFile == 1) {
+                        } else if (activity.downLocalInFile == 1) {
                             hsDone = activity.guard_file_list.get(idxMapDone);
                         }
 
@@ -2218,11 +2220,11 @@ public class ListFileActivity extends BaseActivity {
                         hs_cDone.put("ItemSel", hsDone.get("ItemSel"));
                         hs_cDone.put("ItemDowned", activity.getResources().getString(R.string.downed));
 
-                        if (activity.curLocalInFile == 0) {
+                        if (activity.downLocalInFile == 0) {
                             activity.photo_file_list.set(idxMapDone, hs_cDone);
-                        } else if (activity.curLocalInFile == 2) {
+                        } else if (activity.downLocalInFile == 2) {
                             activity.playback_file_list.set(idxMapDone, hs_cDone);
-                        } else if (activity.curLocalInFile == 1) {
+                        } else if (activity.downLocalInFile == 1) {
                             activity.guard_file_list.set(idxMapDone, hs_cDone);
                         }
 
@@ -2962,6 +2964,7 @@ public class ListFileActivity extends BaseActivity {
                                 if (res == 0)
                                 {
                                     nIsDownloadRunning = 1;
+                                    downLocalInFile = curLocalInFile;
                                     lDownBpsTimeTicks = System.currentTimeMillis();
                                     lDownBpsCurrentIndex = 0;
                                     g_interruptDown = 0;

@@ -87,10 +87,13 @@ public class StkScreensTest {
         menu(row, 1);    // Download
         TextView progressName = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.down_name);
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.down_progress).isShown());
+        list.findViewById(R.id.photo_file).performClick();    // another tab while it downloads
         File local = new File(Environment.getExternalStorageDirectory(), "DCIM/DVR/" + name);
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(name));
         assertEquals(name, progressName.getText().toString());    // set by the progress messages
         assertArrayEquals(Files.readAllBytes(new File(cam.sd, "N/" + name).toPath()), Files.readAllBytes(local.toPath()));
+        list.findViewById(R.id.playback_file).performClick();
+        assertEquals(list.getString(R.string.downed), item(row).get("ItemDowned"));
 
         list.findViewById(R.id.btnBack).performClick();
         screen.pause().stop().destroy();
@@ -197,8 +200,12 @@ public class StkScreensTest {
     }
 
     @SuppressWarnings("unchecked")
+    private HashMap<String, Object> item(int row) {
+        return (HashMap<String, Object>) rows.getAdapter().getItem(row);
+    }
+
     private String title(int row) {
-        return ((HashMap<String, Object>) rows.getAdapter().getItem(row)).get("ItemTitle").toString();
+        return item(row).get("ItemTitle").toString();
     }
 
     @SuppressWarnings("unchecked")
