@@ -142,15 +142,15 @@ public class MediaBuffer {
     }
     
     /**
-     * MJPG items are dropped only while one sits at the head. H264 items of at least 5 bytes stay
-     * only if byte 4 equals H264_IFRAME; shorter H264 items are kept.
+     * Every MJPG item is dropped. H264 items of at least 5 bytes stay only if byte 4 equals
+     * H264_IFRAME; shorter H264 items and items of other types are kept.
      */
     public void ClearAllForVideo()
 	{
 		int i = 0;
 		while((mAudioList.size() > 0) && ( i < mAudioList.size() )){
-			if(mAudioList.get(0).mMediaType == MEDIA_TYPE_MJPG){
-				mAudioList.remove(0);
+			if(mAudioList.get(i).mMediaType == MEDIA_TYPE_MJPG){
+				mAudioList.remove(i);
 				continue;
 			}
 			if(mAudioList.get(i).mMediaType == MEDIA_TYPE_H264){
@@ -165,6 +165,8 @@ public class MediaBuffer {
 				}else {
 					i++;
 				}
+			}else{
+				i++;
 			}
 		}		
 	}
