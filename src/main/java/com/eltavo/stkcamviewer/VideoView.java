@@ -874,7 +874,9 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 
 			startPlayback();
-			startAudioThread();
+			// Without a track (its creation failed) the audio thread would throw on play.
+			if (mAudioTrack != null)
+				startAudioThread();
 		}
 	}
 
