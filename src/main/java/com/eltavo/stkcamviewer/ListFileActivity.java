@@ -1393,7 +1393,7 @@ public class ListFileActivity extends BaseActivity {
             }
 
             // Titles starting with PICT, EVEN or PARK come before any other title. When neither
-            // title does, the result is g_sortAorD whichever argument comes first. When both do,
+            // title does, they are ordered by title in the direction numbers use. When both do,
             // g_sortAorD = -1 puts lower numbers first and 1 puts higher numbers first. This is
             // the reverse of the size and date orders, where 1 puts the smallest or oldest first.
             if (!validFilename(strTitle1) && validFilename(strTitle2)) {
@@ -1401,7 +1401,7 @@ public class ListFileActivity extends BaseActivity {
             } else if (validFilename(strTitle1) && !validFilename(strTitle2)) {
                 return -1;
             } else if (!validFilename(strTitle1) && !validFilename(strTitle2)) {
-                return 1 * g_sortAorD;
+                return strTitle2.compareTo(strTitle1) * g_sortAorD;
             } else {
                 if (uint32Number1 < uint32Number2)
                     return 1 * g_sortAorD;

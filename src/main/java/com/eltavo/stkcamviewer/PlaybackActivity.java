@@ -276,7 +276,7 @@ public class PlaybackActivity extends BaseActivity {
 
     public void setBrightness(int brightness) {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.screenBrightness = Float.valueOf(brightness * 25) * (1f / 255f);
+        lp.screenBrightness = Float.valueOf(brightness) * (1f / 255f);
         getWindow().setAttributes(lp);
     }
 

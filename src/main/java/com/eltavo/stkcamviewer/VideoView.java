@@ -350,7 +350,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 									sIcoId = R.drawable.rec_vertical;
 								}
 
-							} else if ((JudgeRecording() & 2) > 0) {
+							} else if ((JudgeRecording() & 4) > 0) {
 								sIcoId = R.drawable.localrec;
 
 							} else {
@@ -634,7 +634,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 	public int m_linkerror = 0;
 	private VideoViewThread displayThread = null;
 	private PlayAudioThread mPlayAudioThread = null;
-	private boolean mAudioThreadExitFlag = false;
+	private volatile boolean mAudioThreadExitFlag = false;
 
 	public float gDecodeFrameRate = 0f;
 	public static final int DecodeStatisticInterval = 5;
