@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -153,6 +154,8 @@ public class ListFileActivity extends BaseActivity {
 
     // 0: photo files, 1: guard files, 2: playback files
     private int curLocalInFile = 2;
+    // The tab the running download was started from, which may no longer be the one shown.
+    private int downLocalInFile = 2;
 
     private boolean canFinishBack = true;
     private static final int MSG_FILELISTOK = 15;
@@ -625,28 +628,28 @@ public class ListFileActivity extends BaseActivity {
     }
 
     /**
-     * Returns the index of the first row in the current tab whose title equals stitle. Returns -1
-     * when there is none, or when curLocalInFile is outside 0..2.
+     * Returns the index of the first row in the running download's tab whose title equals stitle.
+     * Returns -1 when there is none, or when downLocalInFile is outside 0..2.
      */
     public int findItemByFileName(String stitle) {
 
         int idxMap = -1;
 
-        if (curLocalInFile == 0) {
+        if (downLocalInFile == 0) {
             for (int i = 0; i < photo_file_list.size(); i++) {
                 if (photo_file_list.get(i).get("ItemTitle").toString().equals(stitle)) {
                     idxMap = i;
                     break;
                 }
             }
-        } else if (curLocalInFile == 2) {
+        } else if (downLocalInFile == 2) {
             for (int i = 0; i < playback_file_list.size(); i++) {
                 if (playback_file_list.get(i).get("ItemTitle").toString().equals(stitle)) {
                     idxMap = i;
                     break;
                 }
             }
-        } else if (curLocalInFile == 1) {
+        } else if (downLocalInFile == 1) {
             for (int i = 0; i < guard_file_list.size(); i++) {
                 if (guard_file_list.get(i).get("ItemTitle").toString().equals(stitle)) {
                     idxMap = i;
@@ -912,6 +915,9 @@ public class ListFileActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
+                // Nothing was sent, so no reply clears curActionItem; left set, it would hold up
+                // DeleteFileThread's next batch for good.
+                curActionItem = null;
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -922,6 +928,12 @@ public class ListFileActivity extends BaseActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.show_dialog);
         builder.setCancelable(true);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                curActionItem = null;
+            }
+        });
         builder.setView(remoreFileItem);
         dialog = builder.create();
         dialog.show();
@@ -1381,7 +1393,7 @@ public class ListFileActivity extends BaseActivity {
             }
 
             // Titles starting with PICT, EVEN or PARK come before any other title. When neither
-            // title does, the result is g_sortAorD whichever argument comes first. When both do,
+            // title does, they are ordered by title in the direction numbers use. When both do,
             // g_sortAorD = -1 puts lower numbers first and 1 puts higher numbers first. This is
             // the reverse of the size and date orders, where 1 puts the smallest or oldest first.
             if (!validFilename(strTitle1) && validFilename(strTitle2)) {
@@ -1389,7 +1401,7 @@ public class ListFileActivity extends BaseActivity {
             } else if (validFilename(strTitle1) && !validFilename(strTitle2)) {
                 return -1;
             } else if (!validFilename(strTitle1) && !validFilename(strTitle2)) {
-                return 1 * g_sortAorD;
+                return strTitle2.compareTo(strTitle1) * g_sortAorD;
             } else {
                 if (uint32Number1 < uint32Number2)
                     return 1 * g_sortAorD;
@@ -1657,7 +1669,9 @@ public class ListFileActivity extends BaseActivity {
      * effect.
      */
     private class CmdThread extends Thread {
-            public boolean mbRunning = false;
+            // Set at construction, so a stopThread that comes before run has started still ends
+            // the loop.
+            public volatile boolean mbRunning = true;
 
             public CmdThread() {
             }
@@ -1668,7 +1682,6 @@ public class ListFileActivity extends BaseActivity {
 
             @Override
             public void run() {
-                mbRunning = true;
                 int[] pIOType = null;
                 pIOType = new int[1];
 
@@ -2178,16 +2191,16 @@ public class ListFileActivity extends BaseActivity {
                         LogUtils.e(TAG + "_handle", "AVAPIs.AV_MSG_FILEDOWN_OK====:8963");
 
                         AVIOCTRLDEFs.SFileInfo sfileinfoDone = (AVIOCTRLDEFs.SFileInfo) msg.obj;
-                        // Assumes the finished file is in the tab currently shown.
-                        // findItemByFileName returns -1 when it is not, and get(-1) then throws.
+                        // The row is looked up and marked in the tab the download was
+                        // started from, even if another tab is shown now.
                         int idxMapDone = activity.findItemByFileName(sfileinfoDone.sFileName);
 
                         HashMap<String, Object> hsDone = new HashMap<String, Object>();
-                        if (activity.curLocalInFile == 0) {
+                        if (activity.downLocalInFile == 0) {
                             hsDone = activity.photo_file_list.get(idxMapDone);
-                        } else if (activity.curLocalInFile == 2) {
+                        } else if (activity.downLocalInFile == 2) {
                             hsDone = activity.playback_file_list.get(idxMapDone);
-                        } else if (activity.curLocalInFile == 1) {
+                        } else if (activity.downLocalInFile == 1) {
                             hsDone = activity.guard_file_list.get(idxMapDone);
                         }
 
@@ -2207,11 +2220,11 @@ public class ListFileActivity extends BaseActivity {
                         hs_cDone.put("ItemSel", hsDone.get("ItemSel"));
                         hs_cDone.put("ItemDowned", activity.getResources().getString(R.string.downed));
 
-                        if (activity.curLocalInFile == 0) {
+                        if (activity.downLocalInFile == 0) {
                             activity.photo_file_list.set(idxMapDone, hs_cDone);
-                        } else if (activity.curLocalInFile == 2) {
+                        } else if (activity.downLocalInFile == 2) {
                             activity.playback_file_list.set(idxMapDone, hs_cDone);
-                        } else if (activity.curLocalInFile == 1) {
+                        } else if (activity.downLocalInFile == 1) {
                             activity.guard_file_list.set(idxMapDone, hs_cDone);
                         }
 
@@ -2399,8 +2412,8 @@ public class ListFileActivity extends BaseActivity {
 
     /**
      * Queues every selected row of the current tab before the confirm dialog is shown.
-     * ActionItemQueue is static and is emptied only by the worker or by Cancel, so it can outlive
-     * this activity.
+     * ActionItemQueue is static and is emptied only by the worker or by cancelling the dialog, so it
+     * can outlive this activity.
      */
     private void showDeleteSelectRemoteFileDialog() {
         int chkcount = 0;
@@ -2510,6 +2523,13 @@ public class ListFileActivity extends BaseActivity {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.show_dialog);
             builder.setCancelable(true);
+            // Back or a touch outside empties the queue as Cancel does.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface d) {
+                    ActionItemQueue.clear();
+                }
+            });
             builder.setView(deleteSelectRomoteFile);
             dialog = builder.create();
             dialog.show();
@@ -2944,6 +2964,7 @@ public class ListFileActivity extends BaseActivity {
                                 if (res == 0)
                                 {
                                     nIsDownloadRunning = 1;
+                                    downLocalInFile = curLocalInFile;
                                     lDownBpsTimeTicks = System.currentTimeMillis();
                                     lDownBpsCurrentIndex = 0;
                                     g_interruptDown = 0;

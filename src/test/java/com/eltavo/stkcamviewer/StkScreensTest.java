@@ -2,6 +2,7 @@ package com.eltavo.stkcamviewer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,10 +87,13 @@ public class StkScreensTest {
         menu(row, 1);    // Download
         TextView progressName = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.down_name);
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.down_progress).isShown());
+        list.findViewById(R.id.photo_file).performClick();    // another tab while it downloads
         File local = new File(Environment.getExternalStorageDirectory(), "DCIM/DVR/" + name);
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(name));
         assertEquals(name, progressName.getText().toString());    // set by the progress messages
         assertArrayEquals(Files.readAllBytes(new File(cam.sd, "N/" + name).toPath()), Files.readAllBytes(local.toPath()));
+        list.findViewById(R.id.playback_file).performClick();
+        assertEquals(list.getString(R.string.downed), item(row).get("ItemDowned"));
 
         list.findViewById(R.id.btnBack).performClick();
         screen.pause().stop().destroy();
@@ -127,6 +131,44 @@ public class StkScreensTest {
     }
 
     @Test
+    public void pausingRightAfterResumingLetsTheThreadsEnd() throws Exception {
+        endsSoon(() -> { list.startCmdThread(); list.stopCmdThread(); });
+        Intent play = new Intent(list, PlaybackActivity.class).putExtra("play_filename", title(0));
+        ActivityController<PlaybackActivity> player = Robolectric.buildActivity(PlaybackActivity.class, play).setup();
+        PlaybackActivity p = player.get();
+        endsSoon(() -> { p.startVideoThread(); p.stopVideoThread(); });
+        Thread.sleep(2000);    // no surface yet: the display thread spins until it sees the stop
+        endsSoon(p.playbackView::stopPlayback);
+        player.pause().stop().destroy();
+    }
+
+    // onPause's stop and join, run 20 times off the main thread so that a hang fails the test
+    private static void endsSoon(Runnable stop) throws Exception {
+        Thread t = new Thread(() -> { for (int i = 0; i < 20; i++) stop.run(); });
+        t.start();
+        t.join(10000);
+        assertFalse(t.isAlive());
+    }
+
+    @Test
+    public void dismissedDeleteConfirmationsLeaveNothingBehind() throws Exception {
+        menu(0, 3);    // single delete, then Cancel
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+        list.findViewById(R.id.guard_file).performClick();
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        list.findViewById(R.id.btnSelAll).performClick();
+        list.findViewById(R.id.btnDelSel).performClick();
+        ShadowDialog.getLatestDialog().cancel();    // back instead of Cancel
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewById(R.id.playback_file).performClick();
+        rows.performItemClick(null, 0, 0);    // select the first playback row only
+        list.findViewById(R.id.btnDelSel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        waitUntil(() -> rows.getCount() == 1);
+        assertEquals(1, new File(cam.sd, "E").list().length);    // the guard file was not queued
+    }
+
+    @Test
     public void playbackPlaysPausesAndSeeks() throws Exception {
         int row = largestRow();
         menu(row, 0);    // Play
@@ -158,8 +200,12 @@ public class StkScreensTest {
     }
 
     @SuppressWarnings("unchecked")
+    private HashMap<String, Object> item(int row) {
+        return (HashMap<String, Object>) rows.getAdapter().getItem(row);
+    }
+
     private String title(int row) {
-        return ((HashMap<String, Object>) rows.getAdapter().getItem(row)).get("ItemTitle").toString();
+        return item(row).get("ItemTitle").toString();
     }
 
     @SuppressWarnings("unchecked")
