@@ -405,7 +405,7 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
                         return true;
                     }
                 } else if (pathname.isDirectory()) {
-                    getVideoFile(pathname);
+                    videos.addAll(getVideoFile(pathname));
                 }
                 return false;
             }
@@ -434,7 +434,7 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
                         return true;
                     }
                 } else if (pathname.isDirectory()) {
-                    getPhotoFile(pathname);
+                    photos.addAll(getPhotoFile(pathname));
                 }
                 return false;
             }
@@ -1109,11 +1109,15 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
 
         /**
          * Both lists are built on the worker thread from sPathPic, which prepareSdPath sets in the
-         * permission callback before this task starts. The UI is refreshed only in onPostExecute
-         * on the UI thread.
+         * permission callback before this task starts. Without mounted storage sPathPic is null,
+         * the lists stay null and the no-data view shows. The UI is refreshed only in
+         * onPostExecute on the UI thread.
          */
         @Override
         protected Boolean doInBackground(Void... voids) {
+            if (sPathPic == null) {
+                return true;
+            }
             //photo list
             photoList = new ArrayList<>();
             photoList = getPhotoFile(sPathPic);

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.pelvevio.xiamen.dvr.dao.VideoBean;
@@ -99,6 +100,30 @@ public class LocalMediaTest {
         AmbaLocalFileActivity a = Robolectric.buildActivity(AmbaLocalFileActivity.class, intent).setup().get();
         idle();
         assertEquals(3, ((ListView) a.findViewById(R.id.sd_file_list)).getAdapter().getCount());
+    }
+
+    /** Copies kept in a subfolder of the download folder are listed too. */
+    @Test
+    public void listsFilesInSubfolders() throws Exception {
+        File sub = new File(dir, "2024");
+        sub.mkdirs();
+        new File(sub, "VID20240105_100000.mp4").createNewFile();
+        new File(sub, "IMG20240105_100000.jpg").createNewFile();
+        AmbaLocalFileActivity a = Robolectric.buildActivity(AmbaLocalFileActivity.class).setup().get();
+        idle();
+        ListView list = a.findViewById(R.id.sd_file_list);
+        assertEquals(3, list.getAdapter().getCount());
+        a.findViewById(R.id.local_photo).performClick();
+        assertEquals(4, list.getAdapter().getCount());
+    }
+
+    /** Without mounted storage there is no folder to scan: the screen shows no data. */
+    @Test
+    public void unmountedStorageShowsNoData() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        AmbaLocalFileActivity a = Robolectric.buildActivity(AmbaLocalFileActivity.class).setup().get();
+        idle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.no_data).getVisibility());
     }
 
     private static void click(ListView list, int pos) {
