@@ -195,20 +195,22 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
         btnFileCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Only the list shown now is deselected. Any value of curLocalIn other than 1 is
-                // treated as the video list, here and elsewhere.
+                // Only the list shown now is deselected and its select-all flag reset. Any value
+                // of curLocalIn other than 1 is treated as the video list, here and elsewhere.
                 if (curLocalIn == 1) {
                     if (photoList != null && photoList.size() > 0) {
                         for (int i = 0; i < photoList.size(); i++) {
                             photoList.get(i).setIsSelect(false);
                         }
                     }
+                    isSelPhotoFileAll = 0;
                 }else {
                     if (videoList != null && videoList.size() > 0) {
                         for (int i = 0; i < videoList.size(); i++) {
                             videoList.get(i).setIsSelect(false);
                         }
                     }
+                    isSelVideoFileAll = 0;
                 }
                 isInDelMode = 0;
                 refreshUI();
@@ -925,21 +927,23 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
                         File f = new File(ambaDelMediaInfoBean.getPath());
                         if (f.exists()) {
                             if (f.delete()) {
+                                // Clearing ambaDelMediaInfoBean once the file is gone is the
+                                // signal DeleteFileThread waits for.
+                                ambaDelMediaInfoBean = null;
                                 if (curLocalIn == 1) {
                                     if (photoList != null && photoList.size() != 0) {
-                                        for (int j = 0; j < photoList.size(); j++) {
-                                            // Only the first entry with the same path is removed.
-                                            // Clearing ambaDelMediaInfoBean afterwards is the
-                                            // signal DeleteFileThread waits for.
-                                            if (TextUtils.equals(photoList.get(j).getPath(), path)) {
-                                                photoList.remove(j);
-                                                ambaDelMediaInfoBean = null;
-                                                break;
-                                            }
-                                        }
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                // The shown list changes only here on the UI
+                                                // thread, together with its notification. Only the
+                                                // first entry with the same path is removed.
+                                                for (int j = 0; j < photoList.size(); j++) {
+                                                    if (TextUtils.equals(photoList.get(j).getPath(), path)) {
+                                                        photoList.remove(j);
+                                                        break;
+                                                    }
+                                                }
                                                 if (mAmbaMediaDataAdapter != null)
                                                     mAmbaMediaDataAdapter.notifyDataSetChanged();
                                             }
@@ -947,16 +951,15 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
                                     }
                                 }else {
                                     if (videoList != null && videoList.size() != 0) {
-                                        for (int j = 0; j < videoList.size(); j++) {
-                                            if (TextUtils.equals(videoList.get(j).getPath(), path)) {
-                                                videoList.remove(j);
-                                                ambaDelMediaInfoBean = null;
-                                                break;
-                                            }
-                                        }
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                for (int j = 0; j < videoList.size(); j++) {
+                                                    if (TextUtils.equals(videoList.get(j).getPath(), path)) {
+                                                        videoList.remove(j);
+                                                        break;
+                                                    }
+                                                }
                                                 if (mAmbaMediaDataAdapter != null)
                                                     mAmbaMediaDataAdapter.notifyDataSetChanged();
                                             }

@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** The phone-media screen over DCIM/<downpath>: list, open, delete one, batch-delete, delete all. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +55,7 @@ public class LocalMediaTest {
     }
 
     @Test
-    public void listsOpensAndDeletesPhoneMedia() {
+    public void listsOpensAndDeletesPhoneMedia() throws Exception {
         AmbaLocalFileActivity a = Robolectric.buildActivity(AmbaLocalFileActivity.class).setup().get();
         idle();
         ListView list = a.findViewById(R.id.sd_file_list);
@@ -80,7 +83,15 @@ public class LocalMediaTest {
         click(list, 0);
         click(list, 2);
         a.findViewById(R.id.btnDelSel).performClick();
-        confirm();
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(worker);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnOK).performClick();
+        worker.shutdown();
+        assertTrue(worker.awaitTermination(5, TimeUnit.SECONDS));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // the list view is told of every change the deleting thread makes before it sees it
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+        idle();
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(new File(dir, "IMG20240102_100000.jpg").exists());
         assertFalse(new File(dir, "IMG20240103_100000.jpg").exists());
