@@ -149,7 +149,11 @@ public class AmbaScreensTest {
     @Test
     public void listByTypeThenSort() throws Exception {
         open(2);
+        events.clear();
         screen.findViewById(R.id.guard_file).performClick();
+        await(268435458);
+        // the reply reaches the shown list only on the UI thread, with its notification
+        assertEquals(files().getAdapter().getCount(), files().getCount());
         waitUntil(() -> files().getAdapter().getCount() == 1 && name(0).contains("_EVE_"));
         screen.findViewById(R.id.photo_file).performClick();
         waitUntil(() -> files().getAdapter().getCount() == 2 && name(0).contains("_PHO_"));
@@ -179,6 +183,16 @@ public class AmbaScreensTest {
         ok();
         assertEquals(1287, new JSONObject((String) await(48)).getInt("msg_id"));
         waitUntil(() -> !partial.exists());
+
+        menu(0, 1);
+        await(513);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        svc.cancelGetFile(AmbaCamera.SD + "NORMAL/" + name(0));
+        await(48);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(progress.isShowing());
     }
 
     @Test

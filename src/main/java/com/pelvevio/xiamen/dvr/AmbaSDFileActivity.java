@@ -443,7 +443,14 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                 }
                 @Override
                 public void onData(String data) {
-                    AmbaSDFileActivity.this.receivedDvrMediaData(data);
+                    // The listing refills mAmbaList, which the shown adapter reads, so it is
+                    // handled on the UI thread too.
+                    AmbaSDFileActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            receivedDvrMediaData(data);
+                        }
+                    });
                 }
             });
             // Requests the listing for the current tab on every connection.
@@ -504,8 +511,8 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
             case 0x30:
                 try {
                     // Here para is parsed from a string. rval 0 with msg_id 1287 is handled as an
-                    // interrupted transfer: the running flag is cleared and the partial local copy
-                    // is deleted, so it is not later listed as downloaded.
+                    // interrupted transfer: the running flag is cleared, the progress dialog closed
+                    // and the partial local copy deleted, so it is not later listed as downloaded.
                     JSONObject jsonObject = new JSONObject((String)para);
                     if(jsonObject.has("rval") && jsonObject.has("msg_id")){
                         LogUtils.e(TAG,"rval=="+jsonObject.getInt("rval"));
@@ -515,6 +522,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                             LogUtils.e(TAG,"11111111111111111");
                             showToast(mGetFileName+getString(R.string.downinterrupt));
                             nIsDownloadRunning = 0;
+                            dismissDownProgress();
                             String path = RootFilePath + sSubDir
                                     + "/" + ambaMediaInfoBean.getFilename();
                             LogUtils.e(TAG, "CMD_CHANNEL_EVENT_AMBA_CANCLE_XFER==" + path);
@@ -700,8 +708,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                     }
                 }
             }
-            // The adapter is built on the calling thread. The view changes are posted to the UI
-            // thread because the listener does not move onData there.
+            // onData brings the reply to the UI thread, so the posted view changes run right away.
             if(mAmbaList!=null && mAmbaList.size()>0){
                 AmbaSDFileActivity.this.sortData(mAmbaList);
                 mAmbaMediaDataAdapter = new AmbaMediaDataAdapter(mContext,mAmbaList,curLocalInFile);
