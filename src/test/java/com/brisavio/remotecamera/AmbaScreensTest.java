@@ -240,10 +240,21 @@ public class AmbaScreensTest {
 
         files().getOnItemLongClickListener().onItemLongClick(files(), null, 0, 0);
         screen.findViewById(R.id.btnSelAll).performClick();
+        camera.cardState = "write protect";
+        screen.findViewById(R.id.btnDelSel).performClick();
+        ok();
+        assertEquals(-1, ((JSONObject) await(6)).getInt("rval"));
+        camera.cardState = "normal";
+        screen.findViewById(R.id.btnDelSel).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
         screen.findViewById(R.id.btnDelSel).performClick();
         ok();
         waitUntil(() -> files().getVisibility() != android.view.View.VISIBLE);
         assertEquals(0, camera.file(AmbaCamera.SD + "NORMAL/").list().length);
+        // a refused delete does not stall the next batch, and nothing is deleted twice
+        for (Object[] e; (e = events.poll(1, TimeUnit.SECONDS)) != null; ) {
+            if ((Integer) e[0] == 6) assertEquals(0, ((JSONObject) e[1]).getInt("rval"));
+        }
     }
 
     @Test

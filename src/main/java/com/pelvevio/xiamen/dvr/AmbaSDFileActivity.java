@@ -494,14 +494,18 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                                         mAmbaList.remove(i);
                                         // Clearing ambaDelMediaInfoBean is the signal
                                         // DeleteFileThread waits for before it sends the next
-                                        // batch delete. It is cleared only when an entry with the
-                                        // same file name is found in mAmbaList.
+                                        // batch delete.
                                         ambaDelMediaInfoBean = null;
                                         break;
                                     }
                                 }
                                 RefreshUI();
                             }
+                        }
+                        // In batch mode any delete reply, also a refusal or one whose entry is no
+                        // longer listed, ends the pending delete so the next one is sent.
+                        if(isInDelMode == 1 && jsonObject0.getInt("msg_id") == 1281){
+                            ambaDelMediaInfoBean = null;
                         }
                     }
                 }catch(Exception e){
@@ -1382,7 +1386,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
      * Compares the five characters at indexes 17–21 of each name, read as a number after
      * underscores are removed. Example: a 25-character name with 2 underscores becomes 23
      * characters, and characters 18 to 22 are used. A name shorter than 22 characters after
-     * stripping, or non-digits there, throws and compares as equal. With g_sortAorD = -1 the
+     * stripping, or non-digits there, throws and compares as equal. With nAorD = -1 the
      * smaller number sorts first.
      */
     public int CompareFileName(AmbaMediaInfoBean mediaInfo1, AmbaMediaInfoBean mediaInfo2, int nAorD) {
@@ -1393,9 +1397,9 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
             long num2 = Long.valueOf(file2.substring(17, 22));
 
             if (num1 < num2) {
-                return 1 * g_sortAorD;
+                return 1 * nAorD;
             } else if (num1 > num2) {
-                return -1 * g_sortAorD;
+                return -1 * nAorD;
             } else {
                 return 0;
             }
@@ -1755,11 +1759,12 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Collects the selected entries into mBatchDelAmbaList and shows their count in the prompt.
+     * Refills mBatchDelAmbaList with the selected entries and shows their count in the prompt.
      * With nothing selected, no dialog appears.
      */
     private void delAmbaBatchFileDialog(){
         int count=0;
+        mBatchDelAmbaList.clear();
         if(mAmbaList!=null && mAmbaList.size()>0){
             for(int i = 0;i<mAmbaList.size();i++){
                 if(mAmbaList.get(i).getIsSel()){
@@ -1777,6 +1782,8 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                 @Override
                 public void onClick(View v) {
                     g_interruptDown = 0;
+                    // Set before the wait starts, so it cannot see 0 before the thread runs.
+                    isDeleting = 1;
                     // This task only waits in the background while a progress dialog shows. The
                     // deletes themselves are sent by the thread started below.
                     new AsyncTask<Object, Object, Boolean>() {
