@@ -134,14 +134,14 @@ public class AmbaMediaDataAdapter extends BaseAdapter {
             ImageLoader.getInstance().displayImage(imageUri, holder.ItemImage, options);
         }
 
-        // An empty field leaves whatever text the recycled row already held.
+        // An empty field is cleared, so a recycled row shows none of its earlier text.
         if(!TextUtils.isEmpty(bean.getFilename())) {
             holder.ItemTitle.setText(bean.getFilename());
-        }
+        } else holder.ItemTitle.setText("");
 
         if(!TextUtils.isEmpty(bean.getStarttime())) {
             holder.ItemText.setText(bean.getStarttime());
-        }
+        } else holder.ItemText.setText("");
 
         if(!TextUtils.isEmpty(bean.getFilesize())) {
             try {
@@ -157,7 +157,7 @@ public class AmbaMediaDataAdapter extends BaseAdapter {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }
+        } else holder.ItemSize.setText("");
 
         // Both states are set because a recycled row may carry the old check state.
         if(bean.getIsSel()) {

@@ -139,19 +139,19 @@ public class SdFileListAdapter extends BaseAdapter {
         }
 
 
-        // An empty value leaves the recycled row's earlier text in place.
+        // An empty value clears the field, so a recycled row shows none of its earlier text.
         if(!TextUtils.isEmpty(map.get("ItemTitle").toString())) {
             holder.ItemTitle.setText(map.get("ItemTitle").toString());
-        }
+        } else holder.ItemTitle.setText("");
 
         if(!TextUtils.isEmpty(map.get("ItemText").toString())) {
             holder.ItemText.setText(map.get("ItemText").toString());
-        }
+        } else holder.ItemText.setText("");
 
         if(!TextUtils.isEmpty(map.get("ItemSize").toString())) {
             // The size is shown exactly as stored, with no reformatting in this adapter.
             holder.ItemSize.setText(map.get("ItemSize").toString());
-        }
+        } else holder.ItemSize.setText("");
 
         // ItemSel must be a Boolean, because any other type fails the cast.
         boolean isSel = (Boolean) map.get("ItemSel");
