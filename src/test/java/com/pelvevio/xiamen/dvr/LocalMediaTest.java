@@ -9,11 +9,15 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelvevio.xiamen.dvr.dao.VideoBean;
 
 import org.junit.Before;
@@ -28,6 +32,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -135,6 +141,34 @@ public class LocalMediaTest {
         AmbaLocalFileActivity a = Robolectric.buildActivity(AmbaLocalFileActivity.class).setup().get();
         idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.no_data).getVisibility());
+    }
+
+    /** A row bound again before its first thumbnail is made still ends up showing the thumbnail. */
+    @Test
+    public void rowBoundTwiceKeepsItsThumbnail() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "IMG20240103_100000.jpg"))) {
+            Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AmbaLocalFileActivity.class).putExtra("local.in", 1);
+        ListView list = Robolectric.buildActivity(AmbaLocalFileActivity.class, intent).setup().get().findViewById(R.id.sd_file_list);
+        idle();
+        // as if the thumbnail were not made yet
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "ThumbnailImage/IMG20240103_100000.jpg").delete());
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(0, row, list);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        assertEquals(2, tasks.size());
+        tasks.forEach(Runnable::run);
+        idle();
+        ImageView image = row.findViewById(R.id.ItemImage);
+        for (int i = 0; i < 500 && ImageLoader.getInstance().getLoadingUriForView(image) != null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        // the photo's thumbnail is 90 px wide, the placeholder and fail image 64
+        assertEquals(90, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     private static void click(ListView list, int pos) {

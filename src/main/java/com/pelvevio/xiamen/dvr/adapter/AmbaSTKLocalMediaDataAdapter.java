@@ -261,8 +261,8 @@ public class AmbaSTKLocalMediaDataAdapter extends BaseAdapter{
     }
 
     /**
-     * Builds a thumbnail off the UI thread and saves it to external storage. It returns the saved
-     * path, or null if nothing was saved.
+     * Builds a thumbnail off the UI thread and saves it to external storage. It returns the
+     * thumbnail's path, also when another task saved it first, or null if there is none.
      */
     class MyBobAsynctack extends AsyncTask<String,Void,String> {
 
@@ -292,13 +292,14 @@ public class AmbaSTKLocalMediaDataAdapter extends BaseAdapter{
             String pthThumb= Environment.getExternalStorageDirectory() +"/ThumbnailImage/"+imageName;
 
             // Existence is checked again because another task for the same file may already have
-            // written it. The bitmap is recycled only after it has been saved.
+            // written it; its path is then returned too. The bitmap is recycled only after it has
+            // been saved.
             if(!FileUtil.isFileExist(pthThumb) && bitmap != null) {
                 FileUtil.saveBitmapToSD(bitmap,name);
                 bitmap.recycle();
                 return pthThumb;
             }
-            return null;
+            return FileUtil.isFileExist(pthThumb) ? pthThumb : null;
         }
 
         @Override
