@@ -9,10 +9,15 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelvevio.xiamen.dvr.dao.VideoBean;
 
 import org.junit.Before;
@@ -27,6 +32,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** The phone-media screen over DCIM/<downpath>: list, open, delete one, batch-delete, delete all. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +61,7 @@ public class LocalMediaTest {
     }
 
     @Test
-    public void listsOpensAndDeletesPhoneMedia() {
+    public void listsOpensAndDeletesPhoneMedia() throws Exception {
         AmbaLocalFileActivity a = Robolectric.buildActivity(AmbaLocalFileActivity.class).setup().get();
         idle();
         ListView list = a.findViewById(R.id.sd_file_list);
@@ -79,7 +89,15 @@ public class LocalMediaTest {
         click(list, 0);
         click(list, 2);
         a.findViewById(R.id.btnDelSel).performClick();
-        confirm();
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(worker);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnOK).performClick();
+        worker.shutdown();
+        assertTrue(worker.awaitTermination(5, TimeUnit.SECONDS));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // the list view is told of every change the deleting thread makes before it sees it
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+        idle();
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(new File(dir, "IMG20240102_100000.jpg").exists());
         assertFalse(new File(dir, "IMG20240103_100000.jpg").exists());
@@ -99,6 +117,58 @@ public class LocalMediaTest {
         AmbaLocalFileActivity a = Robolectric.buildActivity(AmbaLocalFileActivity.class, intent).setup().get();
         idle();
         assertEquals(3, ((ListView) a.findViewById(R.id.sd_file_list)).getAdapter().getCount());
+    }
+
+    /** Copies kept in a subfolder of the download folder are listed too. */
+    @Test
+    public void listsFilesInSubfolders() throws Exception {
+        File sub = new File(dir, "2024");
+        sub.mkdirs();
+        new File(sub, "VID20240105_100000.mp4").createNewFile();
+        new File(sub, "IMG20240105_100000.jpg").createNewFile();
+        AmbaLocalFileActivity a = Robolectric.buildActivity(AmbaLocalFileActivity.class).setup().get();
+        idle();
+        ListView list = a.findViewById(R.id.sd_file_list);
+        assertEquals(3, list.getAdapter().getCount());
+        a.findViewById(R.id.local_photo).performClick();
+        assertEquals(4, list.getAdapter().getCount());
+    }
+
+    /** Without mounted storage there is no folder to scan: the screen shows no data. */
+    @Test
+    public void unmountedStorageShowsNoData() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        AmbaLocalFileActivity a = Robolectric.buildActivity(AmbaLocalFileActivity.class).setup().get();
+        idle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.no_data).getVisibility());
+    }
+
+    /** A row bound again before its first thumbnail is made still ends up showing the thumbnail. */
+    @Test
+    public void rowBoundTwiceKeepsItsThumbnail() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "IMG20240103_100000.jpg"))) {
+            Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AmbaLocalFileActivity.class).putExtra("local.in", 1);
+        ListView list = Robolectric.buildActivity(AmbaLocalFileActivity.class, intent).setup().get().findViewById(R.id.sd_file_list);
+        idle();
+        // as if the thumbnail were not made yet
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "ThumbnailImage/IMG20240103_100000.jpg").delete());
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(0, row, list);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        assertEquals(2, tasks.size());
+        tasks.forEach(Runnable::run);
+        idle();
+        ImageView image = row.findViewById(R.id.ItemImage);
+        for (int i = 0; i < 500 && ImageLoader.getInstance().getLoadingUriForView(image) != null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        // the photo's thumbnail is 90 px wide, the placeholder and fail image 64
+        assertEquals(90, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     private static void click(ListView list, int pos) {
