@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -186,8 +187,11 @@ public class AndroidVideoActivity extends AbstractPlayerActivity implements
 
 	protected void changeBrightness(float distanceYY) {
 		// screenBrightness is negative while the window follows the system setting. In that case
-		// the result starts from below 0 and clamps to 0.
+		// the change starts from the system brightness.
 		mBrightness = getWindow().getAttributes().screenBrightness;
+		if (mBrightness < 0) {
+			mBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) / 255f;
+		}
 		// A full-screen-height swipe changes brightness by 0.3. For example, 640 px up on a 1920
 		// px screen adds 0.1. The result is clamped to [0, 0.8].
 		float moveBrightness = distanceYY * maxBrightnessScreenHeightScale;
@@ -324,7 +328,9 @@ public class AndroidVideoActivity extends AbstractPlayerActivity implements
 			// Positive for an upward swipe, measured from the touch-down event e1.
 			float distanceYY = e1.getY() - e2.getY();
 			if (isLeftDown) {
-				changeBrightness(distanceYY);
+				// Brightness starts from the window's current value each time, so it gets only this
+				// step's distance (also positive upward).
+				changeBrightness(distanceY);
 			} else {
 				changeVolume(distanceYY);
 				ViewPropertyAnimator.animate(ll_top_ctrl).translationY(0);// 在5s以内让控制面板立即显示出来

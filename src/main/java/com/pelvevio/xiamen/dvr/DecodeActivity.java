@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -165,9 +166,13 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
     
     //改变屏幕亮度
     protected void changeBrightness(float distanceYY) {
-    	// Brightness is re-read on every scroll, unlike volume. A window value of -1 means "follow
-    	// system", and adding a swipe to it clamps to 0.
+    	// Brightness is re-read on every scroll, unlike volume, so each scroll adds only its own
+    	// step. A window value of -1 means "follow system"; the change then starts from the system
+    	// brightness.
     	mBrightness = getWindow().getAttributes().screenBrightness;
+    	if (mBrightness < 0) {
+    		mBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) / 255f;
+    	}
     	// The scale is 0.3 over screen height, so a full-height swipe moves brightness by 0.3; the
     	// result stays within 0 to 0.8.
     	float moveBrightness = distanceYY * maxBrightnessScreenHeightScale;
@@ -387,7 +392,8 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
 				// swipe; it is positive when the finger moves up.
 				float distanceYY = e1.getY() - e2.getY();
 				if(isLeftDown){
-					changeBrightness(distanceYY);
+					// 亮度每次从当前值算起，只加这次滑动的距离（向上为正）
+					changeBrightness(distanceY);
 					Log.i("tag","手指滑动距离左边："+distanceYY);
 				}else{//点在右边改变音量
 					changeVolume(distanceYY);

@@ -7,6 +7,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -490,8 +491,8 @@ public class VideoActivity extends AbstractPlayerActivity implements
             // it is positive when swiping upward.
             float distanceYY = e1.getY() - e2.getY();
             if (isLeftDown) {
-                // 改变亮度
-                changeBrightness(distanceYY);
+                // 改变亮度：亮度每次从窗口当前值算起，所以只加这次滑动的距离（向上为正）
+                changeBrightness(distanceY);
                 Log.i("tag", "手指滑动距离左边：" + distanceYY);
             } else {
                 // 改变音量
@@ -534,11 +535,14 @@ public class VideoActivity extends AbstractPlayerActivity implements
      */
     protected void changeBrightness(float distanceYY) {
         mBrightness = (float) getWindow().getAttributes().screenBrightness;// 获取系统的亮度
+        if (mBrightness < 0) {
+            // 窗口跟随系统亮度（-1）时，从系统设置的亮度开始调
+            mBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) / 255f;
+        }
         float moveBrightness = maxBrightnessScreenHeightScale * distanceYY;
         float targetBrightness = mBrightness + moveBrightness;
 
-        // Brightness is held between 0 and 0.8. An unset window brightness of -1 plus a small
-        // swipe is clamped to 0.
+        // Brightness is held between 0 and 0.8.
         if (targetBrightness < 0) {
             targetBrightness = 0;
 
