@@ -212,6 +212,11 @@ public class VideoActivity extends AbstractPlayerActivity implements
         // Only the duration message is dropped here; other queued messages can still arrive.
         handler.removeMessages(UPDATE_SYSTEM_TIME);
         stop();
+        // 声音已停，画面的刷新线程也随之结束；onResume 会重新 init，回来后点一下从头播放
+        isPlaying.set(false);
+        pauseFlag = 1;
+        playFlag = true;
+        btn_play.setVisibility(View.VISIBLE);
         Log.i("tag", "onStop");
     }
 
@@ -356,7 +361,7 @@ public class VideoActivity extends AbstractPlayerActivity implements
     }
 
     private void toggleMute() {
-        if (mMaxVolume > 0) {
+        if (mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > 0) {
             currentVolume = mAudioManager
                     .getStreamVolume(AudioManager.STREAM_MUSIC);
             setStreamVolume(0);
