@@ -269,6 +269,12 @@ public class AndroidVideoActivity extends AbstractPlayerActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// Back from onStop: the position polling starts again.
+		if (!isStop) {
+			isStop = true;
+			handler.removeCallbacks(UpdateSongTime);
+			handler.postDelayed(UpdateSongTime, 100);
+		}
 	}
 
 	private void initVideo() {
@@ -391,7 +397,15 @@ public class AndroidVideoActivity extends AbstractPlayerActivity implements
 			// which runs before the surface exists.
 			File file = new File(inputurl);
 			FileInputStream fis = new FileInputStream(file);
-			player.setDataSource(fis.getFD());
+			try {
+				player.setDataSource(fis.getFD());
+			} finally {
+				// MediaPlayer keeps its own copy of the descriptor.
+				fis.close();
+			}
+			// Prepared only once, after the source is set: a surface created again after returning
+			// from the background keeps the prepared player.
+			player.prepareAsync();
 			
 			Log.v("Next:::", "surfaceDestroyed called");
 		} catch (IllegalArgumentException e) {
@@ -402,10 +416,8 @@ public class AndroidVideoActivity extends AbstractPlayerActivity implements
 			e.printStackTrace();
 		}
 		currDisplay = getWindowManager().getDefaultDisplay();
+		// onPrepared fires when preparation completes, and playback waits for a tap.
 		player.setDisplay(holder);
-		// Preparation still runs if setDataSource failed above. onPrepared fires when it
-		// completes, and playback waits for a tap.
-		player.prepareAsync();
 	}
 
 	@Override
@@ -437,6 +449,7 @@ public class AndroidVideoActivity extends AbstractPlayerActivity implements
 		// Nulling the player lets updateCurrentPosition skip any late callback.
 		player = null;
 		handler.removeCallbacks(UpdateSongTime);
+		handler.removeMessages(UPDATE_SYSTEM_TIME);
 	}
 
 	@Override
