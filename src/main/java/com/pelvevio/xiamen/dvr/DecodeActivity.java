@@ -73,7 +73,9 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
     private ImageView btn_play;
     private boolean isExit = false;
     private long delayTime;
-    private boolean isSeek = false;
+    private volatile boolean isSeek = false;
+    private long seekTime;
+    private int seekMode;
     
     private void setDuration() {
     	// KEY_DURATION is in microseconds; long division keeps whole seconds. For example,
@@ -256,8 +258,10 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
 	private void updatePlayBtnBg() {
 		if(playFlag){
 			playFlag = false;
-            if (mPlayer == null) {  
-                // holder is set only in surfaceChanged.
+            if (mPlayer == null || !mPlayer.isAlive()) {  
+                // holder is set only in surfaceChanged. A thread ended by onPause is replaced, and
+                // the new one queues and renders again.
+                isExit = false;
                 mPlayer = new PlayerThread(holder.getSurface());  
                 mPlayer.start();  
             }else{  
@@ -321,7 +325,7 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
         }
 
     }
-    private void stopDecode(){
+    private synchronized void stopDecode(){
     	if(isStop){
     		// 解码器可能尚未创建（未开始播放或找不到视频轨道）
     		if (decoder != null) {
@@ -350,7 +354,10 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
     @Override
     protected void onStop() {
     	super.onStop();
-    	stopDecode();
+    	// A player thread still running releases the codec itself when its loop ends.
+    	if (mPlayer == null || !mPlayer.isAlive()) {
+    		stopDecode();
+    	}
     }
 	public boolean onTouch(View v, MotionEvent event) {
 		// Always returning true keeps the gesture detector receiving the rest of each touch
@@ -433,15 +440,16 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
             	// videoTime is in milliseconds, so it is scaled by 1000 before comparing. Seeking
             	// forward snaps to the previous sync frame; seeking backward snaps to the next
             	// one.
-            	long seekTime = (long)progress*1000000;
+            	// The player thread, which owns the extractor, seeks when it sees isSeek.
+            	seekTime = (long)progress*1000000;
             	if (seekTime > (videoTime*1000)) {
             		Log.i("tag","seekTime："+seekTime);
             		Log.i("tag","videoTime1："+videoTime);
-        		    extractor.seekTo(seekTime, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);	
+        		    seekMode = MediaExtractor.SEEK_TO_PREVIOUS_SYNC;	
 				}else{
 					Log.i("tag","seekTime："+seekTime);
 					Log.i("tag","videoTime："+videoTime);
-					extractor.seekTo(seekTime,MediaExtractor.SEEK_TO_NEXT_SYNC);
+					seekMode = MediaExtractor.SEEK_TO_NEXT_SYNC;
 				}
         		isSeek = true;
         		// seekAudio gets the same position in seconds.
@@ -478,14 +486,14 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
             this.surface = surface;
         }
         public void setSuspend(boolean suspend) {  
+            this.suspend = suspend;  
             if(!suspend){  
-                // Wakes the loop blocked in control.wait(). The flag is cleared only after the
-                // notify.
+                // Wakes the loop blocked in control.wait(). The flag is cleared before the
+                // notify, so a loop that has not reached its wait yet does not wait.
                 synchronized (control) {  
                     control.notifyAll();  
                 }  
             }  
-            this.suspend = suspend;  
         }
         
         @Override
@@ -547,9 +555,15 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
                             control.wait();  
                         } catch (InterruptedException e) {  
                             e.printStackTrace();  
+                            // 暂停中被打断（onPause、surface 销毁）：结束循环并释放解码器
+                            break;
                         }  
                     }  
                 } 
+				if (isSeek) {
+					isSeek = false;
+					extractor.seekTo(seekTime, seekMode);
+				}
 				if (!isEOS) {
 					// The timeout is in microseconds: 10000 waits at most 10 ms.
 					int inIndex = decoder.dequeueInputBuffer(10000);
@@ -602,8 +616,9 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
 							Thread.sleep(30);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
-							// This break leaves only the switch, so this frame is not released and
-							// the loop runs on.
+							// This break leaves only the switch; the interrupt is set again so the
+							// loop ends and stopDecode releases the codec with this frame.
+							Thread.currentThread().interrupt();
 							break;
 						}
 					}
