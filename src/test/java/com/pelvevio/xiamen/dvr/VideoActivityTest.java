@@ -1,6 +1,7 @@
 package com.pelvevio.xiamen.dvr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.media.MediaFormat;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -51,8 +54,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The players on a local file given as the callers give it ("videoPath"): tap to play, tap to
- * pause, drag the time bar to seek. The native decoder (not built here) is replaced in these tests
- * by FakeDecoder, which reports a 90 s clip at 25 fps and records what the screens ask of it.
+ * pause, drag the time bar to seek, leave and come back, swipe on the left for brightness. The
+ * native decoder (not built here) is replaced in these tests by FakeDecoder, which reports a 90 s
+ * clip at 25 fps and records what the screens ask of it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VideoActivityTest.FakeDecoder.class)
@@ -96,20 +100,30 @@ public class VideoActivityTest {
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(Arrays.asList("initplay " + path, "pause", "seekFrame " + to, "seekAudio " + to, "play",
                 "pause"), FakeDecoder.calls);
+
+        // Sent to the background while playing: it stops, and on return one tap plays it again.
+        FakeDecoder.calls.clear();
+        tap(video);
+        c.pause().stop();
+        assertEquals(View.VISIBLE, play.getVisibility());
+        c.restart().resume();
+        tap(video);
+        assertEquals(View.GONE, play.getVisibility());
+        assertEquals(Arrays.asList("play", "stop", "initplay " + path), FakeDecoder.calls);
         c.pause().stop().destroy();
     }
 
     @Test
     public void androidVideoActivityPlaysPausesAndSeeks() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90400, 0));
+        // Calls in a wrong state fail as they do on a phone.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         ActivityController<AndroidVideoActivity> c = open(AndroidVideoActivity.class);
         AndroidVideoActivity a = c.get();
         View play = a.findViewById(R.id.btn_play);
         View video = a.findViewById(R.id.decode_surface_view);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) video).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
+        surfaceCreated(a);
         idle(1000);
         assertEquals("01:30", text(a, R.id.tv_duration));
 
@@ -124,32 +138,33 @@ public class VideoActivityTest {
         tap(video);
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(Arrays.asList("initplay " + path, "pause", "seekAudio " + to, "play", "pause"), FakeDecoder.calls);
+
+        // Back from the background while playing: the surface comes again and the time runs on.
+        tap(video);
+        c.pause().stop();
+        idle(1000);
+        c.restart().resume();
+        surfaceCreated(a);
+        String shown = text(a, R.id.tv_current_position);
+        idle(2000);
+        assertNotEquals(shown, text(a, R.id.tv_current_position));
         c.pause().stop().destroy();
+
+        // Closed within a second of being ready.
+        c = open(AndroidVideoActivity.class);
+        surfaceCreated(c.get());
+        idle(100);
+        c.pause().stop().destroy();
+        idle(1000);
     }
 
     @Test
     public void decodeActivityPlaysPausesAndSeeks() throws Exception {
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 320, 240);
-        format.setLong(MediaFormat.KEY_DURATION, 90400000L);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[4096]);
-        // The decoder takes a frame only when the test lets it, so pausing happens mid-clip.
-        final Semaphore frames = new Semaphore(0);
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> {
-            try {
-                frames.tryAcquire(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            out.put(in);
-        }));
+        Semaphore frames = slowDecoder();
         ActivityController<DecodeActivity> c = open(DecodeActivity.class);
         final DecodeActivity a = c.get();
         final View play = a.findViewById(R.id.btn_play);
-        View video = a.findViewById(R.id.decode_surface_view);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) video).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 320, 240);
-        }
+        View video = decodeSurface(a);
         assertEquals(View.VISIBLE, play.getVisibility());
 
         tap(video);
@@ -164,6 +179,105 @@ public class VideoActivityTest {
         assertEquals(Arrays.asList("initplay " + path, "pause", "play", "seekAudio " + to, "pause", "play", "stop"),
                 FakeDecoder.calls);
         c.pause().stop().destroy();
+    }
+
+    @Test
+    public void decodeActivitySeeksFirstAndPlaysAgainAfterBackground() throws Exception {
+        Semaphore frames = slowDecoder();
+        ActivityController<DecodeActivity> c = open(DecodeActivity.class);
+        DecodeActivity a = c.get();
+        final View play = a.findViewById(R.id.btn_play);
+        View video = decodeSurface(a);
+        // The time bar moved by a key before playing; then play and pause.
+        SeekBar bar = a.findViewById(R.id.sb_video);
+        bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        int to = bar.getProgress();
+        tap(video);
+        waitFor(() -> FakeDecoder.calls.contains("initplay " + path));
+        tap(video);
+        assertEquals(Arrays.asList("seekAudio " + to, "initplay " + path, "pause"), FakeDecoder.calls);
+        frames.release(1);
+        waitFor(() -> playerThread() == Thread.State.WAITING);
+
+        // Left while paused: the player ends; back again, a tap plays the clip to its end.
+        FakeDecoder.calls.clear();
+        c.pause();
+        waitFor(() -> playerThread() == Thread.State.TERMINATED);
+        c.stop().restart().resume();
+        frames.drainPermits();
+        tap(video);
+        frames.release(100);
+        waitFor(() -> play.getVisibility() == View.VISIBLE);
+        // The clip's four frames and its end went through the decoder.
+        assertEquals(95, frames.availablePermits());
+        assertEquals(Arrays.asList("stop", "initplay " + path, "stop"), FakeDecoder.calls);
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void slowSwipeOnTheLeftMovesBrightnessByItsLength() {
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.System.SCREEN_BRIGHTNESS, 102);
+        swipeUp(open(VideoActivity.class).get(), R.id.video_surface_view);
+        swipeUp(open(AndroidVideoActivity.class).get(), R.id.decode_surface_view);
+        swipeUp(open(DecodeActivity.class).get(), R.id.decode_surface_view);
+    }
+
+    /** Swipes up 100 px in 10 px steps on the left half, from the system brightness 102 (0.4). */
+    private static void swipeUp(AbstractPlayerActivity a, int id) {
+        View v = a.findViewById(id);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, 10, 300 - 10 * i, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 10, 200, 0));
+        float height = a.getResources().getDisplayMetrics().heightPixels;
+        assertEquals(0.4f + 0.3f * 100 / height, a.getWindow().getAttributes().screenBrightness, 0.001f);
+    }
+
+    private Semaphore slowDecoder() {
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 320, 240);
+        format.setLong(MediaFormat.KEY_DURATION, 90400000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, new byte[4096]);
+        // The decoder takes a frame only when the test lets it, so pausing happens mid-clip.
+        final Semaphore frames = new Semaphore(0);
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> {
+            try {
+                frames.tryAcquire(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            out.put(in);
+        }));
+        return frames;
+    }
+
+    private static View decodeSurface(DecodeActivity a) {
+        View video = a.findViewById(R.id.decode_surface_view);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) video).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 320, 240);
+        }
+        return video;
+    }
+
+    private static void surfaceCreated(AndroidVideoActivity a) {
+        ShadowSurfaceView.FakeSurfaceHolder holder =
+                shadowOf((SurfaceView) a.findViewById(R.id.decode_surface_view)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    /** The state of the decode screen's player thread, TERMINATED when there is none. */
+    private static Thread.State playerThread() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().endsWith("DecodeActivity$PlayerThread")) {
+                return t.getState();
+            }
+        }
+        return Thread.State.TERMINATED;
     }
 
     private <T extends AbstractPlayerActivity> ActivityController<T> open(Class<T> screen) {
