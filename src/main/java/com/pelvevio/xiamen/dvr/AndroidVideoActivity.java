@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -186,8 +187,11 @@ public class AndroidVideoActivity extends AbstractPlayerActivity implements
 
 	protected void changeBrightness(float distanceYY) {
 		// screenBrightness is negative while the window follows the system setting. In that case
-		// the result starts from below 0 and clamps to 0.
+		// the change starts from the system brightness.
 		mBrightness = getWindow().getAttributes().screenBrightness;
+		if (mBrightness < 0) {
+			mBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) / 255f;
+		}
 		// A full-screen-height swipe changes brightness by 0.3. For example, 640 px up on a 1920
 		// px screen adds 0.1. The result is clamped to [0, 0.8].
 		float moveBrightness = distanceYY * maxBrightnessScreenHeightScale;
@@ -265,6 +269,12 @@ public class AndroidVideoActivity extends AbstractPlayerActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// Back from onStop: the position polling starts again.
+		if (!isStop) {
+			isStop = true;
+			handler.removeCallbacks(UpdateSongTime);
+			handler.postDelayed(UpdateSongTime, 100);
+		}
 	}
 
 	private void initVideo() {
@@ -324,7 +334,9 @@ public class AndroidVideoActivity extends AbstractPlayerActivity implements
 			// Positive for an upward swipe, measured from the touch-down event e1.
 			float distanceYY = e1.getY() - e2.getY();
 			if (isLeftDown) {
-				changeBrightness(distanceYY);
+				// Brightness starts from the window's current value each time, so it gets only this
+				// step's distance (also positive upward).
+				changeBrightness(distanceY);
 			} else {
 				changeVolume(distanceYY);
 				ViewPropertyAnimator.animate(ll_top_ctrl).translationY(0);// 在5s以内让控制面板立即显示出来
@@ -385,7 +397,15 @@ public class AndroidVideoActivity extends AbstractPlayerActivity implements
 			// which runs before the surface exists.
 			File file = new File(inputurl);
 			FileInputStream fis = new FileInputStream(file);
-			player.setDataSource(fis.getFD());
+			try {
+				player.setDataSource(fis.getFD());
+			} finally {
+				// MediaPlayer keeps its own copy of the descriptor.
+				fis.close();
+			}
+			// Prepared only once, after the source is set: a surface created again after returning
+			// from the background keeps the prepared player.
+			player.prepareAsync();
 			
 			Log.v("Next:::", "surfaceDestroyed called");
 		} catch (IllegalArgumentException e) {
@@ -396,10 +416,8 @@ public class AndroidVideoActivity extends AbstractPlayerActivity implements
 			e.printStackTrace();
 		}
 		currDisplay = getWindowManager().getDefaultDisplay();
+		// onPrepared fires when preparation completes, and playback waits for a tap.
 		player.setDisplay(holder);
-		// Preparation still runs if setDataSource failed above. onPrepared fires when it
-		// completes, and playback waits for a tap.
-		player.prepareAsync();
 	}
 
 	@Override
@@ -431,6 +449,7 @@ public class AndroidVideoActivity extends AbstractPlayerActivity implements
 		// Nulling the player lets updateCurrentPosition skip any late callback.
 		player = null;
 		handler.removeCallbacks(UpdateSongTime);
+		handler.removeMessages(UPDATE_SYSTEM_TIME);
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -72,7 +73,9 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
     private ImageView btn_play;
     private boolean isExit = false;
     private long delayTime;
-    private boolean isSeek = false;
+    private volatile boolean isSeek = false;
+    private long seekTime;
+    private int seekMode;
     
     private void setDuration() {
     	// KEY_DURATION is in microseconds; long division keeps whole seconds. For example,
@@ -165,9 +168,13 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
     
     //改变屏幕亮度
     protected void changeBrightness(float distanceYY) {
-    	// Brightness is re-read on every scroll, unlike volume. A window value of -1 means "follow
-    	// system", and adding a swipe to it clamps to 0.
+    	// Brightness is re-read on every scroll, unlike volume, so each scroll adds only its own
+    	// step. A window value of -1 means "follow system"; the change then starts from the system
+    	// brightness.
     	mBrightness = getWindow().getAttributes().screenBrightness;
+    	if (mBrightness < 0) {
+    		mBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) / 255f;
+    	}
     	// The scale is 0.3 over screen height, so a full-height swipe moves brightness by 0.3; the
     	// result stays within 0 to 0.8.
     	float moveBrightness = distanceYY * maxBrightnessScreenHeightScale;
@@ -251,8 +258,10 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
 	private void updatePlayBtnBg() {
 		if(playFlag){
 			playFlag = false;
-            if (mPlayer == null) {  
-                // holder is set only in surfaceChanged.
+            if (mPlayer == null || !mPlayer.isAlive()) {  
+                // holder is set only in surfaceChanged. A thread ended by onPause is replaced, and
+                // the new one queues and renders again.
+                isExit = false;
                 mPlayer = new PlayerThread(holder.getSurface());  
                 mPlayer.start();  
             }else{  
@@ -316,7 +325,7 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
         }
 
     }
-    private void stopDecode(){
+    private synchronized void stopDecode(){
     	if(isStop){
     		// 解码器可能尚未创建（未开始播放或找不到视频轨道）
     		if (decoder != null) {
@@ -345,7 +354,10 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
     @Override
     protected void onStop() {
     	super.onStop();
-    	stopDecode();
+    	// A player thread still running releases the codec itself when its loop ends.
+    	if (mPlayer == null || !mPlayer.isAlive()) {
+    		stopDecode();
+    	}
     }
 	public boolean onTouch(View v, MotionEvent event) {
 		// Always returning true keeps the gesture detector receiving the rest of each touch
@@ -387,7 +399,8 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
 				// swipe; it is positive when the finger moves up.
 				float distanceYY = e1.getY() - e2.getY();
 				if(isLeftDown){
-					changeBrightness(distanceYY);
+					// 亮度每次从当前值算起，只加这次滑动的距离（向上为正）
+					changeBrightness(distanceY);
 					Log.i("tag","手指滑动距离左边："+distanceYY);
 				}else{//点在右边改变音量
 					changeVolume(distanceYY);
@@ -427,15 +440,16 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
             	// videoTime is in milliseconds, so it is scaled by 1000 before comparing. Seeking
             	// forward snaps to the previous sync frame; seeking backward snaps to the next
             	// one.
-            	long seekTime = (long)progress*1000000;
+            	// The player thread, which owns the extractor, seeks when it sees isSeek.
+            	seekTime = (long)progress*1000000;
             	if (seekTime > (videoTime*1000)) {
             		Log.i("tag","seekTime："+seekTime);
             		Log.i("tag","videoTime1："+videoTime);
-        		    extractor.seekTo(seekTime, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);	
+        		    seekMode = MediaExtractor.SEEK_TO_PREVIOUS_SYNC;	
 				}else{
 					Log.i("tag","seekTime："+seekTime);
 					Log.i("tag","videoTime："+videoTime);
-					extractor.seekTo(seekTime,MediaExtractor.SEEK_TO_NEXT_SYNC);
+					seekMode = MediaExtractor.SEEK_TO_NEXT_SYNC;
 				}
         		isSeek = true;
         		// seekAudio gets the same position in seconds.
@@ -472,14 +486,14 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
             this.surface = surface;
         }
         public void setSuspend(boolean suspend) {  
+            this.suspend = suspend;  
             if(!suspend){  
-                // Wakes the loop blocked in control.wait(). The flag is cleared only after the
-                // notify.
+                // Wakes the loop blocked in control.wait(). The flag is cleared before the
+                // notify, so a loop that has not reached its wait yet does not wait.
                 synchronized (control) {  
                     control.notifyAll();  
                 }  
             }  
-            this.suspend = suspend;  
         }
         
         @Override
@@ -541,9 +555,15 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
                             control.wait();  
                         } catch (InterruptedException e) {  
                             e.printStackTrace();  
+                            // 暂停中被打断（onPause、surface 销毁）：结束循环并释放解码器
+                            break;
                         }  
                     }  
                 } 
+				if (isSeek) {
+					isSeek = false;
+					extractor.seekTo(seekTime, seekMode);
+				}
 				if (!isEOS) {
 					// The timeout is in microseconds: 10000 waits at most 10 ms.
 					int inIndex = decoder.dequeueInputBuffer(10000);
@@ -596,8 +616,9 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
 							Thread.sleep(30);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
-							// This break leaves only the switch, so this frame is not released and
-							// the loop runs on.
+							// This break leaves only the switch; the interrupt is set again so the
+							// loop ends and stopDecode releases the codec with this frame.
+							Thread.currentThread().interrupt();
 							break;
 						}
 					}
