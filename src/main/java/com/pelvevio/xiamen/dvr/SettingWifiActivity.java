@@ -39,15 +39,15 @@ import java.util.List;
 
 /**
  * Finds a nearby network whose SSID contains TOYOTA_WIFI_DVR, joins it with the typed password,
- * and closes once Wi-Fi becomes the active network.
+ * and closes once that network becomes the active one.
  */
 public class SettingWifiActivity extends BaseActivity implements View.OnClickListener {
 
     /**
-     * Static, so the value outlives this instance and is read by TimeCount.onFinish to decide
+     * Set once the camera network is the active one; read by TimeCount.onFinish to decide
      * whether to show the password error.
      */
-    private static boolean connect;
+    private boolean connect;
 
     private ConnectivityManager manager;
     private TextView wifi_ssid;
@@ -245,11 +245,13 @@ public class SettingWifiActivity extends BaseActivity implements View.OnClickLis
                         break;
                 }
             }else if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)){
-                // Any active network of Wi-Fi type counts as connected, not only the network
-                // chosen here.
+                // Only an active Wi-Fi network whose SSID contains TOYOTA_WIFI_DVR counts as
+                // connected; another Wi-Fi, such as the one the phone is on when the screen
+                // opens, does not.
                 NetworkInfo networkInfo=manager.getActiveNetworkInfo();
                 if (networkInfo!=null) {
-                    if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                    if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI
+                            && wifiManager.getConnectionInfo().getSSID().contains(TOYOTA_WIFI_DVR)) {
                         LogUtils.e(TAG,"WIFI已连接");
                         connect=true;
                         finish();
@@ -266,11 +268,9 @@ public class SettingWifiActivity extends BaseActivity implements View.OnClickLis
                 if (mLoadingDialog!=null&&mLoadingDialog.isShowing()){
                     mLoadingDialog.dismiss();
                 }
-            }else if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)){
-                LogUtils.e(TAG,"NETWORK_STATE_CHANGED_ACTION==>");
-                if (mLoadingDialog!=null&&mLoadingDialog.isShowing()){
-                    mLoadingDialog.dismiss();
-                }
+            }else if(action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)){
+                LogUtils.e(TAG,"SCAN_RESULTS_AVAILABLE_ACTION==>");
+                showWifiList(OPEN_WIFI,action);
             }
         }
     };
@@ -284,6 +284,7 @@ public class SettingWifiActivity extends BaseActivity implements View.OnClickLis
         super.onDestroy();
         //取消监听wifi网络状态改变广播
         unregisterReceiver(wifiBroadcastReceiver);
+        timeCount.cancel();
         LogUtils.e(TAG,"onDestroy");
     }
 
@@ -326,6 +327,12 @@ public class SettingWifiActivity extends BaseActivity implements View.OnClickLis
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(password.getWindowToken(), 0);
 
+                    // A failed save (netID -1) or connect is reported at once, without the wait.
+                    if (netID == -1 || !isConnectWifi) {
+                        Toast.makeText(context, getResources().getString(R.string.wifi_connect_faile), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+
                     if (mLoadingDialog!=null){
                         mLoadingDialog.show();
                     }
@@ -351,9 +358,12 @@ public class SettingWifiActivity extends BaseActivity implements View.OnClickLis
         switch (openWifi) {
             case OPEN_WIFI:
                 LogUtils.e(TAG,"获取wifi列表");
-                scanAndGetResult();
+                // New scan results are shown without another scan, which would bring them again.
+                if (!WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(from)) {
+                    scanAndGetResult();
+                }
                 // These are the latest cached results. The startScan call above only refreshes
-                // them later.
+                // them later, and SCAN_RESULTS_AVAILABLE_ACTION shows them.
                 List<ScanResult> mWifiList=wifiManager.getScanResults();
                 if(mWifiList!=null){
                     LogUtils.e(TAG,"wifiList"+mWifiList.size());
