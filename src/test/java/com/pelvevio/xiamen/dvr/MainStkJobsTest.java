@@ -243,4 +243,26 @@ public class MainStkJobsTest {
         expect("rectime 180");
         assertFalse(got.contains("stop failed"));
     }
+
+    @Test
+    public void destroyingTheServiceEndsItsThreadsAndTimer() throws Exception {
+        BaseApplication.getIntance().setIsAmba(false);
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        startService();
+        svc.startVideoThread();
+        runUntil(() -> ReceivedDvrDataService.m_bConnectedOK);
+        List<Thread> threads = new ArrayList<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getClass().getEnclosingClass() == ReceivedDvrDataService.class) threads.add(t);
+        }
+        assertEquals(2, threads.size());
+        ReceivedDvrDataService destroyed = svc;
+        svc = null; // stopped by onDestroy, not by tearDown
+        destroyed.onDestroy();
+        assertEquals(null, destroyed.timer);
+        for (Thread t : threads) {
+            t.join(3000);
+            assertFalse(t.isAlive());
+        }
+    }
 }

@@ -131,13 +131,14 @@ public class ReceivedDvrDataService extends Service {
         LogUtils.e(TAG, "onDestroy-----------");
 
         unregisterReceiver(outListFileListStatusReceiver);
+        // The status timer and the video and command threads end before the SDK is released.
+        stopRecThread();
         if (!BaseApplication.getIntance().getIsAmba()) {
             avapiStop();
         } else if (mRemoteCam != null) {
             mRemoteCam.stopSession("ReceivedDvrDataService---------ondestroy");
         }
-        // Removes queued replies and reset or firmware messages. Worker threads and timers are not
-        // stopped here.
+        // Removes queued replies and reset or firmware messages.
         myHandler.removeCallbacksAndMessages(null);
     }
 
