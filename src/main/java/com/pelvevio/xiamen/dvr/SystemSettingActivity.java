@@ -53,7 +53,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
     private static final int REQUEST_CODE_SETTING = 300;
     private DisplayMetrics dm;
     /**
-     * Shown when the thumbnail directory is absent and after a clear. clearCache compares the
+     * Shown when the thumbnail directory is absent, as after a full clear. clearCache compares the
      * label text against this exact string to decide whether there is anything to clear.
      */
     private static final String ZERO_SIZE = "0B";
@@ -213,8 +213,8 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
             if (loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
-            // The label is reset without measuring the directory again.
-            cache_size.setText(ZERO_SIZE);
+            // The directory is measured again, so files that could not be deleted still count.
+            initDate();
             // Recreates the emptied directory so thumbnails can be written into it again. mkdir
             // creates only the last path level.
             prepareSdPath();

@@ -95,6 +95,9 @@ public class WifiAdapter extends BaseAdapter {
         } else if (wifiList.get(pos).capabilities.contains("WPA-PSK")) {
             describeCapabilities = "通过WPA-PSK进行保护";
             isShowImage = true;
+        } else if (wifiList.get(pos).capabilities.contains("WPA2-EAP")) {
+            describeCapabilities = "通过WPA2-EAP进行保护";
+            isShowImage = true;
         } else if (wifiList.get(pos).capabilities.contains("WPA-EAP")) {
             describeCapabilities = "通过WPA-EAP进行保护";
             isShowImage = true;
