@@ -36,6 +36,7 @@ import com.pelvevio.xiamen.dvr.utils.LogUtils;
 import com.pelvevio.xiamen.dvr.utils.PrefUtils;
 import com.pelvevio.xiamen.dvr.widgt.LoadingDialog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -830,7 +831,13 @@ public class ScroolFullActivity extends BaseActivity{
         opt.inPurgeable = true;
         opt.inInputShareable = true;
         InputStream is = context.getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is, null, opt);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     @Override

@@ -32,6 +32,7 @@ import com.pelvevio.xiamen.dvr.service.ReceivedDvrDataService;
 import com.pelvevio.xiamen.dvr.utils.LogUtils;
 import com.pelvevio.xiamen.dvr.utils.PrefUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -125,6 +126,11 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
         //获取资源图片
         InputStream is = context.getResources().openRawResource(resId);
         Bitmap bitmap = BitmapFactory.decodeStream(is,null,opt);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return bitmap;
     }
 //    拖动条
