@@ -2589,7 +2589,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Decodes as GBK and ends every line, the last one too, with "\n". "a\r\nb" becomes "a\nb\n",
-     * and an empty stream gives "".
+     * and an empty stream gives "". The stream is closed at the end.
      */
     public static String getString(InputStream inputStream) {
         InputStreamReader inputStreamReader;
@@ -2601,7 +2601,7 @@ public class MainActivity extends BaseActivity {
         }
         BufferedReader reader = new BufferedReader(inputStreamReader);
         StringBuffer buffer = new StringBuffer("");
-        try {
+        try (reader) {
             String line;
             while ((line = reader.readLine()) != null) {
                 buffer.append(line);
