@@ -963,6 +963,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void wifiDone() {
                     isWifiDone = true;
+                    isAmbaOrStk = false;
                     onRecServiceConnected("wifiDone");
                     sessionReturn();
                 }
@@ -1661,9 +1662,9 @@ public class MainActivity extends BaseActivity {
         }
 
         public void onFinish() {//计时完毕时触发
-            // isAmbaOrStk is set by a session reply (event 23) or by error 129, 135 or 136 that
-            // arrives after wifiDone. If one came within the second, the Amba path stays.
-            // Otherwise the app switches to the STK path and starts it.
+            // wifiDone clears isAmbaOrStk; a session reply (event 23) or error 129, 135 or 136
+            // that arrives after it sets it again. If one came within the second, the Amba path
+            // stays. Otherwise the app switches to the STK path and starts it.
             if (isAmbaOrStk) {
                 LogUtils.e(TAG, "-----------------------start_amba_---------");
                 BaseApplication.getIntance().setIsAmba(true);
