@@ -930,7 +930,11 @@ public class MainActivity extends BaseActivity {
 
                 @Override
                 public void showFmSDDialog() {
-                    // fmtSDTip closes this dialog when the format finishes.
+                    // A loading dialog still shown closes first. fmtSDTip closes this dialog when
+                    // the format finishes.
+                    if (null != mLoadingDialog && mLoadingDialog.isShowing()) {
+                        mLoadingDialog.dismiss();
+                    }
                     mLoadingDialog = new LoadingDialog(mContext, getResources().getString(R.string.format_sd_card));
                     mLoadingDialog.setCanceledOnTouchOutside(true);
                     mLoadingDialog.show();

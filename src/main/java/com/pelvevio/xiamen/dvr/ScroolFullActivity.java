@@ -686,10 +686,13 @@ public class ScroolFullActivity extends BaseActivity{
                     }
                 }
 
-                // Replaces mLoadingDialog with the format progress dialog, which fmtSDTip later
-                // closes.
+                // Closes a loading dialog still shown and replaces it with the format progress
+                // dialog, which fmtSDTip later closes.
                 @Override
                 public void showFmSDDialog() {
+                    if(mLoadingDialog != null && mLoadingDialog.isShowing()){
+                        mLoadingDialog.dismiss();
+                    }
                     mLoadingDialog = new LoadingDialog(mContext,getResources().getString(R.string.format_sd_card));
                     mLoadingDialog.setCanceledOnTouchOutside(true);
                     mLoadingDialog.show();
