@@ -1207,10 +1207,11 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * OK sends the format command and shows a loading dialog that fmtSDTip closes. Cancel asks for
-     * the SD status again. Touches outside do not close it.
+     * A dialog still shown is closed first. OK sends the format command and shows a loading dialog
+     * that fmtSDTip closes. Cancel asks for the SD status again. Touches outside do not close it.
      */
     public void showTipDialog() {
+        dismissMcardStatusDialog();
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View v = inflater.inflate(R.layout.dialog_tip_layout, null);
         TextView showtitle = (TextView) v.findViewById(R.id.show_dialog_alert_text);

@@ -908,11 +908,12 @@ public class ScroolFullActivity extends BaseActivity{
     }
 
     /**
-     * Only the latest dialog is kept in the field, and that is the one dismissMcardStatusDialog
-     * and the buttons close. OK sends the format command and shows a loading dialog that fmtSDTip
-     * closes. Cancel asks the service for the SD status again.
+     * A dialog still shown is closed first, so only the latest is on screen and in the field, the
+     * one dismissMcardStatusDialog and the buttons close. OK sends the format command and shows a
+     * loading dialog that fmtSDTip closes. Cancel asks the service for the SD status again.
      */
     public void showTipDialog(){
+        dismissMcardStatusDialog();
         View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_tip_layout, null);
         TextView textView = (TextView)view.findViewById(R.id.show_dialog_alert_text);
         textView.setText(R.string.tip_errorsd);
