@@ -343,7 +343,9 @@ public class MainFragment extends LazyFragment implements View.OnClickListener,V
     private ArrayList<Integer> localImages = new ArrayList<>();
     //test data
     private void loadTestDatas() {
-        // Loads the resource ids for banner_1 to banner_3. The loop bound 4 is exclusive.
+        // Loads the resource ids for banner_1 to banner_3. The loop bound 4 is exclusive. A new
+        // view starts from an empty list, so the pages are not added twice.
+        localImages.clear();
         for (int position = 1; position < 4; position++) {
             localImages.add(getResId("banner_" + position, R.drawable.class));
         }
