@@ -930,7 +930,11 @@ public class MainActivity extends BaseActivity {
 
                 @Override
                 public void showFmSDDialog() {
-                    // fmtSDTip closes this dialog when the format finishes.
+                    // A loading dialog still shown closes first. fmtSDTip closes this dialog when
+                    // the format finishes.
+                    if (null != mLoadingDialog && mLoadingDialog.isShowing()) {
+                        mLoadingDialog.dismiss();
+                    }
                     mLoadingDialog = new LoadingDialog(mContext, getResources().getString(R.string.format_sd_card));
                     mLoadingDialog.setCanceledOnTouchOutside(true);
                     mLoadingDialog.show();
@@ -963,6 +967,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void wifiDone() {
                     isWifiDone = true;
+                    isAmbaOrStk = false;
                     onRecServiceConnected("wifiDone");
                     sessionReturn();
                 }
@@ -1202,10 +1207,11 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * OK sends the format command and shows a loading dialog that fmtSDTip closes. Cancel asks for
-     * the SD status again. Touches outside do not close it.
+     * A dialog still shown is closed first. OK sends the format command and shows a loading dialog
+     * that fmtSDTip closes. Cancel asks for the SD status again. Touches outside do not close it.
      */
     public void showTipDialog() {
+        dismissMcardStatusDialog();
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View v = inflater.inflate(R.layout.dialog_tip_layout, null);
         TextView showtitle = (TextView) v.findViewById(R.id.show_dialog_alert_text);
@@ -1340,7 +1346,13 @@ public class MainActivity extends BaseActivity {
         opt.inPurgeable = true;
         opt.inInputShareable = true;
         InputStream is = context.getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is, null, opt);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     private static final int MSG_HIDE_TOOLBAR = 2;
@@ -1655,9 +1667,9 @@ public class MainActivity extends BaseActivity {
         }
 
         public void onFinish() {//计时完毕时触发
-            // isAmbaOrStk is set by a session reply (event 23) or by error 129, 135 or 136 that
-            // arrives after wifiDone. If one came within the second, the Amba path stays.
-            // Otherwise the app switches to the STK path and starts it.
+            // wifiDone clears isAmbaOrStk; a session reply (event 23) or error 129, 135 or 136
+            // that arrives after it sets it again. If one came within the second, the Amba path
+            // stays. Otherwise the app switches to the STK path and starts it.
             if (isAmbaOrStk) {
                 LogUtils.e(TAG, "-----------------------start_amba_---------");
                 BaseApplication.getIntance().setIsAmba(true);
@@ -2583,7 +2595,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Decodes as GBK and ends every line, the last one too, with "\n". "a\r\nb" becomes "a\nb\n",
-     * and an empty stream gives "".
+     * and an empty stream gives "". The stream is closed at the end.
      */
     public static String getString(InputStream inputStream) {
         InputStreamReader inputStreamReader;
@@ -2595,7 +2607,7 @@ public class MainActivity extends BaseActivity {
         }
         BufferedReader reader = new BufferedReader(inputStreamReader);
         StringBuffer buffer = new StringBuffer("");
-        try {
+        try (reader) {
             String line;
             while ((line = reader.readLine()) != null) {
                 buffer.append(line);

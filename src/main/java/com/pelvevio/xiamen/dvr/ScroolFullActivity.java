@@ -36,6 +36,7 @@ import com.pelvevio.xiamen.dvr.utils.LogUtils;
 import com.pelvevio.xiamen.dvr.utils.PrefUtils;
 import com.pelvevio.xiamen.dvr.widgt.LoadingDialog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -685,10 +686,13 @@ public class ScroolFullActivity extends BaseActivity{
                     }
                 }
 
-                // Replaces mLoadingDialog with the format progress dialog, which fmtSDTip later
-                // closes.
+                // Closes a loading dialog still shown and replaces it with the format progress
+                // dialog, which fmtSDTip later closes.
                 @Override
                 public void showFmSDDialog() {
+                    if(mLoadingDialog != null && mLoadingDialog.isShowing()){
+                        mLoadingDialog.dismiss();
+                    }
                     mLoadingDialog = new LoadingDialog(mContext,getResources().getString(R.string.format_sd_card));
                     mLoadingDialog.setCanceledOnTouchOutside(true);
                     mLoadingDialog.show();
@@ -830,7 +834,13 @@ public class ScroolFullActivity extends BaseActivity{
         opt.inPurgeable = true;
         opt.inInputShareable = true;
         InputStream is = context.getResources().openRawResource(resId);
-        return BitmapFactory.decodeStream(is, null, opt);
+        Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+        try {
+            is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     @Override
@@ -898,11 +908,12 @@ public class ScroolFullActivity extends BaseActivity{
     }
 
     /**
-     * Only the latest dialog is kept in the field, and that is the one dismissMcardStatusDialog
-     * and the buttons close. OK sends the format command and shows a loading dialog that fmtSDTip
-     * closes. Cancel asks the service for the SD status again.
+     * A dialog still shown is closed first, so only the latest is on screen and in the field, the
+     * one dismissMcardStatusDialog and the buttons close. OK sends the format command and shows a
+     * loading dialog that fmtSDTip closes. Cancel asks the service for the SD status again.
      */
     public void showTipDialog(){
+        dismissMcardStatusDialog();
         View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_tip_layout, null);
         TextView textView = (TextView)view.findViewById(R.id.show_dialog_alert_text);
         textView.setText(R.string.tip_errorsd);
