@@ -218,10 +218,12 @@ public final class CameraClient
 			videoRecorder.root = new AviRoot();
 			videoRecorder.root.index = new FrameIndex();
 			videoRecorder.chunk = new ChunkHeader();
-			videoRecorder.open(savePath);
+			if(videoRecorder.open(savePath) != 0)
+				return -20102;
 		} else {
 			audioRecorder.init();
-			audioRecorder.open(savePath);
+			if(!audioRecorder.open(savePath))
+				return -20102;
 		}
 
 		this.mode = fileType;
@@ -379,13 +381,14 @@ public final class CameraClient
 		long elapsed = (System.currentTimeMillis() - startTime) * 1000;
     	playing = false;
 
+		boolean done;
 		if(fileType == 0) {
-			videoRecorder.finish((int)elapsed, width, height);
+			done = videoRecorder.finish(elapsed, width, height);
 		} else {
-			audioRecorder.finish((int)elapsed, width, height);
+			done = audioRecorder.finish(elapsed, width, height);
 		}
 
-		return 0;
+		return done ? 0 : -1;
     }
 
     public static int parseFrameSize(byte[] buf, int length)

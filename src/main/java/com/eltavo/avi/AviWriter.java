@@ -138,7 +138,7 @@ public final class AviWriter {
      * totalTime is the recording length in microseconds, since rate becomes microSecPerFrame.
      * Returns false when closing the file or writing the header fails.
      */
-    public final boolean finish(int totalTime, int width, int height) {
+    public final boolean finish(long totalTime, int width, int height) {
         
         int     frames = 0;
         int     rate = 0;
@@ -158,7 +158,7 @@ public final class AviWriter {
             frames = state.videoFrames;
             // At least 1000, because rate / 1000 is a divisor below; a recording without video
             // frames counts as one. Example: 10,000,000 over 300 frames gives 33333.
-            rate = Math.max(1000, totalTime / Math.max(1, frames));
+            rate = (int) Math.max(1000, totalTime / Math.max(1, frames));
             
             Log.e("AviFile", "FRate:" + (1000000/rate) + "." + ((1000000/rate) % 100) + ", ARate:" + AviStructs.AUDIO_SAMPLING_RATE + "AudioIdx:" + state.audioChunks + ",IdxCnt:" + state.indexCount + ",MoviSize:" + state.moviSize);
             

@@ -151,7 +151,7 @@ public class StkSdkTest {
         byte[] d = Files.readAllBytes(avi.toPath());
         assertEquals("RIFF", new String(d, 0, 4, "ISO-8859-1"));
         assertEquals(d.length - 8, java.nio.ByteBuffer.wrap(d).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(4));
-        assertEquals(-1, rec.videoRecorder.open(new File(tmp.getRoot(), "no/such.avi").getPath()));
+        assertEquals(AVAPIs.AV_ER_PATH_NoEXIST, rec.startRecording(new File(tmp.getRoot(), "no/such.avi").getPath(), AVAPIs.AV_MEDIAFILE_TYPE_AVI));
     }
 
     @Test
@@ -161,7 +161,7 @@ public class StkSdkTest {
         CameraClient rec = new CameraClient();
         rec.startRecording(mov.getPath(), AVAPIs.AV_MEDIAFILE_TYPE_MP4);
         rec.audioRecorder.writeFrame(new byte[320], 320, 32);
-        Thread.sleep(5);
+        rec.startTime -= 40 * 60000;    // a 40-minute recording
         assertEquals(0, rec.stopTimer(AVAPIs.AV_MEDIAFILE_TYPE_MP4));
         String m = new String(Files.readAllBytes(mov.toPath()), "ISO-8859-1");
         int sowt = m.indexOf("sowt");
@@ -169,9 +169,12 @@ public class StkSdkTest {
         assertTrue(moov > 0 && sowt > 0);
         assertEquals("\0\1", m.substring(sowt + 10, sowt + 12));    // data reference index 1
         assertEquals(m.length(), moov + java.nio.ByteBuffer.wrap(m.getBytes("ISO-8859-1")).getInt(moov));
+        int mvhdDuration = java.nio.ByteBuffer.wrap(m.getBytes("ISO-8859-1")).getInt(m.indexOf("mvhd") + 20);
+        assertTrue(mvhdDuration >= 40 * 60000 && mvhdDuration < 40 * 60000 + 5000);
         rec.startRecording("/dev/full", AVAPIs.AV_MEDIAFILE_TYPE_MP4);    // storage that is full
         rec.audioRecorder.writeFrame(new byte[320], 320, 32);
-        assertFalse(rec.audioRecorder.finish(1000000, 0, 0));
+        Thread.sleep(5);
+        assertEquals(-1, rec.stopTimer(AVAPIs.AV_MEDIAFILE_TYPE_MP4));
     }
 
     @Test
