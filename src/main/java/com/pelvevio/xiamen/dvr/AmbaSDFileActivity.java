@@ -38,6 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brisavio.remotecamera.connectivity.IChannelListener;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.eltavo.stkcamviewer.ShowDialogSelectAdapter;
 import com.pelvevio.xiamen.dvr.adapter.AmbaMediaDataAdapter;
@@ -463,15 +464,16 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
     };
 
     /**
-     * Runs on the UI thread. The type of para depends on msgid: JSONObject for 0x06, JSON text for
-     * 0x30, Integer for 0x201, 0x204 and 0x207, and a local path string for 0x202.
+     * Runs on the UI thread. The type of para depends on msgid: JSONObject for a delete, JSON text
+     * for a cancelled transfer, Integer for progress, 0x204 and file size, and a local path string
+     * for a finished download.
      */
     private void dataChannelEvent(int msgid,Object para,String... results){
         switch(msgid){
-            case 0x06:
+            case IChannelListener.CMD_CHANNEL_EVENT_DEL:
                 try {
-                    // For 0x06, para arrives as a JSONObject, unlike 0x30 where it is a JSON
-                    // string. A wrong type throws and is caught below.
+                    // For a delete, para arrives as a JSONObject, unlike a cancelled transfer where it
+                    // is a JSON string. A wrong type throws and is caught below.
                     JSONObject jsonObject0 = (JSONObject)para;
                     if(jsonObject0.has("rval") && jsonObject0.has("msg_id")){
                         LogUtils.e(TAG,"rval=="+jsonObject0.getInt("rval"));
@@ -512,7 +514,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                     e.printStackTrace();
                 }
                 break;
-            case 0x30:
+            case IChannelListener.CMD_CHANNEL_EVENT_CANCEL_XFER:
                 try {
                     // Here para is parsed from a string. rval 0 with msg_id 1287 is handled as an
                     // interrupted transfer: the running flag is cleared, the progress dialog closed
@@ -541,19 +543,19 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                 break;
             // Every start event builds a new progress dialog for the file held in
             // ambaMediaInfoBean.
-            case 0x200://开始下载
+            case IChannelListener.DATA_CHANNEL_EVENT_GET_START://开始下载
                 try{
                     createDownProgress(0);
                 }catch(Exception e){
                     e.printStackTrace();
                 }
                 break;
-            case 0x201://下载进度
+            case IChannelListener.DATA_CHANNEL_EVENT_GET_PROGRESS://下载进度
                 if(downProgress!=null) {
                     downProgress.setProgress(((Integer) para).intValue());
                 }
                 break;
-            case 0x202://下载完成
+            case IChannelListener.DATA_CHANNEL_EVENT_GET_FINISH://下载完成
                  LogUtils.e(TAG,"DATA_CHANNEL_EVENT_GET_FINISH******************************************");
                  try {
                      String filepath = (String) para;
@@ -562,7 +564,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                      LogUtils.e(TAG,"length=="+f_local.length()
                      );
                      // A download counts as complete only when the local length equals the size
-                     // from the last 0x207 event. On a mismatch the dialog closes, the running
+                     // from the last file-size event. On a mismatch the dialog closes, the running
                      // flag is cleared, and the local file is left in place without the downloaded
                      // marker.
                      if(fileRemoteSize==fileLocalSize){
@@ -604,7 +606,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                      e.printStackTrace();
                  }
                  break;
-            case 0x207://远程文件大小
+            case IChannelListener.DATA_CHANNEL_EVENT_GET_FILE_SIZE://远程文件大小
                 LogUtils.e(TAG,"DATA_CHANNEL_EVENT_GET_FILE_SIZE******************************************"+"param=="+para);
                 try {
                     // para must be an Integer. Any other type throws and is caught, and
@@ -1547,7 +1549,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                 if (ambaMediaInfoBean != null) {
                     if(mReceivedDvrDataService != null) {
                         // The remote folder follows the current tab. The result arrives later as a
-                        // 0x06 event, which reloads the listing.
+                        // delete event, which reloads the listing.
                         if (curLocalInFile == 0) {
                             mReceivedDvrDataService.deleteAmbaSDFile("/tmp/SD0/PHOTO/" + ambaMediaInfoBean.getFilename());
                         } else if (curLocalInFile == 1) {
@@ -1875,7 +1877,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                             Thread.sleep(50);
                         } else {
                             // Only one remote delete is in flight at a time. The next entry is
-                            // taken only after the 0x06 success handler has cleared
+                            // taken only after the delete success handler has cleared
                             // ambaDelMediaInfoBean. Until then the loop sleeps 50 ms and checks
                             // again, and it keeps doing so until g_interruptDown becomes 1.
                             ambaDelMediaInfoBean = (AmbaMediaInfoBean) mBatchDelAmbaList.remove(0);
