@@ -37,6 +37,7 @@ import com.pelvevio.xiamen.dvr.baseApplication.BaseApplication;
 import com.pelvevio.xiamen.dvr.dao.ShowDialogBean;
 import com.pelvevio.xiamen.dvr.dao.VideoBean;
 import com.pelvevio.xiamen.dvr.utils.FileSizeUtil;
+import com.pelvevio.xiamen.dvr.utils.IntenetUrl;
 import com.pelvevio.xiamen.dvr.utils.LogUtils;
 import com.pelvevio.xiamen.dvr.widgt.LoadingDialog;
 import com.yanzhenjie.permission.AndPermission;
@@ -81,7 +82,7 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
     private ProgressDialog mProgressDialog;
     private String sdCardDir;
     private static long click_Id = -1;
-    private int curLocalIn = 0;//0表示video list 1表示photo list
+    private int curLocalIn = IntenetUrl.LOCAL_IN_VIDEO;//0表示video list 1表示photo list
     //Local 文件夹的文件删除
     private RelativeLayout rl_filemenu;
     private Button btnFileSelAll, btnFileDelete, btnFileCancel;
@@ -146,9 +147,9 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
     private PermissionListener permissionListener = new PermissionListener() {
         @Override
         public void onSucceed(int requestCode, List<String> grantPermissions) {
-            // 100 must match the request code given in requestP. Path setup and the scan start
+            // The request code must match the one given in requestP. Path setup and the scan start
             // only after the write permission is granted.
-            if (requestCode == 100) {
+            if (requestCode == IntenetUrl.REQUEST_CODE_PERMISSION_SD) {
                 LogUtils.e(TAG, "REQUEST_CODE_PERMISSION_SD-------------------------onSucceed------------------");
                 prepareSdPath();
                 new scanerVideoAsyncTask().execute();
@@ -160,7 +161,7 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
             // 用户否勾选了不再提示并且拒绝了权限，那么提示用户到设置中授权。
             if (AndPermission.hasAlwaysDeniedPermission(AmbaLocalFileActivity.this, deniedPermissions)) {
                 // 第一种：用默认的提示语。
-                AndPermission.defaultSettingDialog(AmbaLocalFileActivity.this, 300, dm).show();
+                AndPermission.defaultSettingDialog(AmbaLocalFileActivity.this, IntenetUrl.REQUEST_CODE_SETTING, dm).show();
             }
         }
     };
@@ -182,10 +183,10 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkId) {
                 if (checkId == R.id.local_video){
-                    curLocalIn = 0;
+                    curLocalIn = IntenetUrl.LOCAL_IN_VIDEO;
                     refreshUI();
                 }else if (checkId == R.id.local_photo){
-                    curLocalIn = 1;
+                    curLocalIn = IntenetUrl.LOCAL_IN_PHOTO;
                     refreshUI();
                 }
             }
@@ -197,7 +198,7 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
             public void onClick(View view) {
                 // Only the list shown now is deselected and its select-all flag reset. Any value
                 // of curLocalIn other than 1 is treated as the video list, here and elsewhere.
-                if (curLocalIn == 1) {
+                if (curLocalIn == IntenetUrl.LOCAL_IN_PHOTO) {
                     if (photoList != null && photoList.size() > 0) {
                         for (int i = 0; i < photoList.size(); i++) {
                             photoList.get(i).setIsSelect(false);
@@ -227,7 +228,7 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
                     // every entry to match. Photos and videos keep separate flags. An empty list
                     // leaves its flag unchanged.
                     if (isInDelMode == 1) {
-                        if (curLocalIn == 1) {
+                        if (curLocalIn == IntenetUrl.LOCAL_IN_PHOTO) {
                             if (photoList != null && photoList.size() > 0) {
                                 for (int i = 0; i < photoList.size(); i++) {
                                     if (isSelPhotoFileAll == 1) {
@@ -275,7 +276,7 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
                 try {
                     //Del前多选
                     if (isInDelMode == 1) {
-                        if (curLocalIn == 1) {
+                        if (curLocalIn == IntenetUrl.LOCAL_IN_PHOTO) {
                             if (photoList != null && photoList.size() > 0) {
                                 photoList.get((int) click_Id).setIsSelect(!photoList.get((int) click_Id).getIsSelect());
                             }
@@ -287,7 +288,7 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
                         refreshUI();
                     }else {
                         //处理Delete逻辑
-                        if (curLocalIn == 1){
+                        if (curLocalIn == IntenetUrl.LOCAL_IN_PHOTO){
                             showDeleteDialog(photoList.get((int) click_Id).getPath());
                         }else {
                             showDeleteDialog(videoList.get((int) click_Id).getPath());
@@ -305,9 +306,9 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
                 // item click follows it.
                 if (isInDelMode == 0) {
                     isInDelMode = 1;
-                    if (curLocalIn == 1) {
+                    if (curLocalIn == IntenetUrl.LOCAL_IN_PHOTO) {
                         refreshUI();
-                    } else if (curLocalIn == 0) {
+                    } else if (curLocalIn == IntenetUrl.LOCAL_IN_VIDEO) {
                         refreshUI();
                     }
                     //VISBILE
@@ -318,7 +319,7 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
         });
         //Delete方式多选
         sd_file_list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        fileRadioGroup.check(getIntent().getIntExtra("local.in", 0) == 1 ? R.id.local_photo : R.id.local_video);
+        fileRadioGroup.check(getIntent().getIntExtra(IntenetUrl.LOCAL_IN, IntenetUrl.LOCAL_IN_VIDEO) == IntenetUrl.LOCAL_IN_PHOTO ? R.id.local_photo : R.id.local_video);
     }
     /**
      * 显示资源图片
@@ -349,7 +350,7 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
         return BitmapFactory.decodeStream(is, null, opt);
     }
     private void requestP() {
-        AndPermission.with(this).requestCode(100)
+        AndPermission.with(this).requestCode(IntenetUrl.REQUEST_CODE_PERMISSION_SD)
                 .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .callback(permissionListener).rationale(new RationaleListener() {
             @Override
@@ -487,7 +488,7 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
         if (loadingDialog != null && loadingDialog.isShowing()){
             loadingDialog.dismiss();
         }
-        if (curLocalIn == 1) {
+        if (curLocalIn == IntenetUrl.LOCAL_IN_PHOTO) {
             if (photoList != null && photoList.size() > 0) {
                 noDataLayout.setVisibility(View.GONE);
                 sd_file_list.setVisibility(View.VISIBLE);
@@ -556,7 +557,7 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
                 // Positions follow the order of R.array.operate_local_file_items: 0 opens the
                 // file, 1 deletes this file, and 2 deletes the whole folder.
                 if (position == 0){
-                    if (curLocalIn == 1){
+                    if (curLocalIn == IntenetUrl.LOCAL_IN_PHOTO){
                         if (!TextUtils.isEmpty(path)) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -629,7 +630,7 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
                             File f = new File(path);
                             if (f.exists()) {
                                 if (f.delete()) {
-                                    if (curLocalIn == 1){
+                                    if (curLocalIn == IntenetUrl.LOCAL_IN_PHOTO){
                                         if (photoList == null || photoList.size() == 0){
                                             return;
                                         }
@@ -680,7 +681,7 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
                     File f = new File(path);
                     if (f.exists()) {
                         if (f.delete()) {
-                            if (curLocalIn == 1){
+                            if (curLocalIn == IntenetUrl.LOCAL_IN_PHOTO){
                                 if (photoList != null && photoList.size() != 0){
                                     for (int i = 0; i < photoList.size(); i++){
                                         if (photoList.get(i).getPath().equals(path)){
@@ -829,7 +830,7 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
         int selNum = 0;
         // 只保留本次选中的文件
         mBatchDelAmbaList.clear();
-        if (curLocalIn == 1) {
+        if (curLocalIn == IntenetUrl.LOCAL_IN_PHOTO) {
             if (photoList != null && photoList.size() > 0) {
                 for (int i = 0; i < photoList.size(); i++) {
                     if (photoList.get(i).getIsSelect()) {
@@ -930,7 +931,7 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
                                 // Clearing ambaDelMediaInfoBean once the file is gone is the
                                 // signal DeleteFileThread waits for.
                                 ambaDelMediaInfoBean = null;
-                                if (curLocalIn == 1) {
+                                if (curLocalIn == IntenetUrl.LOCAL_IN_PHOTO) {
                                     if (photoList != null && photoList.size() != 0) {
                                         runOnUiThread(new Runnable() {
                                             @Override
@@ -1003,7 +1004,7 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
                         File f = new File(ambaDelMediaInfoBean.getPath());
                         if (f.exists()) {
                             if (f.delete()) {
-                                if (curLocalIn == 1) {
+                                if (curLocalIn == IntenetUrl.LOCAL_IN_PHOTO) {
                                     if (photoList != null && photoList.size() != 0) {
                                         for (int j = 0; j < photoList.size(); j++) {
                                             if (TextUtils.equals(photoList.get(j).getPath(), path)) {

@@ -21,6 +21,7 @@ import com.pelvevio.xiamen.dvr.dao.VideoBean;
 import com.pelvevio.xiamen.dvr.utils.BitmapUtils;
 import com.pelvevio.xiamen.dvr.utils.FileSizeUtil;
 import com.pelvevio.xiamen.dvr.utils.FileUtil;
+import com.pelvevio.xiamen.dvr.utils.IntenetUrl;
 import com.pelvevio.xiamen.dvr.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class AmbaSTKLocalMediaDataAdapter extends BaseAdapter{
         this.mlist = list;
         this.curLocalInFile=curLocalInFile;
         // The fail image follows the mode, so the options are rebuilt here and again in setData.
-        if(curLocalInFile==1) {
+        if(curLocalInFile==IntenetUrl.LOCAL_IN_PHOTO) {
 
             options = new DisplayImageOptions.Builder()   //显示图片的参数
                     .cacheInMemory(false)                 //不缓存到内存
@@ -72,7 +73,7 @@ public class AmbaSTKLocalMediaDataAdapter extends BaseAdapter{
     public void setData(ArrayList<VideoBean> list, int curLocalInFile) {
         this.mlist = list;
         this.curLocalInFile=curLocalInFile;
-        if(curLocalInFile==1) {
+        if(curLocalInFile==IntenetUrl.LOCAL_IN_PHOTO) {
             options = new DisplayImageOptions.Builder()   //显示图片的参数
                     .cacheInMemory(false)                 //不缓存到内存
                     .cacheOnDisk(true)                    //缓存到SD卡
@@ -148,7 +149,7 @@ public class AmbaSTKLocalMediaDataAdapter extends BaseAdapter{
                 holder.image_lock.setVisibility(View.GONE);
 
                 String sizeStr="";
-                if(curLocalInFile==1) {
+                if(curLocalInFile==IntenetUrl.LOCAL_IN_PHOTO) {
                     // The source path is stored as the tag so the async task can check on
                     // completion that this recycled view still shows the same file.
                     holder.ItemImage.setTag(mlist.get(position).getPath());
@@ -283,7 +284,7 @@ public class AmbaSTKLocalMediaDataAdapter extends BaseAdapter{
 
             Bitmap bitmap = null;
             // Pictures are decoded downsampled, while videos use a frame thumbnail.
-            if(curLocalInFile==1) {
+            if(curLocalInFile==IntenetUrl.LOCAL_IN_PHOTO) {
                 bitmap = BitmapUtils.decodeSampledBitmapFromFd(path, 100, 50);
             }else {
                 bitmap = BitmapUtils.getVideoThumbnail(path);
