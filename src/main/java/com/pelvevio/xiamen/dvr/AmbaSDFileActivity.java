@@ -96,7 +96,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
      * Selected tab: 0 photo, 1 guard/event, 2 playback/normal. It starts at 2, so the first
      * listing loaded on connect is the normal one.
      */
-    private int curLocalInFile = 2;
+    private int curLocalInFile = IntenetUrl.PLAYBACK_FILE;
 
     private LinearLayout noDataLayout;
     private ImageView no_data_image;
@@ -283,13 +283,13 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if(checkedId == R.id.photo_file){
-                    curLocalInFile=0;
+                    curLocalInFile=IntenetUrl.PHOTO_FILE;
                     getAmbaSDFileList();
                 }else if(checkedId == R.id.guard_file){
-                    curLocalInFile = 1;
+                    curLocalInFile = IntenetUrl.GUARD_FILE;
                     getAmbaSDFileList();
                 }else if(checkedId == R.id.playback_file){
-                    curLocalInFile = 2;
+                    curLocalInFile = IntenetUrl.PLAYBACK_FILE;
                     getAmbaSDFileList();
                 }
             }
@@ -388,11 +388,11 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                 // Returning true consumes the event, so no item click follows it.
                 if (isInDelMode == 0){
                     isInDelMode = 1;
-                    if(curLocalInFile==0){//photo
+                    if(curLocalInFile==IntenetUrl.PHOTO_FILE){//photo
                         AmbaSDFileActivity.this.RefreshUI();
-                    }else if(curLocalInFile==2){//playblack
+                    }else if(curLocalInFile==IntenetUrl.PLAYBACK_FILE){//playblack
                         AmbaSDFileActivity.this.RefreshUI();
-                    }else if(curLocalInFile==1){//guard
+                    }else if(curLocalInFile==IntenetUrl.GUARD_FILE){//guard
                         AmbaSDFileActivity.this.RefreshUI();
                     }
                     rl_filemenu.setVisibility(View.VISIBLE);
@@ -777,10 +777,10 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
             loadingDialog.show();
         // curLocalInFile 0 selects photos and 1 the event (guard) folder. Any other value requests
         // normal recordings.
-        if(curLocalInFile==0){//photo
+        if(curLocalInFile==IntenetUrl.PHOTO_FILE){//photo
             if(mReceivedDvrDataService != null)
                 mReceivedDvrDataService.getSDFilePhotoList();
-        }else if(curLocalInFile==1){//guard
+        }else if(curLocalInFile==IntenetUrl.GUARD_FILE){//guard
             if(mReceivedDvrDataService != null)
                 mReceivedDvrDataService.getSDFileEventList();
         }else{//playblack
@@ -860,7 +860,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                 // photos and when playback is unsupported, so the same tap index means different
                 // actions. With playback shown, index 1 is download; without it, index 0 is.
                 if(IntenetUrl.g_SupportPlayback==1){//update playback
-                    if(curLocalInFile==0){//photo
+                    if(curLocalInFile==IntenetUrl.PHOTO_FILE){//photo
                         items = new String[tempItems.length - 1];
                         System.arraycopy(tempItems, 1, items, 0, tempItems.length - 1);
                     }else{
@@ -885,7 +885,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
 
                         // Photo menus never contain playback, so these indexes follow the
                         // shortened list.
-                        if(curLocalInFile==0){//photo
+                        if(curLocalInFile==IntenetUrl.PHOTO_FILE){//photo
                             switch(i){
                                 case 0:
                                     funName = "download";
@@ -948,7 +948,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                         // Playback streams the remote file over HTTP. The folder is EVENT for the
                         // guard tab and NORMAL otherwise.
                         if (funName.equals("playback")) {
-                            if(curLocalInFile == 1){//event
+                            if(curLocalInFile == IntenetUrl.GUARD_FILE){//event
                                 String livePath = IntenetUrl.HOST_PATH_HTTP + IntenetUrl.LIVE_PLAY_PATH_VIDEO_EVENT + ambaMediaInfoBean.getFilename();
                                 LogUtils.e(TAG, "livePath==" + livePath);
                                 Intent intent = new Intent(mContext, VideoActivity.class);
@@ -996,7 +996,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                                     }else{
                                         LogUtils.e(TAG,"sPathWb11111=="+fLocal);
                                         if(mReceivedDvrDataService != null){
-                                            if (curLocalInFile == 0) {//photo
+                                            if (curLocalInFile == IntenetUrl.PHOTO_FILE) {//photo
                                                 LogUtils.e(TAG,"downpath==" + "/tmp/SD0/PHOTO/" + ambaMediaInfoBean.getFilename());
                                                 mGetFileName = "/tmp/SD0/PHOTO/" + ambaMediaInfoBean.getFilename();
                                                 // The running flag and mGetFileName are set before
@@ -1004,7 +1004,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                                                 // dialog, and a cancel names the same remote path.
                                                 nIsDownloadRunning = 1;
                                                 mReceivedDvrDataService.downAmbaSDFile("/tmp/SD0/PHOTO/" + ambaMediaInfoBean.getFilename());
-                                            } else if (curLocalInFile == 1) {//event
+                                            } else if (curLocalInFile == IntenetUrl.GUARD_FILE) {//event
                                                 LogUtils.e(TAG,"downpath==" + "/tmp/SD0/EVENT/" + ambaMediaInfoBean.getFilename());
                                                 mGetFileName = "/tmp/SD0/EVENT/" + ambaMediaInfoBean.getFilename();
                                                 nIsDownloadRunning = 1;
@@ -1158,7 +1158,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
         }
         Button btnOK = (Button) downlayout.findViewById(R.id.down_btn_ok);
         // Photo downloads get no stop button in this dialog.
-        if(curLocalInFile==0){//photo
+        if(curLocalInFile==IntenetUrl.PHOTO_FILE){//photo
             btnOK.setVisibility(View.GONE);
         }else{
             btnOK.setVisibility(View.VISIBLE);
@@ -1550,11 +1550,11 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                     if(mReceivedDvrDataService != null) {
                         // The remote folder follows the current tab. The result arrives later as a
                         // delete event, which reloads the listing.
-                        if (curLocalInFile == 0) {
+                        if (curLocalInFile == IntenetUrl.PHOTO_FILE) {
                             mReceivedDvrDataService.deleteAmbaSDFile("/tmp/SD0/PHOTO/" + ambaMediaInfoBean.getFilename());
-                        } else if (curLocalInFile == 1) {
+                        } else if (curLocalInFile == IntenetUrl.GUARD_FILE) {
                             mReceivedDvrDataService.deleteAmbaSDFile("/tmp/SD0/EVENT/" + ambaMediaInfoBean.getFilename());
-                        } else if (curLocalInFile == 2) {
+                        } else if (curLocalInFile == IntenetUrl.PLAYBACK_FILE) {
                             mReceivedDvrDataService.deleteAmbaSDFile("/tmp/SD0/NORMAL/" + ambaMediaInfoBean.getFilename());
                         }
                     }
@@ -1883,11 +1883,11 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                             ambaDelMediaInfoBean = (AmbaMediaInfoBean) mBatchDelAmbaList.remove(0);
                             if(ambaDelMediaInfoBean != null) {
                                 if (mReceivedDvrDataService != null) {
-                                    if (curLocalInFile == 0) {
+                                    if (curLocalInFile == IntenetUrl.PHOTO_FILE) {
                                         mReceivedDvrDataService.deleteAmbaSDFile("/tmp/SD0/PHOTO/" + ambaDelMediaInfoBean.getFilename());
-                                    } else if (curLocalInFile == 1) {
+                                    } else if (curLocalInFile == IntenetUrl.GUARD_FILE) {
                                         mReceivedDvrDataService.deleteAmbaSDFile("/tmp/SD0/EVENT/" + ambaDelMediaInfoBean.getFilename());
-                                    } else if (curLocalInFile == 2) {
+                                    } else if (curLocalInFile == IntenetUrl.PLAYBACK_FILE) {
                                         mReceivedDvrDataService.deleteAmbaSDFile("/tmp/SD0/NORMAL/" + ambaDelMediaInfoBean.getFilename());
                                     }
                                 }

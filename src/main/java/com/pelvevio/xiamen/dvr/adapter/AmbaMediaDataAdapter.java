@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.pelvevio.xiamen.dvr.R;
+import com.pelvevio.xiamen.dvr.utils.IntenetUrl;
 import com.pelvevio.xiamen.dvr.dao.AmbaMediaInfoBean;
 import com.pelvevio.xiamen.dvr.utils.FileSizeUtil;
 
@@ -31,7 +32,7 @@ public class AmbaMediaDataAdapter extends BaseAdapter {
 
     private boolean isShowSelectBox=false;
 
-    private int curLocalInFile=2;
+    private int curLocalInFile=IntenetUrl.PLAYBACK_FILE;
     private DisplayImageOptions options;
 
     public AmbaMediaDataAdapter(Context context, ArrayList<AmbaMediaInfoBean> list, int curLocalInFile) {
@@ -40,7 +41,7 @@ public class AmbaMediaDataAdapter extends BaseAdapter {
         this.curLocalInFile=curLocalInFile;
         // The fail image depends on curLocalInFile, so the options must be rebuilt whenever the
         // mode changes. setData repeats this for that reason.
-        if(curLocalInFile==0) {
+        if(curLocalInFile==IntenetUrl.PHOTO_FILE) {
             options = new DisplayImageOptions.Builder()   //显示图片的参数
                     .cacheInMemory(false)                 //不缓存到内存
                     .cacheOnDisk(true)                    //缓存到SD卡
@@ -64,7 +65,7 @@ public class AmbaMediaDataAdapter extends BaseAdapter {
     public void setData(ArrayList<AmbaMediaInfoBean> list, int curLocalInFile) {
         this.mlist = list;
         this.curLocalInFile=curLocalInFile;
-        if(curLocalInFile==0) {
+        if(curLocalInFile==IntenetUrl.PHOTO_FILE) {
             options = new DisplayImageOptions.Builder()   //显示图片的参数
                     .cacheInMemory(false)                 //不缓存到内存
                     .cacheOnDisk(true)                    //缓存到SD卡
@@ -126,7 +127,7 @@ public class AmbaMediaDataAdapter extends BaseAdapter {
 
         // Every row shows a placeholder drawable through ImageLoader, chosen by the same mode test
         // as the options.
-        if(curLocalInFile == 0) {
+        if(curLocalInFile == IntenetUrl.PHOTO_FILE) {
             String imageUri = ImageDownloader.Scheme.DRAWABLE.wrap(String.valueOf(R.drawable.image_default));
             ImageLoader.getInstance().displayImage(imageUri, holder.ItemImage, options);
         }else{
@@ -172,7 +173,7 @@ public class AmbaMediaDataAdapter extends BaseAdapter {
             holder.ItemCheck.setVisibility(View.GONE);
         }
         // Both branches hide the lock icon, so it is hidden in every mode.
-        if(curLocalInFile == 1) {
+        if(curLocalInFile == IntenetUrl.GUARD_FILE) {
             holder.image_lock.setVisibility(View.GONE);
         }else{
             holder.image_lock.setVisibility(View.GONE);

@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.pelvevio.xiamen.dvr.R;
+import com.pelvevio.xiamen.dvr.utils.IntenetUrl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +31,7 @@ public class SdFileListAdapter extends BaseAdapter {
 
     private boolean isShowSelectBox = false;
 
-    private int curLocalInFile = 2;
+    private int curLocalInFile = IntenetUrl.PLAYBACK_FILE;
     private DisplayImageOptions options;
 
     public SdFileListAdapter(Context context, ArrayList<HashMap<String, Object>> list, int curLocalInFile) {
@@ -39,7 +40,7 @@ public class SdFileListAdapter extends BaseAdapter {
         this.curLocalInFile = curLocalInFile;
         // The fail image depends on the mode, so the options are rebuilt here and again in
         // setData.
-        if (curLocalInFile == 0) {
+        if (curLocalInFile == IntenetUrl.PHOTO_FILE) {
             options = new DisplayImageOptions.Builder()   //显示图片的参数
                     .cacheInMemory(false)                 //不缓存到内存
                     .cacheOnDisk(true)                    //缓存到SD卡
@@ -62,7 +63,7 @@ public class SdFileListAdapter extends BaseAdapter {
     public void setData(ArrayList<HashMap<String, Object>> list, int curLocalInFile) {
         this.mList = list;
         this.curLocalInFile = curLocalInFile;
-        if (curLocalInFile == 0) {
+        if (curLocalInFile == IntenetUrl.PHOTO_FILE) {
             options = new DisplayImageOptions.Builder()   //显示图片的参数
                     .cacheInMemory(false)                 //不缓存到内存
                     .cacheOnDisk(true)                    //缓存到SD卡
@@ -130,7 +131,7 @@ public class SdFileListAdapter extends BaseAdapter {
         HashMap<String, Object> map = mList.get(i);
         map.get("ItemTitle").toString();
 
-        if (curLocalInFile == 0) {
+        if (curLocalInFile == IntenetUrl.PHOTO_FILE) {
             String imageUri = ImageDownloader.Scheme.DRAWABLE.wrap(String.valueOf(R.drawable.image_default));
             ImageLoader.getInstance().displayImage(imageUri, holder.ItemImage, options);
         } else {
@@ -167,7 +168,7 @@ public class SdFileListAdapter extends BaseAdapter {
             holder.ItemCheck.setVisibility(View.GONE);
         }
         // Set in both branches so a recycled row does not keep the icon from another mode.
-        if (curLocalInFile == 1) {
+        if (curLocalInFile == IntenetUrl.GUARD_FILE) {
             holder.image_lock.setVisibility(View.VISIBLE);
         }else{
             holder.image_lock.setVisibility(View.GONE);
