@@ -876,7 +876,7 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
                         }
                         @Override
                         protected Boolean doInBackground(Object... vID) {
-                            WaitDeleteCompleted();
+                            deleteSelectedFiles();
                             return true;
                         }
                         @Override
@@ -916,7 +916,7 @@ public class AmbaLocalFileActivity extends BaseActivity implements View.OnClickL
         }
     }
     //删除批量选中的文件
-    private void WaitDeleteCompleted(){
+    private void deleteSelectedFiles(){
         //等待删除完毕
         try {
             if (mBatchDelAmbaList != null && mBatchDelAmbaList.size() > 0) {

@@ -157,14 +157,14 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
     private boolean mIsPreview;
 
     // 每秒检查Wi-Fi连接，断开后自动finish()
-    private settingHandler mHandler = new settingHandler(this);
+    private WifiCheckHandler mHandler = new WifiCheckHandler(this);
     /**
      * Holds the activity weakly so queued messages do not keep a finished activity reachable.
      * Messages that arrive after it is collected are ignored.
      */
-    private static class settingHandler extends Handler {
+    private static class WifiCheckHandler extends Handler {
         private WeakReference<Context> reference;
-        public settingHandler(Context context) {
+        public WifiCheckHandler(Context context) {
             reference = new WeakReference<>(context);
         }
         @Override
@@ -1032,9 +1032,9 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                             delAmbaFileDialog();
                         } else if (funName.equals("open")) {
                             try {
-                                String startIndex = RootFilePath + sSubDir + "/"
+                                String pathLocal = RootFilePath + sSubDir + "/"
                                         + ambaMediaInfoBean.getFilename();
-                                File fLocal = new File(startIndex);
+                                File fLocal = new File(pathLocal);
                                 LogUtils.e("e2", "e2.fLocal.length()==" + fLocal.length() + "    FileSizeUtil.replaceKB(mContext,ambaMediaInfoBean.getFilesize())==" + FileSizeUtil.replaceKB(ambaMediaInfoBean.getFilesize()));
                                 LogUtils.e(TAG, "fLocal.exists()==" + fLocal.exists());
                                 if (fLocal.exists() && fLocal.length() == FileSizeUtil.replaceKB(ambaMediaInfoBean.getFilesize())) {
@@ -1046,7 +1046,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                                             ambaMediaInfoBean.getFilename().contains(".WAV") ||
                                             ambaMediaInfoBean.getFilename().contains(".MP4")) {
                                         Intent intent = new Intent(mContext, VideoActivity.class);
-                                        intent.putExtra("videoPath", startIndex);
+                                        intent.putExtra("videoPath", pathLocal);
                                         startActivity(intent);
                                     } else {
                                         Intent it = new Intent("android.intent.action.VIEW");
@@ -1056,10 +1056,10 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                                         if (Build.VERSION.SDK_INT >= 24) {//android 7.0fileProvider
                                             uri = FileProvider.getUriForFile(mContext,
                                                     "com.pelvevio.xiamen.dvr.fileprovider",
-                                                    new File(startIndex));
+                                                    new File(pathLocal));
                                             it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         } else {
-                                            uri = Uri.fromFile(new File(startIndex));
+                                            uri = Uri.fromFile(new File(pathLocal));
                                         }
                                         it.setDataAndType(uri, "image/*");
 
@@ -1076,9 +1076,9 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                             }
                         } else if (funName.equals("delsd")) {
                             try {
-                                String startIndex = RootFilePath + sSubDir + "/"
+                                String pathLocal = RootFilePath + sSubDir + "/"
                                         + ambaMediaInfoBean.getFilename();
-                                File fLocal = new File(startIndex);
+                                File fLocal = new File(pathLocal);
                                 // Only a complete local copy can be deleted; otherwise the
                                 // downneed message is shown.
                                 if (fLocal.exists() && fLocal.length() == FileSizeUtil.replaceKB(ambaMediaInfoBean.getFilesize())) {

@@ -85,7 +85,7 @@ public class AndroidVideoActivity extends AbstractPlayerActivity implements
 	private boolean playFlag = true;
 	SurfaceHolder holder;
 	
-	Boolean isStop = true;
+	Boolean keepPolling = true;
 
 	/**
 	 * Messages are handled on the thread that created the activity, so views can be touched here.
@@ -130,8 +130,8 @@ public class AndroidVideoActivity extends AbstractPlayerActivity implements
 	private Runnable UpdateSongTime = new Runnable() {
 		public void run() {
 			updateCurrentPosition();
-			// The poll reposts itself every 100 ms until onStop clears isStop.
-			if (isStop) {
+			// The poll reposts itself every 100 ms until onStop clears keepPolling.
+			if (keepPolling) {
 				handler.postDelayed(this, 100);
 			}
 		}
@@ -270,8 +270,8 @@ public class AndroidVideoActivity extends AbstractPlayerActivity implements
 	protected void onStart() {
 		super.onStart();
 		// Back from onStop: the position polling starts again.
-		if (!isStop) {
-			isStop = true;
+		if (!keepPolling) {
+			keepPolling = true;
 			handler.removeCallbacks(UpdateSongTime);
 			handler.postDelayed(UpdateSongTime, 100);
 		}
@@ -437,8 +437,8 @@ public class AndroidVideoActivity extends AbstractPlayerActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Clearing isStop ends the UpdateSongTime loop after its next run.
-		isStop = false;
+		// Clearing keepPolling ends the UpdateSongTime loop after its next run.
+		keepPolling = false;
 		stop();
 	}
 

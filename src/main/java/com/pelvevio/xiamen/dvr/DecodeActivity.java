@@ -38,7 +38,7 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
     SurfaceHolder holder;
     private MediaCodec decoder;
     private MediaExtractor extractor;
-    private boolean isStop = true;
+    private boolean needsRelease = true;
     private DecimalFormat df;
     private PlayerThread mPlayer = null;
     private final AtomicBoolean isPlaying = new AtomicBoolean();
@@ -326,7 +326,7 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
 
     }
     private synchronized void stopDecode(){
-    	if(isStop){
+    	if(needsRelease){
     		// 解码器可能尚未创建（未开始播放或找不到视频轨道）
     		if (decoder != null) {
     			decoder.stop();
@@ -335,7 +335,7 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
     		if (extractor != null) {
     			extractor.release();
     		}
-    		isStop = false;
+    		needsRelease = false;
     	}
     }
     
@@ -500,7 +500,7 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
         public void run() {
             // Marks that stopDecode has a codec and extractor to release. stopDecode clears it, so
             // onStop after the loop ends releases nothing twice.
-            isStop = true;
+            needsRelease = true;
 			extractor = new MediaExtractor();
 			try {
 				extractor.setDataSource(inputurl);
