@@ -577,16 +577,16 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                                      // The entry is replaced by a new bean whose size label
                                      // carries the downloaded marker. Fields not copied here, such
                                      // as the selection flag, are not carried over.
-                                     AmbaMediaInfoBean ambaMediaInfoddBean = new AmbaMediaInfoBean();
-                                     ambaMediaInfoddBean.setHDR(mAmbaList.get(i).getHDR());
-                                     ambaMediaInfoddBean.setHeight(mAmbaList.get(i).getHeight());
-                                     ambaMediaInfoddBean.setWidth(mAmbaList.get(i).getWidth());
-                                     ambaMediaInfoddBean.setLength(mAmbaList.get(i).getLength());
-                                     ambaMediaInfoddBean.setStarttime(mAmbaList.get(i).getStarttime());
-                                     ambaMediaInfoddBean.setFilename(mAmbaList.get(i).getFilename());
-                                     ambaMediaInfoddBean.setFilesize(mAmbaList.get(i).getFilesize()+"    "+mContext.getResources().getString(R.string.downed));
-                                     mAmbaList.set(i,ambaMediaInfoddBean);
-                                     LogUtils.e(TAG,"ambaMediaInfoddBean=="+ambaMediaInfoddBean.getFilesize());
+                                     AmbaMediaInfoBean downloadedBean = new AmbaMediaInfoBean();
+                                     downloadedBean.setHDR(mAmbaList.get(i).getHDR());
+                                     downloadedBean.setHeight(mAmbaList.get(i).getHeight());
+                                     downloadedBean.setWidth(mAmbaList.get(i).getWidth());
+                                     downloadedBean.setLength(mAmbaList.get(i).getLength());
+                                     downloadedBean.setStarttime(mAmbaList.get(i).getStarttime());
+                                     downloadedBean.setFilename(mAmbaList.get(i).getFilename());
+                                     downloadedBean.setFilesize(mAmbaList.get(i).getFilesize()+"    "+mContext.getResources().getString(R.string.downed));
+                                     mAmbaList.set(i,downloadedBean);
+                                     LogUtils.e(TAG,"ambaMediaInfoddBean=="+downloadedBean.getFilesize());
 
                                  }
                              }
@@ -1339,21 +1339,21 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
             // reverses this. Ties go to CompareFileName.
             Collections.sort(myDataVector, new Comparator<AmbaMediaInfoBean>() {
                 @Override
-                public int compare(AmbaMediaInfoBean ambaMediaInfoBean, AmbaMediaInfoBean t1) {
+                public int compare(AmbaMediaInfoBean bean1, AmbaMediaInfoBean bean2) {
                     if (g_sortItem == 0) {//create data
                         // Start times must parse as yyyy-MM-dd HH:mm:ss. A null becomes the text
                         // "null" and fails. On any failure the catch falls through and the pair
                         // compares as equal (0).
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         try {
-                            Date dt1 = sdf.parse("" + ambaMediaInfoBean.getStarttime());
-                            Date dt2 = sdf.parse("" + t1.getStarttime());
+                            Date dt1 = sdf.parse("" + bean1.getStarttime());
+                            Date dt2 = sdf.parse("" + bean2.getStarttime());
                             if (dt1.after(dt2)) {
                                 return 1 * g_sortAorD;
                             } else if (dt1.before(dt2)) {
                                 return -1 * g_sortAorD;
                             } else {
-                                return CompareFileName(ambaMediaInfoBean, t1, -1 * g_sortAorD);
+                                return CompareFileName(bean1, bean2, -1 * g_sortAorD);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1361,21 +1361,21 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                     } else if (g_sortItem == 1) {//size
                         try {
                             // If either size cannot be converted, the pair compares as equal.
-                            long size1 = FileSizeUtil.replaceKB(ambaMediaInfoBean.getFilesize());
-                            long size2 = FileSizeUtil.replaceKB(t1.getFilesize());
+                            long size1 = FileSizeUtil.replaceKB(bean1.getFilesize());
+                            long size2 = FileSizeUtil.replaceKB(bean2.getFilesize());
 
                             if (size1 > size2) {
                                 return 1 * g_sortAorD;
                             } else if (size1 < size2) {
                                 return -1 * g_sortAorD;
                             } else {
-                                return CompareFileName(ambaMediaInfoBean, t1, -1 * g_sortAorD);
+                                return CompareFileName(bean1, bean2, -1 * g_sortAorD);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else if (g_sortItem == 2) {//filename
-                        return CompareFileName(ambaMediaInfoBean, t1, g_sortAorD);
+                        return CompareFileName(bean1, bean2, g_sortAorD);
                     }
                     return 0;
                 }

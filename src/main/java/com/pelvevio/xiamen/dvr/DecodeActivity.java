@@ -527,12 +527,12 @@ public class DecodeActivity extends AbstractPlayerActivity implements SurfaceHol
 			}
 			if (decoder == null) {
 				// 找不到视频轨道时交给系统播放器打开
-				Intent sdperson = new Intent();  
+				Intent intent = new Intent();  
 				Uri uri = Uri.parse("file://" + inputurl);
-				sdperson.setAction("android.intent.action.VIEW");
+				intent.setAction("android.intent.action.VIEW");
 				Log.v("URI:::::::::", uri.toString());
-				sdperson.setDataAndType(uri, "video/mp4");  
-				startActivity(sdperson);
+				intent.setDataAndType(uri, "video/mp4");  
+				startActivity(intent);
 				Log.e("DecodeActivity", "Can't find video info!");
 			}else {
 			decoder.start();

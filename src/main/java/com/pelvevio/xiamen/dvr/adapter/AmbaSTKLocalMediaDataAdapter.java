@@ -253,7 +253,7 @@ public class AmbaSTKLocalMediaDataAdapter extends BaseAdapter{
         LogUtils.e("MyVideoAdapter", "pathThumb=="+pathThumb);
 
         if(!FileUtil.isFileExist(pathThumb)){
-            new AmbaSTKLocalMediaDataAdapter.MyBobAsynctack(view,path,name).execute();
+            new ThumbnailTask(view,path,name).execute();
         }else {
 
             String imageUri = ImageDownloader.Scheme.FILE.wrap(pathThumb);
@@ -265,13 +265,13 @@ public class AmbaSTKLocalMediaDataAdapter extends BaseAdapter{
      * Builds a thumbnail off the UI thread and saves it to external storage. It returns the
      * thumbnail's path, also when another task saved it first, or null if there is none.
      */
-    class MyBobAsynctack extends AsyncTask<String,Void,String> {
+    class ThumbnailTask extends AsyncTask<String,Void,String> {
 
         private ImageView imgView;
         private String path;
         private String name;
 
-        public MyBobAsynctack( ImageView view, String p,String name) {
+        public ThumbnailTask( ImageView view, String p,String name) {
             this.imgView = view;
             this.path=p;
             this.name=name;
