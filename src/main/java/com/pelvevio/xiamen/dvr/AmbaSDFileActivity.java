@@ -1880,7 +1880,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                             // taken only after the delete success handler has cleared
                             // ambaDelMediaInfoBean. Until then the loop sleeps 50 ms and checks
                             // again, and it keeps doing so until g_interruptDown becomes 1.
-                            ambaDelMediaInfoBean = (AmbaMediaInfoBean) mBatchDelAmbaList.remove(0);
+                            ambaDelMediaInfoBean = mBatchDelAmbaList.remove(0);
                             if(ambaDelMediaInfoBean != null) {
                                 if (mReceivedDvrDataService != null) {
                                     if (curLocalInFile == IntenetUrl.PHOTO_FILE) {

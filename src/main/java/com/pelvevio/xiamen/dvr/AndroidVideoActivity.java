@@ -370,7 +370,7 @@ public class AndroidVideoActivity extends AbstractPlayerActivity implements
 		Log.i("tag", "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u05b5\ufffd\ufffd" + mMaxVolume);
 		Log.i("tag", "\ufffd\ufffd\u013b\ufffd\u07f6\u0223\ufffd" + Utils.getScreenHeight(this));
 		Log.i("tag", "maxVlumeScreenHeightScale\ufffd\ufffd\u05b5\ufffd\ufffd" + maxVlumeScreenHeightScale);
-		maxBrightnessScreenHeightScale = (float) 0.3 / Utils.getScreenHeight(this);
+		maxBrightnessScreenHeightScale = 0.3f / Utils.getScreenHeight(this);
 		mBrightness = getWindow().getAttributes().screenBrightness;
 	}
 

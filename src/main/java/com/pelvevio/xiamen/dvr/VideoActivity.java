@@ -399,7 +399,7 @@ public class VideoActivity extends AbstractPlayerActivity implements
         Log.i("tag", "maxVlumeScreenHeightScale的值：" + maxVlumeScreenHeightScale);
         // A full-height swipe spans 0.3 of brightness; 540 px on a 1080 px screen gives 0.15.
         maxBrightnessScreenHeightScale = 0.3f / Utils.getScreenHeight(this);
-        mBrightness = (float) getWindow().getAttributes().screenBrightness;// 获取系统的亮度
+        mBrightness = getWindow().getAttributes().screenBrightness;// 获取系统的亮度
 
     }
 
@@ -539,7 +539,7 @@ public class VideoActivity extends AbstractPlayerActivity implements
      * @param distanceYY <p> 手指滑动距离
      */
     protected void changeBrightness(float distanceYY) {
-        mBrightness = (float) getWindow().getAttributes().screenBrightness;// 获取系统的亮度
+        mBrightness = getWindow().getAttributes().screenBrightness;// 获取系统的亮度
         if (mBrightness < 0) {
             // 窗口跟随系统亮度（-1）时，从系统设置的亮度开始调
             mBrightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) / 255f;

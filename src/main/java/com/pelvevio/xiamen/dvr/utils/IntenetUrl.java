@@ -186,15 +186,14 @@ public class IntenetUrl {
 
     public static final byte SET_GSENSOR_FLAG = (byte) 0xA5;
     /**
-     * The addends are in a different order from the other frames, but the sum is the same; the
-     * (byte) cast on a byte constant changes nothing.
+     * The addends are in a different order from the other frames, but the sum is the same.
      */
     public static final byte[] SET_GSENSOR_HEIGHT = new byte[]{SET_GSENSOR_FLAG, 0x00, 0x01, SET_GSENSOR_FLAG_HEIGHT, SET_GSENSOR_FLAG + 0x01 +
-            0x00 + (byte) SET_GSENSOR_FLAG_HEIGHT};
+            0x00 + SET_GSENSOR_FLAG_HEIGHT};
     public static final byte[] SET_GSENSOR_MIDDLE = new byte[]{SET_GSENSOR_FLAG, 0x00, 0x01, SET_GSENSOR_FLAG_MIDDLE, SET_GSENSOR_FLAG + 0x01 +
-            0x00 + (byte) SET_GSENSOR_FLAG_MIDDLE};
+            0x00 + SET_GSENSOR_FLAG_MIDDLE};
     public static final byte[] SET_GSENSOR_LOW = new byte[]{SET_GSENSOR_FLAG, 0x00, 0x01, SET_GSENSOR_FLAG_LOW, SET_GSENSOR_FLAG + 0x01 +
-            0x00 + (byte) SET_GSENSOR_FLAG_LOW};
+            0x00 + SET_GSENSOR_FLAG_LOW};
 
     public static final byte SEARCH_PHOTO_EVENT_FULL_FLAG = (byte) 0xA7;
     public static final byte[] SEARCH_PHOTO_EVENT_FULL = new byte[]{SEARCH_PHOTO_EVENT_FULL_FLAG, 0x00, 0x01, 0x00, SEARCH_PHOTO_EVENT_FULL_FLAG + 0x00 +
