@@ -831,8 +831,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
 
 
     public void showImageDrawable(Integer imageId,ImageView imageView){
-         Bitmap bitmap = ReadBitMap(mContext, imageId);
-         imageView.setImageBitmap(bitmap);
+         imageView.setImageBitmap(ReadBitMap(mContext, imageId));
     }
     public Bitmap ReadBitMap(Context context, int resId){
         BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -1813,8 +1812,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                             g_interruptDown = 1;
                         }
                     }.execute();
-                    DeleteFileThread delFileThread = new DeleteFileThread();
-                    delFileThread.start();
+                    new DeleteFileThread().start();
                     if (dialog != null)
                         dialog.dismiss();
                 }
