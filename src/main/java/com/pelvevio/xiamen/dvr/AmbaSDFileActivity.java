@@ -996,23 +996,23 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                                         LogUtils.e(TAG,"sPathWb11111=="+fLocal);
                                         if(mReceivedDvrDataService != null){
                                             if (curLocalInFile == IntenetUrl.PHOTO_FILE) {//photo
-                                                LogUtils.e(TAG,"downpath==" + "/tmp/SD0/PHOTO/" + ambaMediaInfoBean.getFilename());
-                                                mGetFileName = "/tmp/SD0/PHOTO/" + ambaMediaInfoBean.getFilename();
+                                                LogUtils.e(TAG,"downpath==" + IntenetUrl.DOWNPATH_PHOTO + ambaMediaInfoBean.getFilename());
+                                                mGetFileName = IntenetUrl.DOWNPATH_PHOTO + ambaMediaInfoBean.getFilename();
                                                 // The running flag and mGetFileName are set before
                                                 // the request. Later taps then reopen the progress
                                                 // dialog, and a cancel names the same remote path.
                                                 nIsDownloadRunning = 1;
-                                                mReceivedDvrDataService.downAmbaSDFile("/tmp/SD0/PHOTO/" + ambaMediaInfoBean.getFilename());
+                                                mReceivedDvrDataService.downAmbaSDFile(IntenetUrl.DOWNPATH_PHOTO + ambaMediaInfoBean.getFilename());
                                             } else if (curLocalInFile == IntenetUrl.GUARD_FILE) {//event
-                                                LogUtils.e(TAG,"downpath==" + "/tmp/SD0/EVENT/" + ambaMediaInfoBean.getFilename());
-                                                mGetFileName = "/tmp/SD0/EVENT/" + ambaMediaInfoBean.getFilename();
+                                                LogUtils.e(TAG,"downpath==" + IntenetUrl.DOWNPATH_GUARD + ambaMediaInfoBean.getFilename());
+                                                mGetFileName = IntenetUrl.DOWNPATH_GUARD + ambaMediaInfoBean.getFilename();
                                                 nIsDownloadRunning = 1;
-                                                mReceivedDvrDataService.downAmbaSDFile("/tmp/SD0/EVENT/" + ambaMediaInfoBean.getFilename());
+                                                mReceivedDvrDataService.downAmbaSDFile(IntenetUrl.DOWNPATH_GUARD + ambaMediaInfoBean.getFilename());
                                             } else {//normal
-                                                LogUtils.e(TAG,"downpath==" + "/tmp/SD0/NORMAL/" + ambaMediaInfoBean.getFilename());
-                                                mGetFileName = "/tmp/SD0/NORMAL/" + ambaMediaInfoBean.getFilename();
+                                                LogUtils.e(TAG,"downpath==" + IntenetUrl.DOWNPATH_VIDEO + ambaMediaInfoBean.getFilename());
+                                                mGetFileName = IntenetUrl.DOWNPATH_VIDEO + ambaMediaInfoBean.getFilename();
                                                 nIsDownloadRunning = 1;
-                                                mReceivedDvrDataService.downAmbaSDFile("/tmp/SD0/NORMAL/" + ambaMediaInfoBean.getFilename());
+                                                mReceivedDvrDataService.downAmbaSDFile(IntenetUrl.DOWNPATH_VIDEO + ambaMediaInfoBean.getFilename());
                                             }
                                         }
                                     }
@@ -1550,11 +1550,11 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                         // The remote folder follows the current tab. The result arrives later as a
                         // delete event, which reloads the listing.
                         if (curLocalInFile == IntenetUrl.PHOTO_FILE) {
-                            mReceivedDvrDataService.deleteAmbaSDFile("/tmp/SD0/PHOTO/" + ambaMediaInfoBean.getFilename());
+                            mReceivedDvrDataService.deleteAmbaSDFile(IntenetUrl.DOWNPATH_PHOTO + ambaMediaInfoBean.getFilename());
                         } else if (curLocalInFile == IntenetUrl.GUARD_FILE) {
-                            mReceivedDvrDataService.deleteAmbaSDFile("/tmp/SD0/EVENT/" + ambaMediaInfoBean.getFilename());
+                            mReceivedDvrDataService.deleteAmbaSDFile(IntenetUrl.DOWNPATH_GUARD + ambaMediaInfoBean.getFilename());
                         } else if (curLocalInFile == IntenetUrl.PLAYBACK_FILE) {
-                            mReceivedDvrDataService.deleteAmbaSDFile("/tmp/SD0/NORMAL/" + ambaMediaInfoBean.getFilename());
+                            mReceivedDvrDataService.deleteAmbaSDFile(IntenetUrl.DOWNPATH_VIDEO + ambaMediaInfoBean.getFilename());
                         }
                     }
                 }
@@ -1882,11 +1882,11 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                             if(ambaDelMediaInfoBean != null) {
                                 if (mReceivedDvrDataService != null) {
                                     if (curLocalInFile == IntenetUrl.PHOTO_FILE) {
-                                        mReceivedDvrDataService.deleteAmbaSDFile("/tmp/SD0/PHOTO/" + ambaDelMediaInfoBean.getFilename());
+                                        mReceivedDvrDataService.deleteAmbaSDFile(IntenetUrl.DOWNPATH_PHOTO + ambaDelMediaInfoBean.getFilename());
                                     } else if (curLocalInFile == IntenetUrl.GUARD_FILE) {
-                                        mReceivedDvrDataService.deleteAmbaSDFile("/tmp/SD0/EVENT/" + ambaDelMediaInfoBean.getFilename());
+                                        mReceivedDvrDataService.deleteAmbaSDFile(IntenetUrl.DOWNPATH_GUARD + ambaDelMediaInfoBean.getFilename());
                                     } else if (curLocalInFile == IntenetUrl.PLAYBACK_FILE) {
-                                        mReceivedDvrDataService.deleteAmbaSDFile("/tmp/SD0/NORMAL/" + ambaDelMediaInfoBean.getFilename());
+                                        mReceivedDvrDataService.deleteAmbaSDFile(IntenetUrl.DOWNPATH_VIDEO + ambaDelMediaInfoBean.getFilename());
                                     }
                                 }
                             }
