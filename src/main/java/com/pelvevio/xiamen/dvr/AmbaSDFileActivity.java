@@ -38,6 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brisavio.remotecamera.connectivity.IChannelListener;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.eltavo.stkcamviewer.ShowDialogSelectAdapter;
 import com.pelvevio.xiamen.dvr.adapter.AmbaMediaDataAdapter;
@@ -95,7 +96,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
      * Selected tab: 0 photo, 1 guard/event, 2 playback/normal. It starts at 2, so the first
      * listing loaded on connect is the normal one.
      */
-    private int curLocalInFile = 2;
+    private int curLocalInFile = IntenetUrl.PLAYBACK_FILE;
 
     private LinearLayout noDataLayout;
     private ImageView no_data_image;
@@ -156,14 +157,14 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
     private boolean mIsPreview;
 
     // 每秒检查Wi-Fi连接，断开后自动finish()
-    private settingHandler mHandler = new settingHandler(this);
+    private WifiCheckHandler mHandler = new WifiCheckHandler(this);
     /**
      * Holds the activity weakly so queued messages do not keep a finished activity reachable.
      * Messages that arrive after it is collected are ignored.
      */
-    private static class settingHandler extends Handler {
+    private static class WifiCheckHandler extends Handler {
         private WeakReference<Context> reference;
-        public settingHandler(Context context) {
+        public WifiCheckHandler(Context context) {
             reference = new WeakReference<>(context);
         }
         @Override
@@ -282,13 +283,13 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if(checkedId == R.id.photo_file){
-                    curLocalInFile=0;
+                    curLocalInFile=IntenetUrl.PHOTO_FILE;
                     getAmbaSDFileList();
                 }else if(checkedId == R.id.guard_file){
-                    curLocalInFile = 1;
+                    curLocalInFile = IntenetUrl.GUARD_FILE;
                     getAmbaSDFileList();
                 }else if(checkedId == R.id.playback_file){
-                    curLocalInFile = 2;
+                    curLocalInFile = IntenetUrl.PLAYBACK_FILE;
                     getAmbaSDFileList();
                 }
             }
@@ -387,11 +388,11 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                 // Returning true consumes the event, so no item click follows it.
                 if (isInDelMode == 0){
                     isInDelMode = 1;
-                    if(curLocalInFile==0){//photo
+                    if(curLocalInFile==IntenetUrl.PHOTO_FILE){//photo
                         AmbaSDFileActivity.this.RefreshUI();
-                    }else if(curLocalInFile==2){//playblack
+                    }else if(curLocalInFile==IntenetUrl.PLAYBACK_FILE){//playblack
                         AmbaSDFileActivity.this.RefreshUI();
-                    }else if(curLocalInFile==1){//guard
+                    }else if(curLocalInFile==IntenetUrl.GUARD_FILE){//guard
                         AmbaSDFileActivity.this.RefreshUI();
                     }
                     rl_filemenu.setVisibility(View.VISIBLE);
@@ -463,15 +464,16 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
     };
 
     /**
-     * Runs on the UI thread. The type of para depends on msgid: JSONObject for 0x06, JSON text for
-     * 0x30, Integer for 0x201, 0x204 and 0x207, and a local path string for 0x202.
+     * Runs on the UI thread. The type of para depends on msgid: JSONObject for a delete, JSON text
+     * for a cancelled transfer, Integer for progress, 0x204 and file size, and a local path string
+     * for a finished download.
      */
     private void dataChannelEvent(int msgid,Object para,String... results){
         switch(msgid){
-            case 0x06:
+            case IChannelListener.CMD_CHANNEL_EVENT_DEL:
                 try {
-                    // For 0x06, para arrives as a JSONObject, unlike 0x30 where it is a JSON
-                    // string. A wrong type throws and is caught below.
+                    // For a delete, para arrives as a JSONObject, unlike a cancelled transfer where it
+                    // is a JSON string. A wrong type throws and is caught below.
                     JSONObject jsonObject0 = (JSONObject)para;
                     if(jsonObject0.has("rval") && jsonObject0.has("msg_id")){
                         LogUtils.e(TAG,"rval=="+jsonObject0.getInt("rval"));
@@ -512,7 +514,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                     e.printStackTrace();
                 }
                 break;
-            case 0x30:
+            case IChannelListener.CMD_CHANNEL_EVENT_CANCEL_XFER:
                 try {
                     // Here para is parsed from a string. rval 0 with msg_id 1287 is handled as an
                     // interrupted transfer: the running flag is cleared, the progress dialog closed
@@ -541,19 +543,19 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                 break;
             // Every start event builds a new progress dialog for the file held in
             // ambaMediaInfoBean.
-            case 0x200://开始下载
+            case IChannelListener.DATA_CHANNEL_EVENT_GET_START://开始下载
                 try{
                     createDownProgress(0);
                 }catch(Exception e){
                     e.printStackTrace();
                 }
                 break;
-            case 0x201://下载进度
+            case IChannelListener.DATA_CHANNEL_EVENT_GET_PROGRESS://下载进度
                 if(downProgress!=null) {
                     downProgress.setProgress(((Integer) para).intValue());
                 }
                 break;
-            case 0x202://下载完成
+            case IChannelListener.DATA_CHANNEL_EVENT_GET_FINISH://下载完成
                  LogUtils.e(TAG,"DATA_CHANNEL_EVENT_GET_FINISH******************************************");
                  try {
                      String filepath = (String) para;
@@ -562,7 +564,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                      LogUtils.e(TAG,"length=="+f_local.length()
                      );
                      // A download counts as complete only when the local length equals the size
-                     // from the last 0x207 event. On a mismatch the dialog closes, the running
+                     // from the last file-size event. On a mismatch the dialog closes, the running
                      // flag is cleared, and the local file is left in place without the downloaded
                      // marker.
                      if(fileRemoteSize==fileLocalSize){
@@ -575,16 +577,16 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                                      // The entry is replaced by a new bean whose size label
                                      // carries the downloaded marker. Fields not copied here, such
                                      // as the selection flag, are not carried over.
-                                     AmbaMediaInfoBean ambaMediaInfoddBean = new AmbaMediaInfoBean();
-                                     ambaMediaInfoddBean.setHDR(mAmbaList.get(i).getHDR());
-                                     ambaMediaInfoddBean.setHeight(mAmbaList.get(i).getHeight());
-                                     ambaMediaInfoddBean.setWidth(mAmbaList.get(i).getWidth());
-                                     ambaMediaInfoddBean.setLength(mAmbaList.get(i).getLength());
-                                     ambaMediaInfoddBean.setStarttime(mAmbaList.get(i).getStarttime());
-                                     ambaMediaInfoddBean.setFilename(mAmbaList.get(i).getFilename());
-                                     ambaMediaInfoddBean.setFilesize(mAmbaList.get(i).getFilesize()+"    "+mContext.getResources().getString(R.string.downed));
-                                     mAmbaList.set(i,ambaMediaInfoddBean);
-                                     LogUtils.e(TAG,"ambaMediaInfoddBean=="+ambaMediaInfoddBean.getFilesize());
+                                     AmbaMediaInfoBean downloadedBean = new AmbaMediaInfoBean();
+                                     downloadedBean.setHDR(mAmbaList.get(i).getHDR());
+                                     downloadedBean.setHeight(mAmbaList.get(i).getHeight());
+                                     downloadedBean.setWidth(mAmbaList.get(i).getWidth());
+                                     downloadedBean.setLength(mAmbaList.get(i).getLength());
+                                     downloadedBean.setStarttime(mAmbaList.get(i).getStarttime());
+                                     downloadedBean.setFilename(mAmbaList.get(i).getFilename());
+                                     downloadedBean.setFilesize(mAmbaList.get(i).getFilesize()+"    "+mContext.getResources().getString(R.string.downed));
+                                     mAmbaList.set(i,downloadedBean);
+                                     LogUtils.e(TAG,"ambaMediaInfoddBean=="+downloadedBean.getFilesize());
 
                                  }
                              }
@@ -604,7 +606,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                      e.printStackTrace();
                  }
                  break;
-            case 0x207://远程文件大小
+            case IChannelListener.DATA_CHANNEL_EVENT_GET_FILE_SIZE://远程文件大小
                 LogUtils.e(TAG,"DATA_CHANNEL_EVENT_GET_FILE_SIZE******************************************"+"param=="+para);
                 try {
                     // para must be an Integer. Any other type throws and is caught, and
@@ -775,10 +777,10 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
             loadingDialog.show();
         // curLocalInFile 0 selects photos and 1 the event (guard) folder. Any other value requests
         // normal recordings.
-        if(curLocalInFile==0){//photo
+        if(curLocalInFile==IntenetUrl.PHOTO_FILE){//photo
             if(mReceivedDvrDataService != null)
                 mReceivedDvrDataService.getSDFilePhotoList();
-        }else if(curLocalInFile==1){//guard
+        }else if(curLocalInFile==IntenetUrl.GUARD_FILE){//guard
             if(mReceivedDvrDataService != null)
                 mReceivedDvrDataService.getSDFileEventList();
         }else{//playblack
@@ -829,8 +831,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
 
 
     public void showImageDrawable(Integer imageId,ImageView imageView){
-         Bitmap bitmap = ReadBitMap(mContext, imageId);
-         imageView.setImageBitmap(bitmap);
+         imageView.setImageBitmap(ReadBitMap(mContext, imageId));
     }
     public Bitmap ReadBitMap(Context context, int resId){
         BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -858,7 +859,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                 // photos and when playback is unsupported, so the same tap index means different
                 // actions. With playback shown, index 1 is download; without it, index 0 is.
                 if(IntenetUrl.g_SupportPlayback==1){//update playback
-                    if(curLocalInFile==0){//photo
+                    if(curLocalInFile==IntenetUrl.PHOTO_FILE){//photo
                         items = new String[tempItems.length - 1];
                         System.arraycopy(tempItems, 1, items, 0, tempItems.length - 1);
                     }else{
@@ -883,7 +884,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
 
                         // Photo menus never contain playback, so these indexes follow the
                         // shortened list.
-                        if(curLocalInFile==0){//photo
+                        if(curLocalInFile==IntenetUrl.PHOTO_FILE){//photo
                             switch(i){
                                 case 0:
                                     funName = "download";
@@ -946,7 +947,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                         // Playback streams the remote file over HTTP. The folder is EVENT for the
                         // guard tab and NORMAL otherwise.
                         if (funName.equals("playback")) {
-                            if(curLocalInFile == 1){//event
+                            if(curLocalInFile == IntenetUrl.GUARD_FILE){//event
                                 String livePath = IntenetUrl.HOST_PATH_HTTP + IntenetUrl.LIVE_PLAY_PATH_VIDEO_EVENT + ambaMediaInfoBean.getFilename();
                                 LogUtils.e(TAG, "livePath==" + livePath);
                                 Intent intent = new Intent(mContext, VideoActivity.class);
@@ -994,24 +995,24 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                                     }else{
                                         LogUtils.e(TAG,"sPathWb11111=="+fLocal);
                                         if(mReceivedDvrDataService != null){
-                                            if (curLocalInFile == 0) {//photo
-                                                LogUtils.e(TAG,"downpath==" + "/tmp/SD0/PHOTO/" + ambaMediaInfoBean.getFilename());
-                                                mGetFileName = "/tmp/SD0/PHOTO/" + ambaMediaInfoBean.getFilename();
+                                            if (curLocalInFile == IntenetUrl.PHOTO_FILE) {//photo
+                                                LogUtils.e(TAG,"downpath==" + IntenetUrl.DOWNPATH_PHOTO + ambaMediaInfoBean.getFilename());
+                                                mGetFileName = IntenetUrl.DOWNPATH_PHOTO + ambaMediaInfoBean.getFilename();
                                                 // The running flag and mGetFileName are set before
                                                 // the request. Later taps then reopen the progress
                                                 // dialog, and a cancel names the same remote path.
                                                 nIsDownloadRunning = 1;
-                                                mReceivedDvrDataService.downAmbaSDFile("/tmp/SD0/PHOTO/" + ambaMediaInfoBean.getFilename());
-                                            } else if (curLocalInFile == 1) {//event
-                                                LogUtils.e(TAG,"downpath==" + "/tmp/SD0/EVENT/" + ambaMediaInfoBean.getFilename());
-                                                mGetFileName = "/tmp/SD0/EVENT/" + ambaMediaInfoBean.getFilename();
+                                                mReceivedDvrDataService.downAmbaSDFile(IntenetUrl.DOWNPATH_PHOTO + ambaMediaInfoBean.getFilename());
+                                            } else if (curLocalInFile == IntenetUrl.GUARD_FILE) {//event
+                                                LogUtils.e(TAG,"downpath==" + IntenetUrl.DOWNPATH_GUARD + ambaMediaInfoBean.getFilename());
+                                                mGetFileName = IntenetUrl.DOWNPATH_GUARD + ambaMediaInfoBean.getFilename();
                                                 nIsDownloadRunning = 1;
-                                                mReceivedDvrDataService.downAmbaSDFile("/tmp/SD0/EVENT/" + ambaMediaInfoBean.getFilename());
+                                                mReceivedDvrDataService.downAmbaSDFile(IntenetUrl.DOWNPATH_GUARD + ambaMediaInfoBean.getFilename());
                                             } else {//normal
-                                                LogUtils.e(TAG,"downpath==" + "/tmp/SD0/NORMAL/" + ambaMediaInfoBean.getFilename());
-                                                mGetFileName = "/tmp/SD0/NORMAL/" + ambaMediaInfoBean.getFilename();
+                                                LogUtils.e(TAG,"downpath==" + IntenetUrl.DOWNPATH_VIDEO + ambaMediaInfoBean.getFilename());
+                                                mGetFileName = IntenetUrl.DOWNPATH_VIDEO + ambaMediaInfoBean.getFilename();
                                                 nIsDownloadRunning = 1;
-                                                mReceivedDvrDataService.downAmbaSDFile("/tmp/SD0/NORMAL/" + ambaMediaInfoBean.getFilename());
+                                                mReceivedDvrDataService.downAmbaSDFile(IntenetUrl.DOWNPATH_VIDEO + ambaMediaInfoBean.getFilename());
                                             }
                                         }
                                     }
@@ -1030,9 +1031,9 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                             delAmbaFileDialog();
                         } else if (funName.equals("open")) {
                             try {
-                                String startIndex = RootFilePath + sSubDir + "/"
+                                String pathLocal = RootFilePath + sSubDir + "/"
                                         + ambaMediaInfoBean.getFilename();
-                                File fLocal = new File(startIndex);
+                                File fLocal = new File(pathLocal);
                                 LogUtils.e("e2", "e2.fLocal.length()==" + fLocal.length() + "    FileSizeUtil.replaceKB(mContext,ambaMediaInfoBean.getFilesize())==" + FileSizeUtil.replaceKB(ambaMediaInfoBean.getFilesize()));
                                 LogUtils.e(TAG, "fLocal.exists()==" + fLocal.exists());
                                 if (fLocal.exists() && fLocal.length() == FileSizeUtil.replaceKB(ambaMediaInfoBean.getFilesize())) {
@@ -1044,7 +1045,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                                             ambaMediaInfoBean.getFilename().contains(".WAV") ||
                                             ambaMediaInfoBean.getFilename().contains(".MP4")) {
                                         Intent intent = new Intent(mContext, VideoActivity.class);
-                                        intent.putExtra("videoPath", startIndex);
+                                        intent.putExtra("videoPath", pathLocal);
                                         startActivity(intent);
                                     } else {
                                         Intent it = new Intent("android.intent.action.VIEW");
@@ -1054,10 +1055,10 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                                         if (Build.VERSION.SDK_INT >= 24) {//android 7.0fileProvider
                                             uri = FileProvider.getUriForFile(mContext,
                                                     "com.pelvevio.xiamen.dvr.fileprovider",
-                                                    new File(startIndex));
+                                                    new File(pathLocal));
                                             it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         } else {
-                                            uri = Uri.fromFile(new File(startIndex));
+                                            uri = Uri.fromFile(new File(pathLocal));
                                         }
                                         it.setDataAndType(uri, "image/*");
 
@@ -1074,9 +1075,9 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                             }
                         } else if (funName.equals("delsd")) {
                             try {
-                                String startIndex = RootFilePath + sSubDir + "/"
+                                String pathLocal = RootFilePath + sSubDir + "/"
                                         + ambaMediaInfoBean.getFilename();
-                                File fLocal = new File(startIndex);
+                                File fLocal = new File(pathLocal);
                                 // Only a complete local copy can be deleted; otherwise the
                                 // downneed message is shown.
                                 if (fLocal.exists() && fLocal.length() == FileSizeUtil.replaceKB(ambaMediaInfoBean.getFilesize())) {
@@ -1156,7 +1157,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
         }
         Button btnOK = (Button) downlayout.findViewById(R.id.down_btn_ok);
         // Photo downloads get no stop button in this dialog.
-        if(curLocalInFile==0){//photo
+        if(curLocalInFile==IntenetUrl.PHOTO_FILE){//photo
             btnOK.setVisibility(View.GONE);
         }else{
             btnOK.setVisibility(View.VISIBLE);
@@ -1337,21 +1338,21 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
             // reverses this. Ties go to CompareFileName.
             Collections.sort(myDataVector, new Comparator<AmbaMediaInfoBean>() {
                 @Override
-                public int compare(AmbaMediaInfoBean ambaMediaInfoBean, AmbaMediaInfoBean t1) {
+                public int compare(AmbaMediaInfoBean bean1, AmbaMediaInfoBean bean2) {
                     if (g_sortItem == 0) {//create data
                         // Start times must parse as yyyy-MM-dd HH:mm:ss. A null becomes the text
                         // "null" and fails. On any failure the catch falls through and the pair
                         // compares as equal (0).
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         try {
-                            Date dt1 = sdf.parse("" + ambaMediaInfoBean.getStarttime());
-                            Date dt2 = sdf.parse("" + t1.getStarttime());
+                            Date dt1 = sdf.parse("" + bean1.getStarttime());
+                            Date dt2 = sdf.parse("" + bean2.getStarttime());
                             if (dt1.after(dt2)) {
                                 return 1 * g_sortAorD;
                             } else if (dt1.before(dt2)) {
                                 return -1 * g_sortAorD;
                             } else {
-                                return CompareFileName(ambaMediaInfoBean, t1, -1 * g_sortAorD);
+                                return CompareFileName(bean1, bean2, -1 * g_sortAorD);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1359,21 +1360,21 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                     } else if (g_sortItem == 1) {//size
                         try {
                             // If either size cannot be converted, the pair compares as equal.
-                            long size1 = FileSizeUtil.replaceKB(ambaMediaInfoBean.getFilesize());
-                            long size2 = FileSizeUtil.replaceKB(t1.getFilesize());
+                            long size1 = FileSizeUtil.replaceKB(bean1.getFilesize());
+                            long size2 = FileSizeUtil.replaceKB(bean2.getFilesize());
 
                             if (size1 > size2) {
                                 return 1 * g_sortAorD;
                             } else if (size1 < size2) {
                                 return -1 * g_sortAorD;
                             } else {
-                                return CompareFileName(ambaMediaInfoBean, t1, -1 * g_sortAorD);
+                                return CompareFileName(bean1, bean2, -1 * g_sortAorD);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else if (g_sortItem == 2) {//filename
-                        return CompareFileName(ambaMediaInfoBean, t1, g_sortAorD);
+                        return CompareFileName(bean1, bean2, g_sortAorD);
                     }
                     return 0;
                 }
@@ -1547,13 +1548,13 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                 if (ambaMediaInfoBean != null) {
                     if(mReceivedDvrDataService != null) {
                         // The remote folder follows the current tab. The result arrives later as a
-                        // 0x06 event, which reloads the listing.
-                        if (curLocalInFile == 0) {
-                            mReceivedDvrDataService.deleteAmbaSDFile("/tmp/SD0/PHOTO/" + ambaMediaInfoBean.getFilename());
-                        } else if (curLocalInFile == 1) {
-                            mReceivedDvrDataService.deleteAmbaSDFile("/tmp/SD0/EVENT/" + ambaMediaInfoBean.getFilename());
-                        } else if (curLocalInFile == 2) {
-                            mReceivedDvrDataService.deleteAmbaSDFile("/tmp/SD0/NORMAL/" + ambaMediaInfoBean.getFilename());
+                        // delete event, which reloads the listing.
+                        if (curLocalInFile == IntenetUrl.PHOTO_FILE) {
+                            mReceivedDvrDataService.deleteAmbaSDFile(IntenetUrl.DOWNPATH_PHOTO + ambaMediaInfoBean.getFilename());
+                        } else if (curLocalInFile == IntenetUrl.GUARD_FILE) {
+                            mReceivedDvrDataService.deleteAmbaSDFile(IntenetUrl.DOWNPATH_GUARD + ambaMediaInfoBean.getFilename());
+                        } else if (curLocalInFile == IntenetUrl.PLAYBACK_FILE) {
+                            mReceivedDvrDataService.deleteAmbaSDFile(IntenetUrl.DOWNPATH_VIDEO + ambaMediaInfoBean.getFilename());
                         }
                     }
                 }
@@ -1811,8 +1812,7 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                             g_interruptDown = 1;
                         }
                     }.execute();
-                    DeleteFileThread delFileThread = new DeleteFileThread();
-                    delFileThread.start();
+                    new DeleteFileThread().start();
                     if (dialog != null)
                         dialog.dismiss();
                 }
@@ -1875,18 +1875,18 @@ public class AmbaSDFileActivity extends BaseActivity implements View.OnClickList
                             Thread.sleep(50);
                         } else {
                             // Only one remote delete is in flight at a time. The next entry is
-                            // taken only after the 0x06 success handler has cleared
+                            // taken only after the delete success handler has cleared
                             // ambaDelMediaInfoBean. Until then the loop sleeps 50 ms and checks
                             // again, and it keeps doing so until g_interruptDown becomes 1.
-                            ambaDelMediaInfoBean = (AmbaMediaInfoBean) mBatchDelAmbaList.remove(0);
+                            ambaDelMediaInfoBean = mBatchDelAmbaList.remove(0);
                             if(ambaDelMediaInfoBean != null) {
                                 if (mReceivedDvrDataService != null) {
-                                    if (curLocalInFile == 0) {
-                                        mReceivedDvrDataService.deleteAmbaSDFile("/tmp/SD0/PHOTO/" + ambaDelMediaInfoBean.getFilename());
-                                    } else if (curLocalInFile == 1) {
-                                        mReceivedDvrDataService.deleteAmbaSDFile("/tmp/SD0/EVENT/" + ambaDelMediaInfoBean.getFilename());
-                                    } else if (curLocalInFile == 2) {
-                                        mReceivedDvrDataService.deleteAmbaSDFile("/tmp/SD0/NORMAL/" + ambaDelMediaInfoBean.getFilename());
+                                    if (curLocalInFile == IntenetUrl.PHOTO_FILE) {
+                                        mReceivedDvrDataService.deleteAmbaSDFile(IntenetUrl.DOWNPATH_PHOTO + ambaDelMediaInfoBean.getFilename());
+                                    } else if (curLocalInFile == IntenetUrl.GUARD_FILE) {
+                                        mReceivedDvrDataService.deleteAmbaSDFile(IntenetUrl.DOWNPATH_GUARD + ambaDelMediaInfoBean.getFilename());
+                                    } else if (curLocalInFile == IntenetUrl.PLAYBACK_FILE) {
+                                        mReceivedDvrDataService.deleteAmbaSDFile(IntenetUrl.DOWNPATH_VIDEO + ambaDelMediaInfoBean.getFilename());
                                     }
                                 }
                             }
