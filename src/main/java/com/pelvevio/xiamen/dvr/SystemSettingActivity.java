@@ -111,7 +111,7 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
             // NoSuchFieldException is caught and printed, and nothing is cleared.
             Field mDrawablePublicCacheField = Resources.class.getDeclaredField("sPreloadedDrawables");
             mDrawablePublicCacheField.setAccessible(true);
-            LongSparseArray<Drawable.ConstantState>[] sPreloadedDrawables = (LongSparseArray<Drawable.ConstantState>[]) (LongSparseArray[]) mDrawablePublicCacheField.get(resources);
+            LongSparseArray<Drawable.ConstantState>[] sPreloadedDrawables = (LongSparseArray<Drawable.ConstantState>[]) mDrawablePublicCacheField.get(resources);
             // Each array entry is cleared in place, so the framework's own arrays are emptied
             // rather than replaced.
             for (LongSparseArray state : sPreloadedDrawables) {
