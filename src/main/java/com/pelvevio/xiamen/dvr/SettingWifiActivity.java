@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.pelvevio.xiamen.dvr.base.BaseActivity;
 import com.pelvevio.xiamen.dvr.baseApplication.BaseApplication;
+import com.pelvevio.xiamen.dvr.utils.IntenetUrl;
 import com.pelvevio.xiamen.dvr.utils.LinkWifi;
 import com.pelvevio.xiamen.dvr.utils.LogUtils;
 import com.pelvevio.xiamen.dvr.widgt.ClearEditText;
@@ -153,7 +154,7 @@ public class SettingWifiActivity extends BaseActivity implements View.OnClickLis
 
             // 用户否勾选了不再提示并且拒绝了权限，那么提示用户到设置中授权。
             if (AndPermission.hasAlwaysDeniedPermission(SettingWifiActivity.this, deniedPermissions)) {
-                AndPermission.defaultSettingDialog(SettingWifiActivity.this, 300,BaseApplication.getIntance().getDm()).show();
+                AndPermission.defaultSettingDialog(SettingWifiActivity.this, IntenetUrl.REQUEST_CODE_SETTING,BaseApplication.getIntance().getDm()).show();
             }
         }
     };

@@ -30,6 +30,7 @@ import com.pelvevio.xiamen.dvr.base.LazyFragment;
 import com.pelvevio.xiamen.dvr.baseApplication.BaseApplication;
 import com.pelvevio.xiamen.dvr.dao.MainInfoBean;
 import com.pelvevio.xiamen.dvr.service.ReceivedDvrDataService;
+import com.pelvevio.xiamen.dvr.utils.IntenetUrl;
 import com.pelvevio.xiamen.dvr.utils.LocalImageHolderView;
 import com.pelvevio.xiamen.dvr.utils.LogUtils;
 import com.pelvevio.xiamen.dvr.utils.PrefUtils;
@@ -152,7 +153,7 @@ public class MainFragment extends LazyFragment implements View.OnClickListener,V
                         // silently. Every accepted tap stores its time, even when it only shows a
                         // toast. Example: accepted at 1000, 1700 is ignored (700 ms), 1900 is
                         // accepted (900 ms).
-                        if(curtime-takePhotoLastClickTime>800){
+                        if(curtime-takePhotoLastClickTime>IntenetUrl.SPACE_TIME){
 
                             LogUtils.e(TAG,"\u4e00\u952e\u62cd\u716722222222222221");
                             if(!ReceivedDvrDataService.m_bConnectedOK){
@@ -193,7 +194,7 @@ public class MainFragment extends LazyFragment implements View.OnClickListener,V
                         LogUtils.e(TAG,"\u63a7\u5236\u58f0\u97f31111111111111");
                         // Same 800 ms throttle as the photo tile, with its own timestamp, so taps
                         // on different tiles do not block each other.
-                        if(curtime-volumeLastClickTime>800){
+                        if(curtime-volumeLastClickTime>IntenetUrl.SPACE_TIME){
                             LogUtils.e(TAG,"\u63a7\u5236\u58f0\u97f3222222222222222222");
                             if(!ReceivedDvrDataService.m_bConnectedOK){
                                 Toast.makeText(getActivity(), getResources().getString(R.string.warning_oplinkerror), Toast.LENGTH_LONG).show();
@@ -206,12 +207,12 @@ public class MainFragment extends LazyFragment implements View.OnClickListener,V
                                 // updateAudioStatusImage or onResume.
                                 if(!volume_type.isEmpty()&&volume_type.equals("volume.off")){
                                     if (mSetServiceCmd != null) {
-                                        mSetServiceCmd.openAudio(1);
+                                        mSetServiceCmd.openAudio(IntenetUrl.OPEN_AUDIO);
                                     }
                                     audioMode=MODE_MUTE_OFF;
                                 }else{
                                     if (mSetServiceCmd != null) {
-                                        mSetServiceCmd.openAudio(0);
+                                        mSetServiceCmd.openAudio(IntenetUrl.CLOSE_AUDIO);
                                     }
                                     audioMode=MODE_MUTE_ON;
                                 }
@@ -224,7 +225,7 @@ public class MainFragment extends LazyFragment implements View.OnClickListener,V
                         LogUtils.e(TAG,"\u7d27\u6025\u5f55\u52361111111111111");
                         // Same throttle and m_recstate checks as the photo tile, but ending in
                         // urgentRecord.
-                        if(curtime-jinjiLastClickTime>800){
+                        if(curtime-jinjiLastClickTime>IntenetUrl.SPACE_TIME){
                             LogUtils.e(TAG,"\u7d27\u6025\u5f55\u52362222222222222222222");
                             if(!ReceivedDvrDataService.m_bConnectedOK){
                                 Toast.makeText(getActivity(), getResources().getString(R.string.warning_oplinkerror), Toast.LENGTH_LONG).show();

@@ -29,6 +29,7 @@ import com.pelvevio.xiamen.dvr.R;
 import com.pelvevio.xiamen.dvr.base.LazyFragment;
 import com.pelvevio.xiamen.dvr.baseApplication.BaseApplication;
 import com.pelvevio.xiamen.dvr.service.ReceivedDvrDataService;
+import com.pelvevio.xiamen.dvr.utils.IntenetUrl;
 import com.pelvevio.xiamen.dvr.utils.LogUtils;
 import com.pelvevio.xiamen.dvr.utils.PrefUtils;
 
@@ -548,16 +549,16 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
                     // here.
                     if (!volumeType.isEmpty() && volumeType.equals("volume.off")){
                         if (startServiceToRecListener != null) {
-                            startServiceToRecListener.openAudio(1);
+                            startServiceToRecListener.openAudio(IntenetUrl.OPEN_AUDIO);
                         }
                         // Stored in MainFragment so onResume can reapply the mode to a new
                         // videoView.
-                        MainFragment.audioMode = 1;
+                        MainFragment.audioMode = MainFragment.MODE_MUTE_OFF;
                     }else {
                         if (startServiceToRecListener != null) {
-                            startServiceToRecListener.openAudio(0);
+                            startServiceToRecListener.openAudio(IntenetUrl.CLOSE_AUDIO);
                         }
-                        MainFragment.audioMode = 0;
+                        MainFragment.audioMode = MainFragment.MODE_MUTE_ON;
                     }
                     if (videoView != null) {
                         videoView.setAudioMode(MainFragment.audioMode);
@@ -697,7 +698,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
             toolbarBottom_vertical.setVisibility(View.VISIBLE);
             bottomControlBar.setVisibility(View.GONE);
             if (videoView != null) {
-                videoView.setScreenMode(2);
+                videoView.setScreenMode(VideoView.VERTICAL_MODE);
             }
             VERTICAL_LANDSCAPE = VERTICAL;
             // The error layouts are swapped only while res is nonzero; otherwise both stay hidden.
@@ -716,7 +717,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
             toolbarBottom_vertical.setVisibility(View.GONE);
             bottomControlBar.setVisibility(View.VISIBLE);
             if (videoView != null) {
-                videoView.setScreenMode(1);
+                videoView.setScreenMode(VideoView.LANDSCAPE_MODE);
             }
             VERTICAL_LANDSCAPE = LANDSCAPE;
             if (res != 0){
@@ -730,7 +731,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
         @Override
         public void onClick(View view) {
             if (videoView != null) {
-                videoView.setDisplayMode(1);
+                videoView.setDisplayMode(VideoView.SIZE_STANDARD);
             }
         }
     };
@@ -738,7 +739,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
         @Override
         public void onClick(View view) {
             if (videoView != null) {
-                videoView.setDisplayMode(2);
+                videoView.setDisplayMode(VideoView.SIZE_MIDDLE);
             }
         }
     };
@@ -746,7 +747,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
         @Override
         public void onClick(View view) {
             if (videoView != null) {
-                videoView.setDisplayMode(4);
+                videoView.setDisplayMode(VideoView.SIZE_BEST_FIT);
             }
         }
     };
@@ -754,7 +755,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
         @Override
         public void onClick(View view) {
             if (videoView != null) {
-                videoView.setDisplayMode(8);
+                videoView.setDisplayMode(VideoView.SIZE_FULLSCREEN);
             }
         }
     };
