@@ -236,7 +236,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
         record_take_photo = (ImageView) view.findViewById(R.id.record_take_photo);
         showImageDrawable(R.drawable.record_take_photo, record_take_photo);
         record_take_photo_layout = (RelativeLayout)view.findViewById(R.id.record_take_photo_layout);
-        record_take_photo_layout.setOnClickListener(onModeBtnClick);
+        record_take_photo_layout.setOnClickListener(onTakePhotoBtnClick);
         urgent_record = (ImageView) view.findViewById(R.id.urgent_record);
         showImageDrawable(R.drawable.record_urgent_record, urgent_record);
         record_urgent_record_layout = (RelativeLayout)view.findViewById(R.id.record_urgent_record_layout);
@@ -258,7 +258,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
         record_take_photo_vertical = (ImageView) view.findViewById(R.id.record_take_photo_vertical);
         showImageDrawable(R.drawable.record_take_photo_vertical, record_take_photo_vertical);
         record_take_photo_vertical_layout = (RelativeLayout)view.findViewById(R.id.record_take_photo_vertical_layout);
-        record_take_photo_vertical_layout.setOnClickListener(onModeBtnClick);
+        record_take_photo_vertical_layout.setOnClickListener(onTakePhotoBtnClick);
         record_urgent_record_vertical = (ImageView) view.findViewById(R.id.record_urgent_record_vertical);
         showImageDrawable(R.drawable.record_urgent_record_vertical, record_urgent_record_vertical);
         record_urgent_record_vertical_layout = (RelativeLayout)view.findViewById(R.id.record_urgent_record_vertical_layout);
@@ -281,11 +281,11 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
         paraDecrease = (ImageButton) view.findViewById(R.id.btnParaPlus);
         // Drawable alpha runs 0 to 255, so 250 is almost fully opaque.
         paraDecrease.getDrawable().setAlpha(250);
-        paraDecrease.setOnClickListener(onZDBtnClick);
+        paraDecrease.setOnClickListener(onGainDecreaseBtnClick);
 //        添加按钮
         paraIncrease = (ImageButton) view.findViewById(R.id.btnParaAdd);
         paraIncrease.getDrawable().setAlpha(250);
-        paraIncrease.setOnClickListener(onZIBtnClick);
+        paraIncrease.setOnClickListener(onGainIncreaseBtnClick);
     }
 
     @Override
@@ -446,14 +446,14 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
      */
     private void showAnimation(View view) {
         // Rotates the view to 90 degrees over 10 ms, so the turn is almost instant.
-        ObjectAnimator animator0 = ObjectAnimator.ofFloat(view, "rotation",
+        ObjectAnimator animator = ObjectAnimator.ofFloat(view, "rotation",
                 new float[] { 90 });
-        animator0.setDuration(10);
-        animator0.start();
+        animator.setDuration(10);
+        animator.start();
     }
 
 // 设置视频缓存器
-    public void setVideoBuffer(byte[] frameBuffer1, int len, long attri) {
+    public void setVideoBuffer(byte[] frameBuffer, int len, long attri) {
         // Frames arriving before the view exists or before its buffer is created are discarded.
         if (videoView == null || videoView.gVideoBuffer == null) {
             return;
@@ -466,7 +466,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
             if (bNeedDrop)
                 return;
 
-            videoView.gVideoBuffer.AddItem(frameBuffer1, 0, len, attri, 1);
+            videoView.gVideoBuffer.AddItem(frameBuffer, 0, len, attri, 1);
         }
     }
 
@@ -592,7 +592,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
     }
 //    拍照
     private long takePhotoLastClickTime = 0;
-    private View.OnClickListener onModeBtnClick = new View.OnClickListener() {
+    private View.OnClickListener onTakePhotoBtnClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             LogUtils.e(TAG,"一键拍照1111111");
@@ -760,7 +760,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
         }
     };
 //    麦克风控制
-    private View.OnClickListener onZDBtnClick = new View.OnClickListener() {
+    private View.OnClickListener onGainDecreaseBtnClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // Gain is changed only when m_curMicrophoneSupport is 2.
@@ -785,7 +785,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
         }
 
     };
-    private View.OnClickListener onZIBtnClick = new View.OnClickListener() {
+    private View.OnClickListener onGainIncreaseBtnClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             if (m_curMicrophoneSupport != 2) {
@@ -806,7 +806,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
     };
     private SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         }
 
         @Override
