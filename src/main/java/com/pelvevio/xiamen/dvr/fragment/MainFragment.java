@@ -268,7 +268,7 @@ public class MainFragment extends LazyFragment implements View.OnClickListener,V
     }
 
     private void init() {
-        loadTestDatas();
+        loadBannerImages();
         convenientBanner.setPages(
                 new CBViewHolderCreator<LocalImageHolderView>() {
                     @Override
@@ -342,8 +342,7 @@ public class MainFragment extends LazyFragment implements View.OnClickListener,V
     }
 
     private ArrayList<Integer> localImages = new ArrayList<>();
-    //test data
-    private void loadTestDatas() {
+    private void loadBannerImages() {
         // Loads the resource ids for banner_1 to banner_3. The loop bound 4 is exclusive. A new
         // view starts from an empty list, so the pages are not added twice.
         localImages.clear();
@@ -394,7 +393,7 @@ public class MainFragment extends LazyFragment implements View.OnClickListener,V
             R.drawable.main_close_volume,
             R.drawable.main_urgent_record};
 
-    private void getRecyclerViewData(int shape) {
+    private void getRecyclerViewData(int muteMode) {
         // Refills the same list object that was handed to the adapter, so notifyDataSetChanged
         // sees the new items.
         list.clear();
@@ -412,7 +411,7 @@ public class MainFragment extends LazyFragment implements View.OnClickListener,V
             // MODE_MUTE_OFF selects openImageID (main_open_volume). Every other value, including
             // MODE_MUTE_ON, selects closeImageID. Only the volume tile differs between the two
             // arrays.
-            if(shape==MODE_MUTE_OFF){
+            if(muteMode==MODE_MUTE_OFF){
                 mainRecInfo.setImageId(openImageID[j]);
             }else{
                 mainRecInfo.setImageId(closeImageID[j]);
