@@ -134,13 +134,13 @@ public class RemoteCam implements  IChannelListener {
 
 
 
-    public void stopSession(String str) {
-        LogUtils.e("stopSession","stopSession-------------from=="+str);
+    public void stopSession(String from) {
+        LogUtils.e("stopSession","stopSession-------------from=="+from);
         worker.execute(new Runnable() {
             @Override
             public void run() {
                 if (connectToCmdChannel() == false) return;
-                if(mCmdChannel.stopSession(str)) {
+                if(mCmdChannel.stopSession(from)) {
                     // The flag keeps its value when the stop request fails.
                     uiStatusSessionFlag = false;
                 }
