@@ -105,9 +105,9 @@ public class HelpActivity extends BaseActivity{
         fileRadioGroup=(RadioGroup)findViewById(R.id.fileRadioGroup);
         fileRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Mirrors the page choice in onCreate.
-                if (i == R.id.instructions) {
+                if (checkedId == R.id.instructions) {
                     if (BaseApplication.getIntance().getIsAmba()) {
                         loadurl(mWebView,Url_262);
                     }else {
@@ -123,7 +123,7 @@ public class HelpActivity extends BaseActivity{
 
                     }
 
-                } else if (i == R.id.answering_question) {
+                } else if (checkedId == R.id.answering_question) {
                     loadurl(mWebView, ANSWERING_QUESTION);
                 }
             }
@@ -145,7 +145,7 @@ public class HelpActivity extends BaseActivity{
                 return true;
             }
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
 
             }
             @Override
@@ -180,8 +180,8 @@ public class HelpActivity extends BaseActivity{
     /**
      * Starts the load, then shows the loading dialog. onPageFinished is what hides it.
      */
-    private void loadurl(WebView view,String type){
-          view.loadUrl(type);
+    private void loadurl(WebView view,String url){
+          view.loadUrl(url);
         if (mLoadingDialog!=null) {
             mLoadingDialog.show();
         }

@@ -109,9 +109,9 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
         try {
             // Private framework field looked up by name. Where it does not exist,
             // NoSuchFieldException is caught and printed, and nothing is cleared.
-            Field mDrawablePublicCacheField = Resources.class.getDeclaredField("sPreloadedDrawables");
-            mDrawablePublicCacheField.setAccessible(true);
-            LongSparseArray<Drawable.ConstantState>[] sPreloadedDrawables = (LongSparseArray<Drawable.ConstantState>[]) mDrawablePublicCacheField.get(resources);
+            Field preloadedDrawablesField = Resources.class.getDeclaredField("sPreloadedDrawables");
+            preloadedDrawablesField.setAccessible(true);
+            LongSparseArray<Drawable.ConstantState>[] sPreloadedDrawables = (LongSparseArray<Drawable.ConstantState>[]) preloadedDrawablesField.get(resources);
             // Each array entry is cleared in place, so the framework's own arrays are emptied
             // rather than replaced.
             for (LongSparseArray state : sPreloadedDrawables) {
@@ -236,17 +236,17 @@ public class SystemSettingActivity extends BaseActivity implements View.OnClickL
     // 获取版本号
     private String getAppVersion(Context mContext) {
         // Returned when the lookup throws. initView then shows this text because it is not empty.
-        String versionDate = "version date get error";
+        String versionName = "version date get error";
         PackageManager manager;
         PackageInfo info = null;
         try {
             manager = mContext.getPackageManager();
             info = manager.getPackageInfo(mContext.getPackageName(), 0);
-            versionDate = info.versionName;
+            versionName = info.versionName;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return versionDate;
+        return versionName;
     }
 
     @Override
