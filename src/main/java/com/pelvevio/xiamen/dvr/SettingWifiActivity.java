@@ -443,19 +443,19 @@ public class SettingWifiActivity extends BaseActivity implements View.OnClickLis
      * Sorts in place, strongest signal first, by swapping pairs. For example, levels -70, -40, -55
      * become -40, -55, -70. A null or empty list returns null.
      */
-    private List<ScanResult> sortByLevel(List<ScanResult> List) {
-        if(List!=null&&List.size()!=0) {
-            for (int i = 0; i < List.size() - 1; i++) {
-                for (int j = i + 1; j < List.size(); j++) {
-                    if (List.get(i).level < List.get(j).level) {
+    private List<ScanResult> sortByLevel(List<ScanResult> wifiList) {
+        if(wifiList!=null&&wifiList.size()!=0) {
+            for (int i = 0; i < wifiList.size() - 1; i++) {
+                for (int j = i + 1; j < wifiList.size(); j++) {
+                    if (wifiList.get(i).level < wifiList.get(j).level) {
                         ScanResult temp = null;
-                        temp = List.get(i);
-                        List.set(i, List.get(j));
-                        List.set(j, temp);
+                        temp = wifiList.get(i);
+                        wifiList.set(i, wifiList.get(j));
+                        wifiList.set(j, temp);
                     }
                 }
             }
-            return List;
+            return wifiList;
         }else{
             return null;
         }
