@@ -132,8 +132,7 @@ public class HelpActivity extends BaseActivity{
 
     private void initWebView() {
         mWebView =new WebView(this);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        mWebView.setLayoutParams(slp);
+        mWebView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         // Returning true after loadUrl keeps every followed link inside this WebView.
         mWebView.setWebViewClient(new WebViewClient(){

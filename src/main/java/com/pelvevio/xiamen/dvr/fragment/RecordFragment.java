@@ -643,8 +643,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
                 startServiceToRecListener.stopRec();
             }
             Intent myIntent = new Intent(getActivity(), ListFileActivity.class);
-            Bundle bundle=new Bundle();
-            myIntent.putExtras(bundle);
+            myIntent.putExtras(new Bundle());
             startActivityForResult(myIntent, 3);
         }
     };
