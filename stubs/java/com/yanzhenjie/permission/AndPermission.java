@@ -1,6 +1,7 @@
-// Stand-in for AndPermission 1.1's com.yanzhenjie.permission.AndPermission (the library is served
-// by no registry): the entry point for permission requests, the rationale dialog, the "always
-// denied" check and the dialog leading to the app's system settings page.
+// Stand-in for AndPermission 1.1's com.yanzhenjie.permission.AndPermission (the served 1.1.2 has no
+// defaultSettingDialog taking the DisplayMetrics the app passes): the entry point for permission
+// requests, the rationale dialog, the "always denied" check and the dialog leading to the app's
+// system settings page.
 package com.yanzhenjie.permission;
 
 import android.app.Activity;

@@ -1,5 +1,5 @@
-// Stand-in for AndPermission 1.1's com.yanzhenjie.permission.PermissionListener (the library is
-// served by no registry): the result callback of a permission request.
+// Stand-in for AndPermission 1.1's com.yanzhenjie.permission.PermissionListener (see
+// AndPermission): the result callback of a permission request.
 package com.yanzhenjie.permission;
 
 import java.util.List;

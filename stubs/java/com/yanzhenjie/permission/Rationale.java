@@ -1,5 +1,5 @@
-// Stand-in for AndPermission 1.1's com.yanzhenjie.permission.Rationale (the library is served by
-// no registry): lets the rationale dialog go on with a request or give it up.
+// Stand-in for AndPermission 1.1's com.yanzhenjie.permission.Rationale (see AndPermission): lets
+// the rationale dialog go on with a request or give it up.
 package com.yanzhenjie.permission;
 
 public interface Rationale {

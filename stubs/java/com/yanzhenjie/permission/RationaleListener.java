@@ -1,5 +1,5 @@
-// Stand-in for AndPermission 1.1's com.yanzhenjie.permission.RationaleListener (the library is
-// served by no registry): asked to explain a request before it goes on.
+// Stand-in for AndPermission 1.1's com.yanzhenjie.permission.RationaleListener (see
+// AndPermission): asked to explain a request before it goes on.
 package com.yanzhenjie.permission;
 
 public interface RationaleListener {

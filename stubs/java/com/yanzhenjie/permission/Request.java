@@ -1,4 +1,4 @@
-// Stand-in for AndPermission 1.1's permission request (the library is served by no registry): the
+// Stand-in for AndPermission 1.1's permission request (see AndPermission): the
 // fluent builder AndPermission.with(Activity) returns. start() checks each permission with the
 // platform, asks the activity for the missing ones through a headless RequestFragment, and reports
 // the outcome to the PermissionListener.

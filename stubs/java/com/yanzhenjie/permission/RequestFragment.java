@@ -1,4 +1,4 @@
-// Part of the AndPermission 1.1 stand-in (the library is served by no registry): a headless
+// Part of the AndPermission 1.1 stand-in (see AndPermission): a headless
 // fragment that asks the platform for permissions on its activity's behalf and receives the
 // answer, since the app's activities do not forward onRequestPermissionsResult themselves.
 package com.yanzhenjie.permission;
