@@ -105,9 +105,9 @@ public class HelpActivity extends BaseActivity{
         fileRadioGroup=(RadioGroup)findViewById(R.id.fileRadioGroup);
         fileRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Mirrors the page choice in onCreate.
-                if (i == R.id.instructions) {
+                if (checkedId == R.id.instructions) {
                     if (BaseApplication.getIntance().getIsAmba()) {
                         loadurl(mWebView,Url_262);
                     }else {
@@ -123,7 +123,7 @@ public class HelpActivity extends BaseActivity{
 
                     }
 
-                } else if (i == R.id.answering_question) {
+                } else if (checkedId == R.id.answering_question) {
                     loadurl(mWebView, ANSWERING_QUESTION);
                 }
             }
@@ -132,8 +132,7 @@ public class HelpActivity extends BaseActivity{
 
     private void initWebView() {
         mWebView =new WebView(this);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        mWebView.setLayoutParams(slp);
+        mWebView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         // Returning true after loadUrl keeps every followed link inside this WebView.
         mWebView.setWebViewClient(new WebViewClient(){
@@ -145,7 +144,7 @@ public class HelpActivity extends BaseActivity{
                 return true;
             }
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
 
             }
             @Override
@@ -180,8 +179,8 @@ public class HelpActivity extends BaseActivity{
     /**
      * Starts the load, then shows the loading dialog. onPageFinished is what hides it.
      */
-    private void loadurl(WebView view,String type){
-          view.loadUrl(type);
+    private void loadurl(WebView view,String url){
+          view.loadUrl(url);
         if (mLoadingDialog!=null) {
             mLoadingDialog.show();
         }

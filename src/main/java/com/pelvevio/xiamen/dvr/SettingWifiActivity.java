@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.pelvevio.xiamen.dvr.base.BaseActivity;
 import com.pelvevio.xiamen.dvr.baseApplication.BaseApplication;
+import com.pelvevio.xiamen.dvr.utils.IntenetUrl;
 import com.pelvevio.xiamen.dvr.utils.LinkWifi;
 import com.pelvevio.xiamen.dvr.utils.LogUtils;
 import com.pelvevio.xiamen.dvr.widgt.ClearEditText;
@@ -153,7 +154,7 @@ public class SettingWifiActivity extends BaseActivity implements View.OnClickLis
 
             // 用户否勾选了不再提示并且拒绝了权限，那么提示用户到设置中授权。
             if (AndPermission.hasAlwaysDeniedPermission(SettingWifiActivity.this, deniedPermissions)) {
-                AndPermission.defaultSettingDialog(SettingWifiActivity.this, 300,BaseApplication.getIntance().getDm()).show();
+                AndPermission.defaultSettingDialog(SettingWifiActivity.this, IntenetUrl.REQUEST_CODE_SETTING,BaseApplication.getIntance().getDm()).show();
             }
         }
     };
@@ -442,19 +443,19 @@ public class SettingWifiActivity extends BaseActivity implements View.OnClickLis
      * Sorts in place, strongest signal first, by swapping pairs. For example, levels -70, -40, -55
      * become -40, -55, -70. A null or empty list returns null.
      */
-    private List<ScanResult> sortByLevel(List<ScanResult> List) {
-        if(List!=null&&List.size()!=0) {
-            for (int i = 0; i < List.size() - 1; i++) {
-                for (int j = i + 1; j < List.size(); j++) {
-                    if (List.get(i).level < List.get(j).level) {
+    private List<ScanResult> sortByLevel(List<ScanResult> wifiList) {
+        if(wifiList!=null&&wifiList.size()!=0) {
+            for (int i = 0; i < wifiList.size() - 1; i++) {
+                for (int j = i + 1; j < wifiList.size(); j++) {
+                    if (wifiList.get(i).level < wifiList.get(j).level) {
                         ScanResult temp = null;
-                        temp = List.get(i);
-                        List.set(i, List.get(j));
-                        List.set(j, temp);
+                        temp = wifiList.get(i);
+                        wifiList.set(i, wifiList.get(j));
+                        wifiList.set(j, temp);
                     }
                 }
             }
-            return List;
+            return wifiList;
         }else{
             return null;
         }

@@ -29,6 +29,7 @@ import com.pelvevio.xiamen.dvr.R;
 import com.pelvevio.xiamen.dvr.base.LazyFragment;
 import com.pelvevio.xiamen.dvr.baseApplication.BaseApplication;
 import com.pelvevio.xiamen.dvr.service.ReceivedDvrDataService;
+import com.pelvevio.xiamen.dvr.utils.IntenetUrl;
 import com.pelvevio.xiamen.dvr.utils.LogUtils;
 import com.pelvevio.xiamen.dvr.utils.PrefUtils;
 
@@ -235,7 +236,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
         record_take_photo = (ImageView) view.findViewById(R.id.record_take_photo);
         showImageDrawable(R.drawable.record_take_photo, record_take_photo);
         record_take_photo_layout = (RelativeLayout)view.findViewById(R.id.record_take_photo_layout);
-        record_take_photo_layout.setOnClickListener(onModeBtnClick);
+        record_take_photo_layout.setOnClickListener(onTakePhotoBtnClick);
         urgent_record = (ImageView) view.findViewById(R.id.urgent_record);
         showImageDrawable(R.drawable.record_urgent_record, urgent_record);
         record_urgent_record_layout = (RelativeLayout)view.findViewById(R.id.record_urgent_record_layout);
@@ -257,7 +258,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
         record_take_photo_vertical = (ImageView) view.findViewById(R.id.record_take_photo_vertical);
         showImageDrawable(R.drawable.record_take_photo_vertical, record_take_photo_vertical);
         record_take_photo_vertical_layout = (RelativeLayout)view.findViewById(R.id.record_take_photo_vertical_layout);
-        record_take_photo_vertical_layout.setOnClickListener(onModeBtnClick);
+        record_take_photo_vertical_layout.setOnClickListener(onTakePhotoBtnClick);
         record_urgent_record_vertical = (ImageView) view.findViewById(R.id.record_urgent_record_vertical);
         showImageDrawable(R.drawable.record_urgent_record_vertical, record_urgent_record_vertical);
         record_urgent_record_vertical_layout = (RelativeLayout)view.findViewById(R.id.record_urgent_record_vertical_layout);
@@ -280,11 +281,11 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
         paraDecrease = (ImageButton) view.findViewById(R.id.btnParaPlus);
         // Drawable alpha runs 0 to 255, so 250 is almost fully opaque.
         paraDecrease.getDrawable().setAlpha(250);
-        paraDecrease.setOnClickListener(onZDBtnClick);
+        paraDecrease.setOnClickListener(onGainDecreaseBtnClick);
 //        添加按钮
         paraIncrease = (ImageButton) view.findViewById(R.id.btnParaAdd);
         paraIncrease.getDrawable().setAlpha(250);
-        paraIncrease.setOnClickListener(onZIBtnClick);
+        paraIncrease.setOnClickListener(onGainIncreaseBtnClick);
     }
 
     @Override
@@ -445,14 +446,14 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
      */
     private void showAnimation(View view) {
         // Rotates the view to 90 degrees over 10 ms, so the turn is almost instant.
-        ObjectAnimator animator0 = ObjectAnimator.ofFloat(view, "rotation",
+        ObjectAnimator animator = ObjectAnimator.ofFloat(view, "rotation",
                 new float[] { 90 });
-        animator0.setDuration(10);
-        animator0.start();
+        animator.setDuration(10);
+        animator.start();
     }
 
 // 设置视频缓存器
-    public void setVideoBuffer(byte[] frameBuffer1, int len, long attri) {
+    public void setVideoBuffer(byte[] frameBuffer, int len, long attri) {
         // Frames arriving before the view exists or before its buffer is created are discarded.
         if (videoView == null || videoView.gVideoBuffer == null) {
             return;
@@ -465,7 +466,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
             if (bNeedDrop)
                 return;
 
-            videoView.gVideoBuffer.AddItem(frameBuffer1, 0, len, attri, 1);
+            videoView.gVideoBuffer.AddItem(frameBuffer, 0, len, attri, 1);
         }
     }
 
@@ -548,16 +549,16 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
                     // here.
                     if (!volumeType.isEmpty() && volumeType.equals("volume.off")){
                         if (startServiceToRecListener != null) {
-                            startServiceToRecListener.openAudio(1);
+                            startServiceToRecListener.openAudio(IntenetUrl.OPEN_AUDIO);
                         }
                         // Stored in MainFragment so onResume can reapply the mode to a new
                         // videoView.
-                        MainFragment.audioMode = 1;
+                        MainFragment.audioMode = MainFragment.MODE_MUTE_OFF;
                     }else {
                         if (startServiceToRecListener != null) {
-                            startServiceToRecListener.openAudio(0);
+                            startServiceToRecListener.openAudio(IntenetUrl.CLOSE_AUDIO);
                         }
-                        MainFragment.audioMode = 0;
+                        MainFragment.audioMode = MainFragment.MODE_MUTE_ON;
                     }
                     if (videoView != null) {
                         videoView.setAudioMode(MainFragment.audioMode);
@@ -591,7 +592,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
     }
 //    拍照
     private long takePhotoLastClickTime = 0;
-    private View.OnClickListener onModeBtnClick = new View.OnClickListener() {
+    private View.OnClickListener onTakePhotoBtnClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             LogUtils.e(TAG,"一键拍照1111111");
@@ -642,8 +643,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
                 startServiceToRecListener.stopRec();
             }
             Intent myIntent = new Intent(getActivity(), ListFileActivity.class);
-            Bundle bundle=new Bundle();
-            myIntent.putExtras(bundle);
+            myIntent.putExtras(new Bundle());
             startActivityForResult(myIntent, 3);
         }
     };
@@ -697,7 +697,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
             toolbarBottom_vertical.setVisibility(View.VISIBLE);
             bottomControlBar.setVisibility(View.GONE);
             if (videoView != null) {
-                videoView.setScreenMode(2);
+                videoView.setScreenMode(VideoView.VERTICAL_MODE);
             }
             VERTICAL_LANDSCAPE = VERTICAL;
             // The error layouts are swapped only while res is nonzero; otherwise both stay hidden.
@@ -716,7 +716,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
             toolbarBottom_vertical.setVisibility(View.GONE);
             bottomControlBar.setVisibility(View.VISIBLE);
             if (videoView != null) {
-                videoView.setScreenMode(1);
+                videoView.setScreenMode(VideoView.LANDSCAPE_MODE);
             }
             VERTICAL_LANDSCAPE = LANDSCAPE;
             if (res != 0){
@@ -730,7 +730,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
         @Override
         public void onClick(View view) {
             if (videoView != null) {
-                videoView.setDisplayMode(1);
+                videoView.setDisplayMode(VideoView.SIZE_STANDARD);
             }
         }
     };
@@ -738,7 +738,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
         @Override
         public void onClick(View view) {
             if (videoView != null) {
-                videoView.setDisplayMode(2);
+                videoView.setDisplayMode(VideoView.SIZE_MIDDLE);
             }
         }
     };
@@ -746,7 +746,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
         @Override
         public void onClick(View view) {
             if (videoView != null) {
-                videoView.setDisplayMode(4);
+                videoView.setDisplayMode(VideoView.SIZE_BEST_FIT);
             }
         }
     };
@@ -754,12 +754,12 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
         @Override
         public void onClick(View view) {
             if (videoView != null) {
-                videoView.setDisplayMode(8);
+                videoView.setDisplayMode(VideoView.SIZE_FULLSCREEN);
             }
         }
     };
 //    麦克风控制
-    private View.OnClickListener onZDBtnClick = new View.OnClickListener() {
+    private View.OnClickListener onGainDecreaseBtnClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // Gain is changed only when m_curMicrophoneSupport is 2.
@@ -784,7 +784,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
         }
 
     };
-    private View.OnClickListener onZIBtnClick = new View.OnClickListener() {
+    private View.OnClickListener onGainIncreaseBtnClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             if (m_curMicrophoneSupport != 2) {
@@ -805,7 +805,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
     };
     private SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         }
 
         @Override
