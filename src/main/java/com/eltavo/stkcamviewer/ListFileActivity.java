@@ -1693,7 +1693,7 @@ public class ListFileActivity extends BaseActivity {
                                 cmdBuffer, 1024, timeout_ms);
                         if (cmdLen > 0) {
                             Message msg = new Message();
-                            msg.what = 40963;
+                            msg.what = IntenetUrl.MSG_CMD_RESP;
                             msg.arg1 = pIOType[0];
                             // cmdBuffer is reused by the next receive, so each reply is copied
                             // into an array of exactly cmdLen bytes before it is posted to the UI
@@ -1989,8 +1989,8 @@ public class ListFileActivity extends BaseActivity {
 
     /**
      * Static, holding only a weak reference, so queued messages do not keep a destroyed activity
-     * alive. Messages that arrive after the activity is gone are dropped. It handles the SDK
-     * events 8961, 8963, 8964 and 8965 as well as the command replies posted by CmdThread.
+     * alive. Messages that arrive after the activity is gone are dropped. It handles the SDK's
+     * file-list and download events as well as the command replies posted by CmdThread.
      */
     private static class MyHandler extends Handler {
 
@@ -2011,7 +2011,7 @@ public class ListFileActivity extends BaseActivity {
                 switch (msg.what) {
 
 
-                    case 8961: // file list ready
+                    case AVAPIs.AV_MSG_FILELIST_READY:
 
                         LogUtils.e(TAG + "_handle", "AVAPIs.AV_MSG_FILELIST_READY");
                         // msg.obj must be the SDK's ArrayList of SFileInfo. It replaces m_list,
@@ -2021,7 +2021,7 @@ public class ListFileActivity extends BaseActivity {
                         activity.LoadFileList();
                         break;
 
-                    case 40963: // command response from the camera
+                    case IntenetUrl.MSG_CMD_RESP:
 
                         // 162: delete, 163: lock, 164: unlock
                         if (msg.arg1 == 163 ||msg.arg1 == 164 ||msg.arg1 == 162) {
@@ -2186,7 +2186,7 @@ public class ListFileActivity extends BaseActivity {
                         // IllegalStateException. count is not read.
                         activity.loadDataTask.execute(new String[0]);
                         break;
-                    case 8963: // file download finished
+                    case AVAPIs.AV_MSG_FILEDOWN_OK:
 
                         LogUtils.e(TAG + "_handle", "AVAPIs.AV_MSG_FILEDOWN_OK====:8963");
 
@@ -2269,7 +2269,7 @@ public class ListFileActivity extends BaseActivity {
 
                         break;
 
-                    case 8964: // download progress
+                    case AVAPIs.AV_MSG_FILEDOWN_PROGRESS:
                         LogUtils.e(TAG + "_handle", "AVAPIs.AV_MSG_FILEDOWN_PROGRESS====:8964");
 
                         long nPos = (long) msg.arg2;
@@ -2343,7 +2343,7 @@ public class ListFileActivity extends BaseActivity {
 
                         break;
 
-                    case 8965: // download error
+                    case AVAPIs.AV_MSG_FILEDOWN_ERROR:
 
                         LogUtils.e(TAG + "_handle", "AAVAPIs.AV_MSG_FILEDOWN_ERROR====:8965");
                         // When the user stopped the download, createDownTip has already shown the

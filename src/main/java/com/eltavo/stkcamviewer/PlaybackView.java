@@ -257,7 +257,7 @@ public class PlaybackView extends SurfaceView implements SurfaceHolder.Callback
 	                                {
 	                                    Message msg = new Message();
 	                                    msg.arg1 = spParent.target_sec;
-	                                    msg.what = 40969;
+	                                    msg.what = PlaybackActivity.MSG_VIDEO_SEEK_COMPLETE;
 	                                    mHandler.sendMessage(msg);	
 	                                }                               
 	                            }
@@ -269,7 +269,7 @@ public class PlaybackView extends SurfaceView implements SurfaceHolder.Callback
 	                                {
 	                                    Message msg = new Message();
                                         msg.arg1 = spParent.target_sec;
-                                        msg.what = 40969;
+                                        msg.what = PlaybackActivity.MSG_VIDEO_SEEK_COMPLETE;
                                         mHandler.sendMessage(msg);  
 	                                }
 	                            }
@@ -404,7 +404,7 @@ public class PlaybackView extends SurfaceView implements SurfaceHolder.Callback
 	                                // arg1 is an int, so only stamps up to Integer.MAX_VALUE pass
 	                                // through unchanged.
 	                                msg.arg1 = (int) m_curVideoTimeStamp;
-	                                msg.what = 40968;
+	                                msg.what = PlaybackActivity.MSG_VIDEO_SEEK;
 	                                mHandler.sendMessage(msg);
 	                                
 	                                probmp = DecodeToBmp(item);  
