@@ -891,14 +891,14 @@ public class ListFileActivity extends BaseActivity {
                     if (curActionItem.get("ItemKeyFlag").equals("R") || curActionItem.get("ItemKeyFlag").equals("RW")) {
                         String stitleShort = stitleFormal.substring(0, 8) + stitleFormal.substring(9, 12);
                         LogUtils.e(TAG, "sPara111111111111111111111==========" + stitleShort);
-                        byte[] cmd_content = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(stitleShort, 162);
+                        byte[] cmd_content = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(stitleShort, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ);
                         if (BaseApplication.getIntance().getResLogin() == 0)
                         {
                             AVAPIs.avSendIOCtrl(0, 18, cmd_content, cmd_content.length);
                         }
                     } else {
                         LogUtils.e(TAG, "sPara22222222222222222222222222222==========" + stitleFormal);
-                        byte[] cmd_content = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(stitleFormal, 162);
+                        byte[] cmd_content = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(stitleFormal, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ);
                         if (BaseApplication.getIntance().getResLogin() == 0)
                         {
                             int mm = AVAPIs.avSendIOCtrl(0, 18, cmd_content, cmd_content.length);
@@ -1644,13 +1644,13 @@ public class ListFileActivity extends BaseActivity {
                     // becomes "PICT0001" + "JPG" = "PICT0001JPG". The title must have at least 12
                     // characters, with the dot at index 8.
                     String stitleShort = stitleFormal.substring(0, 8) + stitleFormal.substring(9, 12);
-                    byte[] cmd_content = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(stitleShort, 162);
+                    byte[] cmd_content = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(stitleShort, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ);
                     if (BaseApplication.getIntance().getResLogin() == 0)
                     {
                         AVAPIs.avSendIOCtrl(0, 18, cmd_content, cmd_content.length);
                     }
                 } else {
-                    byte[] cmd_content = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(stitleFormal, 162);
+                    byte[] cmd_content = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(stitleFormal, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ);
                     if (BaseApplication.getIntance().getResLogin() == 0)
                     {
                         AVAPIs.avSendIOCtrl(0, 18, cmd_content, cmd_content.length);
@@ -2023,15 +2023,14 @@ public class ListFileActivity extends BaseActivity {
 
                     case IntenetUrl.MSG_CMD_RESP:
 
-                        // 162: delete, 163: lock, 164: unlock
-                        if (msg.arg1 == 163 ||msg.arg1 == 164 ||msg.arg1 == 162) {
+                        if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ ||msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_UNPROTECT_REQ ||msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ) {
 
                             AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq();
                             sreq.analyzeContent((byte[]) msg.obj);
-                            LogUtils.e(TAG + "_handle", "RecordFragment.MSG_CMD_RESP==" + (msg.arg1 == 162) + "sreq.result==" + sreq.result);
+                            LogUtils.e(TAG + "_handle", "RecordFragment.MSG_CMD_RESP==" + (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ) + "sreq.result==" + sreq.result);
 
                             // On success, the row whose title matches curActionItem is removed
-                            // (162) or has its flag changed (163, 164). Matching by title keeps
+                            // (delete) or has its flag changed (protect, unprotect). Matching by title keeps
                             // working after a row's map has been replaced by a rebuilt copy. Only
                             // the tab currently shown is searched. If the user switched tabs,
                             // nothing is updated, but curActionItem is still cleared.
@@ -2042,7 +2041,7 @@ public class ListFileActivity extends BaseActivity {
                                         for (int i = 0; i < activity.photo_file_list.size(); i++) {
                                             if (activity.photo_file_list.get(i).get("ItemTitle").toString().equals(activity.curActionItem.get
                                                     ("ItemTitle").toString())) {
-                                                if (msg.arg1 == 162) {
+                                                if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ) {
                                                     LogUtils.e(TAG + "_handle", "photo_file_list.remove(i)==" + activity.curActionItem.get("ItemTitle")
                                                             .toString());
                                                     activity.photo_file_list.remove(i);
@@ -2062,13 +2061,13 @@ public class ListFileActivity extends BaseActivity {
                                                     // and put a non-JPG row in the guard tab at the next
                                                     // classification.
                                                     if (hs.get("ItemKeyFlag").equals("R") || hs.get("ItemKeyFlag").equals("RW")) {
-                                                        if (msg.arg1 == 163) {
+                                                        if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ) {
                                                             hs_c.put("ItemKeyFlag", "R");
                                                         } else {
                                                             hs_c.put("ItemKeyFlag", "RW");
                                                         }
                                                     } else {
-                                                        if (msg.arg1 == 163) {
+                                                        if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ) {
                                                             hs_c.put("ItemKeyFlag", "E");
                                                         } else {
                                                             hs_c.put("ItemKeyFlag", "N");
@@ -2088,7 +2087,7 @@ public class ListFileActivity extends BaseActivity {
                                         for (int i = 0; i < activity.playback_file_list.size(); i++) {
                                             if (activity.playback_file_list.get(i).get("ItemTitle").toString().equals(activity.curActionItem.get
                                                     ("ItemTitle").toString())) {
-                                                if (msg.arg1 == 162) {
+                                                if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ) {
 
                                                     activity.playback_file_list.remove(i);
                                                     activity.UpdateUI();
@@ -2102,13 +2101,13 @@ public class ListFileActivity extends BaseActivity {
                                                     hs_c.put("ItemIntSize", hs.get("ItemIntSize"));
                                                     hs_c.put("ItemExt", hs.get("ItemExt"));
                                                     if (hs.get("ItemKeyFlag").equals("R") || hs.get("ItemKeyFlag").equals("RW")) {
-                                                        if (msg.arg1 == 163) {
+                                                        if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ) {
                                                             hs_c.put("ItemKeyFlag", "R");
                                                         } else {
                                                             hs_c.put("ItemKeyFlag", "RW");
                                                         }
                                                     } else {
-                                                        if (msg.arg1 == 163) {
+                                                        if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ) {
                                                             hs_c.put("ItemKeyFlag", "E");
                                                         } else {
                                                             hs_c.put("ItemKeyFlag", "N");
@@ -2126,7 +2125,7 @@ public class ListFileActivity extends BaseActivity {
                                         for (int i = 0; i < activity.guard_file_list.size(); i++) {
                                             if (activity.guard_file_list.get(i).get("ItemTitle").toString().equals(activity.curActionItem.get
                                                     ("ItemTitle").toString())) {
-                                                if (msg.arg1 == 162) {
+                                                if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ) {
                                                     LogUtils.e(TAG + "_handle", "guard_file_list.remove(i)==" + activity.curActionItem.get("ItemTitle")
                                                             .toString());
                                                     activity.guard_file_list.remove(i);
@@ -2141,13 +2140,13 @@ public class ListFileActivity extends BaseActivity {
                                                     hs_c.put("ItemIntSize", hs.get("ItemIntSize"));
                                                     hs_c.put("ItemExt", hs.get("ItemExt"));
                                                     if (hs.get("ItemKeyFlag").equals("R") || hs.get("ItemKeyFlag").equals("RW")) {
-                                                        if (msg.arg1 == 163) {
+                                                        if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ) {
                                                             hs_c.put("ItemKeyFlag", "R");
                                                         } else {
                                                             hs_c.put("ItemKeyFlag", "RW");
                                                         }
                                                     } else {
-                                                        if (msg.arg1 == 163) {
+                                                        if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ) {
                                                             hs_c.put("ItemKeyFlag", "E");
                                                         } else {
                                                             hs_c.put("ItemKeyFlag", "N");
@@ -2992,7 +2991,7 @@ public class ListFileActivity extends BaseActivity {
 
                         String sPara = sFileNamegot.substring(0, 8) + sFileNamegot.substring(9, 12);
                         byte[] cmd_content = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(sPara, dialog_c_map.get("ItemKeyFlag").equals("R") ?
-                                164 : 163);
+                                AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_UNPROTECT_REQ : AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ);
                         if (BaseApplication.getIntance().getResLogin() == 0)
                         {
                             int res = AVAPIs.avSendIOCtrl(0, 18, cmd_content, cmd_content.length);
@@ -3003,7 +3002,7 @@ public class ListFileActivity extends BaseActivity {
                     } else {
 
                         byte[] cmd_content = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(sFileNamegot, dialog_c_map.get("ItemKeyFlag").equals("E") ?
-                                164 : 163);
+                                AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_UNPROTECT_REQ : AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ);
 
                         if (BaseApplication.getIntance().getResLogin() == 0)
                         {
