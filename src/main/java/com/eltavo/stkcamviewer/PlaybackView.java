@@ -167,15 +167,14 @@ public class PlaybackView extends SurfaceView implements SurfaceHolder.Callback
             }
             
             /**
-             * Returns null for any media type other than 1, or when decoding fails.
+             * Returns null for any media type other than MJPG, or when decoding fails.
              */
             public Bitmap DecodeToBmp(MediaBuffer.MediaItem item) 
             {
                 Bitmap bmp = null;
                 try
                 {
-                    // media type 1: JPEG frame
-                    if(item.mMediaType==1)
+                    if(item.mMediaType==MediaBuffer.MEDIA_TYPE_MJPG)
                     {
                         // This counts decode attempts, including ones that fail.
                         nDecodeJpgCount++;

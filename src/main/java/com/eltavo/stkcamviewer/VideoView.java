@@ -48,7 +48,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 		private Rect destRect(int bmw, int bmh) {
 			float bmasp = (float) bmw / (float) bmh;
 			Rect rec = null;
-			if (curScreenMode == 1) {// 横屏
+			if (curScreenMode == LANDSCAPE_MODE) {// 横屏
 				int w = panelWidth - 200;
 				int h = (int) ((panelWidth - 200) / bmasp);
 				if (h > panelHeight - 200) {
@@ -104,7 +104,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		/**
-		 * Only media type 1 is decoded; anything else, or any decode exception, returns null so
+		 * Only MJPG items are decoded; anything else, or any decode exception, returns null so
 		 * the caller falls back to the last frame.
 		 */
 		public Bitmap DecodeToBmp(MediaBuffer.MediaItem mi) {
@@ -113,7 +113,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 
 			try {
 
-				if (mi.mMediaType == 1) {
+				if (mi.mMediaType == MediaBuffer.MEDIA_TYPE_MJPG) {
 					// Landscape frames are rotated by the 90 degree matrix supplied by
 					// startPlayback.
 					if (curScreenMode == LANDSCAPE_MODE) {
@@ -671,7 +671,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 
 		gHolder.addCallback(this);
 		setFocusable(true);
-		displayMode = 2;
+		displayMode = SIZE_MIDDLE;
 
 		// Before layout these are 0; the surface callbacks replace them with the real size.
 		panelWidth = getWidth();
