@@ -10,7 +10,7 @@ public class MediaBuffer {
 	
 	public MediaBuffer()	
 	{	
-		mAudioList = new ArrayList<MediaItem>();
+		mItemList = new ArrayList<MediaItem>();
 	}
 	
 	public final static int 	MEDIA_TYPE_ERROR 		= 0;
@@ -24,7 +24,7 @@ public class MediaBuffer {
     public static final int H264_SPS		= 0x00000027;
     public static final int H264_PPS 		= 0x00000028;
      
-    public ArrayList <MediaItem> mAudioList = null;
+    public ArrayList <MediaItem> mItemList = null;
 	
 	public class MediaItem {
 		
@@ -53,7 +53,7 @@ public class MediaBuffer {
 			
 			System.arraycopy(buf, 0, mi.mBuffer, 0, length);
 	    
-			mAudioList.add(mi);
+			mItemList.add(mi);
 		}
 		
 		return true;
@@ -67,7 +67,7 @@ public class MediaBuffer {
 			
 			System.arraycopy(buf, baseoffset, mi.mBuffer, 0, length);
 	    
-			mAudioList.add(mi);
+			mItemList.add(mi);
 		}
 		
 		return true;
@@ -78,23 +78,23 @@ public class MediaBuffer {
 	 */
 	public void  RemoveNewestItem()
 	{
-		if(mAudioList.size() > 1){
-			mAudioList.remove(mAudioList.size()-1);
+		if(mItemList.size() > 1){
+			mItemList.remove(mItemList.size()-1);
 		}
 	}
 	
 	public void  RemoveItem()
 	{
-		if(mAudioList.size() > 0){
-			mAudioList.remove(0);
+		if(mItemList.size() > 0){
+			mItemList.remove(0);
 		}
 	}
 	
 	public MediaItem GetItem()
 	{
-		if(mAudioList.size() > 0)
+		if(mItemList.size() > 0)
 		{
-			return  mAudioList.get(0);
+			return  mItemList.get(0);
 		}else{
 			return null;
 		}
@@ -102,9 +102,9 @@ public class MediaBuffer {
 	
 	public long GetItemTs()
     {
-    	if(mAudioList.size() > 0)
+    	if(mItemList.size() > 0)
 		{
-			return  mAudioList.get(0).mTimeStamp;
+			return  mItemList.get(0).mTimeStamp;
 		}else{
 			// -1 marks an empty buffer.
 			return -1;
@@ -113,9 +113,9 @@ public class MediaBuffer {
     }
 	public int GetItemLength()
     {
-    	if(mAudioList.size() > 0)
+    	if(mItemList.size() > 0)
 		{
-			return  mAudioList.get(0).mLength;
+			return  mItemList.get(0).mLength;
 		}else{
 			return 0;
 		}
@@ -124,8 +124,8 @@ public class MediaBuffer {
     public int GetSize()
     {
     	int result = 0;
-    	if(mAudioList != null){
-    		result = mAudioList.size();
+    	if(mItemList != null){
+    		result = mItemList.size();
     	}
     	return result;
     }
@@ -133,9 +133,9 @@ public class MediaBuffer {
     public int GetByteSumSize()
     {
     	int result = 0;
-    	if(mAudioList != null){
-    		for(int i = 0 ; i < mAudioList.size() ; i++){
-    			result += mAudioList.get(i).mLength;
+    	if(mItemList != null){
+    		for(int i = 0 ; i < mItemList.size() ; i++){
+    			result += mItemList.get(i).mLength;
     		}
     	}
     	return result;
@@ -148,17 +148,17 @@ public class MediaBuffer {
     public void ClearAllForVideo()
 	{
 		int i = 0;
-		while((mAudioList.size() > 0) && ( i < mAudioList.size() )){
-			if(mAudioList.get(i).mMediaType == MEDIA_TYPE_MJPG){
-				mAudioList.remove(i);
+		while((mItemList.size() > 0) && ( i < mItemList.size() )){
+			if(mItemList.get(i).mMediaType == MEDIA_TYPE_MJPG){
+				mItemList.remove(i);
 				continue;
 			}
-			if(mAudioList.get(i).mMediaType == MEDIA_TYPE_H264){
-				if(mAudioList.get(i).mBuffer.length >= 5)
+			if(mItemList.get(i).mMediaType == MEDIA_TYPE_H264){
+				if(mItemList.get(i).mBuffer.length >= 5)
 				{
-					if(mAudioList.get(i).mBuffer[4] != MediaBuffer.H264_IFRAME){
+					if(mItemList.get(i).mBuffer[4] != MediaBuffer.H264_IFRAME){
 						// drop every H264 frame that is not an I-frame
-						mAudioList.remove(i);
+						mItemList.remove(i);
 					}else{
 						i++;
 					}
