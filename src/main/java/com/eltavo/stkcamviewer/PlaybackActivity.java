@@ -430,7 +430,7 @@ public class PlaybackActivity extends BaseActivity {
 
             fps_last = System.currentTimeMillis();
 
-            byte[] frmNo = new byte[12];
+            byte[] frameInfo = new byte[12];
             int frameCount = 0;
             while (mbRunning) {
                 curr = System.currentTimeMillis();
@@ -441,17 +441,17 @@ public class PlaybackActivity extends BaseActivity {
 
                     // A ret above 0 is the frame length in frameBuffer. The timestamp is parsed on
                     // every pass but only used in that case.
-                    int ret = AVAPIs.avRecvFrameData(0, frameBuffer, FRAME_MAX_LENGTH, frmNo, 12, null);
+                    int ret = AVAPIs.avRecvFrameData(0, frameBuffer, FRAME_MAX_LENGTH, frameInfo, 12, null);
 
                     // big-endian 64-bit timestamp in bytes 4..11 of the frame info
-                    long timestamp = ((0xffL & frmNo[4]) << 56) |
-                            ((0xffL & frmNo[5]) << 48) |
-                            ((0xffL & frmNo[6]) << 40) |
-                            ((0xffL & frmNo[7]) << 32) |
-                            ((0xffL & frmNo[8]) << 24) |
-                            ((0xffL & frmNo[9]) << 16) |
-                            ((0xffL & frmNo[10]) << 8) |
-                            ((0xffL & frmNo[11]) << 0);
+                    long timestamp = ((0xffL & frameInfo[4]) << 56) |
+                            ((0xffL & frameInfo[5]) << 48) |
+                            ((0xffL & frameInfo[6]) << 40) |
+                            ((0xffL & frameInfo[7]) << 32) |
+                            ((0xffL & frameInfo[8]) << 24) |
+                            ((0xffL & frameInfo[9]) << 16) |
+                            ((0xffL & frameInfo[10]) << 8) |
+                            ((0xffL & frameInfo[11]) << 0);
 
                     if (ret > 0) {
                         synchronized (playbackView.vLock) {

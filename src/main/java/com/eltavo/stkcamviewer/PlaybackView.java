@@ -178,8 +178,8 @@ public class PlaybackView extends SurfaceView implements SurfaceHolder.Callback
                     {
                         // This counts decode attempts, including ones that fail.
                         nDecodeJpgCount++;
-                        ByteArrayInputStream bili = new ByteArrayInputStream(item.mBuffer);
-                        bmp = BitmapFactory.decodeStream(bili,null,optslocal);
+                        ByteArrayInputStream input = new ByteArrayInputStream(item.mBuffer);
+                        bmp = BitmapFactory.decodeStream(input,null,optslocal);
                     }
                 }
                 catch(Exception e)
