@@ -333,7 +333,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 						try {
 
 							int sIcoId = 0;
-							final int yInterval = 20;
+							final int iconMargin = 20;
 
 							// Icon priority: link error first, then recording, then a bad card, then
 							// SD card states 3 and 4.
@@ -386,8 +386,8 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 									if (visualRect != null && c != null) {
 										// The icon sits one icon width plus 20 px in from the left
 										// edge and 20 px above the bottom.
-										int temX = visualRect.left + yInterval + icon.getWidth();
-										int temY = visualRect.bottom - yInterval - icon.getHeight();
+										int temX = visualRect.left + iconMargin + icon.getWidth();
+										int temY = visualRect.bottom - iconMargin - icon.getHeight();
 										Rect destRect = new Rect(temX, temY, icon.getWidth() + temX,
 												icon.getHeight() + temY);
 										// Drawing only in the second half of each second makes the
@@ -423,8 +423,8 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 								} else { // 竖屏
 
 									if (visualRect != null && c != null) {
-										int temX = visualRect.right - yInterval - icon.getWidth();
-										int temY = visualRect.bottom - yInterval - icon.getHeight();
+										int temX = visualRect.right - iconMargin - icon.getWidth();
+										int temY = visualRect.bottom - iconMargin - icon.getHeight();
 										Rect destRect = new Rect(temX, temY, icon.getWidth() + temX,
 												icon.getHeight() + temY);
 										if (System.currentTimeMillis() % 1000 > 500) {
@@ -529,13 +529,13 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 								continue;
 							}
 
-							// Audio is kept within JULI ms of the last shown video stamp: with
+							// Audio is kept within MAX_AV_DISTANCE ms of the last shown video stamp: with
 							// video at 10000, audio stamped 10250 waits, and audio stamped 9700 is
 							// dropped.
-							if (gAudioBuffer.GetItemTs() - m_curVideoTimeStamp > JULI) {
+							if (gAudioBuffer.GetItemTs() - m_curVideoTimeStamp > MAX_AV_DISTANCE) {
 								Thread.sleep(5);
 								continue;
-							} else if (m_curVideoTimeStamp - gAudioBuffer.GetItemTs() > JULI) {
+							} else if (m_curVideoTimeStamp - gAudioBuffer.GetItemTs() > MAX_AV_DISTANCE) {
 								gAudioBuffer.RemoveItem();
 								Thread.sleep(5);
 								continue;
@@ -589,7 +589,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 	public static final int SIZE_FULLSCREEN = 8;
 
 	// maximum allowed distance between audio and video time stamps
-	private static final int JULI = 200;
+	private static final int MAX_AV_DISTANCE = 200;
 
 	public MediaBuffer gAudioBuffer;
 	private int displayMode;
