@@ -175,7 +175,7 @@ public class ListFileActivity extends BaseActivity {
     private AlertDialog downDialog;
     public File fToBeShare;
 
-    private int timetemp=0;
+    private int progressCount=0;
 
     private MyHandler myHandler = new MyHandler(this);
     @Override
@@ -185,7 +185,7 @@ public class ListFileActivity extends BaseActivity {
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Asks for external-storage write access up front; downloads and local deletes under DCIM
         // depend on it.
-        requestP();//动态申请sd卡权限
+        requestSdPermission();//动态申请sd卡权限
 
 
         LogUtils.e(TAG, "onCreate");
@@ -552,7 +552,7 @@ public class ListFileActivity extends BaseActivity {
         mContext.registerReceiver(screenStatusReceiver,filter);
     }
 
-    private void requestP() {
+    private void requestSdPermission() {
         AndPermission.with(this)
                 .requestCode(REQUEST_CODE_PERMISSION_SD)
                 .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -835,8 +835,8 @@ public class ListFileActivity extends BaseActivity {
                 try {
                     cthread.join();
                     retry = false;
-                } catch (InterruptedException localInterruptedException) {
-                    localInterruptedException.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
             cthread = null;
@@ -901,8 +901,8 @@ public class ListFileActivity extends BaseActivity {
                         byte[] cmd_content = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(stitleFormal, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ);
                         if (BaseApplication.getIntance().getResLogin() == 0)
                         {
-                            int mm = AVAPIs.avSendIOCtrl(0, 18, cmd_content, cmd_content.length);
-                            LogUtils.e(TAG, "sPara22222222222222222222222222222==========mm==" + mm);
+                            int res = AVAPIs.avSendIOCtrl(0, 18, cmd_content, cmd_content.length);
+                            LogUtils.e(TAG, "sPara22222222222222222222222222222==========mm==" + res);
                         }
                     }
                 }
@@ -1415,11 +1415,11 @@ public class ListFileActivity extends BaseActivity {
                 // Long names are ordered by the five characters at index 20 to 24, read as an
                 // integer. A title shorter than 25 characters, or a non-numeric slice, makes the
                 // pair compare equal.
-                int upper = Integer.parseInt(strTitle1.substring(20, 25));
-                int lower = Integer.parseInt(strTitle2.substring(20, 25));
-                if (upper < lower) {
+                int number1 = Integer.parseInt(strTitle1.substring(20, 25));
+                int number2 = Integer.parseInt(strTitle2.substring(20, 25));
+                if (number1 < number2) {
                     return 1 * g_sortAorD;
-                } else if (upper > lower)
+                } else if (number1 > number2)
                     return -1 * g_sortAorD;
                 else
                     return 0;
@@ -1706,8 +1706,8 @@ public class ListFileActivity extends BaseActivity {
 
                         } else
                             Thread.sleep(200);
-                    } catch (Exception localException) {
-                        localException.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
 
@@ -2262,7 +2262,7 @@ public class ListFileActivity extends BaseActivity {
                         {
                             AVAPIs.avStopDownloadFile();
                         }
-                        activity.timetemp = 0;
+                        activity.progressCount = 0;
                         nIsDownloadRunning = 0;
 
 
@@ -2361,7 +2361,7 @@ public class ListFileActivity extends BaseActivity {
                             }
                         }
                         nIsDownloadRunning = 0;
-                        activity.timetemp = 0;
+                        activity.progressCount = 0;
                         break;
 
                 }
@@ -2684,11 +2684,11 @@ public class ListFileActivity extends BaseActivity {
     }
 
     /**
-     * timetemp counts progress updates since the download began; the handler resets it to 0 when
+     * progressCount counts progress updates since the download began; the handler resets it to 0 when
      * the download ends or fails.
      */
     private void setDownProgress(int nPercent, String name, long fileLength) {
-        timetemp++;
+        progressCount++;
 
         if (downProgress != null) {
 
@@ -2699,7 +2699,7 @@ public class ListFileActivity extends BaseActivity {
 
             down_name.setText(name);
         }
-        long sizeDown = fileLength * nPercent / 100 / timetemp;
+        long sizeDown = fileLength * nPercent / 100 / progressCount;
 
     }
 
