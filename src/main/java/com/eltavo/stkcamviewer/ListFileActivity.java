@@ -518,7 +518,6 @@ public class ListFileActivity extends BaseActivity {
 
         sd_file_list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-        intent = new Intent();
         intent = this.getIntent();
         if (intent.getExtras() != null) {
             bundle = intent.getExtras();
@@ -1356,7 +1355,6 @@ public class ListFileActivity extends BaseActivity {
      * characters throws StringIndexOutOfBoundsException.
      */
     public boolean validFilename(String str) {
-        int len = str.length();
         return str.substring(0, 4).equals("PICT") ||
                 str.substring(0, 4).equals("EVEN") ||
                 str.substring(0, 4).equals("PARK");
@@ -1682,8 +1680,7 @@ public class ListFileActivity extends BaseActivity {
 
             @Override
             public void run() {
-                int[] pIOType = null;
-                pIOType = new int[1];
+                int[] pIOType = new int[1];
 
                 while (mbRunning) {
                     int cmdLen = 0;
@@ -2271,8 +2268,8 @@ public class ListFileActivity extends BaseActivity {
                     case AVAPIs.AV_MSG_FILEDOWN_PROGRESS:
                         LogUtils.e(TAG + "_handle", "AVAPIs.AV_MSG_FILEDOWN_PROGRESS====:8964");
 
-                        long nPos = (long) msg.arg2;
-                        LogUtils.e("nPercent", "msg.arg2==" + (long) msg.arg2);
+                        long nPos = msg.arg2;
+                        LogUtils.e("nPercent", "msg.arg2==" + msg.arg2);
                         // The camera sends the byte position split across two ints: arg2 carries
                         // the bits from 28 upward and arg1 the low 28 bits. For example, arg2 = 2
                         // and arg1 = 0x00100000 give 536,870,912 + 1,048,576 = 537,919,488. The
@@ -2285,7 +2282,7 @@ public class ListFileActivity extends BaseActivity {
                         long nCurIndex = nPos + nItemOffset;
                         long nTotalIndex = 0;
 
-                        LogUtils.e("nPercent", "msg.arg1==" + (long) msg.arg1 + ",   curDownIndex==" + nCurIndex);
+                        LogUtils.e("nPercent", "msg.arg1==" + msg.arg1 + ",   curDownIndex==" + nCurIndex);
                         AVIOCTRLDEFs.SFileInfo sfileinfoing = (AVIOCTRLDEFs.SFileInfo) msg.obj;
                         // FilePathDowning keeps the name of the file in progress for the toast
                         // shown when the user stops the download.
@@ -2328,11 +2325,9 @@ public class ListFileActivity extends BaseActivity {
 
                             long nInstantTicks = System.currentTimeMillis();
 
-                            long nSpanTicks = 0;
-                            nSpanTicks = nInstantTicks - lDownBpsTimeTicks;
+                            long nSpanTicks = nInstantTicks - lDownBpsTimeTicks;
                             lDownBpsTimeTicks = nInstantTicks;
-                            long nSpanSize = 0;
-                            nSpanSize = nCurIndex - lDownBpsCurrentIndex;
+                            long nSpanSize = nCurIndex - lDownBpsCurrentIndex;
                             lDownBpsCurrentIndex = nCurIndex;
 
                             LogUtils.e("nPercent", "nPercent==" + nPercent);
@@ -2985,8 +2980,7 @@ public class ListFileActivity extends BaseActivity {
                         e2.printStackTrace();
                     }
                 } else if (Operation.equals("protect")) {
-                    String sFileNamegot = "";
-                    sFileNamegot = dialog_c_map.get("ItemTitle") + "";
+                    String sFileNamegot = dialog_c_map.get("ItemTitle") + "";
                     if (sFileNamegot.length() == 12 && sFileNamegot.indexOf(".") == 8) {
 
                         String sPara = sFileNamegot.substring(0, 8) + sFileNamegot.substring(9, 12);

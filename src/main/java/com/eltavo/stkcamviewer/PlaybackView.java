@@ -178,8 +178,7 @@ public class PlaybackView extends SurfaceView implements SurfaceHolder.Callback
                     {
                         // This counts decode attempts, including ones that fail.
                         nDecodeJpgCount++;
-                        ByteArrayInputStream input = new ByteArrayInputStream(item.mBuffer);
-                        bmp = BitmapFactory.decodeStream(input,null,optslocal);
+                        bmp = BitmapFactory.decodeStream(new ByteArrayInputStream(item.mBuffer),null,optslocal);
                     }
                 }
                 catch(Exception e)
@@ -527,8 +526,7 @@ public class PlaybackView extends SurfaceView implements SurfaceHolder.Callback
 	                        }
 
                         // keep about 33 ms per frame
-                        Date current2 = new Date();
-                        long dt = current2.getTime() - current.getTime();
+                        long dt = new Date().getTime() - current.getTime();
                         // dt includes decode and draw time, so a pass that already took 33 ms or
                         // more does not sleep.
                         long sl = 33-dt;

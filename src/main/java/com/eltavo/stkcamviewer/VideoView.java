@@ -88,10 +88,8 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 				scaleTop = bmh - scaleHeight;
 			}
 
-			Rect recsrc = new Rect((int) (scaleLeft), (int) (scaleTop), (int) (scaleLeft + scaleWidth),
+			return new Rect((int) (scaleLeft), (int) (scaleTop), (int) (scaleLeft + scaleWidth),
 					(int) (scaleTop + scaleHeight));
-
-			return recsrc;
 
 		}
 
@@ -398,8 +396,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 														destRect, p);
 										}
 
-										SimpleDateFormat formatter;
-										formatter = new SimpleDateFormat("yyyy/MM/dd   HH:mm:ss ");
+										SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd   HH:mm:ss ");
 
 										Date curDate = new Date(System.currentTimeMillis());
 										String str = formatter.format(curDate);
@@ -433,8 +430,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 														destRect, p);
 										}
 
-										SimpleDateFormat formatter;
-										formatter = new SimpleDateFormat("yyyy/MM/dd   HH:mm:ss ");
+										SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd   HH:mm:ss ");
 
 										Date curDate = new Date(System.currentTimeMillis());
 										String str = formatter.format(curDate);
