@@ -805,7 +805,7 @@ public class ListFileActivity extends BaseActivity {
 
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     }
 
@@ -1961,7 +1961,7 @@ public class ListFileActivity extends BaseActivity {
         }
 
         @Override
-        protected Integer doInBackground(String... arg0) {
+        protected Integer doInBackground(String... params) {
             // The sort must come before classifyData so each tab inherits the order of listItem.
             SortAllUI();
             classifyData();
@@ -1975,8 +1975,8 @@ public class ListFileActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer outString) {
-            super.onPostExecute(outString);
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
             setListData();
         }
 
@@ -2467,7 +2467,7 @@ public class ListFileActivity extends BaseActivity {
                         }
 
                         @Override
-                        protected Object doInBackground(Object... arg0) {
+                        protected Object doInBackground(Object... params) {
 
                             WaitDeleteCompleted();
                             return true;
