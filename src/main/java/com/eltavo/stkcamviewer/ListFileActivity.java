@@ -185,7 +185,7 @@ public class ListFileActivity extends BaseActivity {
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Asks for external-storage write access up front; downloads and local deletes under DCIM
         // depend on it.
-        requestSdPermission();//动态申请sd卡权限
+        requestP();//动态申请sd卡权限
 
 
         LogUtils.e(TAG, "onCreate");
@@ -551,7 +551,7 @@ public class ListFileActivity extends BaseActivity {
         mContext.registerReceiver(screenStatusReceiver,filter);
     }
 
-    private void requestSdPermission() {
+    private void requestP() {
         AndPermission.with(this)
                 .requestCode(REQUEST_CODE_PERMISSION_SD)
                 .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
