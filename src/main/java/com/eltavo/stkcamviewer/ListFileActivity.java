@@ -175,7 +175,7 @@ public class ListFileActivity extends BaseActivity {
     private AlertDialog downDialog;
     public File fToBeShare;
 
-    private int timetemp=0;
+    private int progressCount=0;
 
     private MyHandler myHandler = new MyHandler(this);
     @Override
@@ -518,7 +518,6 @@ public class ListFileActivity extends BaseActivity {
 
         sd_file_list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-        intent = new Intent();
         intent = this.getIntent();
         if (intent.getExtras() != null) {
             bundle = intent.getExtras();
@@ -806,7 +805,7 @@ public class ListFileActivity extends BaseActivity {
 
 
     @Override
-    protected void onActivityResult(int arg0, int arg1, Intent arg2) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     }
 
@@ -835,8 +834,8 @@ public class ListFileActivity extends BaseActivity {
                 try {
                     cthread.join();
                     retry = false;
-                } catch (InterruptedException localInterruptedException) {
-                    localInterruptedException.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
             cthread = null;
@@ -891,18 +890,18 @@ public class ListFileActivity extends BaseActivity {
                     if (curActionItem.get("ItemKeyFlag").equals("R") || curActionItem.get("ItemKeyFlag").equals("RW")) {
                         String stitleShort = stitleFormal.substring(0, 8) + stitleFormal.substring(9, 12);
                         LogUtils.e(TAG, "sPara111111111111111111111==========" + stitleShort);
-                        byte[] cmd_content = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(stitleShort, 162);
+                        byte[] cmd_content = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(stitleShort, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ);
                         if (BaseApplication.getIntance().getResLogin() == 0)
                         {
                             AVAPIs.avSendIOCtrl(0, 18, cmd_content, cmd_content.length);
                         }
                     } else {
                         LogUtils.e(TAG, "sPara22222222222222222222222222222==========" + stitleFormal);
-                        byte[] cmd_content = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(stitleFormal, 162);
+                        byte[] cmd_content = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(stitleFormal, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ);
                         if (BaseApplication.getIntance().getResLogin() == 0)
                         {
-                            int mm = AVAPIs.avSendIOCtrl(0, 18, cmd_content, cmd_content.length);
-                            LogUtils.e(TAG, "sPara22222222222222222222222222222==========mm==" + mm);
+                            int res = AVAPIs.avSendIOCtrl(0, 18, cmd_content, cmd_content.length);
+                            LogUtils.e(TAG, "sPara22222222222222222222222222222==========mm==" + res);
                         }
                     }
                 }
@@ -1356,7 +1355,6 @@ public class ListFileActivity extends BaseActivity {
      * characters throws StringIndexOutOfBoundsException.
      */
     public boolean validFilename(String str) {
-        int len = str.length();
         return str.substring(0, 4).equals("PICT") ||
                 str.substring(0, 4).equals("EVEN") ||
                 str.substring(0, 4).equals("PARK");
@@ -1415,11 +1413,11 @@ public class ListFileActivity extends BaseActivity {
                 // Long names are ordered by the five characters at index 20 to 24, read as an
                 // integer. A title shorter than 25 characters, or a non-numeric slice, makes the
                 // pair compare equal.
-                int upper = Integer.parseInt(strTitle1.substring(20, 25));
-                int lower = Integer.parseInt(strTitle2.substring(20, 25));
-                if (upper < lower) {
+                int number1 = Integer.parseInt(strTitle1.substring(20, 25));
+                int number2 = Integer.parseInt(strTitle2.substring(20, 25));
+                if (number1 < number2) {
                     return 1 * g_sortAorD;
-                } else if (upper > lower)
+                } else if (number1 > number2)
                     return -1 * g_sortAorD;
                 else
                     return 0;
@@ -1644,13 +1642,13 @@ public class ListFileActivity extends BaseActivity {
                     // becomes "PICT0001" + "JPG" = "PICT0001JPG". The title must have at least 12
                     // characters, with the dot at index 8.
                     String stitleShort = stitleFormal.substring(0, 8) + stitleFormal.substring(9, 12);
-                    byte[] cmd_content = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(stitleShort, 162);
+                    byte[] cmd_content = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(stitleShort, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ);
                     if (BaseApplication.getIntance().getResLogin() == 0)
                     {
                         AVAPIs.avSendIOCtrl(0, 18, cmd_content, cmd_content.length);
                     }
                 } else {
-                    byte[] cmd_content = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(stitleFormal, 162);
+                    byte[] cmd_content = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(stitleFormal, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ);
                     if (BaseApplication.getIntance().getResLogin() == 0)
                     {
                         AVAPIs.avSendIOCtrl(0, 18, cmd_content, cmd_content.length);
@@ -1682,8 +1680,7 @@ public class ListFileActivity extends BaseActivity {
 
             @Override
             public void run() {
-                int[] pIOType = null;
-                pIOType = new int[1];
+                int[] pIOType = new int[1];
 
                 while (mbRunning) {
                     int cmdLen = 0;
@@ -1693,7 +1690,7 @@ public class ListFileActivity extends BaseActivity {
                                 cmdBuffer, 1024, timeout_ms);
                         if (cmdLen > 0) {
                             Message msg = new Message();
-                            msg.what = 40963;
+                            msg.what = IntenetUrl.MSG_CMD_RESP;
                             msg.arg1 = pIOType[0];
                             // cmdBuffer is reused by the next receive, so each reply is copied
                             // into an array of exactly cmdLen bytes before it is posted to the UI
@@ -1706,8 +1703,8 @@ public class ListFileActivity extends BaseActivity {
 
                         } else
                             Thread.sleep(200);
-                    } catch (Exception localException) {
-                        localException.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
 
@@ -1964,7 +1961,7 @@ public class ListFileActivity extends BaseActivity {
         }
 
         @Override
-        protected Integer doInBackground(String... arg0) {
+        protected Integer doInBackground(String... params) {
             // The sort must come before classifyData so each tab inherits the order of listItem.
             SortAllUI();
             classifyData();
@@ -1978,8 +1975,8 @@ public class ListFileActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Integer outString) {
-            super.onPostExecute(outString);
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
             setListData();
         }
 
@@ -1989,8 +1986,8 @@ public class ListFileActivity extends BaseActivity {
 
     /**
      * Static, holding only a weak reference, so queued messages do not keep a destroyed activity
-     * alive. Messages that arrive after the activity is gone are dropped. It handles the SDK
-     * events 8961, 8963, 8964 and 8965 as well as the command replies posted by CmdThread.
+     * alive. Messages that arrive after the activity is gone are dropped. It handles the SDK's
+     * file-list and download events as well as the command replies posted by CmdThread.
      */
     private static class MyHandler extends Handler {
 
@@ -2011,7 +2008,7 @@ public class ListFileActivity extends BaseActivity {
                 switch (msg.what) {
 
 
-                    case 8961: // file list ready
+                    case AVAPIs.AV_MSG_FILELIST_READY:
 
                         LogUtils.e(TAG + "_handle", "AVAPIs.AV_MSG_FILELIST_READY");
                         // msg.obj must be the SDK's ArrayList of SFileInfo. It replaces m_list,
@@ -2021,17 +2018,16 @@ public class ListFileActivity extends BaseActivity {
                         activity.LoadFileList();
                         break;
 
-                    case 40963: // command response from the camera
+                    case IntenetUrl.MSG_CMD_RESP:
 
-                        // 162: delete, 163: lock, 164: unlock
-                        if (msg.arg1 == 163 ||msg.arg1 == 164 ||msg.arg1 == 162) {
+                        if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ ||msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_UNPROTECT_REQ ||msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ) {
 
                             AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq();
                             sreq.analyzeContent((byte[]) msg.obj);
-                            LogUtils.e(TAG + "_handle", "RecordFragment.MSG_CMD_RESP==" + (msg.arg1 == 162) + "sreq.result==" + sreq.result);
+                            LogUtils.e(TAG + "_handle", "RecordFragment.MSG_CMD_RESP==" + (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ) + "sreq.result==" + sreq.result);
 
                             // On success, the row whose title matches curActionItem is removed
-                            // (162) or has its flag changed (163, 164). Matching by title keeps
+                            // (delete) or has its flag changed (protect, unprotect). Matching by title keeps
                             // working after a row's map has been replaced by a rebuilt copy. Only
                             // the tab currently shown is searched. If the user switched tabs,
                             // nothing is updated, but curActionItem is still cleared.
@@ -2042,7 +2038,7 @@ public class ListFileActivity extends BaseActivity {
                                         for (int i = 0; i < activity.photo_file_list.size(); i++) {
                                             if (activity.photo_file_list.get(i).get("ItemTitle").toString().equals(activity.curActionItem.get
                                                     ("ItemTitle").toString())) {
-                                                if (msg.arg1 == 162) {
+                                                if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ) {
                                                     LogUtils.e(TAG + "_handle", "photo_file_list.remove(i)==" + activity.curActionItem.get("ItemTitle")
                                                             .toString());
                                                     activity.photo_file_list.remove(i);
@@ -2062,13 +2058,13 @@ public class ListFileActivity extends BaseActivity {
                                                     // and put a non-JPG row in the guard tab at the next
                                                     // classification.
                                                     if (hs.get("ItemKeyFlag").equals("R") || hs.get("ItemKeyFlag").equals("RW")) {
-                                                        if (msg.arg1 == 163) {
+                                                        if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ) {
                                                             hs_c.put("ItemKeyFlag", "R");
                                                         } else {
                                                             hs_c.put("ItemKeyFlag", "RW");
                                                         }
                                                     } else {
-                                                        if (msg.arg1 == 163) {
+                                                        if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ) {
                                                             hs_c.put("ItemKeyFlag", "E");
                                                         } else {
                                                             hs_c.put("ItemKeyFlag", "N");
@@ -2088,7 +2084,7 @@ public class ListFileActivity extends BaseActivity {
                                         for (int i = 0; i < activity.playback_file_list.size(); i++) {
                                             if (activity.playback_file_list.get(i).get("ItemTitle").toString().equals(activity.curActionItem.get
                                                     ("ItemTitle").toString())) {
-                                                if (msg.arg1 == 162) {
+                                                if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ) {
 
                                                     activity.playback_file_list.remove(i);
                                                     activity.UpdateUI();
@@ -2102,13 +2098,13 @@ public class ListFileActivity extends BaseActivity {
                                                     hs_c.put("ItemIntSize", hs.get("ItemIntSize"));
                                                     hs_c.put("ItemExt", hs.get("ItemExt"));
                                                     if (hs.get("ItemKeyFlag").equals("R") || hs.get("ItemKeyFlag").equals("RW")) {
-                                                        if (msg.arg1 == 163) {
+                                                        if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ) {
                                                             hs_c.put("ItemKeyFlag", "R");
                                                         } else {
                                                             hs_c.put("ItemKeyFlag", "RW");
                                                         }
                                                     } else {
-                                                        if (msg.arg1 == 163) {
+                                                        if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ) {
                                                             hs_c.put("ItemKeyFlag", "E");
                                                         } else {
                                                             hs_c.put("ItemKeyFlag", "N");
@@ -2126,7 +2122,7 @@ public class ListFileActivity extends BaseActivity {
                                         for (int i = 0; i < activity.guard_file_list.size(); i++) {
                                             if (activity.guard_file_list.get(i).get("ItemTitle").toString().equals(activity.curActionItem.get
                                                     ("ItemTitle").toString())) {
-                                                if (msg.arg1 == 162) {
+                                                if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ) {
                                                     LogUtils.e(TAG + "_handle", "guard_file_list.remove(i)==" + activity.curActionItem.get("ItemTitle")
                                                             .toString());
                                                     activity.guard_file_list.remove(i);
@@ -2141,13 +2137,13 @@ public class ListFileActivity extends BaseActivity {
                                                     hs_c.put("ItemIntSize", hs.get("ItemIntSize"));
                                                     hs_c.put("ItemExt", hs.get("ItemExt"));
                                                     if (hs.get("ItemKeyFlag").equals("R") || hs.get("ItemKeyFlag").equals("RW")) {
-                                                        if (msg.arg1 == 163) {
+                                                        if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ) {
                                                             hs_c.put("ItemKeyFlag", "R");
                                                         } else {
                                                             hs_c.put("ItemKeyFlag", "RW");
                                                         }
                                                     } else {
-                                                        if (msg.arg1 == 163) {
+                                                        if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ) {
                                                             hs_c.put("ItemKeyFlag", "E");
                                                         } else {
                                                             hs_c.put("ItemKeyFlag", "N");
@@ -2186,7 +2182,7 @@ public class ListFileActivity extends BaseActivity {
                         // IllegalStateException. count is not read.
                         activity.loadDataTask.execute(new String[0]);
                         break;
-                    case 8963: // file download finished
+                    case AVAPIs.AV_MSG_FILEDOWN_OK:
 
                         LogUtils.e(TAG + "_handle", "AVAPIs.AV_MSG_FILEDOWN_OK====:8963");
 
@@ -2263,17 +2259,17 @@ public class ListFileActivity extends BaseActivity {
                         {
                             AVAPIs.avStopDownloadFile();
                         }
-                        activity.timetemp = 0;
+                        activity.progressCount = 0;
                         nIsDownloadRunning = 0;
 
 
                         break;
 
-                    case 8964: // download progress
+                    case AVAPIs.AV_MSG_FILEDOWN_PROGRESS:
                         LogUtils.e(TAG + "_handle", "AVAPIs.AV_MSG_FILEDOWN_PROGRESS====:8964");
 
-                        long nPos = (long) msg.arg2;
-                        LogUtils.e("nPercent", "msg.arg2==" + (long) msg.arg2);
+                        long nPos = msg.arg2;
+                        LogUtils.e("nPercent", "msg.arg2==" + msg.arg2);
                         // The camera sends the byte position split across two ints: arg2 carries
                         // the bits from 28 upward and arg1 the low 28 bits. For example, arg2 = 2
                         // and arg1 = 0x00100000 give 536,870,912 + 1,048,576 = 537,919,488. The
@@ -2286,7 +2282,7 @@ public class ListFileActivity extends BaseActivity {
                         long nCurIndex = nPos + nItemOffset;
                         long nTotalIndex = 0;
 
-                        LogUtils.e("nPercent", "msg.arg1==" + (long) msg.arg1 + ",   curDownIndex==" + nCurIndex);
+                        LogUtils.e("nPercent", "msg.arg1==" + msg.arg1 + ",   curDownIndex==" + nCurIndex);
                         AVIOCTRLDEFs.SFileInfo sfileinfoing = (AVIOCTRLDEFs.SFileInfo) msg.obj;
                         // FilePathDowning keeps the name of the file in progress for the toast
                         // shown when the user stops the download.
@@ -2329,11 +2325,9 @@ public class ListFileActivity extends BaseActivity {
 
                             long nInstantTicks = System.currentTimeMillis();
 
-                            long nSpanTicks = 0;
-                            nSpanTicks = nInstantTicks - lDownBpsTimeTicks;
+                            long nSpanTicks = nInstantTicks - lDownBpsTimeTicks;
                             lDownBpsTimeTicks = nInstantTicks;
-                            long nSpanSize = 0;
-                            nSpanSize = nCurIndex - lDownBpsCurrentIndex;
+                            long nSpanSize = nCurIndex - lDownBpsCurrentIndex;
                             lDownBpsCurrentIndex = nCurIndex;
 
                             LogUtils.e("nPercent", "nPercent==" + nPercent);
@@ -2343,7 +2337,7 @@ public class ListFileActivity extends BaseActivity {
 
                         break;
 
-                    case 8965: // download error
+                    case AVAPIs.AV_MSG_FILEDOWN_ERROR:
 
                         LogUtils.e(TAG + "_handle", "AAVAPIs.AV_MSG_FILEDOWN_ERROR====:8965");
                         // When the user stopped the download, createDownTip has already shown the
@@ -2362,7 +2356,7 @@ public class ListFileActivity extends BaseActivity {
                             }
                         }
                         nIsDownloadRunning = 0;
-                        activity.timetemp = 0;
+                        activity.progressCount = 0;
                         break;
 
                 }
@@ -2473,7 +2467,7 @@ public class ListFileActivity extends BaseActivity {
                         }
 
                         @Override
-                        protected Object doInBackground(Object... arg0) {
+                        protected Object doInBackground(Object... params) {
 
                             WaitDeleteCompleted();
                             return true;
@@ -2685,11 +2679,11 @@ public class ListFileActivity extends BaseActivity {
     }
 
     /**
-     * timetemp counts progress updates since the download began; the handler resets it to 0 when
+     * progressCount counts progress updates since the download began; the handler resets it to 0 when
      * the download ends or fails.
      */
     private void setDownProgress(int nPercent, String name, long fileLength) {
-        timetemp++;
+        progressCount++;
 
         if (downProgress != null) {
 
@@ -2700,7 +2694,7 @@ public class ListFileActivity extends BaseActivity {
 
             down_name.setText(name);
         }
-        long sizeDown = fileLength * nPercent / 100 / timetemp;
+        long sizeDown = fileLength * nPercent / 100 / progressCount;
 
     }
 
@@ -2986,13 +2980,12 @@ public class ListFileActivity extends BaseActivity {
                         e2.printStackTrace();
                     }
                 } else if (Operation.equals("protect")) {
-                    String sFileNamegot = "";
-                    sFileNamegot = dialog_c_map.get("ItemTitle") + "";
+                    String sFileNamegot = dialog_c_map.get("ItemTitle") + "";
                     if (sFileNamegot.length() == 12 && sFileNamegot.indexOf(".") == 8) {
 
                         String sPara = sFileNamegot.substring(0, 8) + sFileNamegot.substring(9, 12);
                         byte[] cmd_content = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(sPara, dialog_c_map.get("ItemKeyFlag").equals("R") ?
-                                164 : 163);
+                                AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_UNPROTECT_REQ : AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ);
                         if (BaseApplication.getIntance().getResLogin() == 0)
                         {
                             int res = AVAPIs.avSendIOCtrl(0, 18, cmd_content, cmd_content.length);
@@ -3003,7 +2996,7 @@ public class ListFileActivity extends BaseActivity {
                     } else {
 
                         byte[] cmd_content = AVIOCTRLDEFs.SMsgAVIoctrlFileCmdReq.parseContent(sFileNamegot, dialog_c_map.get("ItemKeyFlag").equals("E") ?
-                                164 : 163);
+                                AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_UNPROTECT_REQ : AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ);
 
                         if (BaseApplication.getIntance().getResLogin() == 0)
                         {

@@ -167,20 +167,18 @@ public class PlaybackView extends SurfaceView implements SurfaceHolder.Callback
             }
             
             /**
-             * Returns null for any media type other than 1, or when decoding fails.
+             * Returns null for any media type other than MJPG, or when decoding fails.
              */
             public Bitmap DecodeToBmp(MediaBuffer.MediaItem item) 
             {
                 Bitmap bmp = null;
                 try
                 {
-                    // media type 1: JPEG frame
-                    if(item.mMediaType==1)
+                    if(item.mMediaType==MediaBuffer.MEDIA_TYPE_MJPG)
                     {
                         // This counts decode attempts, including ones that fail.
                         nDecodeJpgCount++;
-                        ByteArrayInputStream bili = new ByteArrayInputStream(item.mBuffer);
-                        bmp = BitmapFactory.decodeStream(bili,null,optslocal);
+                        bmp = BitmapFactory.decodeStream(new ByteArrayInputStream(item.mBuffer),null,optslocal);
                     }
                 }
                 catch(Exception e)
@@ -257,7 +255,7 @@ public class PlaybackView extends SurfaceView implements SurfaceHolder.Callback
 	                                {
 	                                    Message msg = new Message();
 	                                    msg.arg1 = spParent.target_sec;
-	                                    msg.what = 40969;
+	                                    msg.what = PlaybackActivity.MSG_VIDEO_SEEK_COMPLETE;
 	                                    mHandler.sendMessage(msg);	
 	                                }                               
 	                            }
@@ -269,7 +267,7 @@ public class PlaybackView extends SurfaceView implements SurfaceHolder.Callback
 	                                {
 	                                    Message msg = new Message();
                                         msg.arg1 = spParent.target_sec;
-                                        msg.what = 40969;
+                                        msg.what = PlaybackActivity.MSG_VIDEO_SEEK_COMPLETE;
                                         mHandler.sendMessage(msg);  
 	                                }
 	                            }
@@ -404,7 +402,7 @@ public class PlaybackView extends SurfaceView implements SurfaceHolder.Callback
 	                                // arg1 is an int, so only stamps up to Integer.MAX_VALUE pass
 	                                // through unchanged.
 	                                msg.arg1 = (int) m_curVideoTimeStamp;
-	                                msg.what = 40968;
+	                                msg.what = PlaybackActivity.MSG_VIDEO_SEEK;
 	                                mHandler.sendMessage(msg);
 	                                
 	                                probmp = DecodeToBmp(item);  
@@ -528,8 +526,7 @@ public class PlaybackView extends SurfaceView implements SurfaceHolder.Callback
 	                        }
 
                         // keep about 33 ms per frame
-                        Date current2 = new Date();
-                        long dt = current2.getTime() - current.getTime();
+                        long dt = new Date().getTime() - current.getTime();
                         // dt includes decode and draw time, so a pass that already took 33 ms or
                         // more does not sleep.
                         long sl = 33-dt;

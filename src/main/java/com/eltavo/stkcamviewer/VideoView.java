@@ -48,7 +48,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 		private Rect destRect(int bmw, int bmh) {
 			float bmasp = (float) bmw / (float) bmh;
 			Rect rec = null;
-			if (curScreenMode == 1) {// 横屏
+			if (curScreenMode == LANDSCAPE_MODE) {// 横屏
 				int w = panelWidth - 200;
 				int h = (int) ((panelWidth - 200) / bmasp);
 				if (h > panelHeight - 200) {
@@ -88,10 +88,8 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 				scaleTop = bmh - scaleHeight;
 			}
 
-			Rect recsrc = new Rect((int) (scaleLeft), (int) (scaleTop), (int) (scaleLeft + scaleWidth),
+			return new Rect((int) (scaleLeft), (int) (scaleTop), (int) (scaleLeft + scaleWidth),
 					(int) (scaleTop + scaleHeight));
-
-			return recsrc;
 
 		}
 
@@ -104,7 +102,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		/**
-		 * Only media type 1 is decoded; anything else, or any decode exception, returns null so
+		 * Only MJPG items are decoded; anything else, or any decode exception, returns null so
 		 * the caller falls back to the last frame.
 		 */
 		public Bitmap DecodeToBmp(MediaBuffer.MediaItem mi) {
@@ -113,7 +111,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 
 			try {
 
-				if (mi.mMediaType == 1) {
+				if (mi.mMediaType == MediaBuffer.MEDIA_TYPE_MJPG) {
 					// Landscape frames are rotated by the 90 degree matrix supplied by
 					// startPlayback.
 					if (curScreenMode == LANDSCAPE_MODE) {
@@ -333,7 +331,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 						try {
 
 							int sIcoId = 0;
-							final int yInterval = 20;
+							final int iconMargin = 20;
 
 							// Icon priority: link error first, then recording, then a bad card, then
 							// SD card states 3 and 4.
@@ -386,8 +384,8 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 									if (visualRect != null && c != null) {
 										// The icon sits one icon width plus 20 px in from the left
 										// edge and 20 px above the bottom.
-										int temX = visualRect.left + yInterval + icon.getWidth();
-										int temY = visualRect.bottom - yInterval - icon.getHeight();
+										int temX = visualRect.left + iconMargin + icon.getWidth();
+										int temY = visualRect.bottom - iconMargin - icon.getHeight();
 										Rect destRect = new Rect(temX, temY, icon.getWidth() + temX,
 												icon.getHeight() + temY);
 										// Drawing only in the second half of each second makes the
@@ -398,8 +396,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 														destRect, p);
 										}
 
-										SimpleDateFormat formatter;
-										formatter = new SimpleDateFormat("yyyy/MM/dd   HH:mm:ss ");
+										SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd   HH:mm:ss ");
 
 										Date curDate = new Date(System.currentTimeMillis());
 										String str = formatter.format(curDate);
@@ -423,8 +420,8 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 								} else { // 竖屏
 
 									if (visualRect != null && c != null) {
-										int temX = visualRect.right - yInterval - icon.getWidth();
-										int temY = visualRect.bottom - yInterval - icon.getHeight();
+										int temX = visualRect.right - iconMargin - icon.getWidth();
+										int temY = visualRect.bottom - iconMargin - icon.getHeight();
 										Rect destRect = new Rect(temX, temY, icon.getWidth() + temX,
 												icon.getHeight() + temY);
 										if (System.currentTimeMillis() % 1000 > 500) {
@@ -433,8 +430,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 														destRect, p);
 										}
 
-										SimpleDateFormat formatter;
-										formatter = new SimpleDateFormat("yyyy/MM/dd   HH:mm:ss ");
+										SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd   HH:mm:ss ");
 
 										Date curDate = new Date(System.currentTimeMillis());
 										String str = formatter.format(curDate);
@@ -529,13 +525,13 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 								continue;
 							}
 
-							// Audio is kept within JULI ms of the last shown video stamp: with
+							// Audio is kept within MAX_AV_DISTANCE ms of the last shown video stamp: with
 							// video at 10000, audio stamped 10250 waits, and audio stamped 9700 is
 							// dropped.
-							if (gAudioBuffer.GetItemTs() - m_curVideoTimeStamp > JULI) {
+							if (gAudioBuffer.GetItemTs() - m_curVideoTimeStamp > MAX_AV_DISTANCE) {
 								Thread.sleep(5);
 								continue;
-							} else if (m_curVideoTimeStamp - gAudioBuffer.GetItemTs() > JULI) {
+							} else if (m_curVideoTimeStamp - gAudioBuffer.GetItemTs() > MAX_AV_DISTANCE) {
 								gAudioBuffer.RemoveItem();
 								Thread.sleep(5);
 								continue;
@@ -589,7 +585,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 	public static final int SIZE_FULLSCREEN = 8;
 
 	// maximum allowed distance between audio and video time stamps
-	private static final int JULI = 200;
+	private static final int MAX_AV_DISTANCE = 200;
 
 	public MediaBuffer gAudioBuffer;
 	private int displayMode;
@@ -671,7 +667,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
 
 		gHolder.addCallback(this);
 		setFocusable(true);
-		displayMode = 2;
+		displayMode = SIZE_MIDDLE;
 
 		// Before layout these are 0; the surface callbacks replace them with the real size.
 		panelWidth = getWidth();
