@@ -71,14 +71,14 @@ public class AVAPIs {
 	}	
 	
 	/**
-	 * Refused with AV_ER_LOCREC_ALREADY_RUN while isPlaying() is true. avStartLocalRecVideo follows
+	 * Refused with AV_ER_LOCREC_ALREADY_RUN while isRecording() is true. avStartLocalRecVideo follows
 	 * the same rule, and avStopLocalRecVideo needs it true.
 	 */
 	public static int avCaptureLocalPicture(String pictureName)
 	{
 		if(m_camera != null)
 		{
-			if(m_camera.isPlaying())
+			if(m_camera.isRecording())
 			{
 				return AV_ER_LOCREC_ALREADY_RUN;
 			}
@@ -174,7 +174,7 @@ public class AVAPIs {
 	{
 		if(m_camera != null)
 		{
-			return m_camera.isPlaying();
+			return m_camera.isRecording();
 		}
 		
 		return false;
@@ -381,7 +381,7 @@ public class AVAPIs {
 	{
 		if(m_camera != null)
 		{
-			if(m_camera.isPlaying())
+			if(m_camera.isRecording())
 			{
 				return AV_ER_LOCREC_ALREADY_RUN;
 			}
@@ -405,13 +405,13 @@ public class AVAPIs {
 		m_camera.stopFileList();
 	}
 	
-	public static int avStopLocalRecVideo(int nUID)
+	public static int avStopLocalRecVideo(int fileType)
 	{
 		if(m_camera != null)
 		{
-			if(m_camera.isPlaying())
+			if(m_camera.isRecording())
 			{
-				return m_camera.stopTimer(nUID);
+				return m_camera.stopRecording(fileType);
 			}
 			else
 			{

@@ -70,7 +70,7 @@ public final class CameraClient
 	private StreamReceiver udpReceiver = null;
 
 	public boolean connected = false;
-	public boolean playing = false;
+	public boolean recording = false;
 	public long startTime = 0;
 
 	public String userName = "";
@@ -120,9 +120,9 @@ public final class CameraClient
         recvQueue = new PacketQueue();
     }
 
-    public final boolean isPlaying()
+    public final boolean isRecording()
     {
-    	return playing;
+    	return recording;
     }
 
     public final int startStream()
@@ -227,7 +227,7 @@ public final class CameraClient
 		}
 
 		this.mode = fileType;
-    	playing = true;
+    	recording = true;
 
     	return 0;
     }
@@ -376,10 +376,10 @@ public final class CameraClient
 		}
     }
 
-    public final int stopTimer(int fileType)
+    public final int stopRecording(int fileType)
     {
 		long elapsed = (System.currentTimeMillis() - startTime) * 1000;
-    	playing = false;
+    	recording = false;
 
 		boolean done;
 		if(fileType == 0) {

@@ -343,7 +343,7 @@ public final class StreamReceiver {
                 }
 
                 if (decodeSuccess) {
-                    if (StreamReceiver.this.settings.playing) {
+                    if (StreamReceiver.this.settings.recording) {
                         // 放入待分发队列, 由分发线程消费
                         synchronized (StreamReceiver.this.queueLock) {
                             int timestamp = ((frameItem.data[4] & 255) << 24) | ((frameItem.data[5] & 255) << 16) | ((frameItem.data[6] & 255) << 8) | ((frameItem.data[7] & 255) << 0);
@@ -542,7 +542,7 @@ public final class StreamReceiver {
                 }
 
                 // 连接超时检测
-                if (!StreamReceiver.this.settings.playing) {
+                if (!StreamReceiver.this.settings.recording) {
                     this.elapsedMs = System.currentTimeMillis() - this.lastTickMs;
                     this.lastTickMs = System.currentTimeMillis();
                     receiveIdleMs += this.elapsedMs;
@@ -597,7 +597,7 @@ public final class StreamReceiver {
                 try {
                     this.elapsedMs = System.currentTimeMillis() - this.lastTickMs;
                     this.lastTickMs = System.currentTimeMillis();
-                    if (this.paused || !StreamReceiver.this.settings.playing) {
+                    if (this.paused || !StreamReceiver.this.settings.recording) {
                         Thread.sleep(100);
                     } else {
                         FrameQueue.Frame frame;
@@ -656,7 +656,7 @@ public final class StreamReceiver {
                             }
                         }
                         if (StreamReceiver.this.settings.ready) {
-                            StreamReceiver.this.settings.playing = false;
+                            StreamReceiver.this.settings.recording = false;
                             StreamReceiver.this.settings.ready = false;
                         }
                     }

@@ -136,7 +136,7 @@ public class StkSdkTest {
     }
 
     // ---- the recorders (com.eltavo.avi), fed as the stream's dispatch thread feeds them between
-    // CameraClient.startRecording and stopTimer; a client of their own, so the live stream writes
+    // CameraClient.startRecording and stopRecording; a client of their own, so the live stream writes
     // nothing into these files
 
     @Test
@@ -147,7 +147,7 @@ public class StkSdkTest {
         rec.startRecording(avi.getPath(), AVAPIs.AV_MEDIAFILE_TYPE_AVI);
         rec.videoRecorder.writeAudioFrame(new byte[320], 320);
         Thread.sleep(5);
-        rec.stopTimer(AVAPIs.AV_MEDIAFILE_TYPE_AVI);
+        rec.stopRecording(AVAPIs.AV_MEDIAFILE_TYPE_AVI);
         byte[] d = Files.readAllBytes(avi.toPath());
         assertEquals("RIFF", new String(d, 0, 4, "ISO-8859-1"));
         assertEquals(d.length - 8, java.nio.ByteBuffer.wrap(d).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(4));
@@ -162,7 +162,7 @@ public class StkSdkTest {
         rec.startRecording(mov.getPath(), AVAPIs.AV_MEDIAFILE_TYPE_MP4);
         rec.audioRecorder.writeFrame(new byte[320], 320, 32);
         rec.startTime -= 40 * 60000;    // a 40-minute recording
-        assertEquals(0, rec.stopTimer(AVAPIs.AV_MEDIAFILE_TYPE_MP4));
+        assertEquals(0, rec.stopRecording(AVAPIs.AV_MEDIAFILE_TYPE_MP4));
         String m = new String(Files.readAllBytes(mov.toPath()), "ISO-8859-1");
         int sowt = m.indexOf("sowt");
         int moov = m.indexOf("moov") - 4;
@@ -174,7 +174,7 @@ public class StkSdkTest {
         rec.startRecording("/dev/full", AVAPIs.AV_MEDIAFILE_TYPE_MP4);    // storage that is full
         rec.audioRecorder.writeFrame(new byte[320], 320, 32);
         Thread.sleep(5);
-        assertEquals(-1, rec.stopTimer(AVAPIs.AV_MEDIAFILE_TYPE_MP4));
+        assertEquals(-1, rec.stopRecording(AVAPIs.AV_MEDIAFILE_TYPE_MP4));
     }
 
     @Test
