@@ -78,10 +78,10 @@ public final class CameraClient
 	public String deviceId = "";
 
 	public boolean ready = false;
-	public int mode = 1;
+	public int recordFileType = 1;
 
-	public AviWriter videoRecorder = new AviWriter();
-	public MovFileWriter audioRecorder = new MovFileWriter();
+	public AviWriter aviRecorder = new AviWriter();
+	public MovFileWriter movRecorder = new MovFileWriter();
 
 	public int width = 0;
 	public int height = 0;
@@ -213,20 +213,20 @@ public final class CameraClient
     	startTime = System.currentTimeMillis();
 
     	if(fileType == 0) {
-			videoRecorder.state = new WriterState();
-			videoRecorder.header = new AviHeader();
-			videoRecorder.root = new AviRoot();
-			videoRecorder.root.index = new FrameIndex();
-			videoRecorder.chunk = new ChunkHeader();
-			if(videoRecorder.open(savePath) != 0)
+			aviRecorder.state = new WriterState();
+			aviRecorder.header = new AviHeader();
+			aviRecorder.root = new AviRoot();
+			aviRecorder.root.index = new FrameIndex();
+			aviRecorder.chunk = new ChunkHeader();
+			if(aviRecorder.open(savePath) != 0)
 				return -20102;
 		} else {
-			audioRecorder.init();
-			if(!audioRecorder.open(savePath))
+			movRecorder.init();
+			if(!movRecorder.open(savePath))
 				return -20102;
 		}
 
-		this.mode = fileType;
+		this.recordFileType = fileType;
     	recording = true;
 
     	return 0;
@@ -383,9 +383,9 @@ public final class CameraClient
 
 		boolean done;
 		if(fileType == 0) {
-			done = videoRecorder.finish(elapsed, width, height);
+			done = aviRecorder.finish(elapsed, width, height);
 		} else {
-			done = audioRecorder.finish(elapsed, width, height);
+			done = movRecorder.finish(elapsed, width, height);
 		}
 
 		return done ? 0 : -1;

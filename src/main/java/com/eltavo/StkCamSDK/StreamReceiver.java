@@ -612,16 +612,16 @@ public final class StreamReceiver {
                                 byte[] tempFrameData = new byte[tempFrameSize];
                                 System.arraycopy(tempFrame.data, 0, tempFrameData, 0, tempFrame.length);
                                 if (tempFrame.type == 3) {
-                                    if (StreamReceiver.this.settings.mode == 0) {
-                                        StreamReceiver.this.settings.videoRecorder.writeAudioFrame(tempFrameData, tempFrameSize);
+                                    if (StreamReceiver.this.settings.recordFileType == 0) {
+                                        StreamReceiver.this.settings.aviRecorder.writeAudioFrame(tempFrameData, tempFrameSize);
                                     } else {
-                                        StreamReceiver.this.settings.audioRecorder.writeFrame(tempFrameData, tempFrameSize, 32);
+                                        StreamReceiver.this.settings.movRecorder.writeFrame(tempFrameData, tempFrameSize, 32);
                                     }
                                 } else {
-                                    if (StreamReceiver.this.settings.mode == 0) {
-                                        StreamReceiver.this.settings.videoRecorder.writeVideoFrame(tempFrameData, tempFrameSize);
+                                    if (StreamReceiver.this.settings.recordFileType == 0) {
+                                        StreamReceiver.this.settings.aviRecorder.writeVideoFrame(tempFrameData, tempFrameSize);
                                     } else {
-                                        StreamReceiver.this.settings.audioRecorder.writeFrame(tempFrameData, tempFrameSize, 16);
+                                        StreamReceiver.this.settings.movRecorder.writeFrame(tempFrameData, tempFrameSize, 16);
                                     }
                                 }
                                 Thread.sleep(30);
@@ -641,17 +641,17 @@ public final class StreamReceiver {
                             byte[] tempFrameData = new byte[tempFrameSize];
                             System.arraycopy(frame.data, 0, tempFrameData, 0, frame.length);
                             if (tempFrame.type == 3) {
-                                if (StreamReceiver.this.settings.mode == 0) {
-                                    StreamReceiver.this.settings.videoRecorder.writeAudioFrame(tempFrameData, tempFrameSize);
+                                if (StreamReceiver.this.settings.recordFileType == 0) {
+                                    StreamReceiver.this.settings.aviRecorder.writeAudioFrame(tempFrameData, tempFrameSize);
                                 } else {
-                                    StreamReceiver.this.settings.audioRecorder.writeFrame(tempFrameData, tempFrameSize, 32);
+                                    StreamReceiver.this.settings.movRecorder.writeFrame(tempFrameData, tempFrameSize, 32);
                                 }
                             }
                             else {
-                                if (StreamReceiver.this.settings.mode == 0) {
-                                    StreamReceiver.this.settings.videoRecorder.writeVideoFrame(tempFrameData, tempFrameSize);
+                                if (StreamReceiver.this.settings.recordFileType == 0) {
+                                    StreamReceiver.this.settings.aviRecorder.writeVideoFrame(tempFrameData, tempFrameSize);
                                 } else {
-                                    StreamReceiver.this.settings.audioRecorder.writeFrame(tempFrameData, tempFrameSize, 16);
+                                    StreamReceiver.this.settings.movRecorder.writeFrame(tempFrameData, tempFrameSize, 16);
                                 }
                             }
                         }

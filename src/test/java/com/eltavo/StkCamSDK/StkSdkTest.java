@@ -145,7 +145,7 @@ public class StkSdkTest {
         Files.write(avi.toPath(), new byte[50000]);    // an older, longer recording of that name
         CameraClient rec = new CameraClient();
         rec.startRecording(avi.getPath(), AVAPIs.AV_MEDIAFILE_TYPE_AVI);
-        rec.videoRecorder.writeAudioFrame(new byte[320], 320);
+        rec.aviRecorder.writeAudioFrame(new byte[320], 320);
         Thread.sleep(5);
         rec.stopRecording(AVAPIs.AV_MEDIAFILE_TYPE_AVI);
         byte[] d = Files.readAllBytes(avi.toPath());
@@ -160,7 +160,7 @@ public class StkSdkTest {
         Files.write(mov.toPath(), new byte[50000]);    // an older, longer recording of that name
         CameraClient rec = new CameraClient();
         rec.startRecording(mov.getPath(), AVAPIs.AV_MEDIAFILE_TYPE_MP4);
-        rec.audioRecorder.writeFrame(new byte[320], 320, 32);
+        rec.movRecorder.writeFrame(new byte[320], 320, 32);
         rec.startTime -= 40 * 60000;    // a 40-minute recording
         assertEquals(0, rec.stopRecording(AVAPIs.AV_MEDIAFILE_TYPE_MP4));
         String m = new String(Files.readAllBytes(mov.toPath()), "ISO-8859-1");
@@ -172,7 +172,7 @@ public class StkSdkTest {
         int mvhdDuration = java.nio.ByteBuffer.wrap(m.getBytes("ISO-8859-1")).getInt(m.indexOf("mvhd") + 20);
         assertTrue(mvhdDuration >= 40 * 60000 && mvhdDuration < 40 * 60000 + 5000);
         rec.startRecording("/dev/full", AVAPIs.AV_MEDIAFILE_TYPE_MP4);    // storage that is full
-        rec.audioRecorder.writeFrame(new byte[320], 320, 32);
+        rec.movRecorder.writeFrame(new byte[320], 320, 32);
         Thread.sleep(5);
         assertEquals(-1, rec.stopRecording(AVAPIs.AV_MEDIAFILE_TYPE_MP4));
     }
