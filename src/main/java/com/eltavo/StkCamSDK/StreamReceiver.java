@@ -67,7 +67,7 @@ public final class StreamReceiver {
 
     public boolean running = true;
     
-    private CameraClient settings;      // 视频设置引用
+    private CameraClient camera;        // 摄像头客户端
 
     public int frameCount = 0;
     private List pendingList = new ArrayList();
@@ -84,14 +84,14 @@ public final class StreamReceiver {
      * @param dataQueue 数据队列
      * @param videoLock 视频队列锁
      * @param dataLock 数据队列锁
-     * @param settings 摄像头设置
+     * @param camera 摄像头客户端
      */
-    public StreamReceiver(int port, FrameQueue playQueue, FrameQueue dataQueue, Object videoLock, Object dataLock, CameraClient settings) {
+    public StreamReceiver(int port, FrameQueue playQueue, FrameQueue dataQueue, Object videoLock, Object dataLock, CameraClient camera) {
         this.videoQueue = playQueue;
         this.dataQueue = dataQueue;
         this.port = port;
         this.initFlag = 1;
-        this.settings = settings;
+        this.camera = camera;
         this.running = Logger.enabled;
         this.videoLock = videoLock;
         this.dataLock = dataLock;
@@ -343,7 +343,7 @@ public final class StreamReceiver {
                 }
 
                 if (decodeSuccess) {
-                    if (StreamReceiver.this.settings.recording) {
+                    if (StreamReceiver.this.camera.recording) {
                         // 放入待分发队列, 由分发线程消费
                         synchronized (StreamReceiver.this.queueLock) {
                             int timestamp = ((frameItem.data[4] & 255) << 24) | ((frameItem.data[5] & 255) << 16) | ((frameItem.data[6] & 255) << 8) | ((frameItem.data[7] & 255) << 0);
@@ -351,7 +351,7 @@ public final class StreamReceiver {
                         }
                     } else {
                         receiveIdleMs = 0;
-                        StreamReceiver.this.settings.sequence = 0;
+                        StreamReceiver.this.camera.sequence = 0;
                     }
 
                     // 类型3进数据队列, 其余进视频队列
@@ -373,8 +373,8 @@ public final class StreamReceiver {
                             // JPEG帧: 解析宽高(高16位为宽, 低16位为高)
                             if (StreamReceiver.this.frameType == 1) {
                                 int frameSize = CameraClient.parseFrameSize(frameItem.data, frameItem.length);
-                                StreamReceiver.this.settings.width = (~65535 & frameSize) >> 16;
-                                StreamReceiver.this.settings.height = frameSize & 65535;
+                                StreamReceiver.this.camera.width = (~65535 & frameSize) >> 16;
+                                StreamReceiver.this.camera.height = frameSize & 65535;
                             }
                         }
                     }
@@ -542,14 +542,14 @@ public final class StreamReceiver {
                 }
 
                 // 连接超时检测
-                if (!StreamReceiver.this.settings.recording) {
+                if (!StreamReceiver.this.camera.recording) {
                     this.elapsedMs = System.currentTimeMillis() - this.lastTickMs;
                     this.lastTickMs = System.currentTimeMillis();
                     receiveIdleMs += this.elapsedMs;
                     if (receiveIdleMs > 1500 && receiveIdleMs < 3000) {
-                        StreamReceiver.this.settings.sequence = 1;
+                        StreamReceiver.this.camera.sequence = 1;
                     } else if (receiveIdleMs >= 3000) {
-                        StreamReceiver.this.settings.sequence = 2;
+                        StreamReceiver.this.camera.sequence = 2;
                     }
                 }
             }
@@ -557,7 +557,7 @@ public final class StreamReceiver {
     }
 
     /**
-     * 分发线程 - 从待分发队列取帧交给设置中的处理器
+     * 分发线程 - 从待分发队列取帧交给摄像头客户端的录像器
      */
     private final class DispatchThread extends  Thread {
         private boolean running = false;
@@ -597,7 +597,7 @@ public final class StreamReceiver {
                 try {
                     this.elapsedMs = System.currentTimeMillis() - this.lastTickMs;
                     this.lastTickMs = System.currentTimeMillis();
-                    if (this.paused || !StreamReceiver.this.settings.recording) {
+                    if (this.paused || !StreamReceiver.this.camera.recording) {
                         Thread.sleep(100);
                     } else {
                         FrameQueue.Frame frame;
@@ -612,52 +612,52 @@ public final class StreamReceiver {
                                 byte[] tempFrameData = new byte[tempFrameSize];
                                 System.arraycopy(tempFrame.data, 0, tempFrameData, 0, tempFrame.length);
                                 if (tempFrame.type == 3) {
-                                    if (StreamReceiver.this.settings.recordFileType == 0) {
-                                        StreamReceiver.this.settings.aviRecorder.writeAudioFrame(tempFrameData, tempFrameSize);
+                                    if (StreamReceiver.this.camera.recordFileType == 0) {
+                                        StreamReceiver.this.camera.aviRecorder.writeAudioFrame(tempFrameData, tempFrameSize);
                                     } else {
-                                        StreamReceiver.this.settings.movRecorder.writeFrame(tempFrameData, tempFrameSize, 32);
+                                        StreamReceiver.this.camera.movRecorder.writeFrame(tempFrameData, tempFrameSize, 32);
                                     }
                                 } else {
-                                    if (StreamReceiver.this.settings.recordFileType == 0) {
-                                        StreamReceiver.this.settings.aviRecorder.writeVideoFrame(tempFrameData, tempFrameSize);
+                                    if (StreamReceiver.this.camera.recordFileType == 0) {
+                                        StreamReceiver.this.camera.aviRecorder.writeVideoFrame(tempFrameData, tempFrameSize);
                                     } else {
-                                        StreamReceiver.this.settings.movRecorder.writeFrame(tempFrameData, tempFrameSize, 16);
+                                        StreamReceiver.this.camera.movRecorder.writeFrame(tempFrameData, tempFrameSize, 16);
                                     }
                                 }
                                 Thread.sleep(30);
                             }
                             if (queueIdleMs > 1800 && queueIdleMs < 2900) {
-                                StreamReceiver.this.settings.sequence = 1;
+                                StreamReceiver.this.camera.sequence = 1;
                             } else if (queueIdleMs >= 2900) {
-                                StreamReceiver.this.settings.sequence = 2;
+                                StreamReceiver.this.camera.sequence = 2;
                             }
                         }
                         else {
                             queueIdleMs = 0;
                             tempFrame = frame;
-                            StreamReceiver.this.settings.sequence = 0;
+                            StreamReceiver.this.camera.sequence = 0;
 
                             int tempFrameSize = tempFrame.length;
                             byte[] tempFrameData = new byte[tempFrameSize];
                             System.arraycopy(frame.data, 0, tempFrameData, 0, frame.length);
                             if (tempFrame.type == 3) {
-                                if (StreamReceiver.this.settings.recordFileType == 0) {
-                                    StreamReceiver.this.settings.aviRecorder.writeAudioFrame(tempFrameData, tempFrameSize);
+                                if (StreamReceiver.this.camera.recordFileType == 0) {
+                                    StreamReceiver.this.camera.aviRecorder.writeAudioFrame(tempFrameData, tempFrameSize);
                                 } else {
-                                    StreamReceiver.this.settings.movRecorder.writeFrame(tempFrameData, tempFrameSize, 32);
+                                    StreamReceiver.this.camera.movRecorder.writeFrame(tempFrameData, tempFrameSize, 32);
                                 }
                             }
                             else {
-                                if (StreamReceiver.this.settings.recordFileType == 0) {
-                                    StreamReceiver.this.settings.aviRecorder.writeVideoFrame(tempFrameData, tempFrameSize);
+                                if (StreamReceiver.this.camera.recordFileType == 0) {
+                                    StreamReceiver.this.camera.aviRecorder.writeVideoFrame(tempFrameData, tempFrameSize);
                                 } else {
-                                    StreamReceiver.this.settings.movRecorder.writeFrame(tempFrameData, tempFrameSize, 16);
+                                    StreamReceiver.this.camera.movRecorder.writeFrame(tempFrameData, tempFrameSize, 16);
                                 }
                             }
                         }
-                        if (StreamReceiver.this.settings.ready) {
-                            StreamReceiver.this.settings.recording = false;
-                            StreamReceiver.this.settings.ready = false;
+                        if (StreamReceiver.this.camera.ready) {
+                            StreamReceiver.this.camera.recording = false;
+                            StreamReceiver.this.camera.ready = false;
                         }
                     }
                 } catch (Exception e) {
