@@ -93,7 +93,7 @@ public final class CameraClient
 	private DownloadThread downloadThread = null;
 	private ControlThread controlThread = null;
 
-	public int sequence = 0;
+	public int stallLevel = 0;
 	private String uid;
 	private String currentFileName = "";
 

@@ -351,7 +351,7 @@ public final class StreamReceiver {
                         }
                     } else {
                         receiveIdleMs = 0;
-                        StreamReceiver.this.camera.sequence = 0;
+                        StreamReceiver.this.camera.stallLevel = 0;
                     }
 
                     // 类型3进数据队列, 其余进视频队列
@@ -547,9 +547,9 @@ public final class StreamReceiver {
                     this.lastTickMs = System.currentTimeMillis();
                     receiveIdleMs += this.elapsedMs;
                     if (receiveIdleMs > 1500 && receiveIdleMs < 3000) {
-                        StreamReceiver.this.camera.sequence = 1;
+                        StreamReceiver.this.camera.stallLevel = 1;
                     } else if (receiveIdleMs >= 3000) {
-                        StreamReceiver.this.camera.sequence = 2;
+                        StreamReceiver.this.camera.stallLevel = 2;
                     }
                 }
             }
@@ -627,15 +627,15 @@ public final class StreamReceiver {
                                 Thread.sleep(30);
                             }
                             if (queueIdleMs > 1800 && queueIdleMs < 2900) {
-                                StreamReceiver.this.camera.sequence = 1;
+                                StreamReceiver.this.camera.stallLevel = 1;
                             } else if (queueIdleMs >= 2900) {
-                                StreamReceiver.this.camera.sequence = 2;
+                                StreamReceiver.this.camera.stallLevel = 2;
                             }
                         }
                         else {
                             queueIdleMs = 0;
                             tempFrame = frame;
-                            StreamReceiver.this.camera.sequence = 0;
+                            StreamReceiver.this.camera.stallLevel = 0;
 
                             int tempFrameSize = tempFrame.length;
                             byte[] tempFrameData = new byte[tempFrameSize];

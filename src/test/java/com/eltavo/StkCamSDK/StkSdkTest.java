@@ -190,8 +190,8 @@ public class StkSdkTest {
         try (DatagramSocket udp = new DatagramSocket()) {
             udp.send(new DatagramPacket(d, d.length, InetAddress.getLoopbackAddress(), Integer.parseInt(IOCTLAPIs.m_udpport)));
         }
-        for (int i = 0; i < 150 && AVAPIs.m_camera.sequence != 2; i++)
-            Thread.sleep(100);    // sequence 2: the queue has been idle 2.9 s, so copies have been written for 1.4 s
+        for (int i = 0; i < 150 && AVAPIs.m_camera.stallLevel != 2; i++)
+            Thread.sleep(100);    // stallLevel 2: the queue has been idle 2.9 s, so copies have been written for 1.4 s
         assertEquals(0, AVAPIs.avStopLocalRecVideo(AVAPIs.AV_MEDIAFILE_TYPE_MP4));
         assertTrue(mov.length() < 500000);    // about 33 copies a second, not a flood
     }
