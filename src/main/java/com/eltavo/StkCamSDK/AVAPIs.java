@@ -233,7 +233,7 @@ public class AVAPIs {
 	}
 	
     /**
-     * Pops the head frame under fileLock. The frame is discarded even when the buffers are
+     * Pops the head frame under dataLock. The frame is discarded even when the buffers are
      * rejected. pLen must be strictly greater than the frame length, so equal is refused. Returns
      * the byte count, or AV_ER_DATA_NOREADY when the queue is empty.
      */
@@ -242,10 +242,10 @@ public class AVAPIs {
     	int nRet = 0;
     	FrameQueue.Frame data = null;
     	
-		synchronized (m_camera.fileLock) 
+		synchronized (m_camera.dataLock) 
 		{
-			data = m_camera.frameBuffer.peekHead();
-			m_camera.frameBuffer.removeHead();
+			data = m_camera.dataQueue.peekHead();
+			m_camera.dataQueue.removeHead();
 		}
 		
 		if (data != null)
@@ -289,10 +289,10 @@ public class AVAPIs {
     	int nRet = 0;
     	FrameQueue.Frame data = null;
     	
-		synchronized (m_camera.mediaLock)
+		synchronized (m_camera.videoLock)
 		{
-			data = m_camera.receiveBuffer.peekHead();
-			m_camera.receiveBuffer.removeHead();
+			data = m_camera.videoQueue.peekHead();
+			m_camera.videoQueue.removeHead();
 		}
 		
 		if (data != null)
@@ -334,7 +334,7 @@ public class AVAPIs {
     	int nRet = 0;
     	PacketQueue.IoCtrlPacket data = null;
     	
-		synchronized (m_camera.downloadLock) 
+		synchronized (m_camera.recvLock) 
 		{
 			data = m_camera.recvQueue.peek();
 			m_camera.recvQueue.removeFirst();

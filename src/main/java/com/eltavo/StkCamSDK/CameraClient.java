@@ -48,10 +48,10 @@ public final class CameraClient
 
 	public Handler handler;
 
-	public Object mediaLock = new Object();
-	public Object fileLock = new Object();
+	public Object videoLock = new Object();
+	public Object dataLock = new Object();
 	public Object commandLock = new Object();
-	public Object downloadLock = new Object();
+	public Object recvLock = new Object();
 	public Object pendingLock = new Object();
 	public HashMap fileMap;
 
@@ -60,8 +60,8 @@ public final class CameraClient
 	public PacketQueue sendQueue;
 	public PacketQueue recvQueue;
 
-	public FrameQueue frameBuffer;
-	public FrameQueue receiveBuffer;
+	public FrameQueue dataQueue;
+	public FrameQueue videoQueue;
 	public FrameQueue.Frame snapshot;
 
 	public volatile int commandBusy = 0;
@@ -113,8 +113,8 @@ public final class CameraClient
         port = hostPort;
         uid = clientId;
 
-        frameBuffer = new FrameQueue();
-        receiveBuffer = new FrameQueue();
+        dataQueue = new FrameQueue();
+        videoQueue = new FrameQueue();
 
         sendQueue = new PacketQueue();
         recvQueue = new PacketQueue();
@@ -139,7 +139,7 @@ public final class CameraClient
 				udpReceiver = null;
 			}
 
-			udpReceiver = new StreamReceiver(Integer.parseInt(uid), receiveBuffer, frameBuffer, mediaLock, fileLock, this);
+			udpReceiver = new StreamReceiver(Integer.parseInt(uid), videoQueue, dataQueue, videoLock, dataLock, this);
 			udpReceiver.start();
 
 			if(controlThread == null) {
@@ -258,7 +258,7 @@ public final class CameraClient
         if(controlThread != null) {
             ret = controlThread.requestFrameInfo(seekParam);
 
-            FrameQueue fq = receiveBuffer;
+            FrameQueue fq = videoQueue;
 
             if(fq.frames.size() > 0) {
                 fq.frames.clear();
@@ -494,7 +494,7 @@ public final class CameraClient
 								int packetSize = (buf[0] & 0xFF) * 256 + (buf[1] & 0xFF);
 
 								if (bytesRead >= responseCode + 4) {
-									synchronized (downloadLock) {
+									synchronized (recvLock) {
 										recvQueue.add(buf, bytesRead, packetSize);
 									}
 									break;
