@@ -94,7 +94,7 @@ public final class CameraClient
 	private ControlThread controlThread = null;
 
 	public int stallLevel = 0;
-	private String uid;
+	private String udpPort;
 	private String currentFileName = "";
 
 	private int deviceStatus = 0;
@@ -105,13 +105,13 @@ public final class CameraClient
 	private static long downloadedBytes = 0;
 	private static long totalBytes = 0;
 
-    public void configure(String hostIp, String hostPort, String clientId)
+    public void configure(String hostIp, String hostPort, String udpPort)
     {
     	CameraClient.protocol = "UDP";
 
         host = hostIp;
         port = hostPort;
-        uid = clientId;
+        this.udpPort = udpPort;
 
         dataQueue = new FrameQueue();
         videoQueue = new FrameQueue();
@@ -139,7 +139,7 @@ public final class CameraClient
 				udpReceiver = null;
 			}
 
-			udpReceiver = new StreamReceiver(Integer.parseInt(uid), videoQueue, dataQueue, videoLock, dataLock, this);
+			udpReceiver = new StreamReceiver(Integer.parseInt(udpPort), videoQueue, dataQueue, videoLock, dataLock, this);
 			udpReceiver.start();
 
 			if(controlThread == null) {
@@ -1569,7 +1569,7 @@ public final class CameraClient
 				mediaOut = new DataOutputStream(mediaSocket.getOutputStream());
 				mediaIn = new DataInputStream(new BufferedInputStream(mediaSocket.getInputStream(), 200012));
 
-				int id = Integer.parseInt(uid);
+				int id = Integer.parseInt(udpPort);
 				byte hi = (byte)(id >>> 8);
 				byte lo = (byte)(id);
 
@@ -1644,7 +1644,7 @@ public final class CameraClient
 					pendingRefresh = false;
 
 					try {
-						int id = Integer.parseInt(uid);
+						int id = Integer.parseInt(udpPort);
 						byte hi = (byte)(id >>> 8);
 						byte lo = (byte)(id);
 
@@ -1691,7 +1691,7 @@ public final class CameraClient
 			byte[] buf = null;
 
 			try {
-				int id = Integer.parseInt(uid);
+				int id = Integer.parseInt(udpPort);
 				byte hi = (byte)(id >>> 8);
 				byte lo = (byte)(id);
 
