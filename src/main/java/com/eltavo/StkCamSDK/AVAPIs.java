@@ -215,12 +215,12 @@ public class AVAPIs {
 		return AV_ER_NoERROR;		
 	}	
 	
-	public static int avPlaybackStart(String strFilename, int eFileFormat)
+	public static int avPlaybackStart(String strFilename, int seek)
 	{
 		int retErr = AV_ER_NoERROR;
 		m_camera.pauseControl();
 		 
-		retErr = m_camera.requestFileDownload(strFilename, eFileFormat);
+		retErr = m_camera.startPlayback(strFilename, seek);
 		 
 		return retErr; 	
 	}	
@@ -228,7 +228,7 @@ public class AVAPIs {
 	public static int avPlaybackStop()
 	{
 		m_camera.resumeControl();
-		m_camera.clearRequest();
+		m_camera.stopPlayback();
 		return 0;
 	}
 	

@@ -98,8 +98,8 @@ public final class CameraClient
 	private String currentFileName = "";
 
 	private int deviceStatus = 0;
-	private int responseValue = 0;
-	private int requestParam = 0;
+	private int playbackResult = 0;
+	private int playbackSeek = 0;
 
 	private static File tmpFile;
 	private static long downloadedBytes = 0;
@@ -232,7 +232,7 @@ public final class CameraClient
     	return 0;
     }
 
-    public final int requestFileDownload(String fileName, int seekParam)
+    public final int startPlayback(String fileName, int seekParam)
     {
         currentFileName = fileName;
 
@@ -256,7 +256,7 @@ public final class CameraClient
         int ret = 0;
 
         if(controlThread != null) {
-            ret = controlThread.requestFrameInfo(seekParam);
+            ret = controlThread.requestPlayback(seekParam);
 
             FrameQueue fq = videoQueue;
 
@@ -1478,14 +1478,14 @@ public final class CameraClient
 		}
 	}
 
-	public final void clearRequest()
+	public final void stopPlayback()
 	{
 		if(udpReceiver != null) {
 			udpReceiver.pause();
 		}
 
 		if(controlThread != null) {
-			controlThread.requestAck();
+			controlThread.requestPlaybackStop();
 		}
 
 		currentFileName = "";
@@ -1495,22 +1495,22 @@ public final class CameraClient
 	{
 		private boolean stopRequested = false;
 		private boolean streaming = false;
-		private boolean pendingDownload = false;
-		private boolean pendingAck = false;
+		private boolean pendingPlayback = false;
+		private boolean pendingPlaybackStop = false;
 		private boolean pendingFlag = false;
 		private boolean pendingRefresh = false;
 
-		public final int requestFrameInfo(int seekParam)
+		public final int requestPlayback(int seekParam)
 		{
-			requestParam = seekParam;
-			responseValue = -1;
+			playbackSeek = seekParam;
+			playbackResult = -1;
 
-			this.pendingDownload = true;
+			this.pendingPlayback = true;
 
 			int retries = 500;	//max 5 sec
-			while(responseValue == -1) {
+			while(playbackResult == -1) {
 				if(retries-- <= 0) {
-					responseValue = 0;
+					playbackResult = 0;
 					break;
 				}
 				try {
@@ -1520,7 +1520,7 @@ public final class CameraClient
 				}
 			}
 
-			return responseValue;
+			return playbackResult;
 		}
 
 		public final void requestStop()
@@ -1554,9 +1554,9 @@ public final class CameraClient
 			pendingRefresh = true;
 		}
 
-		public final void requestAck()
+		public final void requestPlaybackStop()
 		{
-			pendingAck = true;
+			pendingPlaybackStop = true;
 		}
 
 		@Override
@@ -1629,15 +1629,15 @@ public final class CameraClient
 					}
 				}
 
-				// send the pending download request
-				if(pendingDownload) {
-					pendingDownload = false;
-					sendDownloadRequest();
+				// send the pending playback request
+				if(pendingPlayback) {
+					pendingPlayback = false;
+					sendPlaybackRequest();
 				}
 
-				if(pendingAck) {
-					pendingAck = false;
-					sendAckRequest();
+				if(pendingPlaybackStop) {
+					pendingPlaybackStop = false;
+					sendPlaybackStop();
 				}
 
 				if(pendingRefresh) {
@@ -1686,7 +1686,7 @@ public final class CameraClient
 			}
 		}
 
-		private void sendDownloadRequest()
+		private void sendPlaybackRequest()
 		{
 			byte[] buf = null;
 
@@ -1712,7 +1712,7 @@ public final class CameraClient
 						}
 					}
 
-					byte[] seekBuf = ByteUtils.intToBytes(requestParam);
+					byte[] seekBuf = ByteUtils.intToBytes(playbackSeek);
 					System.arraycopy(seekBuf , 0, buf, 8+12, 4);
 				} else {											// long name format
 					buf = new byte[8 + 34];
@@ -1732,7 +1732,7 @@ public final class CameraClient
 						}
 					}
 
-					byte[] seekBuf = ByteUtils.intToBytes(requestParam);
+					byte[] seekBuf = ByteUtils.intToBytes(playbackSeek);
 					System.arraycopy(seekBuf , 0, buf, 8 + 30, 4);
 				}
 
@@ -1767,13 +1767,13 @@ public final class CameraClient
 						if(bytesRead >= dataSize + 4){
 							if(dataSize == 6) {
 								if((buf2[5] & 0xFF) == 0) {
-									responseValue = ByteUtils.readInt(buf2, 6);
+									playbackResult = ByteUtils.readInt(buf2, 6);
 									deviceStatus = buf2[5];
 								} else {
-									responseValue = buf2[5];
+									playbackResult = buf2[5];
 								}
 							} else {
-								responseValue = 1;
+								playbackResult = 1;
 							}
 							return;
 						}
@@ -1784,7 +1784,7 @@ public final class CameraClient
 			}
 		}
 
-		private void sendAckRequest()
+		private void sendPlaybackStop()
 		{
 			try {
 				byte[] buf = new byte[6];
