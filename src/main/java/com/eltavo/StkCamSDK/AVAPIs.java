@@ -218,7 +218,7 @@ public class AVAPIs {
 	public static int avPlaybackStart(String strFilename, int seek)
 	{
 		int retErr = AV_ER_NoERROR;
-		m_camera.pauseControl();
+		m_camera.pauseKeepAlive();
 		 
 		retErr = m_camera.startPlayback(strFilename, seek);
 		 
@@ -227,7 +227,7 @@ public class AVAPIs {
 	
 	public static int avPlaybackStop()
 	{
-		m_camera.resumeControl();
+		m_camera.resumeKeepAlive();
 		m_camera.stopPlayback();
 		return 0;
 	}

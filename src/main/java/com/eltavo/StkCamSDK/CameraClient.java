@@ -1464,17 +1464,17 @@ public final class CameraClient
 		}
 	}
 
-	public final void pauseControl()
+	public final void pauseKeepAlive()
 	{
 		if(controlThread != null) {
-			controlThread.disableStreaming();
+			controlThread.disableKeepAlive();
 		}
 	}
 
-	public final void resumeControl()
+	public final void resumeKeepAlive()
 	{
 		if(controlThread != null) {
-			controlThread.enableStreaming();
+			controlThread.enableKeepAlive();
 		}
 	}
 
@@ -1494,7 +1494,7 @@ public final class CameraClient
 	public final class ControlThread extends Thread
 	{
 		private boolean stopRequested = false;
-		private boolean streaming = false;
+		private boolean keepAlive = false;
 		private boolean pendingPlayback = false;
 		private boolean pendingPlaybackStop = false;
 		private boolean pendingFlag = false;
@@ -1535,22 +1535,22 @@ public final class CameraClient
 					sendQueue.packets.clear();
 				}
 			}
-			streaming = true;
+			keepAlive = true;
 		}
 
-		public final void disableStreaming()
+		public final void disableKeepAlive()
 		{
-			streaming = false;
+			keepAlive = false;
 		}
 
-		public final void enableStreaming()
+		public final void enableKeepAlive()
 		{
-			streaming = true;
+			keepAlive = true;
 		}
 
 		public final void requestRefresh()
 		{
-			streaming = false;
+			keepAlive = false;
 			pendingRefresh = true;
 		}
 
@@ -1601,7 +1601,7 @@ public final class CameraClient
 			long lastCheckTime = System.currentTimeMillis();
 
 			while (!stopRequested) {
-				if(streaming) {
+				if(keepAlive) {
 					try {
 						long now = System.currentTimeMillis();
 
