@@ -114,7 +114,7 @@ public class AVAPIs {
 	}
 	
 	/**
-	 * Disconnects, waits one second, then reconnects only if m_blinkStatus is 0. After
+	 * Disconnects, waits one second, then reconnects only if deinitialized is 0. After
 	 * avDeInitialize sets it to 1, a reset only disconnects. An interrupted sleep is printed and
 	 * the reset continues.
 	 */
@@ -132,7 +132,7 @@ public class AVAPIs {
 			e1.printStackTrace();
 		}		
 		
-		if(m_camera.m_blinkStatus == 0)
+		if(m_camera.deinitialized == 0)
 		{
 			m_camera.configure(IOCTLAPIs.m_ip, IOCTLAPIs.m_tcpport, IOCTLAPIs.m_udpport);
 			m_camera.startCommandThread();
@@ -156,7 +156,7 @@ public class AVAPIs {
 	
 	public static int avDeInitialize() 
 	{
-		m_camera.m_blinkStatus = 1;
+		m_camera.deinitialized = 1;
 		return 0;
 	}
 

@@ -33,7 +33,7 @@ public final class CameraClient
 	private final String logTag = "StkCamSDK__Camera:";
 
 	public int counter = 0;
-	public int m_blinkStatus = 0;
+	public int deinitialized = 0;
 
 	private String host, port;
 	private boolean longNameSupported = true;
