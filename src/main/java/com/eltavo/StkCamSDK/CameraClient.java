@@ -490,12 +490,12 @@ public final class CameraClient
 							}
 
 							if (bytesRead >= 4) {
-								int responseCode = (buf[2] & 0xFF) * 256 + (buf[3] & 0xFF);
-								int packetSize = (buf[0] & 0xFF) * 256 + (buf[1] & 0xFF);
+								int payloadLength = (buf[2] & 0xFF) * 256 + (buf[3] & 0xFF);
+								int ioType = (buf[0] & 0xFF) * 256 + (buf[1] & 0xFF);
 
-								if (bytesRead >= responseCode + 4) {
+								if (bytesRead >= payloadLength + 4) {
 									synchronized (recvLock) {
-										recvQueue.add(buf, bytesRead, packetSize);
+										recvQueue.add(buf, bytesRead, ioType);
 									}
 									break;
 								}
@@ -526,7 +526,7 @@ public final class CameraClient
     {
 		public AVIOCTRLDEFs.SFileInfo fileInfo = null;
     	private boolean stopRequested = false;
-    	private long responseCode = -1;
+    	private long replyLength = -1;
     	public long lastReportTime = 0;
 
     	private void reportProgress()
@@ -604,7 +604,7 @@ public final class CameraClient
 					int bytesRead = 0;
 					byte[] buf2 = new byte[65535];
 					byte[] tmp = new byte[1024];
-					this.responseCode = -1;
+					this.replyLength = -1;
 					int retries2 = 0;
 
 					while (retries2 < 5) {
@@ -623,13 +623,13 @@ public final class CameraClient
 						}
 
 						if (bytesRead >= 4) {
-							int responseCode = (buf2[2] & 0xFF) * 256 + (buf2[3] & 0xFF);
+							int payloadLength = (buf2[2] & 0xFF) * 256 + (buf2[3] & 0xFF);
 
-							if (bytesRead >= responseCode + 4) {
+							if (bytesRead >= payloadLength + 4) {
 								try {
-									this.responseCode = (buf2[2] & 0xFF) << 8 | (buf2[3] & 0xFF);
+									this.replyLength = (buf2[2] & 0xFF) << 8 | (buf2[3] & 0xFF);
 								} catch (NumberFormatException e) {
-									this.responseCode = 0;
+									this.replyLength = 0;
 								}
 								break;
 							}
@@ -644,7 +644,7 @@ public final class CameraClient
 					// a response carries up to three data records
 					received: {
 						if(!fileInfo.bFileNameLong) {
-							if(this.responseCode < 20) {
+							if(this.replyLength < 20) {
 								if(++retries > 5)
 									break;
 								continue;
@@ -661,7 +661,7 @@ public final class CameraClient
 
 								int offset = chunkSize + 20;
 
-								if(offset < this.responseCode) {
+								if(offset < this.replyLength) {
 									chunkSize = readUInt16(buf2, offset + 22);
 
 									if(chunkSize > 0 && buf2[offset + 5] == 0x0C) {
@@ -673,7 +673,7 @@ public final class CameraClient
 
 										offset += 20 + chunkSize;
 
-										if(offset < this.responseCode) {
+										if(offset < this.replyLength) {
 											chunkSize = readUInt16(buf2, offset + 22);
 
 											if(chunkSize > 0 && buf2[offset + 5] == 0x0C) {
@@ -690,7 +690,7 @@ public final class CameraClient
 							if(downloadedBytes < totalBytes)
 								continue;
 						} else {
-							if(this.responseCode < 46) {
+							if(this.replyLength < 46) {
 								if(++retries > 5)
 									break;
 								continue;
@@ -707,7 +707,7 @@ public final class CameraClient
 
 								int offset = chunkSize + 42;
 
-								if(offset < this.responseCode) {
+								if(offset < this.replyLength) {
 									chunkSize = readUInt16(buf2, offset + 40);
 
 									if(chunkSize > 0) {
@@ -719,7 +719,7 @@ public final class CameraClient
 
 										offset += 42 + chunkSize;
 
-										if(offset < this.responseCode) {
+										if(offset < this.replyLength) {
 											chunkSize = readUInt16(buf2, offset + 40);
 
 											if(chunkSize > 0) {
@@ -762,7 +762,7 @@ public final class CameraClient
     private final class FileListThread extends Thread
     {
     	private boolean stopRequested = false;
-    	private int responseCode = -1;
+    	private int replyLength = -1;
 
     	public final void requestStop()
     	{
@@ -800,7 +800,7 @@ public final class CameraClient
 					int bytesRead = 0;
 					byte[] buf = new byte[65535];
 					byte[] tmp = new byte[1024];
-					this.responseCode = -1;
+					this.replyLength = -1;
 					int retries = 0;
 
 					while(retries < 5) {
@@ -819,13 +819,13 @@ public final class CameraClient
 						}
 
 						if(bytesRead >= 4) {
-							int responseCode = (buf[2] & 0xFF) * 256 + (buf[3] & 0xFF);
+							int payloadLength = (buf[2] & 0xFF) * 256 + (buf[3] & 0xFF);
 
-							if(bytesRead >= responseCode + 4) {
+							if(bytesRead >= payloadLength + 4) {
 								try {
-									this.responseCode = (buf[2] & 0xFF) << 8 | (buf[3] & 0xFF);
+									this.replyLength = (buf[2] & 0xFF) << 8 | (buf[3] & 0xFF);
 								} catch (NumberFormatException e) {
-									this.responseCode = 0;
+									this.replyLength = 0;
 								}
 								break;
 							}
@@ -833,17 +833,17 @@ public final class CameraClient
 					}
 
 					commandBusy = 0;
-					if (this.responseCode == 0) {
+					if (this.replyLength == 0) {
 						retry = true;
-					} else if (this.responseCode > 0) {
-						if (this.responseCode % 36 != 0) {
-							if (this.responseCode == 1) {
+					} else if (this.replyLength > 0) {
+						if (this.replyLength % 36 != 0) {
+							if (this.replyLength == 1) {
 								Log.e(logTag, "FW error code=" + buf[4]);
 							} else {
 								retry = true;
 							}
 						} else {
-							int len = this.responseCode / 36;
+							int len = this.replyLength / 36;
 
 							if (len != 400) {                                // at most 400 records per request
 								retry = true;
@@ -1052,7 +1052,7 @@ public final class CameraClient
     private final class ThumbnailThread extends Thread
     {
     	private boolean stopRequested = false;
-    	private int responseCode = -1;
+    	private int replyLength = -1;
     	private byte[] thumbBuffer = new byte[1048576];
 
     	public final void requestStop() 
@@ -1181,7 +1181,7 @@ public final class CameraClient
 								int bytesRead = 0;
 								byte[] buf2 = new byte[65535];
 								byte[] tmp = new byte[1024];
-								this.responseCode = -1;
+								this.replyLength = -1;
 								int retries2 = 0;
 
 								while (retries2 < 5) {
@@ -1201,13 +1201,13 @@ public final class CameraClient
 									}
 
 									if (bytesRead >= 4) {
-										int responseCode = (buf2[2] & 0xFF) * 256 + (buf2[3] & 0xFF);
+										int payloadLength = (buf2[2] & 0xFF) * 256 + (buf2[3] & 0xFF);
 
-										if (bytesRead >= responseCode + 4) {
+										if (bytesRead >= payloadLength + 4) {
 											try {
-												this.responseCode = (buf2[2] & 0xFF) << 8 | (buf2[3] & 0xFF);
+												this.replyLength = (buf2[2] & 0xFF) << 8 | (buf2[3] & 0xFF);
 											} catch (NumberFormatException e) {
-												this.responseCode = 0;
+												this.replyLength = 0;
 											}
 											break;
 										}
@@ -1220,7 +1220,7 @@ public final class CameraClient
 								boolean ok = false;
 
 								if(!fileInfo.bFileNameLong) {
-									if(this.responseCode < 20) {
+									if(this.replyLength < 20) {
 										if(++retries <= 5) {
 											continue;
 										}
@@ -1241,7 +1241,7 @@ public final class CameraClient
 										}
 									}
 								} else {
-									if(this.responseCode < 30) {
+									if(this.replyLength < 30) {
 										if(++retries <= 5) {
 											continue;
 										}
