@@ -163,16 +163,16 @@ public final class CameraClient
         	File fp=new File(path);
 			boolean bExist = fp.exists();
 			if(!bExist) {
-				return -20102;
+				return AVAPIs.AV_ER_PATH_NoEXIST;
 			}
 			
 			// look for file from cached file list
 	    	if(!this.fileMap.containsKey(fileName)) {
-	    		return -20101;
+	    		return AVAPIs.AV_ER_FILENAME_INVALID;
 	    	}
 	    	
 	    	if (downloadThread != null) {
-	    		return -20103;
+	    		return AVAPIs.AV_ER_DOWNLOAD_BUSY;
 	    	}
 
 	    	AVIOCTRLDEFs.SFileInfo fileInfo = (AVIOCTRLDEFs.SFileInfo)this.fileMap.get(fileName);
@@ -202,7 +202,7 @@ public final class CameraClient
 				downloadThread.start();
 			}
     	} else {
-    		return -20000;
+    		return AVAPIs.AV_ER_INVALID_ARG;
     	}
 
 		return 0;
@@ -219,11 +219,11 @@ public final class CameraClient
 			aviRecorder.root.index = new FrameIndex();
 			aviRecorder.chunk = new ChunkHeader();
 			if(aviRecorder.open(savePath) != 0)
-				return -20102;
+				return AVAPIs.AV_ER_PATH_NoEXIST;
 		} else {
 			movRecorder.init();
 			if(!movRecorder.open(savePath))
-				return -20102;
+				return AVAPIs.AV_ER_PATH_NoEXIST;
 		}
 
 		this.recordFileType = fileType;
@@ -532,7 +532,7 @@ public final class CameraClient
     	private void reportProgress()
     	{
 			if(System.currentTimeMillis() - lastReportTime > 1000) {
-				Message msgg = handler.obtainMessage(8964);
+				Message msgg = handler.obtainMessage(AVAPIs.AV_MSG_FILEDOWN_PROGRESS);
 				msgg.arg1 = (int)(downloadedBytes & 0x0FFFFFFF);
 				msgg.arg2 = (int)(downloadedBytes >> 28);
 				msgg.obj = this.fileInfo;
@@ -748,11 +748,11 @@ public final class CameraClient
 			if(downloadedBytes >= totalBytes) {
 				tmpFile.renameTo(new File(this.fileInfo.sFilePath + this.fileInfo.sFileName));
 
-				Message msgg = handler.obtainMessage(8963);
+				Message msgg = handler.obtainMessage(AVAPIs.AV_MSG_FILEDOWN_OK);
 				msgg.obj = this.fileInfo;
 				msgg.sendToTarget();
 			} else {
-				Message msgg = handler.obtainMessage(8965);
+				Message msgg = handler.obtainMessage(AVAPIs.AV_MSG_FILEDOWN_ERROR);
 				msgg.obj = this.fileInfo;
 				msgg.sendToTarget();
 			}
@@ -960,7 +960,7 @@ public final class CameraClient
 
 				if(!stopRequested) {
 					Message msg = new Message();
-					msg.what = 8961;
+					msg.what = AVAPIs.AV_MSG_FILELIST_READY;
 					msg.obj = new ArrayList(fileMap.values());
 					handler.sendMessage(msg);
 				}
@@ -1290,7 +1290,7 @@ public final class CameraClient
 										fileMap.put(fileName, fileInfo);
 
 										// Thumbnail found. Send via message
-										Message msg = handler.obtainMessage(8962);
+										Message msg = handler.obtainMessage(AVAPIs.AV_MSG_FILETHUMBNAIL_ONE_READY);
 
 										AVIOCTRLDEFs.SThumbNail thumb = new AVIOCTRLDEFs.SThumbNail();
 										thumb.sFileName = fileName;
