@@ -466,13 +466,8 @@ public class AVIOCTRLDEFs {
 	
 		public static byte[] parseContent(String fileName, int CmdType) {
 			byte[] content = null; 
-			if ( CmdType == 0xa2 || CmdType == 0xa3 || CmdType == 0xa4 )
+			if ( CmdType == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_DELETE_REQ || CmdType == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_PROTECT_REQ || CmdType == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FILE_UNPROTECT_REQ )
 			{
-				/*
-					0xa2 : IOTYPE_USER_IPCAM_FILE_DELETE_REQ
-					0xa3 : IOTYPE_USER_IPCAM_FILE_PROTECT_REQ
-					0xa4 : IOTYPE_USER_IPCAM_FILE_UNPROTECT_REQ
-				 */
 				AVIOCTRLDEFs.SFileInfo file = (AVIOCTRLDEFs.SFileInfo) AVAPIs.m_camera.fileMap.get(fileName);
 				if ( file != null && file.bFileNameLong == true ) // long file names carry an extra key flag byte
 				{
