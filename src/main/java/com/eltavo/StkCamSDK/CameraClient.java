@@ -532,11 +532,11 @@ public final class CameraClient
     	private void reportProgress()
     	{
 			if(System.currentTimeMillis() - lastReportTime > 1000) {
-				Message msgg = handler.obtainMessage(AVAPIs.AV_MSG_FILEDOWN_PROGRESS);
-				msgg.arg1 = (int)(downloadedBytes & 0x0FFFFFFF);
-				msgg.arg2 = (int)(downloadedBytes >> 28);
-				msgg.obj = this.fileInfo;
-				msgg.sendToTarget();
+				Message msg = handler.obtainMessage(AVAPIs.AV_MSG_FILEDOWN_PROGRESS);
+				msg.arg1 = (int)(downloadedBytes & 0x0FFFFFFF);
+				msg.arg2 = (int)(downloadedBytes >> 28);
+				msg.obj = this.fileInfo;
+				msg.sendToTarget();
 
 				lastReportTime = System.currentTimeMillis();
 			}
@@ -748,13 +748,13 @@ public final class CameraClient
 			if(downloadedBytes >= totalBytes) {
 				tmpFile.renameTo(new File(this.fileInfo.sFilePath + this.fileInfo.sFileName));
 
-				Message msgg = handler.obtainMessage(AVAPIs.AV_MSG_FILEDOWN_OK);
-				msgg.obj = this.fileInfo;
-				msgg.sendToTarget();
+				Message msg = handler.obtainMessage(AVAPIs.AV_MSG_FILEDOWN_OK);
+				msg.obj = this.fileInfo;
+				msg.sendToTarget();
 			} else {
-				Message msgg = handler.obtainMessage(AVAPIs.AV_MSG_FILEDOWN_ERROR);
-				msgg.obj = this.fileInfo;
-				msgg.sendToTarget();
+				Message msg = handler.obtainMessage(AVAPIs.AV_MSG_FILEDOWN_ERROR);
+				msg.obj = this.fileInfo;
+				msg.sendToTarget();
 			}
         }
     }
