@@ -258,10 +258,8 @@ public final class CameraClient
         if(controlThread != null) {
             ret = controlThread.requestPlayback(seekParam);
 
-            FrameQueue fq = videoQueue;
-
-            if(fq.frames.size() > 0) {
-                fq.frames.clear();
+            if(videoQueue.frames.size() > 0) {
+                videoQueue.frames.clear();
             }
         }
         return ret;
@@ -461,10 +459,6 @@ public final class CameraClient
 							if (stopRequested)
 								return;
 							sleep(10);
-						}
-
-						if(packet.buffer.length >= 4){
-							byte code = packet.buffer[2];
 						}
 
 						int bytesRead = 0;
@@ -1417,8 +1411,6 @@ public final class CameraClient
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-
-			System.currentTimeMillis();
 
 			while (!stopRequested) {
 				keepAliveRequested = true;
