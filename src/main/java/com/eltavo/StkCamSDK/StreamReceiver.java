@@ -427,61 +427,61 @@ public final class StreamReceiver {
                                 break;
                             }
                             if (flag == 28682) {
-                                int videoFrameType = ByteUtils.readInt(recvBuf, offset + 8);
-                                int videoPacketSize = ByteUtils.readInt(recvBuf, offset + 4);
-                                int videoSeq = ByteUtils.readInt(recvBuf, offset + 12);
-                                int videoFrameSize = ByteUtils.readInt(recvBuf, offset + 16);
-                                if (!fragmentFits(offset, count, videoFrameType, videoPacketSize, videoFrameSize)) {
+                                int fragOffset = ByteUtils.readInt(recvBuf, offset + 8);
+                                int fragLen = ByteUtils.readInt(recvBuf, offset + 4);
+                                int frameNum = ByteUtils.readInt(recvBuf, offset + 12);
+                                int frameSize = ByteUtils.readInt(recvBuf, offset + 16);
+                                if (!fragmentFits(offset, count, fragOffset, fragLen, frameSize)) {
                                     offset += (4 + size);
                                     continue;
                                 }
 
                                 // 双缓冲分片组装
-                                if (videoSeq == fragSeq1) {
-                                    System.arraycopy(recvBuf, (offset) + 20, fragBuf1, videoFrameType, videoPacketSize);
-                                    fragFill1 += videoPacketSize;
-                                    if (fragFill1 >= videoFrameSize) {
+                                if (frameNum == fragSeq1) {
+                                    System.arraycopy(recvBuf, (offset) + 20, fragBuf1, fragOffset, fragLen);
+                                    fragFill1 += fragLen;
+                                    if (fragFill1 >= frameSize) {
                                         fragFill1 = 0; fragSeq1 = 0;
-                                        assembleFrames(fragBuf1, videoFrameSize, videoSeq, 3);
+                                        assembleFrames(fragBuf1, frameSize, frameNum, 3);
                                     }
-                                } else if (videoSeq == fragSeq2) {
-                                    System.arraycopy(recvBuf, (offset) + 20, fragBuf2, videoFrameType, videoPacketSize);
-                                    fragFill2 += videoPacketSize;
-                                    if (fragFill2 >= videoFrameSize) {
+                                } else if (frameNum == fragSeq2) {
+                                    System.arraycopy(recvBuf, (offset) + 20, fragBuf2, fragOffset, fragLen);
+                                    fragFill2 += fragLen;
+                                    if (fragFill2 >= frameSize) {
                                         fragFill2 = 0; fragSeq2 = 0;
-                                        assembleFrames(fragBuf2, videoFrameSize, videoSeq, 3);
+                                        assembleFrames(fragBuf2, frameSize, frameNum, 3);
                                     }
                                 } else {
                                     // 新帧，选择空槽或覆盖小帧
                                     if (fragSeq1 == 0) {
-                                        fragSeq1 = videoSeq; fragBuf1 = new byte[videoFrameSize + 20];
-                                        System.arraycopy(recvBuf, (offset) + 20, fragBuf1, videoFrameType, videoPacketSize);
-                                        fragFill1 = videoPacketSize;
-                                        if (fragFill1 >= videoFrameSize) { fragFill1 = 0; fragSeq1 = 0; assembleFrames(fragBuf1, videoFrameSize, videoSeq, 3); }
+                                        fragSeq1 = frameNum; fragBuf1 = new byte[frameSize + 20];
+                                        System.arraycopy(recvBuf, (offset) + 20, fragBuf1, fragOffset, fragLen);
+                                        fragFill1 = fragLen;
+                                        if (fragFill1 >= frameSize) { fragFill1 = 0; fragSeq1 = 0; assembleFrames(fragBuf1, frameSize, frameNum, 3); }
                                     } else if (fragSeq2 == 0) {
-                                        fragSeq2 = videoSeq; fragBuf2 = new byte[videoFrameSize + 20];
-                                        System.arraycopy(recvBuf, (offset) + 20, fragBuf2, videoFrameType, videoPacketSize);
-                                        fragFill2 = videoPacketSize;
-                                        if (fragFill2 >= videoFrameSize) { fragFill2 = 0; fragSeq2 = 0; assembleFrames(fragBuf2, videoFrameSize, videoSeq, 3); }
+                                        fragSeq2 = frameNum; fragBuf2 = new byte[frameSize + 20];
+                                        System.arraycopy(recvBuf, (offset) + 20, fragBuf2, fragOffset, fragLen);
+                                        fragFill2 = fragLen;
+                                        if (fragFill2 >= frameSize) { fragFill2 = 0; fragSeq2 = 0; assembleFrames(fragBuf2, frameSize, frameNum, 3); }
                                     } else {
                                         // 两槽都占用 → 覆盖小帧槽位
                                         if (fragFill2 > fragFill1) {
-                                            fragSeq1 = videoSeq; fragBuf1 = new byte[videoFrameSize + 20];
-                                            System.arraycopy(recvBuf, (offset) + 20, fragBuf1, videoFrameType, videoPacketSize);
-                                            fragFill1 = videoPacketSize;
+                                            fragSeq1 = frameNum; fragBuf1 = new byte[frameSize + 20];
+                                            System.arraycopy(recvBuf, (offset) + 20, fragBuf1, fragOffset, fragLen);
+                                            fragFill1 = fragLen;
                                         } else {
-                                            fragSeq2 = videoSeq; fragBuf2 = new byte[videoFrameSize + 20];
-                                            System.arraycopy(recvBuf, (offset) + 20, fragBuf2, videoFrameType, videoPacketSize);
-                                            fragFill2 = videoPacketSize;
+                                            fragSeq2 = frameNum; fragBuf2 = new byte[frameSize + 20];
+                                            System.arraycopy(recvBuf, (offset) + 20, fragBuf2, fragOffset, fragLen);
+                                            fragFill2 = fragLen;
                                         }
                                     }
                                 }
                             } else if (flag == 28681) {
-                                int frameType = ByteUtils.readInt(recvBuf, offset + 8);
-                                int frameSeq = ByteUtils.readInt(recvBuf, offset + 4);
+                                int fragOffset = ByteUtils.readInt(recvBuf, offset + 8);
+                                int fragLen = ByteUtils.readInt(recvBuf, offset + 4);
                                 int frameNum = ByteUtils.readInt(recvBuf, offset + 12);
                                 int frameSize = ByteUtils.readInt(recvBuf, offset + 16);
-                                if (!fragmentFits(offset, count, frameType, frameSeq, frameSize)) {
+                                if (!fragmentFits(offset, count, fragOffset, fragLen, frameSize)) {
                                     offset += (4 + size);
                                     continue;
                                 }
@@ -492,8 +492,8 @@ public final class StreamReceiver {
                                 slotIndex = 0;
                                 while (slotIndex < slotCount) {
                                     if (frameNum == slotSeq[slotIndex]) {
-                                        System.arraycopy(recvBuf, (offset) + 20, slotBuffers[slotIndex], frameType, frameSeq);
-                                        slotFill[slotIndex] += frameSeq;
+                                        System.arraycopy(recvBuf, (offset) + 20, slotBuffers[slotIndex], fragOffset, fragLen);
+                                        slotFill[slotIndex] += fragLen;
                                         if (slotFill[slotIndex] >= frameSize) {
                                             slotFill[slotIndex] = 0; slotSeq[slotIndex] = 0;
                                             assembleFrames(slotBuffers[slotIndex], frameSize, frameNum, 1);
@@ -512,8 +512,8 @@ public final class StreamReceiver {
                                             slotSeq[slotIndex] = frameNum;
                                             int newCap = frameSize + 20;
                                             if (newCap > slotCapacity[slotIndex]) { slotBuffers[slotIndex] = new byte[newCap]; slotCapacity[slotIndex] = newCap; }
-                                            System.arraycopy(recvBuf, (offset) + 20, slotBuffers[slotIndex], frameType, frameSeq);
-                                            slotFill[slotIndex] = frameSeq;
+                                            System.arraycopy(recvBuf, (offset) + 20, slotBuffers[slotIndex], fragOffset, fragLen);
+                                            slotFill[slotIndex] = fragLen;
                                             if (slotFill[slotIndex] >= frameSize) { slotFill[slotIndex] = 0; slotSeq[slotIndex] = 0; assembleFrames(slotBuffers[slotIndex], frameSize, frameNum, 1); }
                                             else { slotExpected[slotIndex] = frameSize; }
                                             usedSlot = 1;
@@ -528,8 +528,8 @@ public final class StreamReceiver {
                                         slotSeq[minSlot] = frameNum;
                                         int newCap2 = frameSize + 20;
                                         if (newCap2 > slotCapacity[minSlot]) { slotBuffers[minSlot] = new byte[newCap2]; slotCapacity[minSlot] = newCap2; }
-                                        System.arraycopy(recvBuf, (offset) + 20, slotBuffers[minSlot], frameType, frameSeq);
-                                        slotFill[minSlot] = frameSeq; slotExpected[minSlot] = frameSize;
+                                        System.arraycopy(recvBuf, (offset) + 20, slotBuffers[minSlot], fragOffset, fragLen);
+                                        slotFill[minSlot] = fragLen; slotExpected[minSlot] = frameSize;
                                         dropCount++; recoverCount++;
                                     }
                                 }
