@@ -378,9 +378,6 @@ public final class StreamReceiver {
                             }
                         }
                     }
-
-                    byte[] payload = new byte[frameItem.length - 12];
-                    System.arraycopy(frameItem.data, 12, payload, 0, frameItem.length - 12);
                 }
             }
         }
@@ -414,8 +411,7 @@ public final class StreamReceiver {
 
                     DatagramPacket packet = new DatagramPacket(recvBuf, recvBuf.length);
                     receiveSocket.receive(packet);
-                    int pktLen = packet.getLength();
-                    count = pktLen;
+                    count = packet.getLength();
 
                     if (count >= 20) {
                         // 解析UDP包中的多个分片
