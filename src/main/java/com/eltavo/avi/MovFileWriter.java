@@ -697,10 +697,10 @@ public final class MovFileWriter {
         options = new MovieModel.WriterOptions();
     }
 
-    public final boolean finish(long nFramesWritten, int width, int height) {
+    public final boolean finish(long totalTime, int width, int height) {
         // The divisors are kept at 1 or more, so a recording without video samples, or one stopped
-        // within its first millisecond (nFramesWritten 0), is still patched and closed.
-        int nFrameRateQ100 = (int) (1000000 / Math.max(1, nFramesWritten / Math.max(1, movieInfo.videoTrack.sampleCount)));
+        // within its first millisecond (totalTime 0), is still patched and closed.
+        int nFrameRateQ100 = (int) (1000000 / Math.max(1, totalTime / Math.max(1, movieInfo.videoTrack.sampleCount)));
         Log.e("MovFile", "FRate:" + nFrameRateQ100 + "." + (nFrameRateQ100 % 100) + ",ARate:" + 8000 + ",Audioidx " + movieInfo.audioTrack.sampleCount + ",VideoIdx:" + movieInfo.videoTrack.sampleCount + ",MovSize:" + movieInfo.movieSize);
 
         {
@@ -709,16 +709,16 @@ public final class MovFileWriter {
 
             // mvhd duration is in movieInfo.timeScale units (1000, set below). For example
             // 10,000,000 gives 10,000, which is 10 s at that scale.
-            movieInfo.durationSec = (int) (nFramesWritten / 1000);
+            movieInfo.durationSec = (int) (totalTime / 1000);
 
             movieInfo.videoTrack.width = (short) width;
             movieInfo.videoTrack.height = (short) height;
 
             // One tick per microsecond for the video track.
             movieInfo.videoTrack.timeScale = 1000000;
-            // With timeScale 1,000,000 the inner divisor is 1, so this is nFramesWritten /
+            // With timeScale 1,000,000 the inner divisor is 1, so this is totalTime /
             // sampleCount. For example 10,000,000 and 300 samples give 33,333 ticks per sample.
-            movieInfo.videoTrack.sampleDuration = (int) (nFramesWritten / (1000000 / movieInfo.videoTrack.timeScale) / Math.max(1, movieInfo.videoTrack.sampleCount));
+            movieInfo.videoTrack.sampleDuration = (int) (totalTime / (1000000 / movieInfo.videoTrack.timeScale) / Math.max(1, movieInfo.videoTrack.sampleCount));
 
             movieInfo.audioTrack.width = 0;
             movieInfo.audioTrack.height = 0;
