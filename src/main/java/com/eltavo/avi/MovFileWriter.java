@@ -709,7 +709,7 @@ public final class MovFileWriter {
 
             // mvhd duration is in movieInfo.timeScale units (1000, set below). For example
             // 10,000,000 gives 10,000, which is 10 s at that scale.
-            movieInfo.durationSec = (int) (totalTime / 1000);
+            movieInfo.duration = (int) (totalTime / 1000);
 
             movieInfo.videoTrack.width = (short) width;
             movieInfo.videoTrack.height = (short) height;
@@ -764,7 +764,7 @@ public final class MovFileWriter {
                         writeInt(movieInfo.createTime); //create time
                         writeInt(movieInfo.createTime); //create time
                         writeInt(movieInfo.timeScale); //timescale
-                        writeInt(movieInfo.durationSec); //duration
+                        writeInt(movieInfo.duration); //duration
                         writeInt(0x10000); //preferred rate
                         writeShort((short) 0x100); //preferred volume
                         writeShort((short) 0); //res

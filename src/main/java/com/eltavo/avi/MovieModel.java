@@ -44,7 +44,7 @@ public final class MovieModel {
         public int audioCodec;
         public int flags;
         public int createTime;
-        public int durationSec;
+        public int duration;
         public int timeScale;
         public int samplesPerChunk;
         public int audioBytes;
