@@ -24,9 +24,9 @@ public final class MovFileWriter {
     private MovieModel.WriterOptions options;
     private MovieModel.MovieInfo movieInfo; // movie header accumulator
 
-    private static void writeByte(byte paramByteV) {
+    private static void writeByte(byte value) {
         byte[] hold = new byte[1];
-        hold[0] = paramByteV;
+        hold[0] = value;
         try {
             output.write(hold, 0, 1);
         } catch (IOException e) {
@@ -203,7 +203,7 @@ public final class MovFileWriter {
                                         if (type == 1) { //VIDEO
                                             long videoSampleStart = output.getFilePointer();
 
-                                            byte[] avcCcodecprivatedata = new byte[32];
+                                            byte[] compressorName = new byte[32];
                                             {
                                                 writeInt(0); //size
                                                 writeString(movieInfo.videoCodec == 1 ? "mjpa" : "avc1"); //Motion JPEG or AVC
@@ -228,15 +228,15 @@ public final class MovFileWriter {
                                                 writeInt(0); //data size (0)
                                                 writeShort((short) 0x1);
                                                 if (movieInfo.videoCodec == 2 && movieInfo.container == 0) {
-                                                    avcCcodecprivatedata[0] = 0x4;
-                                                    avcCcodecprivatedata[1] = 'h';
-                                                    avcCcodecprivatedata[2] = '2';
-                                                    avcCcodecprivatedata[3] = '6';
-                                                    avcCcodecprivatedata[4] = '4';
+                                                    compressorName[0] = 0x4;
+                                                    compressorName[1] = 'h';
+                                                    compressorName[2] = '2';
+                                                    compressorName[3] = '6';
+                                                    compressorName[4] = '4';
                                                 }
                                                 // Always 32 bytes, as a Pascal string: length byte,
                                                 // then the name, then zero padding.
-                                                writeBytes(avcCcodecprivatedata, 32); //Private Compressor
+                                                writeBytes(compressorName, 32); //Private Compressor
                                                 writeShort((short) 24); //bit depth
                                                 writeShort((short) 0xffff); //CLUT
                                                 if (movieInfo.videoCodec == 2/*avc*/) {
@@ -494,10 +494,10 @@ public final class MovFileWriter {
     /**
      * Big-endian, high byte first.
      */
-    private static void writeShort(short paramShortV) {
+    private static void writeShort(short value) {
         byte[] hold = new byte[2];
-        hold[0] = (byte) (paramShortV >>> 8);
-        hold[1] = (byte) (paramShortV >>> 0);
+        hold[0] = (byte) (value >>> 8);
+        hold[1] = (byte) (value >>> 0);
         try {
             output.write(hold, 0, 2);
         } catch (IOException e) {
@@ -519,11 +519,11 @@ public final class MovFileWriter {
      * Packs four characters big-endian into an int, keeping only the low byte of each. writeInt of
      * the result emits the same bytes as writeString. Any other length gives 0.
      */
-    private static int fourCC(String paramString) {
-        if (paramString.length() == 4) {
+    private static int fourCC(String code) {
+        if (code.length() == 4) {
             int n = 0;
-            for (int i = 0; i < paramString.length(); i++) {
-                n = (n << 8) + (paramString.charAt(i) & 0xFF);
+            for (int i = 0; i < code.length(); i++) {
+                n = (n << 8) + (code.charAt(i) & 0xFF);
             }
             return n;
         }
@@ -578,7 +578,7 @@ public final class MovFileWriter {
      * The low 15 bits of key pick the track (2 video, 3 audio). Bit 0x8000 marks a video key
      * frame. Empty data and unknown tracks return false without writing.
      */
-    private boolean writeSample(byte[] datarr, int len, int key) {
+    private boolean writeSample(byte[] data, int len, int key) {
         int trackKey = key & 0x7fff;
         if (len == 0)
             return false;
@@ -597,24 +597,24 @@ public final class MovFileWriter {
             sampleCount = len / trk.sampleSize;
         }
         try {
-            MovieModel.Sample tideSample = new MovieModel.Sample();
+            MovieModel.Sample sample = new MovieModel.Sample();
             // Position before the write, which is where this chunk's data starts in mdat.
-            tideSample.offset = (int) output.getFilePointer();
-            tideSample.sampleCount = sampleCount;
-            tideSample.size = len;
+            sample.offset = (int) output.getFilePointer();
+            sample.sampleCount = sampleCount;
+            sample.size = len;
             if (trackKey == 2) { //video
                 if ((key & 0x8000) > 0)
-                    tideSample.keyFrame = 1;
+                    sample.keyFrame = 1;
                 else
-                    tideSample.keyFrame = 0;
-                if (tideSample.keyFrame == 1)
+                    sample.keyFrame = 0;
+                if (sample.keyFrame == 1)
                     trk.keyFrameFlag = 1;
             }
             trk.entryCount++;
             trk.sampleCount += sampleCount;
-            trk.entries.add(tideSample);
+            trk.entries.add(sample);
             movieInfo.movieSize += len;
-            output.write(datarr, 0, len);
+            output.write(data, 0, len);
         } catch (IOException e) {
             e.printStackTrace();
             writeFailed = true;
@@ -675,13 +675,13 @@ public final class MovFileWriter {
      * Bit 0x10 of keyflags selects video. Any nonzero low 4 bits mark the frame as a key. Always
      * returns 0.
      */
-    public final int writeFrame(byte[] snnarr, int len, int keyflags) {
+    public final int writeFrame(byte[] frame, int len, int keyflags) {
 
         int key = keyflags & 0xf;
         if ((keyflags & 0x10) > 0) {
-            writeSample(snnarr, len, key > 0 ? 0x8002 : 2);    //video sample
+            writeSample(frame, len, key > 0 ? 0x8002 : 2);    //video sample
         } else {
-            writeSample(snnarr, len, key > 0 ? 0x8003 : 3);  //audio sample
+            writeSample(frame, len, key > 0 ? 0x8003 : 3);  //audio sample
             movieInfo.audioBytes += len;
         }
         return 0;
