@@ -768,11 +768,11 @@ public final class CameraClient
 		{
 			fileMap = new HashMap();
 			int offset = 0;
-			boolean retry = false;
+			boolean done = false;
 			byte[] packet = null;
 
 			try {
-				while (!retry && !stopRequested) {
+				while (!done && !stopRequested) {
 					packet = new byte[12];
 					packet[1] = (byte) 0xA1;										// msgType
 					packet[3] = 0x08;												// data_size
@@ -828,19 +828,19 @@ public final class CameraClient
 
 					commandBusy = 0;
 					if (this.replyLength == 0) {
-						retry = true;
+						done = true;
 					} else if (this.replyLength > 0) {
 						if (this.replyLength % 36 != 0) {
 							if (this.replyLength == 1) {
 								Log.e(logTag, "FW error code=" + buf[4]);
 							} else {
-								retry = true;
+								done = true;
 							}
 						} else {
 							int len = this.replyLength / 36;
 
 							if (len != 400) {                                // at most 400 records per request
-								retry = true;
+								done = true;
 							} else {
 								offset += 400;
 							}
@@ -948,7 +948,7 @@ public final class CameraClient
 							}
 						}
 					} else {
-						retry = true;
+						done = true;
 					}
 				}
 
