@@ -1210,7 +1210,7 @@ public final class CameraClient
 
 								commandBusy = 0;
 
-								int count2 = 0;
+								int chunkSize = 0;
 								boolean ok = false;
 
 								if(!fileInfo.bFileNameLong) {
@@ -1219,17 +1219,17 @@ public final class CameraClient
 											continue;
 										}
 									} else {
-										count2 = (buf2[22] & 0xFF) << 8;
-										count2 = count2 | (buf2[22 + 1] & 0xFF);
+										chunkSize = (buf2[22] & 0xFF) << 8;
+										chunkSize = chunkSize | (buf2[22 + 1] & 0xFF);
 
-										if(count2 > 200 * 1024) {
-											count2 = 0;
-										} else if(count2 > 0 && buf2[5] == 0x0C) {
+										if(chunkSize > 200 * 1024) {
+											chunkSize = 0;
+										} else if(chunkSize > 0 && buf2[5] == 0x0C) {
 											// save all bytes to thumb buffer
-											System.arraycopy(buf2, 24, thumbBuffer, 0, count2);
+											System.arraycopy(buf2, 24, thumbBuffer, 0, chunkSize);
 											ok = true;
-										} else if(count2 != 0) {
-											count2 = 0;
+										} else if(chunkSize != 0) {
+											chunkSize = 0;
 										} else {
 											ok = true;
 										}
@@ -1240,16 +1240,16 @@ public final class CameraClient
 											continue;
 										}
 									} else {
-										int count3 = (buf2[4] & 0xFF) << 8 | (buf2[5] & 0xFF);
+										int nameLength = (buf2[4] & 0xFF) << 8 | (buf2[5] & 0xFF);
 
-										count2 = (buf2[count3 + 6 + 4] & 0xFF) << 8 | (buf2[count3 + 6 + 4 + 1] & 0xFF);
+										chunkSize = (buf2[nameLength + 6 + 4] & 0xFF) << 8 | (buf2[nameLength + 6 + 4 + 1] & 0xFF);
 
-										if(count2 > 200 * 1024) {
-											count2 = 0;
-										} else if(count2 > 0){
-											System.arraycopy(buf2, (count3 + 6 + 6), thumbBuffer, 0, count2);
+										if(chunkSize > 200 * 1024) {
+											chunkSize = 0;
+										} else if(chunkSize > 0){
+											System.arraycopy(buf2, (nameLength + 6 + 6), thumbBuffer, 0, chunkSize);
 											ok = true;
-										} else if(count2 == 0) {
+										} else if(chunkSize == 0) {
 											ok = true;
 										}
 									}
@@ -1259,9 +1259,9 @@ public final class CameraClient
 									// copy the received bytes out of the thumb buffer
 									byte[] thumbData;
 
-									if(count2 < thumbBuffer.length) {
-										thumbData = new byte[count2];
-										System.arraycopy(thumbBuffer, 0, thumbData, 0, count2);
+									if(chunkSize < thumbBuffer.length) {
+										thumbData = new byte[chunkSize];
+										System.arraycopy(thumbBuffer, 0, thumbData, 0, chunkSize);
 									} else {
 										thumbData = new byte[thumbBuffer.length];
 										System.arraycopy(thumbBuffer, 0, thumbData, 0, thumbBuffer.length);
