@@ -56,8 +56,8 @@ public final class CameraLink {
     }
 
     // 建立TCP连接
-    private void connectToHost(int i) {
-        this.connectThread = new ConnectThread(i);
+    private void connectToHost(int mode) {
+        this.connectThread = new ConnectThread(mode);
         this.connectThread.start();
     }
 
