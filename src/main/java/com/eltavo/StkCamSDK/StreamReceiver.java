@@ -303,7 +303,7 @@ public final class StreamReceiver {
             // 帧头类型识别
             int frameCount = mTempQueue.count();
             for (int i = 0; i < frameCount; i++) {
-                boolean decodeSuccess = true;
+                boolean inSequence = true;
                 FrameQueue.Frame frameItem = mTempQueue.peekHead();
                 mTempQueue.removeHead();
                 byte[] framePacketData = frameItem.data;
@@ -335,14 +335,14 @@ public final class StreamReceiver {
                         StreamReceiver.this.lastSeq = frameSeq;
                     } else if (StreamReceiver.this.nalType != 39 && StreamReceiver.this.frameType != 40 && StreamReceiver.this.nalType == 33) {
                         if (StreamReceiver.this.lastSeq + 1 != frameSeq) {
-                            decodeSuccess = false;
+                            inSequence = false;
                         } else {
                             StreamReceiver.this.lastSeq++;
                         }
                     }
                 }
 
-                if (decodeSuccess) {
+                if (inSequence) {
                     if (StreamReceiver.this.camera.recording) {
                         // 放入待分发队列, 由分发线程消费
                         synchronized (StreamReceiver.this.queueLock) {
