@@ -587,7 +587,7 @@ public final class StreamReceiver {
         @Override
         public final void run() {
             this.running = true;
-            FrameQueue.Frame tempFrame = null;
+            FrameQueue.Frame lastFrame = null;
             this.lastTickMs = System.currentTimeMillis();
             while (this.running) {
                 try {
@@ -603,11 +603,11 @@ public final class StreamReceiver {
                         }
                         if (frame == null) {
                             queueIdleMs += this.elapsedMs;
-                            if (queueIdleMs > 1500 && tempFrame != null) {
-                                int tempFrameSize = tempFrame.length;
+                            if (queueIdleMs > 1500 && lastFrame != null) {
+                                int tempFrameSize = lastFrame.length;
                                 byte[] tempFrameData = new byte[tempFrameSize];
-                                System.arraycopy(tempFrame.data, 0, tempFrameData, 0, tempFrame.length);
-                                if (tempFrame.type == 3) {
+                                System.arraycopy(lastFrame.data, 0, tempFrameData, 0, lastFrame.length);
+                                if (lastFrame.type == 3) {
                                     if (StreamReceiver.this.camera.recordFileType == 0) {
                                         StreamReceiver.this.camera.aviRecorder.writeAudioFrame(tempFrameData, tempFrameSize);
                                     } else {
@@ -630,13 +630,13 @@ public final class StreamReceiver {
                         }
                         else {
                             queueIdleMs = 0;
-                            tempFrame = frame;
+                            lastFrame = frame;
                             StreamReceiver.this.camera.stallLevel = 0;
 
-                            int tempFrameSize = tempFrame.length;
+                            int tempFrameSize = lastFrame.length;
                             byte[] tempFrameData = new byte[tempFrameSize];
                             System.arraycopy(frame.data, 0, tempFrameData, 0, frame.length);
-                            if (tempFrame.type == 3) {
+                            if (lastFrame.type == 3) {
                                 if (StreamReceiver.this.camera.recordFileType == 0) {
                                     StreamReceiver.this.camera.aviRecorder.writeAudioFrame(tempFrameData, tempFrameSize);
                                 } else {
