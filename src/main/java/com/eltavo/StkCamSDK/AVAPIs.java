@@ -71,14 +71,14 @@ public class AVAPIs {
 	}	
 	
 	/**
-	 * Refused with AV_ER_LOCREC_ALREADY_RUN while isPlaying() is true. avStartLocalRecVideo follows
+	 * Refused with AV_ER_LOCREC_ALREADY_RUN while isRecording() is true. avStartLocalRecVideo follows
 	 * the same rule, and avStopLocalRecVideo needs it true.
 	 */
 	public static int avCaptureLocalPicture(String pictureName)
 	{
 		if(m_camera != null)
 		{
-			if(m_camera.isPlaying())
+			if(m_camera.isRecording())
 			{
 				return AV_ER_LOCREC_ALREADY_RUN;
 			}
@@ -114,7 +114,7 @@ public class AVAPIs {
 	}
 	
 	/**
-	 * Disconnects, waits one second, then reconnects only if m_blinkStatus is 0. After
+	 * Disconnects, waits one second, then reconnects only if deinitialized is 0. After
 	 * avDeInitialize sets it to 1, a reset only disconnects. An interrupted sleep is printed and
 	 * the reset continues.
 	 */
@@ -132,7 +132,7 @@ public class AVAPIs {
 			e1.printStackTrace();
 		}		
 		
-		if(m_camera.m_blinkStatus == 0)
+		if(m_camera.deinitialized == 0)
 		{
 			m_camera.configure(IOCTLAPIs.m_ip, IOCTLAPIs.m_tcpport, IOCTLAPIs.m_udpport);
 			m_camera.startCommandThread();
@@ -156,7 +156,7 @@ public class AVAPIs {
 	
 	public static int avDeInitialize() 
 	{
-		m_camera.m_blinkStatus = 1;
+		m_camera.deinitialized = 1;
 		return 0;
 	}
 
@@ -174,7 +174,7 @@ public class AVAPIs {
 	{
 		if(m_camera != null)
 		{
-			return m_camera.isPlaying();
+			return m_camera.isRecording();
 		}
 		
 		return false;
@@ -215,25 +215,25 @@ public class AVAPIs {
 		return AV_ER_NoERROR;		
 	}	
 	
-	public static int avPlaybackStart(String strFilename, int eFileFormat)
+	public static int avPlaybackStart(String strFilename, int seek)
 	{
 		int retErr = AV_ER_NoERROR;
-		m_camera.pauseControl();
+		m_camera.pauseKeepAlive();
 		 
-		retErr = m_camera.requestFileDownload(strFilename, eFileFormat);
+		retErr = m_camera.startPlayback(strFilename, seek);
 		 
 		return retErr; 	
 	}	
 	
 	public static int avPlaybackStop()
 	{
-		m_camera.resumeControl();
-		m_camera.clearRequest();
+		m_camera.resumeKeepAlive();
+		m_camera.stopPlayback();
 		return 0;
 	}
 	
     /**
-     * Pops the head frame under fileLock. The frame is discarded even when the buffers are
+     * Pops the head frame under dataLock. The frame is discarded even when the buffers are
      * rejected. pLen must be strictly greater than the frame length, so equal is refused. Returns
      * the byte count, or AV_ER_DATA_NOREADY when the queue is empty.
      */
@@ -242,10 +242,10 @@ public class AVAPIs {
     	int nRet = 0;
     	FrameQueue.Frame data = null;
     	
-		synchronized (m_camera.fileLock) 
+		synchronized (m_camera.dataLock) 
 		{
-			data = m_camera.frameBuffer.peekHead();
-			m_camera.frameBuffer.removeHead();
+			data = m_camera.dataQueue.peekHead();
+			m_camera.dataQueue.removeHead();
 		}
 		
 		if (data != null)
@@ -289,10 +289,10 @@ public class AVAPIs {
     	int nRet = 0;
     	FrameQueue.Frame data = null;
     	
-		synchronized (m_camera.mediaLock)
+		synchronized (m_camera.videoLock)
 		{
-			data = m_camera.receiveBuffer.peekHead();
-			m_camera.receiveBuffer.removeHead();
+			data = m_camera.videoQueue.peekHead();
+			m_camera.videoQueue.removeHead();
 		}
 		
 		if (data != null)
@@ -334,7 +334,7 @@ public class AVAPIs {
     	int nRet = 0;
     	PacketQueue.IoCtrlPacket data = null;
     	
-		synchronized (m_camera.downloadLock) 
+		synchronized (m_camera.recvLock) 
 		{
 			data = m_camera.recvQueue.peek();
 			m_camera.recvQueue.removeFirst();
@@ -381,7 +381,7 @@ public class AVAPIs {
 	{
 		if(m_camera != null)
 		{
-			if(m_camera.isPlaying())
+			if(m_camera.isRecording())
 			{
 				return AV_ER_LOCREC_ALREADY_RUN;
 			}
@@ -405,13 +405,13 @@ public class AVAPIs {
 		m_camera.stopFileList();
 	}
 	
-	public static int avStopLocalRecVideo(int nUID)
+	public static int avStopLocalRecVideo(int fileType)
 	{
 		if(m_camera != null)
 		{
-			if(m_camera.isPlaying())
+			if(m_camera.isRecording())
 			{
-				return m_camera.stopTimer(nUID);
+				return m_camera.stopRecording(fileType);
 			}
 			else
 			{

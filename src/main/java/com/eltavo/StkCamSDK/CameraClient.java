@@ -33,7 +33,7 @@ public final class CameraClient
 	private final String logTag = "StkCamSDK__Camera:";
 
 	public int counter = 0;
-	public int m_blinkStatus = 0;
+	public int deinitialized = 0;
 
 	private String host, port;
 	private boolean longNameSupported = true;
@@ -48,10 +48,10 @@ public final class CameraClient
 
 	public Handler handler;
 
-	public Object mediaLock = new Object();
-	public Object fileLock = new Object();
+	public Object videoLock = new Object();
+	public Object dataLock = new Object();
 	public Object commandLock = new Object();
-	public Object downloadLock = new Object();
+	public Object recvLock = new Object();
 	public Object pendingLock = new Object();
 	public HashMap fileMap;
 
@@ -60,8 +60,8 @@ public final class CameraClient
 	public PacketQueue sendQueue;
 	public PacketQueue recvQueue;
 
-	public FrameQueue frameBuffer;
-	public FrameQueue receiveBuffer;
+	public FrameQueue dataQueue;
+	public FrameQueue videoQueue;
 	public FrameQueue.Frame snapshot;
 
 	public volatile int commandBusy = 0;
@@ -70,7 +70,7 @@ public final class CameraClient
 	private StreamReceiver udpReceiver = null;
 
 	public boolean connected = false;
-	public boolean playing = false;
+	public boolean recording = false;
 	public long startTime = 0;
 
 	public String userName = "";
@@ -78,10 +78,10 @@ public final class CameraClient
 	public String deviceId = "";
 
 	public boolean ready = false;
-	public int mode = 1;
+	public int recordFileType = 1;
 
-	public AviWriter videoRecorder = new AviWriter();
-	public MovFileWriter audioRecorder = new MovFileWriter();
+	public AviWriter aviRecorder = new AviWriter();
+	public MovFileWriter movRecorder = new MovFileWriter();
 
 	public int width = 0;
 	public int height = 0;
@@ -93,36 +93,36 @@ public final class CameraClient
 	private DownloadThread downloadThread = null;
 	private ControlThread controlThread = null;
 
-	public int sequence = 0;
-	private String uid;
+	public int stallLevel = 0;
+	private String udpPort;
 	private String currentFileName = "";
 
 	private int deviceStatus = 0;
-	private int responseValue = 0;
-	private int requestParam = 0;
+	private int playbackResult = 0;
+	private int playbackSeek = 0;
 
 	private static File tmpFile;
 	private static long downloadedBytes = 0;
 	private static long totalBytes = 0;
 
-    public void configure(String hostIp, String hostPort, String clientId)
+    public void configure(String hostIp, String hostPort, String udpPort)
     {
     	CameraClient.protocol = "UDP";
 
         host = hostIp;
         port = hostPort;
-        uid = clientId;
+        this.udpPort = udpPort;
 
-        frameBuffer = new FrameQueue();
-        receiveBuffer = new FrameQueue();
+        dataQueue = new FrameQueue();
+        videoQueue = new FrameQueue();
 
         sendQueue = new PacketQueue();
         recvQueue = new PacketQueue();
     }
 
-    public final boolean isPlaying()
+    public final boolean isRecording()
     {
-    	return playing;
+    	return recording;
     }
 
     public final int startStream()
@@ -139,7 +139,7 @@ public final class CameraClient
 				udpReceiver = null;
 			}
 
-			udpReceiver = new StreamReceiver(Integer.parseInt(uid), receiveBuffer, frameBuffer, mediaLock, fileLock, this);
+			udpReceiver = new StreamReceiver(Integer.parseInt(udpPort), videoQueue, dataQueue, videoLock, dataLock, this);
 			udpReceiver.start();
 
 			if(controlThread == null) {
@@ -163,16 +163,16 @@ public final class CameraClient
         	File fp=new File(path);
 			boolean bExist = fp.exists();
 			if(!bExist) {
-				return -20102;
+				return AVAPIs.AV_ER_PATH_NoEXIST;
 			}
 			
 			// look for file from cached file list
 	    	if(!this.fileMap.containsKey(fileName)) {
-	    		return -20101;
+	    		return AVAPIs.AV_ER_FILENAME_INVALID;
 	    	}
 	    	
 	    	if (downloadThread != null) {
-	    		return -20103;
+	    		return AVAPIs.AV_ER_DOWNLOAD_BUSY;
 	    	}
 
 	    	AVIOCTRLDEFs.SFileInfo fileInfo = (AVIOCTRLDEFs.SFileInfo)this.fileMap.get(fileName);
@@ -202,7 +202,7 @@ public final class CameraClient
 				downloadThread.start();
 			}
     	} else {
-    		return -20000;
+    		return AVAPIs.AV_ER_INVALID_ARG;
     	}
 
 		return 0;
@@ -213,26 +213,26 @@ public final class CameraClient
     	startTime = System.currentTimeMillis();
 
     	if(fileType == 0) {
-			videoRecorder.state = new WriterState();
-			videoRecorder.header = new AviHeader();
-			videoRecorder.root = new AviRoot();
-			videoRecorder.root.index = new FrameIndex();
-			videoRecorder.chunk = new ChunkHeader();
-			if(videoRecorder.open(savePath) != 0)
-				return -20102;
+			aviRecorder.state = new WriterState();
+			aviRecorder.header = new AviHeader();
+			aviRecorder.root = new AviRoot();
+			aviRecorder.root.index = new FrameIndex();
+			aviRecorder.chunk = new ChunkHeader();
+			if(aviRecorder.open(savePath) != 0)
+				return AVAPIs.AV_ER_PATH_NoEXIST;
 		} else {
-			audioRecorder.init();
-			if(!audioRecorder.open(savePath))
-				return -20102;
+			movRecorder.init();
+			if(!movRecorder.open(savePath))
+				return AVAPIs.AV_ER_PATH_NoEXIST;
 		}
 
-		this.mode = fileType;
-    	playing = true;
+		this.recordFileType = fileType;
+    	recording = true;
 
     	return 0;
     }
 
-    public final int requestFileDownload(String fileName, int seekParam)
+    public final int startPlayback(String fileName, int seekParam)
     {
         currentFileName = fileName;
 
@@ -256,12 +256,10 @@ public final class CameraClient
         int ret = 0;
 
         if(controlThread != null) {
-            ret = controlThread.requestFrameInfo(seekParam);
+            ret = controlThread.requestPlayback(seekParam);
 
-            FrameQueue fq = receiveBuffer;
-
-            if(fq.frames.size() > 0) {
-                fq.frames.clear();
+            if(videoQueue.frames.size() > 0) {
+                videoQueue.frames.clear();
             }
         }
         return ret;
@@ -376,16 +374,16 @@ public final class CameraClient
 		}
     }
 
-    public final int stopTimer(int fileType)
+    public final int stopRecording(int fileType)
     {
 		long elapsed = (System.currentTimeMillis() - startTime) * 1000;
-    	playing = false;
+    	recording = false;
 
 		boolean done;
 		if(fileType == 0) {
-			done = videoRecorder.finish(elapsed, width, height);
+			done = aviRecorder.finish(elapsed, width, height);
 		} else {
-			done = audioRecorder.finish(elapsed, width, height);
+			done = movRecorder.finish(elapsed, width, height);
 		}
 
 		return done ? 0 : -1;
@@ -463,10 +461,6 @@ public final class CameraClient
 							sleep(10);
 						}
 
-						if(packet.buffer.length >= 4){
-							byte code = packet.buffer[2];
-						}
-
 						int bytesRead = 0;
 						byte[] buf = new byte[2048];
 						byte[] tmp = new byte[256];
@@ -490,12 +484,12 @@ public final class CameraClient
 							}
 
 							if (bytesRead >= 4) {
-								int responseCode = (buf[2] & 0xFF) * 256 + (buf[3] & 0xFF);
-								int packetSize = (buf[0] & 0xFF) * 256 + (buf[1] & 0xFF);
+								int payloadLength = (buf[2] & 0xFF) * 256 + (buf[3] & 0xFF);
+								int ioType = (buf[0] & 0xFF) * 256 + (buf[1] & 0xFF);
 
-								if (bytesRead >= responseCode + 4) {
-									synchronized (downloadLock) {
-										recvQueue.add(buf, bytesRead, packetSize);
+								if (bytesRead >= payloadLength + 4) {
+									synchronized (recvLock) {
+										recvQueue.add(buf, bytesRead, ioType);
 									}
 									break;
 								}
@@ -526,17 +520,17 @@ public final class CameraClient
     {
 		public AVIOCTRLDEFs.SFileInfo fileInfo = null;
     	private boolean stopRequested = false;
-    	private long responseCode = -1;
+    	private long replyLength = -1;
     	public long lastReportTime = 0;
 
     	private void reportProgress()
     	{
 			if(System.currentTimeMillis() - lastReportTime > 1000) {
-				Message msgg = handler.obtainMessage(8964);
-				msgg.arg1 = (int)(downloadedBytes & 0x0FFFFFFF);
-				msgg.arg2 = (int)(downloadedBytes >> 28);
-				msgg.obj = this.fileInfo;
-				msgg.sendToTarget();
+				Message msg = handler.obtainMessage(AVAPIs.AV_MSG_FILEDOWN_PROGRESS);
+				msg.arg1 = (int)(downloadedBytes & 0x0FFFFFFF);
+				msg.arg2 = (int)(downloadedBytes >> 28);
+				msg.obj = this.fileInfo;
+				msg.sendToTarget();
 
 				lastReportTime = System.currentTimeMillis();
 			}
@@ -604,7 +598,7 @@ public final class CameraClient
 					int bytesRead = 0;
 					byte[] buf2 = new byte[65535];
 					byte[] tmp = new byte[1024];
-					this.responseCode = -1;
+					this.replyLength = -1;
 					int retries2 = 0;
 
 					while (retries2 < 5) {
@@ -623,13 +617,13 @@ public final class CameraClient
 						}
 
 						if (bytesRead >= 4) {
-							int responseCode = (buf2[2] & 0xFF) * 256 + (buf2[3] & 0xFF);
+							int payloadLength = (buf2[2] & 0xFF) * 256 + (buf2[3] & 0xFF);
 
-							if (bytesRead >= responseCode + 4) {
+							if (bytesRead >= payloadLength + 4) {
 								try {
-									this.responseCode = (buf2[2] & 0xFF) << 8 | (buf2[3] & 0xFF);
+									this.replyLength = (buf2[2] & 0xFF) << 8 | (buf2[3] & 0xFF);
 								} catch (NumberFormatException e) {
-									this.responseCode = 0;
+									this.replyLength = 0;
 								}
 								break;
 							}
@@ -644,7 +638,7 @@ public final class CameraClient
 					// a response carries up to three data records
 					received: {
 						if(!fileInfo.bFileNameLong) {
-							if(this.responseCode < 20) {
+							if(this.replyLength < 20) {
 								if(++retries > 5)
 									break;
 								continue;
@@ -661,7 +655,7 @@ public final class CameraClient
 
 								int offset = chunkSize + 20;
 
-								if(offset < this.responseCode) {
+								if(offset < this.replyLength) {
 									chunkSize = readUInt16(buf2, offset + 22);
 
 									if(chunkSize > 0 && buf2[offset + 5] == 0x0C) {
@@ -673,7 +667,7 @@ public final class CameraClient
 
 										offset += 20 + chunkSize;
 
-										if(offset < this.responseCode) {
+										if(offset < this.replyLength) {
 											chunkSize = readUInt16(buf2, offset + 22);
 
 											if(chunkSize > 0 && buf2[offset + 5] == 0x0C) {
@@ -690,7 +684,7 @@ public final class CameraClient
 							if(downloadedBytes < totalBytes)
 								continue;
 						} else {
-							if(this.responseCode < 46) {
+							if(this.replyLength < 46) {
 								if(++retries > 5)
 									break;
 								continue;
@@ -707,7 +701,7 @@ public final class CameraClient
 
 								int offset = chunkSize + 42;
 
-								if(offset < this.responseCode) {
+								if(offset < this.replyLength) {
 									chunkSize = readUInt16(buf2, offset + 40);
 
 									if(chunkSize > 0) {
@@ -719,7 +713,7 @@ public final class CameraClient
 
 										offset += 42 + chunkSize;
 
-										if(offset < this.responseCode) {
+										if(offset < this.replyLength) {
 											chunkSize = readUInt16(buf2, offset + 40);
 
 											if(chunkSize > 0) {
@@ -748,13 +742,13 @@ public final class CameraClient
 			if(downloadedBytes >= totalBytes) {
 				tmpFile.renameTo(new File(this.fileInfo.sFilePath + this.fileInfo.sFileName));
 
-				Message msgg = handler.obtainMessage(8963);
-				msgg.obj = this.fileInfo;
-				msgg.sendToTarget();
+				Message msg = handler.obtainMessage(AVAPIs.AV_MSG_FILEDOWN_OK);
+				msg.obj = this.fileInfo;
+				msg.sendToTarget();
 			} else {
-				Message msgg = handler.obtainMessage(8965);
-				msgg.obj = this.fileInfo;
-				msgg.sendToTarget();
+				Message msg = handler.obtainMessage(AVAPIs.AV_MSG_FILEDOWN_ERROR);
+				msg.obj = this.fileInfo;
+				msg.sendToTarget();
 			}
         }
     }
@@ -762,7 +756,7 @@ public final class CameraClient
     private final class FileListThread extends Thread
     {
     	private boolean stopRequested = false;
-    	private int responseCode = -1;
+    	private int replyLength = -1;
 
     	public final void requestStop()
     	{
@@ -774,11 +768,11 @@ public final class CameraClient
 		{
 			fileMap = new HashMap();
 			int offset = 0;
-			boolean retry = false;
+			boolean done = false;
 			byte[] packet = null;
 
 			try {
-				while (!retry && !stopRequested) {
+				while (!done && !stopRequested) {
 					packet = new byte[12];
 					packet[1] = (byte) 0xA1;										// msgType
 					packet[3] = 0x08;												// data_size
@@ -800,7 +794,7 @@ public final class CameraClient
 					int bytesRead = 0;
 					byte[] buf = new byte[65535];
 					byte[] tmp = new byte[1024];
-					this.responseCode = -1;
+					this.replyLength = -1;
 					int retries = 0;
 
 					while(retries < 5) {
@@ -819,13 +813,13 @@ public final class CameraClient
 						}
 
 						if(bytesRead >= 4) {
-							int responseCode = (buf[2] & 0xFF) * 256 + (buf[3] & 0xFF);
+							int payloadLength = (buf[2] & 0xFF) * 256 + (buf[3] & 0xFF);
 
-							if(bytesRead >= responseCode + 4) {
+							if(bytesRead >= payloadLength + 4) {
 								try {
-									this.responseCode = (buf[2] & 0xFF) << 8 | (buf[3] & 0xFF);
+									this.replyLength = (buf[2] & 0xFF) << 8 | (buf[3] & 0xFF);
 								} catch (NumberFormatException e) {
-									this.responseCode = 0;
+									this.replyLength = 0;
 								}
 								break;
 							}
@@ -833,20 +827,20 @@ public final class CameraClient
 					}
 
 					commandBusy = 0;
-					if (this.responseCode == 0) {
-						retry = true;
-					} else if (this.responseCode > 0) {
-						if (this.responseCode % 36 != 0) {
-							if (this.responseCode == 1) {
+					if (this.replyLength == 0) {
+						done = true;
+					} else if (this.replyLength > 0) {
+						if (this.replyLength % 36 != 0) {
+							if (this.replyLength == 1) {
 								Log.e(logTag, "FW error code=" + buf[4]);
 							} else {
-								retry = true;
+								done = true;
 							}
 						} else {
-							int len = this.responseCode / 36;
+							int len = this.replyLength / 36;
 
 							if (len != 400) {                                // at most 400 records per request
-								retry = true;
+								done = true;
 							} else {
 								offset += 400;
 							}
@@ -954,13 +948,13 @@ public final class CameraClient
 							}
 						}
 					} else {
-						retry = true;
+						done = true;
 					}
 				}
 
 				if(!stopRequested) {
 					Message msg = new Message();
-					msg.what = 8961;
+					msg.what = AVAPIs.AV_MSG_FILELIST_READY;
 					msg.obj = new ArrayList(fileMap.values());
 					handler.sendMessage(msg);
 				}
@@ -1052,7 +1046,7 @@ public final class CameraClient
     private final class ThumbnailThread extends Thread
     {
     	private boolean stopRequested = false;
-    	private int responseCode = -1;
+    	private int replyLength = -1;
     	private byte[] thumbBuffer = new byte[1048576];
 
     	public final void requestStop() 
@@ -1181,7 +1175,7 @@ public final class CameraClient
 								int bytesRead = 0;
 								byte[] buf2 = new byte[65535];
 								byte[] tmp = new byte[1024];
-								this.responseCode = -1;
+								this.replyLength = -1;
 								int retries2 = 0;
 
 								while (retries2 < 5) {
@@ -1201,13 +1195,13 @@ public final class CameraClient
 									}
 
 									if (bytesRead >= 4) {
-										int responseCode = (buf2[2] & 0xFF) * 256 + (buf2[3] & 0xFF);
+										int payloadLength = (buf2[2] & 0xFF) * 256 + (buf2[3] & 0xFF);
 
-										if (bytesRead >= responseCode + 4) {
+										if (bytesRead >= payloadLength + 4) {
 											try {
-												this.responseCode = (buf2[2] & 0xFF) << 8 | (buf2[3] & 0xFF);
+												this.replyLength = (buf2[2] & 0xFF) << 8 | (buf2[3] & 0xFF);
 											} catch (NumberFormatException e) {
-												this.responseCode = 0;
+												this.replyLength = 0;
 											}
 											break;
 										}
@@ -1216,46 +1210,46 @@ public final class CameraClient
 
 								commandBusy = 0;
 
-								int count2 = 0;
+								int chunkSize = 0;
 								boolean ok = false;
 
 								if(!fileInfo.bFileNameLong) {
-									if(this.responseCode < 20) {
+									if(this.replyLength < 20) {
 										if(++retries <= 5) {
 											continue;
 										}
 									} else {
-										count2 = (buf2[22] & 0xFF) << 8;
-										count2 = count2 | (buf2[22 + 1] & 0xFF);
+										chunkSize = (buf2[22] & 0xFF) << 8;
+										chunkSize = chunkSize | (buf2[22 + 1] & 0xFF);
 
-										if(count2 > 200 * 1024) {
-											count2 = 0;
-										} else if(count2 > 0 && buf2[5] == 0x0C) {
+										if(chunkSize > 200 * 1024) {
+											chunkSize = 0;
+										} else if(chunkSize > 0 && buf2[5] == 0x0C) {
 											// save all bytes to thumb buffer
-											System.arraycopy(buf2, 24, thumbBuffer, 0, count2);
+											System.arraycopy(buf2, 24, thumbBuffer, 0, chunkSize);
 											ok = true;
-										} else if(count2 != 0) {
-											count2 = 0;
+										} else if(chunkSize != 0) {
+											chunkSize = 0;
 										} else {
 											ok = true;
 										}
 									}
 								} else {
-									if(this.responseCode < 30) {
+									if(this.replyLength < 30) {
 										if(++retries <= 5) {
 											continue;
 										}
 									} else {
-										int count3 = (buf2[4] & 0xFF) << 8 | (buf2[5] & 0xFF);
+										int nameLength = (buf2[4] & 0xFF) << 8 | (buf2[5] & 0xFF);
 
-										count2 = (buf2[count3 + 6 + 4] & 0xFF) << 8 | (buf2[count3 + 6 + 4 + 1] & 0xFF);
+										chunkSize = (buf2[nameLength + 6 + 4] & 0xFF) << 8 | (buf2[nameLength + 6 + 4 + 1] & 0xFF);
 
-										if(count2 > 200 * 1024) {
-											count2 = 0;
-										} else if(count2 > 0){
-											System.arraycopy(buf2, (count3 + 6 + 6), thumbBuffer, 0, count2);
+										if(chunkSize > 200 * 1024) {
+											chunkSize = 0;
+										} else if(chunkSize > 0){
+											System.arraycopy(buf2, (nameLength + 6 + 6), thumbBuffer, 0, chunkSize);
 											ok = true;
-										} else if(count2 == 0) {
+										} else if(chunkSize == 0) {
 											ok = true;
 										}
 									}
@@ -1265,9 +1259,9 @@ public final class CameraClient
 									// copy the received bytes out of the thumb buffer
 									byte[] thumbData;
 
-									if(count2 < thumbBuffer.length) {
-										thumbData = new byte[count2];
-										System.arraycopy(thumbBuffer, 0, thumbData, 0, count2);
+									if(chunkSize < thumbBuffer.length) {
+										thumbData = new byte[chunkSize];
+										System.arraycopy(thumbBuffer, 0, thumbData, 0, chunkSize);
 									} else {
 										thumbData = new byte[thumbBuffer.length];
 										System.arraycopy(thumbBuffer, 0, thumbData, 0, thumbBuffer.length);
@@ -1290,7 +1284,7 @@ public final class CameraClient
 										fileMap.put(fileName, fileInfo);
 
 										// Thumbnail found. Send via message
-										Message msg = handler.obtainMessage(8962);
+										Message msg = handler.obtainMessage(AVAPIs.AV_MSG_FILETHUMBNAIL_ONE_READY);
 
 										AVIOCTRLDEFs.SThumbNail thumb = new AVIOCTRLDEFs.SThumbNail();
 										thumb.sFileName = fileName;
@@ -1418,8 +1412,6 @@ public final class CameraClient
 				e.printStackTrace();
 			}
 
-			System.currentTimeMillis();
-
 			while (!stopRequested) {
 				keepAliveRequested = true;
 
@@ -1464,28 +1456,28 @@ public final class CameraClient
 		}
 	}
 
-	public final void pauseControl()
+	public final void pauseKeepAlive()
 	{
 		if(controlThread != null) {
-			controlThread.disableStreaming();
+			controlThread.disableKeepAlive();
 		}
 	}
 
-	public final void resumeControl()
+	public final void resumeKeepAlive()
 	{
 		if(controlThread != null) {
-			controlThread.enableStreaming();
+			controlThread.enableKeepAlive();
 		}
 	}
 
-	public final void clearRequest()
+	public final void stopPlayback()
 	{
 		if(udpReceiver != null) {
 			udpReceiver.pause();
 		}
 
 		if(controlThread != null) {
-			controlThread.requestAck();
+			controlThread.requestPlaybackStop();
 		}
 
 		currentFileName = "";
@@ -1494,23 +1486,23 @@ public final class CameraClient
 	public final class ControlThread extends Thread
 	{
 		private boolean stopRequested = false;
-		private boolean streaming = false;
-		private boolean pendingDownload = false;
-		private boolean pendingAck = false;
+		private boolean keepAlive = false;
+		private boolean pendingPlayback = false;
+		private boolean pendingPlaybackStop = false;
 		private boolean pendingFlag = false;
 		private boolean pendingRefresh = false;
 
-		public final int requestFrameInfo(int seekParam)
+		public final int requestPlayback(int seekParam)
 		{
-			requestParam = seekParam;
-			responseValue = -1;
+			playbackSeek = seekParam;
+			playbackResult = -1;
 
-			this.pendingDownload = true;
+			this.pendingPlayback = true;
 
 			int retries = 500;	//max 5 sec
-			while(responseValue == -1) {
+			while(playbackResult == -1) {
 				if(retries-- <= 0) {
-					responseValue = 0;
+					playbackResult = 0;
 					break;
 				}
 				try {
@@ -1520,7 +1512,7 @@ public final class CameraClient
 				}
 			}
 
-			return responseValue;
+			return playbackResult;
 		}
 
 		public final void requestStop()
@@ -1535,28 +1527,28 @@ public final class CameraClient
 					sendQueue.packets.clear();
 				}
 			}
-			streaming = true;
+			keepAlive = true;
 		}
 
-		public final void disableStreaming()
+		public final void disableKeepAlive()
 		{
-			streaming = false;
+			keepAlive = false;
 		}
 
-		public final void enableStreaming()
+		public final void enableKeepAlive()
 		{
-			streaming = true;
+			keepAlive = true;
 		}
 
 		public final void requestRefresh()
 		{
-			streaming = false;
+			keepAlive = false;
 			pendingRefresh = true;
 		}
 
-		public final void requestAck()
+		public final void requestPlaybackStop()
 		{
-			pendingAck = true;
+			pendingPlaybackStop = true;
 		}
 
 		@Override
@@ -1569,7 +1561,7 @@ public final class CameraClient
 				mediaOut = new DataOutputStream(mediaSocket.getOutputStream());
 				mediaIn = new DataInputStream(new BufferedInputStream(mediaSocket.getInputStream(), 200012));
 
-				int id = Integer.parseInt(uid);
+				int id = Integer.parseInt(udpPort);
 				byte hi = (byte)(id >>> 8);
 				byte lo = (byte)(id);
 
@@ -1601,7 +1593,7 @@ public final class CameraClient
 			long lastCheckTime = System.currentTimeMillis();
 
 			while (!stopRequested) {
-				if(streaming) {
+				if(keepAlive) {
 					try {
 						long now = System.currentTimeMillis();
 
@@ -1629,22 +1621,22 @@ public final class CameraClient
 					}
 				}
 
-				// send the pending download request
-				if(pendingDownload) {
-					pendingDownload = false;
-					sendDownloadRequest();
+				// send the pending playback request
+				if(pendingPlayback) {
+					pendingPlayback = false;
+					sendPlaybackRequest();
 				}
 
-				if(pendingAck) {
-					pendingAck = false;
-					sendAckRequest();
+				if(pendingPlaybackStop) {
+					pendingPlaybackStop = false;
+					sendPlaybackStop();
 				}
 
 				if(pendingRefresh) {
 					pendingRefresh = false;
 
 					try {
-						int id = Integer.parseInt(uid);
+						int id = Integer.parseInt(udpPort);
 						byte hi = (byte)(id >>> 8);
 						byte lo = (byte)(id);
 
@@ -1686,12 +1678,12 @@ public final class CameraClient
 			}
 		}
 
-		private void sendDownloadRequest()
+		private void sendPlaybackRequest()
 		{
 			byte[] buf = null;
 
 			try {
-				int id = Integer.parseInt(uid);
+				int id = Integer.parseInt(udpPort);
 				byte hi = (byte)(id >>> 8);
 				byte lo = (byte)(id);
 
@@ -1712,7 +1704,7 @@ public final class CameraClient
 						}
 					}
 
-					byte[] seekBuf = ByteUtils.intToBytes(requestParam);
+					byte[] seekBuf = ByteUtils.intToBytes(playbackSeek);
 					System.arraycopy(seekBuf , 0, buf, 8+12, 4);
 				} else {											// long name format
 					buf = new byte[8 + 34];
@@ -1732,7 +1724,7 @@ public final class CameraClient
 						}
 					}
 
-					byte[] seekBuf = ByteUtils.intToBytes(requestParam);
+					byte[] seekBuf = ByteUtils.intToBytes(playbackSeek);
 					System.arraycopy(seekBuf , 0, buf, 8 + 30, 4);
 				}
 
@@ -1767,13 +1759,13 @@ public final class CameraClient
 						if(bytesRead >= dataSize + 4){
 							if(dataSize == 6) {
 								if((buf2[5] & 0xFF) == 0) {
-									responseValue = ByteUtils.readInt(buf2, 6);
+									playbackResult = ByteUtils.readInt(buf2, 6);
 									deviceStatus = buf2[5];
 								} else {
-									responseValue = buf2[5];
+									playbackResult = buf2[5];
 								}
 							} else {
-								responseValue = 1;
+								playbackResult = 1;
 							}
 							return;
 						}
@@ -1784,7 +1776,7 @@ public final class CameraClient
 			}
 		}
 
-		private void sendAckRequest()
+		private void sendPlaybackStop()
 		{
 			try {
 				byte[] buf = new byte[6];

@@ -67,7 +67,7 @@ public final class StreamReceiver {
 
     public boolean running = true;
     
-    private CameraClient settings;      // 视频设置引用
+    private CameraClient camera;        // 摄像头客户端
 
     public int frameCount = 0;
     private List pendingList = new ArrayList();
@@ -84,14 +84,14 @@ public final class StreamReceiver {
      * @param dataQueue 数据队列
      * @param videoLock 视频队列锁
      * @param dataLock 数据队列锁
-     * @param settings 摄像头设置
+     * @param camera 摄像头客户端
      */
-    public StreamReceiver(int port, FrameQueue playQueue, FrameQueue dataQueue, Object videoLock, Object dataLock, CameraClient settings) {
+    public StreamReceiver(int port, FrameQueue playQueue, FrameQueue dataQueue, Object videoLock, Object dataLock, CameraClient camera) {
         this.videoQueue = playQueue;
         this.dataQueue = dataQueue;
         this.port = port;
         this.initFlag = 1;
-        this.settings = settings;
+        this.camera = camera;
         this.running = Logger.enabled;
         this.videoLock = videoLock;
         this.dataLock = dataLock;
@@ -303,7 +303,7 @@ public final class StreamReceiver {
             // 帧头类型识别
             int frameCount = mTempQueue.count();
             for (int i = 0; i < frameCount; i++) {
-                boolean decodeSuccess = true;
+                boolean inSequence = true;
                 FrameQueue.Frame frameItem = mTempQueue.peekHead();
                 mTempQueue.removeHead();
                 byte[] framePacketData = frameItem.data;
@@ -335,15 +335,15 @@ public final class StreamReceiver {
                         StreamReceiver.this.lastSeq = frameSeq;
                     } else if (StreamReceiver.this.nalType != 39 && StreamReceiver.this.frameType != 40 && StreamReceiver.this.nalType == 33) {
                         if (StreamReceiver.this.lastSeq + 1 != frameSeq) {
-                            decodeSuccess = false;
+                            inSequence = false;
                         } else {
                             StreamReceiver.this.lastSeq++;
                         }
                     }
                 }
 
-                if (decodeSuccess) {
-                    if (StreamReceiver.this.settings.playing) {
+                if (inSequence) {
+                    if (StreamReceiver.this.camera.recording) {
                         // 放入待分发队列, 由分发线程消费
                         synchronized (StreamReceiver.this.queueLock) {
                             int timestamp = ((frameItem.data[4] & 255) << 24) | ((frameItem.data[5] & 255) << 16) | ((frameItem.data[6] & 255) << 8) | ((frameItem.data[7] & 255) << 0);
@@ -351,7 +351,7 @@ public final class StreamReceiver {
                         }
                     } else {
                         receiveIdleMs = 0;
-                        StreamReceiver.this.settings.sequence = 0;
+                        StreamReceiver.this.camera.stallLevel = 0;
                     }
 
                     // 类型3进数据队列, 其余进视频队列
@@ -373,14 +373,11 @@ public final class StreamReceiver {
                             // JPEG帧: 解析宽高(高16位为宽, 低16位为高)
                             if (StreamReceiver.this.frameType == 1) {
                                 int frameSize = CameraClient.parseFrameSize(frameItem.data, frameItem.length);
-                                StreamReceiver.this.settings.width = (~65535 & frameSize) >> 16;
-                                StreamReceiver.this.settings.height = frameSize & 65535;
+                                StreamReceiver.this.camera.width = (~65535 & frameSize) >> 16;
+                                StreamReceiver.this.camera.height = frameSize & 65535;
                             }
                         }
                     }
-
-                    byte[] payload = new byte[frameItem.length - 12];
-                    System.arraycopy(frameItem.data, 12, payload, 0, frameItem.length - 12);
                 }
             }
         }
@@ -414,8 +411,7 @@ public final class StreamReceiver {
 
                     DatagramPacket packet = new DatagramPacket(recvBuf, recvBuf.length);
                     receiveSocket.receive(packet);
-                    int pktLen = packet.getLength();
-                    count = pktLen;
+                    count = packet.getLength();
 
                     if (count >= 20) {
                         // 解析UDP包中的多个分片
@@ -427,61 +423,61 @@ public final class StreamReceiver {
                                 break;
                             }
                             if (flag == 28682) {
-                                int videoFrameType = ByteUtils.readInt(recvBuf, offset + 8);
-                                int videoPacketSize = ByteUtils.readInt(recvBuf, offset + 4);
-                                int videoSeq = ByteUtils.readInt(recvBuf, offset + 12);
-                                int videoFrameSize = ByteUtils.readInt(recvBuf, offset + 16);
-                                if (!fragmentFits(offset, count, videoFrameType, videoPacketSize, videoFrameSize)) {
+                                int fragOffset = ByteUtils.readInt(recvBuf, offset + 8);
+                                int fragLen = ByteUtils.readInt(recvBuf, offset + 4);
+                                int frameNum = ByteUtils.readInt(recvBuf, offset + 12);
+                                int frameSize = ByteUtils.readInt(recvBuf, offset + 16);
+                                if (!fragmentFits(offset, count, fragOffset, fragLen, frameSize)) {
                                     offset += (4 + size);
                                     continue;
                                 }
 
                                 // 双缓冲分片组装
-                                if (videoSeq == fragSeq1) {
-                                    System.arraycopy(recvBuf, (offset) + 20, fragBuf1, videoFrameType, videoPacketSize);
-                                    fragFill1 += videoPacketSize;
-                                    if (fragFill1 >= videoFrameSize) {
+                                if (frameNum == fragSeq1) {
+                                    System.arraycopy(recvBuf, (offset) + 20, fragBuf1, fragOffset, fragLen);
+                                    fragFill1 += fragLen;
+                                    if (fragFill1 >= frameSize) {
                                         fragFill1 = 0; fragSeq1 = 0;
-                                        assembleFrames(fragBuf1, videoFrameSize, videoSeq, 3);
+                                        assembleFrames(fragBuf1, frameSize, frameNum, 3);
                                     }
-                                } else if (videoSeq == fragSeq2) {
-                                    System.arraycopy(recvBuf, (offset) + 20, fragBuf2, videoFrameType, videoPacketSize);
-                                    fragFill2 += videoPacketSize;
-                                    if (fragFill2 >= videoFrameSize) {
+                                } else if (frameNum == fragSeq2) {
+                                    System.arraycopy(recvBuf, (offset) + 20, fragBuf2, fragOffset, fragLen);
+                                    fragFill2 += fragLen;
+                                    if (fragFill2 >= frameSize) {
                                         fragFill2 = 0; fragSeq2 = 0;
-                                        assembleFrames(fragBuf2, videoFrameSize, videoSeq, 3);
+                                        assembleFrames(fragBuf2, frameSize, frameNum, 3);
                                     }
                                 } else {
                                     // 新帧，选择空槽或覆盖小帧
                                     if (fragSeq1 == 0) {
-                                        fragSeq1 = videoSeq; fragBuf1 = new byte[videoFrameSize + 20];
-                                        System.arraycopy(recvBuf, (offset) + 20, fragBuf1, videoFrameType, videoPacketSize);
-                                        fragFill1 = videoPacketSize;
-                                        if (fragFill1 >= videoFrameSize) { fragFill1 = 0; fragSeq1 = 0; assembleFrames(fragBuf1, videoFrameSize, videoSeq, 3); }
+                                        fragSeq1 = frameNum; fragBuf1 = new byte[frameSize + 20];
+                                        System.arraycopy(recvBuf, (offset) + 20, fragBuf1, fragOffset, fragLen);
+                                        fragFill1 = fragLen;
+                                        if (fragFill1 >= frameSize) { fragFill1 = 0; fragSeq1 = 0; assembleFrames(fragBuf1, frameSize, frameNum, 3); }
                                     } else if (fragSeq2 == 0) {
-                                        fragSeq2 = videoSeq; fragBuf2 = new byte[videoFrameSize + 20];
-                                        System.arraycopy(recvBuf, (offset) + 20, fragBuf2, videoFrameType, videoPacketSize);
-                                        fragFill2 = videoPacketSize;
-                                        if (fragFill2 >= videoFrameSize) { fragFill2 = 0; fragSeq2 = 0; assembleFrames(fragBuf2, videoFrameSize, videoSeq, 3); }
+                                        fragSeq2 = frameNum; fragBuf2 = new byte[frameSize + 20];
+                                        System.arraycopy(recvBuf, (offset) + 20, fragBuf2, fragOffset, fragLen);
+                                        fragFill2 = fragLen;
+                                        if (fragFill2 >= frameSize) { fragFill2 = 0; fragSeq2 = 0; assembleFrames(fragBuf2, frameSize, frameNum, 3); }
                                     } else {
                                         // 两槽都占用 → 覆盖小帧槽位
                                         if (fragFill2 > fragFill1) {
-                                            fragSeq1 = videoSeq; fragBuf1 = new byte[videoFrameSize + 20];
-                                            System.arraycopy(recvBuf, (offset) + 20, fragBuf1, videoFrameType, videoPacketSize);
-                                            fragFill1 = videoPacketSize;
+                                            fragSeq1 = frameNum; fragBuf1 = new byte[frameSize + 20];
+                                            System.arraycopy(recvBuf, (offset) + 20, fragBuf1, fragOffset, fragLen);
+                                            fragFill1 = fragLen;
                                         } else {
-                                            fragSeq2 = videoSeq; fragBuf2 = new byte[videoFrameSize + 20];
-                                            System.arraycopy(recvBuf, (offset) + 20, fragBuf2, videoFrameType, videoPacketSize);
-                                            fragFill2 = videoPacketSize;
+                                            fragSeq2 = frameNum; fragBuf2 = new byte[frameSize + 20];
+                                            System.arraycopy(recvBuf, (offset) + 20, fragBuf2, fragOffset, fragLen);
+                                            fragFill2 = fragLen;
                                         }
                                     }
                                 }
                             } else if (flag == 28681) {
-                                int frameType = ByteUtils.readInt(recvBuf, offset + 8);
-                                int frameSeq = ByteUtils.readInt(recvBuf, offset + 4);
+                                int fragOffset = ByteUtils.readInt(recvBuf, offset + 8);
+                                int fragLen = ByteUtils.readInt(recvBuf, offset + 4);
                                 int frameNum = ByteUtils.readInt(recvBuf, offset + 12);
                                 int frameSize = ByteUtils.readInt(recvBuf, offset + 16);
-                                if (!fragmentFits(offset, count, frameType, frameSeq, frameSize)) {
+                                if (!fragmentFits(offset, count, fragOffset, fragLen, frameSize)) {
                                     offset += (4 + size);
                                     continue;
                                 }
@@ -492,8 +488,8 @@ public final class StreamReceiver {
                                 slotIndex = 0;
                                 while (slotIndex < slotCount) {
                                     if (frameNum == slotSeq[slotIndex]) {
-                                        System.arraycopy(recvBuf, (offset) + 20, slotBuffers[slotIndex], frameType, frameSeq);
-                                        slotFill[slotIndex] += frameSeq;
+                                        System.arraycopy(recvBuf, (offset) + 20, slotBuffers[slotIndex], fragOffset, fragLen);
+                                        slotFill[slotIndex] += fragLen;
                                         if (slotFill[slotIndex] >= frameSize) {
                                             slotFill[slotIndex] = 0; slotSeq[slotIndex] = 0;
                                             assembleFrames(slotBuffers[slotIndex], frameSize, frameNum, 1);
@@ -512,8 +508,8 @@ public final class StreamReceiver {
                                             slotSeq[slotIndex] = frameNum;
                                             int newCap = frameSize + 20;
                                             if (newCap > slotCapacity[slotIndex]) { slotBuffers[slotIndex] = new byte[newCap]; slotCapacity[slotIndex] = newCap; }
-                                            System.arraycopy(recvBuf, (offset) + 20, slotBuffers[slotIndex], frameType, frameSeq);
-                                            slotFill[slotIndex] = frameSeq;
+                                            System.arraycopy(recvBuf, (offset) + 20, slotBuffers[slotIndex], fragOffset, fragLen);
+                                            slotFill[slotIndex] = fragLen;
                                             if (slotFill[slotIndex] >= frameSize) { slotFill[slotIndex] = 0; slotSeq[slotIndex] = 0; assembleFrames(slotBuffers[slotIndex], frameSize, frameNum, 1); }
                                             else { slotExpected[slotIndex] = frameSize; }
                                             usedSlot = 1;
@@ -528,8 +524,8 @@ public final class StreamReceiver {
                                         slotSeq[minSlot] = frameNum;
                                         int newCap2 = frameSize + 20;
                                         if (newCap2 > slotCapacity[minSlot]) { slotBuffers[minSlot] = new byte[newCap2]; slotCapacity[minSlot] = newCap2; }
-                                        System.arraycopy(recvBuf, (offset) + 20, slotBuffers[minSlot], frameType, frameSeq);
-                                        slotFill[minSlot] = frameSeq; slotExpected[minSlot] = frameSize;
+                                        System.arraycopy(recvBuf, (offset) + 20, slotBuffers[minSlot], fragOffset, fragLen);
+                                        slotFill[minSlot] = fragLen; slotExpected[minSlot] = frameSize;
                                         dropCount++; recoverCount++;
                                     }
                                 }
@@ -542,14 +538,14 @@ public final class StreamReceiver {
                 }
 
                 // 连接超时检测
-                if (!StreamReceiver.this.settings.playing) {
+                if (!StreamReceiver.this.camera.recording) {
                     this.elapsedMs = System.currentTimeMillis() - this.lastTickMs;
                     this.lastTickMs = System.currentTimeMillis();
                     receiveIdleMs += this.elapsedMs;
                     if (receiveIdleMs > 1500 && receiveIdleMs < 3000) {
-                        StreamReceiver.this.settings.sequence = 1;
+                        StreamReceiver.this.camera.stallLevel = 1;
                     } else if (receiveIdleMs >= 3000) {
-                        StreamReceiver.this.settings.sequence = 2;
+                        StreamReceiver.this.camera.stallLevel = 2;
                     }
                 }
             }
@@ -557,7 +553,7 @@ public final class StreamReceiver {
     }
 
     /**
-     * 分发线程 - 从待分发队列取帧交给设置中的处理器
+     * 分发线程 - 从待分发队列取帧交给摄像头客户端的录像器
      */
     private final class DispatchThread extends  Thread {
         private boolean running = false;
@@ -591,13 +587,13 @@ public final class StreamReceiver {
         @Override
         public final void run() {
             this.running = true;
-            FrameQueue.Frame tempFrame = null;
+            FrameQueue.Frame lastFrame = null;
             this.lastTickMs = System.currentTimeMillis();
             while (this.running) {
                 try {
                     this.elapsedMs = System.currentTimeMillis() - this.lastTickMs;
                     this.lastTickMs = System.currentTimeMillis();
-                    if (this.paused || !StreamReceiver.this.settings.playing) {
+                    if (this.paused || !StreamReceiver.this.camera.recording) {
                         Thread.sleep(100);
                     } else {
                         FrameQueue.Frame frame;
@@ -607,57 +603,57 @@ public final class StreamReceiver {
                         }
                         if (frame == null) {
                             queueIdleMs += this.elapsedMs;
-                            if (queueIdleMs > 1500 && tempFrame != null) {
-                                int tempFrameSize = tempFrame.length;
+                            if (queueIdleMs > 1500 && lastFrame != null) {
+                                int tempFrameSize = lastFrame.length;
                                 byte[] tempFrameData = new byte[tempFrameSize];
-                                System.arraycopy(tempFrame.data, 0, tempFrameData, 0, tempFrame.length);
-                                if (tempFrame.type == 3) {
-                                    if (StreamReceiver.this.settings.mode == 0) {
-                                        StreamReceiver.this.settings.videoRecorder.writeAudioFrame(tempFrameData, tempFrameSize);
+                                System.arraycopy(lastFrame.data, 0, tempFrameData, 0, lastFrame.length);
+                                if (lastFrame.type == 3) {
+                                    if (StreamReceiver.this.camera.recordFileType == 0) {
+                                        StreamReceiver.this.camera.aviRecorder.writeAudioFrame(tempFrameData, tempFrameSize);
                                     } else {
-                                        StreamReceiver.this.settings.audioRecorder.writeFrame(tempFrameData, tempFrameSize, 32);
+                                        StreamReceiver.this.camera.movRecorder.writeFrame(tempFrameData, tempFrameSize, 32);
                                     }
                                 } else {
-                                    if (StreamReceiver.this.settings.mode == 0) {
-                                        StreamReceiver.this.settings.videoRecorder.writeVideoFrame(tempFrameData, tempFrameSize);
+                                    if (StreamReceiver.this.camera.recordFileType == 0) {
+                                        StreamReceiver.this.camera.aviRecorder.writeVideoFrame(tempFrameData, tempFrameSize);
                                     } else {
-                                        StreamReceiver.this.settings.audioRecorder.writeFrame(tempFrameData, tempFrameSize, 16);
+                                        StreamReceiver.this.camera.movRecorder.writeFrame(tempFrameData, tempFrameSize, 16);
                                     }
                                 }
                                 Thread.sleep(30);
                             }
                             if (queueIdleMs > 1800 && queueIdleMs < 2900) {
-                                StreamReceiver.this.settings.sequence = 1;
+                                StreamReceiver.this.camera.stallLevel = 1;
                             } else if (queueIdleMs >= 2900) {
-                                StreamReceiver.this.settings.sequence = 2;
+                                StreamReceiver.this.camera.stallLevel = 2;
                             }
                         }
                         else {
                             queueIdleMs = 0;
-                            tempFrame = frame;
-                            StreamReceiver.this.settings.sequence = 0;
+                            lastFrame = frame;
+                            StreamReceiver.this.camera.stallLevel = 0;
 
-                            int tempFrameSize = tempFrame.length;
+                            int tempFrameSize = lastFrame.length;
                             byte[] tempFrameData = new byte[tempFrameSize];
                             System.arraycopy(frame.data, 0, tempFrameData, 0, frame.length);
-                            if (tempFrame.type == 3) {
-                                if (StreamReceiver.this.settings.mode == 0) {
-                                    StreamReceiver.this.settings.videoRecorder.writeAudioFrame(tempFrameData, tempFrameSize);
+                            if (lastFrame.type == 3) {
+                                if (StreamReceiver.this.camera.recordFileType == 0) {
+                                    StreamReceiver.this.camera.aviRecorder.writeAudioFrame(tempFrameData, tempFrameSize);
                                 } else {
-                                    StreamReceiver.this.settings.audioRecorder.writeFrame(tempFrameData, tempFrameSize, 32);
+                                    StreamReceiver.this.camera.movRecorder.writeFrame(tempFrameData, tempFrameSize, 32);
                                 }
                             }
                             else {
-                                if (StreamReceiver.this.settings.mode == 0) {
-                                    StreamReceiver.this.settings.videoRecorder.writeVideoFrame(tempFrameData, tempFrameSize);
+                                if (StreamReceiver.this.camera.recordFileType == 0) {
+                                    StreamReceiver.this.camera.aviRecorder.writeVideoFrame(tempFrameData, tempFrameSize);
                                 } else {
-                                    StreamReceiver.this.settings.audioRecorder.writeFrame(tempFrameData, tempFrameSize, 16);
+                                    StreamReceiver.this.camera.movRecorder.writeFrame(tempFrameData, tempFrameSize, 16);
                                 }
                             }
                         }
-                        if (StreamReceiver.this.settings.ready) {
-                            StreamReceiver.this.settings.playing = false;
-                            StreamReceiver.this.settings.ready = false;
+                        if (StreamReceiver.this.camera.ready) {
+                            StreamReceiver.this.camera.recording = false;
+                            StreamReceiver.this.camera.ready = false;
                         }
                     }
                 } catch (Exception e) {

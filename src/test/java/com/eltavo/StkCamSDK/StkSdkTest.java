@@ -136,7 +136,7 @@ public class StkSdkTest {
     }
 
     // ---- the recorders (com.eltavo.avi), fed as the stream's dispatch thread feeds them between
-    // CameraClient.startRecording and stopTimer; a client of their own, so the live stream writes
+    // CameraClient.startRecording and stopRecording; a client of their own, so the live stream writes
     // nothing into these files
 
     @Test
@@ -145,9 +145,9 @@ public class StkSdkTest {
         Files.write(avi.toPath(), new byte[50000]);    // an older, longer recording of that name
         CameraClient rec = new CameraClient();
         rec.startRecording(avi.getPath(), AVAPIs.AV_MEDIAFILE_TYPE_AVI);
-        rec.videoRecorder.writeAudioFrame(new byte[320], 320);
+        rec.aviRecorder.writeAudioFrame(new byte[320], 320);
         Thread.sleep(5);
-        rec.stopTimer(AVAPIs.AV_MEDIAFILE_TYPE_AVI);
+        rec.stopRecording(AVAPIs.AV_MEDIAFILE_TYPE_AVI);
         byte[] d = Files.readAllBytes(avi.toPath());
         assertEquals("RIFF", new String(d, 0, 4, "ISO-8859-1"));
         assertEquals(d.length - 8, java.nio.ByteBuffer.wrap(d).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(4));
@@ -160,9 +160,9 @@ public class StkSdkTest {
         Files.write(mov.toPath(), new byte[50000]);    // an older, longer recording of that name
         CameraClient rec = new CameraClient();
         rec.startRecording(mov.getPath(), AVAPIs.AV_MEDIAFILE_TYPE_MP4);
-        rec.audioRecorder.writeFrame(new byte[320], 320, 32);
+        rec.movRecorder.writeFrame(new byte[320], 320, 32);
         rec.startTime -= 40 * 60000;    // a 40-minute recording
-        assertEquals(0, rec.stopTimer(AVAPIs.AV_MEDIAFILE_TYPE_MP4));
+        assertEquals(0, rec.stopRecording(AVAPIs.AV_MEDIAFILE_TYPE_MP4));
         String m = new String(Files.readAllBytes(mov.toPath()), "ISO-8859-1");
         int sowt = m.indexOf("sowt");
         int moov = m.indexOf("moov") - 4;
@@ -172,9 +172,9 @@ public class StkSdkTest {
         int mvhdDuration = java.nio.ByteBuffer.wrap(m.getBytes("ISO-8859-1")).getInt(m.indexOf("mvhd") + 20);
         assertTrue(mvhdDuration >= 40 * 60000 && mvhdDuration < 40 * 60000 + 5000);
         rec.startRecording("/dev/full", AVAPIs.AV_MEDIAFILE_TYPE_MP4);    // storage that is full
-        rec.audioRecorder.writeFrame(new byte[320], 320, 32);
+        rec.movRecorder.writeFrame(new byte[320], 320, 32);
         Thread.sleep(5);
-        assertEquals(-1, rec.stopTimer(AVAPIs.AV_MEDIAFILE_TYPE_MP4));
+        assertEquals(-1, rec.stopRecording(AVAPIs.AV_MEDIAFILE_TYPE_MP4));
     }
 
     @Test
@@ -190,8 +190,8 @@ public class StkSdkTest {
         try (DatagramSocket udp = new DatagramSocket()) {
             udp.send(new DatagramPacket(d, d.length, InetAddress.getLoopbackAddress(), Integer.parseInt(IOCTLAPIs.m_udpport)));
         }
-        for (int i = 0; i < 150 && AVAPIs.m_camera.sequence != 2; i++)
-            Thread.sleep(100);    // sequence 2: the queue has been idle 2.9 s, so copies have been written for 1.4 s
+        for (int i = 0; i < 150 && AVAPIs.m_camera.stallLevel != 2; i++)
+            Thread.sleep(100);    // stallLevel 2: the queue has been idle 2.9 s, so copies have been written for 1.4 s
         assertEquals(0, AVAPIs.avStopLocalRecVideo(AVAPIs.AV_MEDIAFILE_TYPE_MP4));
         assertTrue(mov.length() < 500000);    // about 33 copies a second, not a flood
     }
