@@ -44,6 +44,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brisavio.remotecamera.connectivity.IChannelListener;
 import com.brisavio.streamview.AmbaStreamView;
 import com.eltavo.stkcamviewer.ListFileActivity;
 import com.eltavo.stkcamviewer.VideoView;
@@ -2158,7 +2159,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void run() {
                 // 1024..1026 are stream channel events, everything else comes from the command channel
-                if (type != 1024 && type != 1025 && type != 1026) {
+                if (type != IChannelListener.STREAM_CHANNEL_EVENT_BUFFERING && type != IChannelListener.STREAM_CHANNEL_EVENT_PLAYING && type != IChannelListener.STREAM_CHANNEL_ERROR_PLAYING) {
                     handleCmdChannelEvent(type, param, array);
                 } else {
                     handleStreamChannelEvent(type, param);
@@ -2175,7 +2176,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
         switch (type) {
-            case 1:
+            case IChannelListener.CMD_CHANNEL_EVENT_GET_SETTING:
                 try {
                     JSONObject object = (JSONObject) param;
                     if (object.has("rval")) {
@@ -2226,12 +2227,12 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 3:
+            case IChannelListener.CMD_CHANNEL_EVENT_LOG:
                 if (null != mReceivedDvrDataService) {
                     mReceivedDvrDataService.debugLastCmdResponse((String) param);
                 }
                 break;
-            case 4:
+            case IChannelListener.CMD_CHANNEL_EVENT_SHOW_ALERT:
                 showAlertDialog("Warning", (String) param);
                 break;
             case 5:
@@ -2249,7 +2250,7 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 12:
+            case IChannelListener.CMD_CHANNEL_EVENT_SET_SETTING:
                 try {
                     LogUtils.e(TAG, "CMD_CHANNEL_EVENT_SET_SETTING==" + param);
                     JSONObject object = (JSONObject) param;
@@ -2265,7 +2266,7 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 15:
+            case IChannelListener.CMD_CHANNEL_EVENT_GET_SPACE:
                 LogUtils.e(TAG, "CMD_CHANNEL_EVENT_GET_SPACE==" + param);
                 try {
                     JSONObject object = new JSONObject((String) param);
@@ -2279,7 +2280,7 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 17:
+            case IChannelListener.CMD_CHANNEL_EVENT_GET_DEVINFO:
                 try {
                     LogUtils.e(TAG, "CMD_CHANNEL_EVENT_GET_DEVINFO====" + param);
                     JSONObject object = (JSONObject) param;
@@ -2294,7 +2295,7 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 23:
+            case IChannelListener.CMD_CHANNEL_EVENT_START_SESSION:
                 // A positive id starts the live stream. -3 shows the other-client tip. Any reply
                 // here also starts one more chain of the tick loop.
                 int sessionId = (Integer) param;
@@ -2312,14 +2313,14 @@ public class MainActivity extends BaseActivity {
                 }
                 myHandler.sendEmptyMessage(1);
                 break;
-            case 24:
+            case IChannelListener.CMD_CHANNEL_EVENT_STOP_SESSION:
                 // Updates the session id without starting a stream.
                 mSessionId = (Integer) param;
                 break;
             case 36:
                 showAlertDialog("Info", ((Integer) param) != 0 ? "Set_Attribute failed" : "Set_Attribute OK");
                 break;
-            case 49:
+            case IChannelListener.CMD_CHANNEL_EVENT_TAKE_PHOTO:
                 try {
                     JSONObject object = new JSONObject((String) param);
                     if (object.has("rval") && object.has("msg_id")) {
@@ -2336,7 +2337,7 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 51:
+            case IChannelListener.CMD_CHANNEL_EVENT_APP_STATUS:
                 try {
                     String status = (String) param;
                     LogUtils.e(TAG, "CMD_CHANNEL_EVENT_AMBA_GET_APP_STATUS==" + status);
@@ -2358,7 +2359,7 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 52:
+            case IChannelListener.CMD_CHANNEL_EVENT_URGENT_RECORD:
                 LogUtils.e(TAG, "CMD_CHANNEL_EVENT_AMBA_URGENT_RECORD==" + param);
                 try {
                     JSONObject object = new JSONObject((String) param);
@@ -2388,7 +2389,7 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 56:
+            case IChannelListener.CMD_CHANNEL_EVENT_SD_STATUS:
                 try {
                     LogUtils.e(TAG, "CMD_CHANNEL_EVENT_AMBA_GET_SD_STATUES==" + param);
                     JSONObject object = new JSONObject((String) param);
@@ -2399,7 +2400,7 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 57:
+            case IChannelListener.CMD_CHANNEL_EVENT_SD_CAPACITY:
                 try {
                     LogUtils.e(TAG, "CMD_CHANNEL_EVENT_AMBA_GET_SD_CAPACITY----param==" + param);
                     JSONObject object = new JSONObject((String) param);
@@ -2503,14 +2504,14 @@ public class MainActivity extends BaseActivity {
         switch (type) {
             // The wait dialog shows only on the Amba path and on the camera Wi-Fi. The playing
             // event closes it.
-            case 1024:
+            case IChannelListener.STREAM_CHANNEL_EVENT_BUFFERING:
                 ambaOpenVideoStream = true;
                 LogUtils.e("startLiveStream STREAM_CHANNEL_EVENT_BUFFERING===1024");
                 if (BaseApplication.getIntance().getIsAmba() && getWifiCon()) {
                     showWaitDialog(getResources().getString(R.string.buffer_ing));
                 }
                 break;
-            case 1025:
+            case IChannelListener.STREAM_CHANNEL_EVENT_PLAYING:
                 LogUtils.e("startLiveStream STREAM_CHANNEL_EVENT_PLAYING===1025");
                 LogUtils.e("CAM", "start-----mAmbaStreamView---22222222222222222222222---startLiveStreamFrom==" + startLiveStreamFrom);
                 if (BaseApplication.getIntance().getIsAmba() && getWifiCon()) {
@@ -2527,7 +2528,7 @@ public class MainActivity extends BaseActivity {
                     }, 500);
                 }
                 break;
-            case 1026:
+            case IChannelListener.STREAM_CHANNEL_ERROR_PLAYING:
                 LogUtils.e("startLiveStream STREAM_CHANNEL_ERROR_PLAYING===1026");
                 // A playing error closes the wait dialog and stops the stream, so a new start is
                 // needed to play again.
@@ -2551,17 +2552,17 @@ public class MainActivity extends BaseActivity {
      */
     private void handleCmdChannelError(int type, Object param) {
         switch (type) {
-            case 129:
-            case 136:
+            case IChannelListener.CMD_CHANNEL_ERROR_INVALID_TOKEN:
+            case IChannelListener.CMD_CHANNEL_ERROR_BAD_REPLY:
                 if (isWifiDone) {
                     isAmbaOrStk = true;
                     isWifiDone = false;
                 }
                 break;
-            case 132:
+            case IChannelListener.CMD_CHANNEL_ERROR_BROKEN_CHANNEL:
                 resetRemoteCamera();
                 break;
-            case 135:
+            case IChannelListener.CMD_CHANNEL_ERROR_SESSION_HELD:
                 showAmbaSDTipDialog("otherconnected");
                 if (isWifiDone) {
                     isAmbaOrStk = true;

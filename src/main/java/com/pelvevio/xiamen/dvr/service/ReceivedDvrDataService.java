@@ -1957,7 +1957,7 @@ public class ReceivedDvrDataService extends Service {
     private IChannelListener dataChannelListener = new IChannelListener() {
         @Override
         public void onChannelEvent(int channelType, Object param, String... begin) {
-            if (channelType == 268435458) {
+            if (channelType == CMD_CHANNEL_EVENT_LS_MEDIA) {
                 if (mAmbaListMediaListener != null) {
                     LogUtils.e(TAG, "STREAM_CHANNEL_LS_MEDIA___type==" + channelType);
                     // For this type, param must be a String, or the cast throws.
@@ -1966,13 +1966,13 @@ public class ReceivedDvrDataService extends Service {
                 }
             }
 
-            boolean isFileLoadingStr = (channelType == 512
-                    || channelType == 513
-                    || channelType == 514
-                    || channelType == 48
+            boolean isFileLoadingStr = (channelType == DATA_CHANNEL_EVENT_GET_START
+                    || channelType == DATA_CHANNEL_EVENT_GET_PROGRESS
+                    || channelType == DATA_CHANNEL_EVENT_GET_FINISH
+                    || channelType == CMD_CHANNEL_EVENT_CANCEL_XFER
                     || channelType == 50
-                    || channelType == 6
-                    || channelType == 519);
+                    || channelType == CMD_CHANNEL_EVENT_DEL
+                    || channelType == DATA_CHANNEL_EVENT_GET_FILE_SIZE);
 
             if (isFileLoadingStr) {
                 if (mAmbaListMediaListener != null) {
@@ -1983,8 +1983,8 @@ public class ReceivedDvrDataService extends Service {
             }
 
             if (channelType == 18
-                    || channelType == 12
-                    || channelType == 1
+                    || channelType == CMD_CHANNEL_EVENT_SET_SETTING
+                    || channelType == CMD_CHANNEL_EVENT_GET_SETTING
                     || channelType == 14
                     || channelType == 515
                     || channelType == 516
@@ -2006,7 +2006,7 @@ public class ReceivedDvrDataService extends Service {
                 mAmbaReturnScroofullListener.onChannelEvent(channelType, param, begin);
             }
 
-            if (channelType == 40 && mRemoteCam != null) {
+            if (channelType == CMD_CHANNEL_EVENT_QUERY_SESSION_HOLDER && mRemoteCam != null) {
                 LogUtils.e(TAG, "CMD_CHANNEL_EVENT_QUERY_SESSION_HOLDER========================================" + channelType);
 
                 mRemoteCam.actionQuerySessionHolder();
