@@ -741,7 +741,7 @@ public class ReceivedDvrDataService extends Service {
                 m_bConnectedOK = true;
             }
             // arg1 carries the IOCTL type that CmdThread read from avRecvIOCtrl.
-            if (msg.arg1 == 18) {
+            if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_RECSTATE_REQ) {
                 // Only payloads of at most 6 bytes are parsed as a record state. Longer payloads
                 // of this type are ignored.
                 if (((byte[]) msg.obj).length <= 6) {
@@ -797,7 +797,7 @@ public class ReceivedDvrDataService extends Service {
                     }
                 }
             } else {
-                if (msg.arg1 == 82) {
+                if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_REC_REQ) {
                     AVIOCTRLDEFs.SMsgAVIoctrlSetRecReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlSetRecReq();
                     sreq.analyzeContent((byte[]) msg.obj);
                     // isStopRecVideo marks a reply to stopRecVideo, and fromFlag selects the
@@ -868,8 +868,8 @@ public class ReceivedDvrDataService extends Service {
                             LogUtils.e(TAG, "---------------------------启动录影设置失败==");
                         }
                     }
-                } else if (msg.arg1 == 89 || msg.arg1 == 37) {
-                } else if (msg.arg1 == 20) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_BURSTSHOT_REQ || msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_ESCSTATE_REQ) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_RESOLUTION_REQ) {
 
                     AVIOCTRLDEFs.SMsgAVIoctrlResolutionGetReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlResolutionGetReq();
                     sreq.analyzeContent((byte[]) msg.obj);
@@ -899,8 +899,8 @@ public class ReceivedDvrDataService extends Service {
                     }
                     localReceivedDvrDataService.isSetResolution = false;
 
-                } else if (msg.arg1 == 34 || msg.arg1 == 35 || msg.arg1 == 41 || msg.arg1 == 27) {
-                } else if (msg.arg1 == 21) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_IMAGESIZE_REQ || msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_WB_REQ || msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_EV_REQ || msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_FREQ_REQ) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_RECTIME_REQ) {
 
                     AVIOCTRLDEFs.SMsgAVIoctrlRectimeGetReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlRectimeGetReq();
                     sreq.analyzeContent((byte[]) msg.obj);
@@ -917,7 +917,7 @@ public class ReceivedDvrDataService extends Service {
                         localReceivedDvrDataService.isSetRecTime = false;
                     }
 
-                } else if (msg.arg1 == 65299) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_APSETTING_REQ) {
 
                     LogUtils.e(TAG, " sreq.IOTYPE_USER_IPCAM_GET_APSETTING_REQ==");
                     AVIOCTRLDEFs.SMsgAVIoctrlApsettingGetReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlApsettingGetReq();
@@ -930,16 +930,16 @@ public class ReceivedDvrDataService extends Service {
                     BaseApplication.getIntance().setWifiPassWord(localReceivedDvrDataService.m_wifi_password);
                     LogUtils.e(TAG, "sreq.sSSID==" + localReceivedDvrDataService.m_wifi_ssid);
                     LogUtils.e(TAG, "sreq.channelnumber==" + localReceivedDvrDataService.m_wifichannel);
-                } else if (msg.arg1 == 42) {
-                } else if (msg.arg1 == 160) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_DM_GAIN_REQ) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_VERSION_REQ) {
                     AVIOCTRLDEFs.SMsgAVIoctrlVersionGetReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlVersionGetReq();
                     sreq.analyzeContent((byte[]) msg.obj);
                     m_mcu_version = sreq.versioninfo;
 
-                } else if (msg.arg1 == 8) {  // Link Error
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_LINKSTATUS_REQ) {  // Link Error
                     String msgstr = localReceivedDvrDataService.getResources().getString(R.string.warning_linkerror);
                     int errortypr = msg.arg2;
-                } else if (msg.arg1 == 95) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_FMTSD_REQ) {
 
                     if (localReceivedDvrDataService.mShowLoadingListener != null) {
                         localReceivedDvrDataService.mShowLoadingListener.dismissLoading();
@@ -964,7 +964,7 @@ public class ReceivedDvrDataService extends Service {
                         localReceivedDvrDataService.mScreenFullSTKData.fmtSDTip();
                     }
 
-                } else if (msg.arg1 == 81) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_SNAPSHOT_REQ) {
                     AVIOCTRLDEFs.SMsgAVIoctrlFmtsdReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlFmtsdReq();
                     sreq.analyzeContent((byte[]) msg.obj);
                     // Results 0 and 48 both count as success, and 2 shows the card-full toast. Any
@@ -974,7 +974,7 @@ public class ReceivedDvrDataService extends Service {
                     } else if (sreq.result == 2) {
                         Toast.makeText(localReceivedDvrDataService, localReceivedDvrDataService.getResources().getString(R.string.tip_snapshot_cardfull_fail), Toast.LENGTH_SHORT).show();// 拍照失败，SD卡空间不足！
                     }
-                } else if (msg.arg1 == 2) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_MCARD_STATUS_REQ) {
                     AVIOCTRLDEFs.SMsgAVIoctrlMcardStatusReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlMcardStatusReq();
                     sreq.analyzeContent((byte[]) msg.obj);
                     LogUtils.e(TAG, "showMcardStatusDialog--------------------==" + sreq.card_capacity);
@@ -1010,7 +1010,7 @@ public class ReceivedDvrDataService extends Service {
                         }
                     }
 
-                } else if (msg.arg1 == 43) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_AUDIOREC_REQ) {
 
                     AVIOCTRLDEFs.SMsgAVIoctrlAudioRecGetReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlAudioRecGetReq();
                     sreq.analyzeContent((byte[]) msg.obj);
@@ -1043,7 +1043,7 @@ public class ReceivedDvrDataService extends Service {
                             }
                         }
                     }
-                } else if (msg.arg1 == 3) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_LOCK_REQ) {
                     AVIOCTRLDEFs.SMsgAVIoctrlRecordLockReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlRecordLockReq();
                     sreq.analyzeContent((byte[]) msg.obj);
                     LogUtils.e(TAG, "urgentRecord4444444444444444444444444444444");
@@ -1051,8 +1051,8 @@ public class ReceivedDvrDataService extends Service {
                     if (sreq.result == 0) {
                         Toast.makeText(localReceivedDvrDataService, localReceivedDvrDataService.getResources().getString(R.string.title_file_locked), Toast.LENGTH_SHORT).show();// 紧急录影OK
                     }
-                } else if (msg.arg1 == 22) {
-                } else if (msg.arg1 == 65320) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_MD_REQ) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_CUSTOM_REQ) {
                     try {
                         AVIOCTRLDEFs.SMsgAVIoctrlCustomReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlCustomReq();
                         sreq.analyzeContent((byte[]) msg.obj);
