@@ -385,9 +385,9 @@ public class MainActivity extends BaseActivity {
         left_layout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 1 is SCREEN_ORIENTATION_PORTRAIT. Any other requested orientation, such as
-                // unspecified, leaves the tap without effect.
-                if (1 == getRequestedOrientation()) {
+                // Any other requested orientation, such as unspecified, leaves the tap
+                // without effect.
+                if (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == getRequestedOrientation()) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -679,7 +679,7 @@ public class MainActivity extends BaseActivity {
                 if (getWifiCon()) {
                     // On Amba, full screen is a rotation of this activity, handled in
                     // onConfigurationChanged. STK opens ScroolFullActivity instead.
-                    if (1 == getRequestedOrientation()) {
+                    if (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == getRequestedOrientation()) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     } else if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1481,10 +1481,9 @@ public class MainActivity extends BaseActivity {
                                         mainActivity.show_layout.setVisibility(View.GONE);
                                     }
 
-                                    // 1 is SCREEN_ORIENTATION_PORTRAIT. Each layout has its own
-                                    // placeholder view, so the one for the current orientation is
-                                    // shown.
-                                    if (1 == mainActivity.getRequestedOrientation()) {
+                                    // Each layout has its own placeholder view, so the one for
+                                    // the current orientation is shown.
+                                    if (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == mainActivity.getRequestedOrientation()) {
                                         if (null != mainActivity.no_data_layout) {
                                             mainActivity.no_data_layout.setVisibility(View.VISIBLE);
                                         }
@@ -1527,7 +1526,7 @@ public class MainActivity extends BaseActivity {
                                 if (null != mainActivity.show_layout) {
                                     mainActivity.show_layout.setVisibility(View.GONE);
                                 }
-                                if (1 == mainActivity.getRequestedOrientation()) {
+                                if (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == mainActivity.getRequestedOrientation()) {
                                     if (null != mainActivity.no_data_layout) {
                                         mainActivity.no_data_layout.setVisibility(View.VISIBLE);
                                     }
@@ -2106,7 +2105,7 @@ public class MainActivity extends BaseActivity {
         // listeners. Resolution, mic and SD status are fetched again to refill the new labels.
         // fromSDEventCapacity 1 skips the event capacity fetch.
         if (BaseApplication.getIntance().getIsAmba()) {
-            if (1 == getRequestedOrientation())
+            if (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == getRequestedOrientation())
             {
                 if (null != amba_app_status) {
                     amba_app_status.setImageResource(R.drawable.temp);
