@@ -546,7 +546,7 @@ public class MainActivity extends BaseActivity {
                     // The video source is set again only when resLogin is 0.
                     if (BaseApplication.getIntance().getResLogin() == 0) {
                         if (null != videoView) {
-                            videoView.setDisplayMode(4);
+                            videoView.setDisplayMode(VideoView.SIZE_BEST_FIT);
                             videoView.setSource();
                         }
                     }
@@ -1080,7 +1080,7 @@ public class MainActivity extends BaseActivity {
 
                 if (BaseApplication.getIntance().getResLogin() == 0) {
                     if (null != videoView) {
-                        videoView.setDisplayMode(4);
+                        videoView.setDisplayMode(VideoView.SIZE_BEST_FIT);
                         videoView.setSource();
                     }
                 }
@@ -1176,7 +1176,7 @@ public class MainActivity extends BaseActivity {
                 if (BaseApplication.getIntance().getResLogin() == 0) {
                     LogUtils.e(TAG, "----------------8888888888888888888888888888-----start_stk---------");
                     if (null != videoView) {
-                        videoView.setDisplayMode(4);
+                        videoView.setDisplayMode(VideoView.SIZE_BEST_FIT);
                         LogUtils.e(TAG, "----------999999999999999999999-----TimeCount-------start_stk---------");
                         videoView.setSource();
                     }
@@ -1625,7 +1625,7 @@ public class MainActivity extends BaseActivity {
                 if (BaseApplication.getIntance().getResLogin() == 0) {
                     LogUtils.e(TAG, "onResume111111111111-----------");
                     if (null != videoView) {
-                        videoView.setDisplayMode(4);
+                        videoView.setDisplayMode(VideoView.SIZE_BEST_FIT);
                         videoView.setSource();
                     }
                 }

@@ -584,7 +584,7 @@ public class ScroolFullActivity extends BaseActivity{
             }
             if(BaseApplication.getIntance().getResLogin()==0){
                 LogUtils.e(TAG,"onResume111111111111-----------");
-                videoView.setDisplayMode(8);
+                videoView.setDisplayMode(VideoView.SIZE_FULLSCREEN);
                 videoView.setSource();
             }
         }
@@ -812,7 +812,7 @@ public class ScroolFullActivity extends BaseActivity{
                 showImageDrawable(R.drawable.record_open_volume_vertical_,setting_volume_image);
             }
             if(BaseApplication.getIntance().getResLogin()==0){
-                videoView.setDisplayMode(8);
+                videoView.setDisplayMode(VideoView.SIZE_FULLSCREEN);
                 videoView.setSource();
             }
 
@@ -892,7 +892,7 @@ public class ScroolFullActivity extends BaseActivity{
                             showImageDrawable(R.drawable.record_open_volume_vertical_,setting_volume_image);
                         }
                         if(BaseApplication.getIntance().getResLogin()==0){
-                            videoView.setDisplayMode(8);
+                            videoView.setDisplayMode(VideoView.SIZE_FULLSCREEN);
                             videoView.setSource();
                         }
                     }
