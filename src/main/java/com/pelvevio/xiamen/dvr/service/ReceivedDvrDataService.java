@@ -987,7 +987,7 @@ public class ReceivedDvrDataService extends Service {
                     // API 23, the service shows its own system alert, and status 0 dismisses
                     // nothing.
                     if (sreq.card_status == 1) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (localReceivedDvrDataService.mGetSTKDate != null) {
                                 localReceivedDvrDataService.mGetSTKDate.getMcardStatus();
                             }
@@ -999,7 +999,7 @@ public class ReceivedDvrDataService extends Service {
                             localReceivedDvrDataService.showMcardStatusDialog();
                         }
                     } else if (sreq.card_status == 0) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (localReceivedDvrDataService.mGetSTKDate != null) {
                                 localReceivedDvrDataService.mGetSTKDate.disMcardStatusDialog();
                             }
