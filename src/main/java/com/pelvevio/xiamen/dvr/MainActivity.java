@@ -968,7 +968,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void wifiDone() {
                     isWifiDone = true;
-                    isAmbaOrStk = false;
+                    ambaReplied = false;
                     onRecServiceConnected("wifiDone");
                     sessionReturn();
                 }
@@ -1667,10 +1667,10 @@ public class MainActivity extends BaseActivity {
         }
 
         public void onFinish() {//计时完毕时触发
-            // wifiDone clears isAmbaOrStk; a session reply (event 23) or error 129, 135 or 136
+            // wifiDone clears ambaReplied; a session reply (event 23) or error 129, 135 or 136
             // that arrives after it sets it again. If one came within the second, the Amba path
             // stays. Otherwise the app switches to the STK path and starts it.
-            if (isAmbaOrStk) {
+            if (ambaReplied) {
                 LogUtils.e(TAG, "-----------------------start_amba_---------");
                 BaseApplication.getIntance().setIsAmba(true);
             } else {
@@ -2087,7 +2087,7 @@ public class MainActivity extends BaseActivity {
     private long toaalEventCapaty = 0;
     private long freeEventCapaty = 0;
     private int fromSDEventCapacity = 0;
-    private boolean isAmbaOrStk = false;
+    private boolean ambaReplied = false;
     private boolean isWifiDone = false;
     private boolean isOtherConnexted = false;
     private ImageView amba_app_status;
@@ -2307,7 +2307,7 @@ public class MainActivity extends BaseActivity {
                 }
                 // A reply that follows wifiDone tells TimeCount to keep the Amba path.
                 if (isWifiDone) {
-                    isAmbaOrStk = true;
+                    ambaReplied = true;
                     isWifiDone = false;
                 }
                 myHandler.sendEmptyMessage(1);
@@ -2554,7 +2554,7 @@ public class MainActivity extends BaseActivity {
             case IChannelListener.CMD_CHANNEL_ERROR_INVALID_TOKEN:
             case IChannelListener.CMD_CHANNEL_ERROR_BAD_REPLY:
                 if (isWifiDone) {
-                    isAmbaOrStk = true;
+                    ambaReplied = true;
                     isWifiDone = false;
                 }
                 break;
@@ -2564,7 +2564,7 @@ public class MainActivity extends BaseActivity {
             case IChannelListener.CMD_CHANNEL_ERROR_SESSION_HELD:
                 showAmbaSDTipDialog("otherconnected");
                 if (isWifiDone) {
-                    isAmbaOrStk = true;
+                    ambaReplied = true;
                     isWifiDone = false;
                 }
                 break;
