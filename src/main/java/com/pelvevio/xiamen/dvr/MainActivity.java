@@ -2084,8 +2084,8 @@ public class MainActivity extends BaseActivity {
     private int preAppStatus = -1;
     private int curAppStatus = 1;
     private boolean mToolBarIsShowing = true;
-    private long toaalEventCapaty = 0;
-    private long freeEventCapaty = 0;
+    private long totalEventCapacity = 0;
+    private long freeEventCapacity = 0;
     private int fromSDEventCapacity = 0;
     private boolean ambaReplied = false;
     private boolean isWifiDone = false;
@@ -2407,13 +2407,13 @@ public class MainActivity extends BaseActivity {
                         // total and free keep their previous values when a key is missing from the
                         // reply.
                         if (object.has("total")) {
-                            toaalEventCapaty = object.getLong("total");
+                            totalEventCapacity = object.getLong("total");
                         }
                         if (object.has("free")) {
-                            freeEventCapaty = object.getLong("free");
+                            freeEventCapacity = object.getLong("free");
                         }
                         // Warn when less than 10% of the event space is left
-                        if (freeEventCapaty < toaalEventCapaty * 0.1 && isInMainActivity) {
+                        if (freeEventCapacity < totalEventCapacity * 0.1 && isInMainActivity) {
                             // Shown only while MainActivity is resumed. Example: total 1000 and
                             // free 99 warns. Free 100 does not, since 100 < 100.0 is false. A
                             // total of 0 never warns.
