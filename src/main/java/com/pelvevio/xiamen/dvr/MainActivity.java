@@ -102,7 +102,7 @@ public class MainActivity extends BaseActivity {
     private boolean isBackFromFileListActivity = false;
     private long volumeLastClickTime = 0;
     private long takePhotoLastClickTime = 0;
-    private long jinjiLastClickTime = 0;
+    private long urgentRecordLastClickTime = 0;
     private int recstate = 6;
     private DisplayMetrics dm;
     private LoadingDialog mLoadingDialog;
@@ -761,31 +761,31 @@ public class MainActivity extends BaseActivity {
             LogUtils.e(TAG, "紧急录制点击事件111111111111");
             if (!BaseApplication.getIntance().getIsAmba()) {
                 long currentClickTime = System.currentTimeMillis();
-                if (currentClickTime - jinjiLastClickTime > 800) {
+                if (currentClickTime - urgentRecordLastClickTime > 800) {
                     LogUtils.e(TAG, "紧急录制点击事件2222222222222222222");
                     if (!ReceivedDvrDataService.m_bConnectedOK) {
                         Toast.makeText(mContext, getResources().getString(R.string.warning_oplinkerror), Toast.LENGTH_SHORT).show();
-                        jinjiLastClickTime = currentClickTime;
+                        urgentRecordLastClickTime = currentClickTime;
                         return;
                     }
                     if (recstate == 3) {
                         Toast.makeText(mContext, getResources().getString(R.string.tip_nosd), Toast.LENGTH_SHORT).show();
-                        jinjiLastClickTime = currentClickTime;
+                        urgentRecordLastClickTime = currentClickTime;
                         return;
                     } else if (recstate == 7) {
                         Toast.makeText(mContext, getResources().getString(R.string.tip_sdwrerror), Toast.LENGTH_SHORT).show();
-                        jinjiLastClickTime = currentClickTime;
+                        urgentRecordLastClickTime = currentClickTime;
                         return;
                     } else if (recstate == 8) {
                         Toast.makeText(mContext, getResources().getString(R.string.tip_needformat), Toast.LENGTH_SHORT).show();
-                        jinjiLastClickTime = currentClickTime;
+                        urgentRecordLastClickTime = currentClickTime;
                         return;
                     }
 
                     if (null != mReceivedDvrDataService) {
                         mReceivedDvrDataService.urgentRecord();
                     }
-                    jinjiLastClickTime = currentClickTime;
+                    urgentRecordLastClickTime = currentClickTime;
                 }
             } else {
                 if (getWifiCon()) {

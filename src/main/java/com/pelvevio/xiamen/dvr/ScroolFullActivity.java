@@ -148,7 +148,7 @@ public class ScroolFullActivity extends BaseActivity{
 
     private long volumeLastClickTime = 0; // last click volume button time
     private long takePhotoLastClickTime = 0; // last click take photo button time
-    private long jinjiLastClickTime = 0; // last click urgent record button time
+    private long urgentRecordLastClickTime = 0; // last click urgent record button time
 
     private boolean isLock = false;
     private boolean mToolBarIsShowing = true;
@@ -466,8 +466,8 @@ public class ScroolFullActivity extends BaseActivity{
         public void onClick(View v) {
             long currentTime = System.currentTimeMillis();
             LogUtils.e(TAG,"紧急录制点击事件111111111111");
-            if ((currentTime - jinjiLastClickTime) > 800) {
-                jinjiLastClickTime = currentTime;
+            if ((currentTime - urgentRecordLastClickTime) > 800) {
+                urgentRecordLastClickTime = currentTime;
                 LogUtils.e(TAG,"紧急录制点击事件2222222222222222222");
                 if(!ReceivedDvrDataService.m_bConnectedOK){
                     Toast.makeText(mContext,getResources().getString(R.string.warning_oplinkerror),Toast.LENGTH_SHORT).show();
