@@ -516,9 +516,9 @@ public class MainActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         LogUtils.e(TAG, "requestCode==" + requestCode + "   resultCode==" + resultCode);
-        // 887 is the result of the location settings screen opened through MSG_HOSW_DIALOG. While
+        // 887 is the result of the location settings screen opened through MSG_OPEN_LOCATION_SETTINGS. While
         // GPS is still off the prompt reopens. isInOpenGps is cleared only once GPS is on.
-        if (requestCode == MSG_OPEN_DIALOG_CODE) {
+        if (requestCode == REQUEST_LOCATION_SETTINGS) {
             if (!GpsUtil.isOPen(mContext)) {
                 openGPS();
             } else {
@@ -1358,7 +1358,7 @@ public class MainActivity extends BaseActivity {
 
     private static final int MSG_HIDE_TOOLBAR = 2;
     private static final int MSG_SHOW_TOOLBAR = 3;
-    private static final int MSG_HOSW_DIALOG = 4;
+    private static final int MSG_OPEN_LOCATION_SETTINGS = 4;
 
     /**
      * Static, and holds the activity only weakly, so queued delayed messages do not keep it alive.
@@ -1541,10 +1541,10 @@ public class MainActivity extends BaseActivity {
                         // elsewhere keeps a chain going until onDestroy clears the whole queue.
                         mainActivity.myHandler.sendEmptyMessageDelayed(1, 1000);
                         break;
-                    case MSG_HOSW_DIALOG:
+                    case MSG_OPEN_LOCATION_SETTINGS:
                         // Opens location settings with request code 887, so the return reaches
                         // onActivityResult.
-                        mainActivity.startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), MSG_OPEN_DIALOG_CODE);
+                        mainActivity.startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), REQUEST_LOCATION_SETTINGS);
                         break;
                 }
             }
@@ -1855,7 +1855,7 @@ public class MainActivity extends BaseActivity {
     private int mCurnetLink = -1;
 
     private final static int DEFAULT_TIME_OUT = 4000;
-    private final static int MSG_OPEN_DIALOG_CODE = 887;
+    private final static int REQUEST_LOCATION_SETTINGS = 887;
     private boolean isInOpenGps = false;
 
     private AlertDialog gpsDialog, polictDialog, AgreePolictDialog;
@@ -1980,7 +1980,7 @@ public class MainActivity extends BaseActivity {
                 }
                 isInOpenGps = true;
                 // 转到手机设置界面，用户设置GPS
-                myHandler.sendEmptyMessage(MSG_HOSW_DIALOG);
+                myHandler.sendEmptyMessage(MSG_OPEN_LOCATION_SETTINGS);
             }
         });
 
