@@ -516,8 +516,9 @@ public class MainActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         LogUtils.e(TAG, "requestCode==" + requestCode + "   resultCode==" + resultCode);
-        // 887 is the result of the location settings screen opened through MSG_OPEN_LOCATION_SETTINGS. While
-        // GPS is still off the prompt reopens. isInOpenGps is cleared only once GPS is on.
+        // 887 is the result of the location settings screen opened through
+        // MSG_OPEN_LOCATION_SETTINGS. While GPS is still off the prompt reopens. isInOpenGps is
+        // cleared only once GPS is on.
         if (requestCode == REQUEST_LOCATION_SETTINGS) {
             if (!GpsUtil.isOPen(mContext)) {
                 openGPS();
