@@ -116,13 +116,13 @@ public class MainActivity extends BaseActivity {
     private int mSessionId = 0;
 
     private void showPolicyDialog() {
-        String show = initAssets("yszc.txt");
+        String policyText = initAssets("yszc.txt");
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View v = inflater.inflate(R.layout.dialog_xieyi_yinsi_style, null);
         TextView showTitle = (TextView) v.findViewById(R.id.tv_title);
         showTitle.setText(getResources().getString(R.string.zhengce));
         TextView showContent = (TextView) v.findViewById(R.id.tv_content);
-        showContent.setText(show);
+        showContent.setText(policyText);
         ImageView closebtn = v.findViewById(R.id.close_dialog);
         closebtn.setOnClickListener(new OnClickListener() {
             @Override
@@ -1803,10 +1803,10 @@ public class MainActivity extends BaseActivity {
 
     public void doBindService() {
         LogUtils.e(TAG, "bindService");
-        Intent intent1 = new Intent(this, ReceivedDvrDataService.class);
+        Intent intent = new Intent(this, ReceivedDvrDataService.class);
         // BIND_AUTO_CREATE creates the service if it is not running. mReceivedDvrDataService stays
         // null until onServiceConnected runs.
-        bindService(intent1, serviceConnection, Service.BIND_AUTO_CREATE);
+        bindService(intent, serviceConnection, Service.BIND_AUTO_CREATE);
         mIsBound = true;
     }
 
@@ -1969,8 +1969,8 @@ public class MainActivity extends BaseActivity {
     public void openGPS() {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View v = inflater.inflate(R.layout.dialog_tip_layout, null);
-        TextView showDectoryText = (TextView) v.findViewById(R.id.show_dialog_alert_text);
-        showDectoryText.setText(getResources().getString(R.string.open_gps_conf));
+        TextView showtitle = (TextView) v.findViewById(R.id.show_dialog_alert_text);
+        showtitle.setText(getResources().getString(R.string.open_gps_conf));
         Button btnOK = (Button) v.findViewById(R.id.btnOK);
         btnOK.setOnClickListener(new OnClickListener() {
             @Override
