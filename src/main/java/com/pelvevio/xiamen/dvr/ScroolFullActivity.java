@@ -439,8 +439,8 @@ public class ScroolFullActivity extends BaseActivity{
                 // The preference is only read here. The icon update and the closing of the loading
                 // dialog come from the service callbacks, showAudioStatusImage or showAudioFaile.
                 // A missing value counts as "volume.off", so the first press sends openAudio(1).
-                String temp = PrefUtils.getString(mContext, "volume.off.on.pref.key", "volume.off");
-                if (!temp.isEmpty() && temp.equals("volume.off")) {
+                String on_off_volume = PrefUtils.getString(mContext, "volume.off.on.pref.key", "volume.off");
+                if (!on_off_volume.isEmpty() && on_off_volume.equals("volume.off")) {
                     //由关闭声音变成打开声音
                     if(mReceivedDvrDataService != null){
                         mReceivedDvrDataService.openAudio(1, true);
@@ -576,10 +576,10 @@ public class ScroolFullActivity extends BaseActivity{
                 mReceivedDvrDataService.startVideoThread();
                 mReceivedDvrDataService.getResolution();
             }
-            String temp = PrefUtils.getString(mContext, "volume.off.on.pref.key", "volume.off");
-            if (!temp.isEmpty() && temp.equals("volume.off")) {
+            String on_off_volume = PrefUtils.getString(mContext, "volume.off.on.pref.key", "volume.off");
+            if (!on_off_volume.isEmpty() && on_off_volume.equals("volume.off")) {
                 showImageDrawable(R.drawable.record_close_volume_vertical_,setting_volume_image);
-            } else if (!temp.isEmpty() && temp.equals("volume.on")) {
+            } else if (!on_off_volume.isEmpty() && on_off_volume.equals("volume.on")) {
                 showImageDrawable(R.drawable.record_open_volume_vertical_,setting_volume_image);
             }
             if(BaseApplication.getIntance().getResLogin()==0){
@@ -805,10 +805,10 @@ public class ScroolFullActivity extends BaseActivity{
                 mReceivedDvrDataService.startVideoThread();
                 mReceivedDvrDataService.getResolution();
             }
-            String temp = PrefUtils.getString(mContext, "volume.off.on.pref.key", "volume.off");
-            if (!temp.isEmpty() && temp.equals("volume.off")) {
+            String on_off_volume = PrefUtils.getString(mContext, "volume.off.on.pref.key", "volume.off");
+            if (!on_off_volume.isEmpty() && on_off_volume.equals("volume.off")) {
                 showImageDrawable(R.drawable.record_close_volume_vertical_,setting_volume_image);
-            } else if (!temp.isEmpty() && temp.equals("volume.on")) {
+            } else if (!on_off_volume.isEmpty() && on_off_volume.equals("volume.on")) {
                 showImageDrawable(R.drawable.record_open_volume_vertical_,setting_volume_image);
             }
             if(BaseApplication.getIntance().getResLogin()==0){
@@ -885,10 +885,10 @@ public class ScroolFullActivity extends BaseActivity{
                     LogUtils.e(TAG,"onActivityResult里面加载数据");
                     if(mReceivedDvrDataService != null){
                         mReceivedDvrDataService.outOfFile();
-                        String temp = PrefUtils.getString(mContext, "volume.off.on.pref.key", "volume.off");
-                        if (!temp.isEmpty() && temp.equals("volume.off")) {
+                        String on_off_volume = PrefUtils.getString(mContext, "volume.off.on.pref.key", "volume.off");
+                        if (!on_off_volume.isEmpty() && on_off_volume.equals("volume.off")) {
                             showImageDrawable(R.drawable.record_close_volume_vertical_,setting_volume_image);
-                        } else if (!temp.isEmpty() && temp.equals("volume.on")) {
+                        } else if (!on_off_volume.isEmpty() && on_off_volume.equals("volume.on")) {
                             showImageDrawable(R.drawable.record_open_volume_vertical_,setting_volume_image);
                         }
                         if(BaseApplication.getIntance().getResLogin()==0){
