@@ -279,10 +279,10 @@ public class ReceivedDvrDataService extends Service {
         LogUtils.e("startRecVideo", "-------------------startRecVideo--------==" + from);
         // record state 3: no SD card
         if (m_recstate != 3) {
-            byte[] rectime = AVIOCTRLDEFs.SMsgAVIoctrlSetRecReq.parseContent(1);
+            byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetRecReq.parseContent(1);
             if (res == 0) {
-                AVAPIs.avSendIOCtrl(0, 18, rectime,
-                        rectime.length);
+                AVAPIs.avSendIOCtrl(0, 18, data,
+                        data.length);
             }
         }
     }
@@ -295,10 +295,10 @@ public class ReceivedDvrDataService extends Service {
     public void stopRecVideo(String from) {
         LogUtils.e("stopRecVideo", "stopRecVideo--------from==" + from);
         if (m_recstate != 3) {
-            byte[] rectime = AVIOCTRLDEFs.SMsgAVIoctrlSetRecReq.parseContent(0);
+            byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetRecReq.parseContent(0);
             if (res == 0) {
-                AVAPIs.avSendIOCtrl(0, 18, rectime,
-                        rectime.length);
+                AVAPIs.avSendIOCtrl(0, 18, data,
+                        data.length);
                 fromFlag = from;
                 isStopRecVideo = true;
             }
@@ -522,53 +522,53 @@ public class ReceivedDvrDataService extends Service {
      * handled in MyHandler by IOCTL type.
      */
     public void loadFWInfoOnce() {
-        byte[] rectime1 = AVIOCTRLDEFs.SMsgAVIoctrlRecstateCapabilityGetReq.parseContent();
+        byte[] capabilityReq = AVIOCTRLDEFs.SMsgAVIoctrlRecstateCapabilityGetReq.parseContent();
         if (res == 0) {
             AVAPIs.avSendIOCtrl(
                     0,
                     0,
-                    rectime1, rectime1.length);
+                    capabilityReq, capabilityReq.length);
 
         }
-        byte[] rectime2 = AVIOCTRLDEFs.SMsgAVIoctrlApsettingGetReq.parseContent();
+        byte[] apSettingReq = AVIOCTRLDEFs.SMsgAVIoctrlApsettingGetReq.parseContent();
         if (res == 0) {
             AVAPIs.avSendIOCtrl(0,
                     0,
-                    rectime2, rectime2.length);
+                    apSettingReq, apSettingReq.length);
         }
-        byte[] rectime3 = AVIOCTRLDEFs.SMsgAVIoctrlMcardStatusReq.parseContent();
+        byte[] cardStatusReq = AVIOCTRLDEFs.SMsgAVIoctrlMcardStatusReq.parseContent();
         if (res == 0) {
             AVAPIs.avSendIOCtrl(0,
                     0,
-                    rectime3, rectime3.length);
+                    cardStatusReq, cardStatusReq.length);
         }
 
-        byte[] rectime4 = AVIOCTRLDEFs.SMsgAVIoctrlDateTimeSetReq.parseContent(null);
+        byte[] dateTimeReq = AVIOCTRLDEFs.SMsgAVIoctrlDateTimeSetReq.parseContent(null);
         if (res == 0) {
             AVAPIs.avSendIOCtrl(0,
                     0,
-                    rectime4, rectime4.length);
+                    dateTimeReq, dateTimeReq.length);
         }
-        byte[] rectime5 = AVIOCTRLDEFs.SMsgAVIoctrlAudioRecGetReq.parseContent();
+        byte[] audioRecReq = AVIOCTRLDEFs.SMsgAVIoctrlAudioRecGetReq.parseContent();
         if (res == 0) {
             AVAPIs.avSendIOCtrl(0,
                     18,
-                    rectime5, rectime5.length);
+                    audioRecReq, audioRecReq.length);
         }
-        byte[] rectime6 = AVIOCTRLDEFs.SMsgAVIoctrlVersionGetReq.parseContent();
+        byte[] versionReq = AVIOCTRLDEFs.SMsgAVIoctrlVersionGetReq.parseContent();
         if (res == 0) {
             AVAPIs.avSendIOCtrl(0,
                     18,
-                    rectime6, rectime6.length);
+                    versionReq, versionReq.length);
         }
     }
 
     public void loadCardStatusOnce() {
-        byte[] rectime3 = AVIOCTRLDEFs.SMsgAVIoctrlMcardStatusReq.parseContent();
+        byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlMcardStatusReq.parseContent();
         if (res == 0) {
             AVAPIs.avSendIOCtrl(0,
                     0,
-                    rectime3, rectime3.length);
+                    data, data.length);
         }
     }
 
@@ -655,21 +655,21 @@ public class ReceivedDvrDataService extends Service {
             public void onClick(DialogInterface paramDialogInterface,
                                 int paramInt) {
                 // Cancelling asks for the card status again, so the dialog can reappear.
-                byte[] rectime3 = AVIOCTRLDEFs.SMsgAVIoctrlMcardStatusReq.parseContent();
+                byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlMcardStatusReq.parseContent();
                 if (res == 0)
                     AVAPIs.avSendIOCtrl(0,
                             0,
-                            rectime3, rectime3.length);
+                            data, data.length);
             }
         });
         mAlertdDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface paramDialogInterface,
                                 int paramInt) {
-                byte[] rectime3 = AVIOCTRLDEFs.SMsgAVIoctrlFmtsdReq.parseContent();
+                byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlFmtsdReq.parseContent();
                 if (res == 0)
                     AVAPIs.avSendIOCtrl(0,
                             0,
-                            rectime3, rectime3.length);
+                            data, data.length);
                 if (paramDialogInterface != null) {
                     paramDialogInterface.dismiss();
                 }
