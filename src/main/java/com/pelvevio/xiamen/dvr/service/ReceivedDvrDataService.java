@@ -652,8 +652,8 @@ public class ReceivedDvrDataService extends Service {
         mAlertdDialog.setIcon(android.R.drawable.ic_dialog_alert);
         mAlertdDialog.setTitle(R.string.tip_errorsd);
         mAlertdDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface,
-                                int paramInt) {
+            public void onClick(DialogInterface dialog,
+                                int which) {
                 // Cancelling asks for the card status again, so the dialog can reappear.
                 byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlMcardStatusReq.parseContent();
                 if (res == 0)
@@ -663,15 +663,15 @@ public class ReceivedDvrDataService extends Service {
             }
         });
         mAlertdDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface,
-                                int paramInt) {
+            public void onClick(DialogInterface dialog,
+                                int which) {
                 byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlFmtsdReq.parseContent();
                 if (res == 0)
                     AVAPIs.avSendIOCtrl(0,
                             0,
                             data, data.length);
-                if (paramDialogInterface != null) {
-                    paramDialogInterface.dismiss();
+                if (dialog != null) {
+                    dialog.dismiss();
                 }
                 if (mGetSTKDate != null) {
                     mGetSTKDate.showFmSDDialog();
@@ -704,8 +704,8 @@ public class ReceivedDvrDataService extends Service {
     private static class MyHandler extends Handler {
         private WeakReference<Context> reference;
 
-        public MyHandler(Context paramContext) {
-            this.reference = new WeakReference<Context>(paramContext);
+        public MyHandler(Context context) {
+            this.reference = new WeakReference<Context>(context);
         }
 
         public void handleMessage(Message msg) {
