@@ -395,20 +395,21 @@ public class ReceivedDvrDataService extends Service {
             byte[] frameInfo = new byte[12];
             int[] nReadSize = new int[2];
             // time without any received frame
-            long nTemp = 0L;
+            long nNoFrameTime = 0L;
             int nFrameCount = 0;
             while (this.mbRunning) {
                 long now = System.currentTimeMillis();
-                // nInterval is the time since the previous pass of the loop. It is added to nTemp
-                // only on passes with no frame, so nTemp measures how long no frame has arrived.
+                // nInterval is the time since the previous pass of the loop. It is added to
+                // nNoFrameTime only on passes with no frame, so nNoFrameTime measures how long no
+                // frame has arrived.
                 long nInterval = now - nLastFrameTime;
                 nLastFrameTime = now;
                 try {
-                    int res = AVAPIs.avRecvFrameData(
+                    int frameSize = AVAPIs.avRecvFrameData(
                             0, frameBuffer,
                             FRAME_MAX_LENGTH, frameInfo,
                             12, nReadSize);
-                    if (res > 0) {
+                    if (frameSize > 0) {
 
                         if (curLog != preLog) {
                             LogUtils.e(TAG, "----------------------------------------开始传输数据==" + System.currentTimeMillis());
@@ -422,17 +423,18 @@ public class ReceivedDvrDataService extends Service {
                         nFrameCount++;
 
                         if (mGetSTKDate != null) {
-                            // Listeners get the shared frameBuffer with res valid bytes. The next
-                            // avRecvFrameData call overwrites it, so a listener must copy any data
-                            // it keeps. These calls run on the video thread, not the main thread.
-                            mGetSTKDate.getVideoData(frameBuffer, res, nFrameTime);
+                            // Listeners get the shared frameBuffer with frameSize valid bytes. The
+                            // next avRecvFrameData call overwrites it, so a listener must copy any
+                            // data it keeps. These calls run on the video thread, not the main
+                            // thread.
+                            mGetSTKDate.getVideoData(frameBuffer, frameSize, nFrameTime);
                         }
 
                         if (mScreenFullSTKData != null) {
-                            mScreenFullSTKData.getVideoData(frameBuffer, res, nFrameTime);
+                            mScreenFullSTKData.getVideoData(frameBuffer, frameSize, nFrameTime);
                         }
 
-                        nTemp = 0L;
+                        nNoFrameTime = 0L;
                         m_linkerror = 0;
                         // The firmware queries and the timer start are sent through the handler,
                         // so they run on the main thread, once, after the first frame following
@@ -445,7 +447,7 @@ public class ReceivedDvrDataService extends Service {
                         }
                     } else {
                         Thread.sleep(20L);
-                        nTemp += nInterval;
+                        nNoFrameTime += nInterval;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -453,16 +455,17 @@ public class ReceivedDvrDataService extends Service {
                     LogUtils.e(TAG, "e==" + e);
 
                 }
-                // After 3000 ms without a frame, link error 1 is reported and nTemp restarts, so
-                // the report repeats about every 3 s. Otherwise stkLinkStaues(0) is called on
-                // every pass. m_linkerror stays 1 until a frame arrives, and monitorSSID reads it.
-                if (nTemp >= 3000L) {
+                // After 3000 ms without a frame, link error 1 is reported and nNoFrameTime
+                // restarts, so the report repeats about every 3 s. Otherwise stkLinkStaues(0) is
+                // called on every pass. m_linkerror stays 1 until a frame arrives, and monitorSSID
+                // reads it.
+                if (nNoFrameTime >= 3000L) {
                     LogUtils.e(TAG, "linkerror = 1");
                     m_linkerror = 1;
                     if (mGetSTKDate != null) {
                         mGetSTKDate.stkLinkStaues(1);
                     }
-                    nTemp = 0L;
+                    nNoFrameTime = 0L;
                 } else {
                     if (mGetSTKDate != null) {
                         mGetSTKDate.stkLinkStaues(0);
