@@ -911,7 +911,7 @@ public class MainActivity extends BaseActivity {
             LogUtils.e(TAG, "onServiceConnected");
             // The cast works only for the in-process service, whose binder is its LocalBinder.
             mReceivedDvrDataService = ((ReceivedDvrDataService.LocalBinder) service).getService();
-            mReceivedDvrDataService.setSTKDate(new ReceivedDvrDataService.getSTKData() {
+            mReceivedDvrDataService.setSTKData(new ReceivedDvrDataService.getSTKData() {
                 @Override
                 public void wifiDoneSTKRestart() {
                     LogUtils.e(TAG, "---------555555-------TimeCount-------start_stk---------");

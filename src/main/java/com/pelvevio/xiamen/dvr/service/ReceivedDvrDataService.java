@@ -182,8 +182,8 @@ public class ReceivedDvrDataService extends Service {
 
             // wifiDone fires only for the main activity's receiver and only when RemoteCam was
             // created.
-            if ("from.mainactivity.wifi.recriver".equals(from) && mGetSTKDate != null) {
-                mGetSTKDate.wifiDone();
+            if ("from.mainactivity.wifi.recriver".equals(from) && mGetSTKData != null) {
+                mGetSTKData.wifiDone();
             }
         }
     }
@@ -254,15 +254,15 @@ public class ReceivedDvrDataService extends Service {
 
         // wifiDone is sent only to the main activity's Wi-Fi receiver caller, and only after a
         // successful init.
-        if ("from.mainactivity.wifi.recriver".equals(from) && res == 0 && mGetSTKDate != null) {
-            mGetSTKDate.wifiDone();
+        if ("from.mainactivity.wifi.recriver".equals(from) && res == 0 && mGetSTKData != null) {
+            mGetSTKData.wifiDone();
         }
 
         if ("TimeCount".equals(from)) {
             LogUtils.e(TAG, "----------222------TimeCount-------start_stk---------");
-            if (res == 0 && this.mGetSTKDate != null) {
+            if (res == 0 && this.mGetSTKData != null) {
                 LogUtils.e(TAG, "--------3333333--------TimeCount-------start_stk---------");
-                mGetSTKDate.wifiDoneSTKRestart();
+                mGetSTKData.wifiDoneSTKRestart();
             }
         }
     }
@@ -422,12 +422,12 @@ public class ReceivedDvrDataService extends Service {
 
                         nFrameCount++;
 
-                        if (mGetSTKDate != null) {
+                        if (mGetSTKData != null) {
                             // Listeners get the shared frameBuffer with frameSize valid bytes. The
                             // next avRecvFrameData call overwrites it, so a listener must copy any
                             // data it keeps. These calls run on the video thread, not the main
                             // thread.
-                            mGetSTKDate.getVideoData(frameBuffer, frameSize, nFrameTime);
+                            mGetSTKData.getVideoData(frameBuffer, frameSize, nFrameTime);
                         }
 
                         if (mScreenFullSTKData != null) {
@@ -462,13 +462,13 @@ public class ReceivedDvrDataService extends Service {
                 if (nNoFrameTime >= 3000L) {
                     LogUtils.e(TAG, "linkerror = 1");
                     m_linkerror = 1;
-                    if (mGetSTKDate != null) {
-                        mGetSTKDate.stkLinkStaues(1);
+                    if (mGetSTKData != null) {
+                        mGetSTKData.stkLinkStaues(1);
                     }
                     nNoFrameTime = 0L;
                 } else {
-                    if (mGetSTKDate != null) {
-                        mGetSTKDate.stkLinkStaues(0);
+                    if (mGetSTKData != null) {
+                        mGetSTKData.stkLinkStaues(0);
                     }
                 }
                 now = System.currentTimeMillis();
@@ -676,8 +676,8 @@ public class ReceivedDvrDataService extends Service {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                if (mGetSTKDate != null) {
-                    mGetSTKDate.showFmSDDialog();
+                if (mGetSTKData != null) {
+                    mGetSTKData.showFmSDDialog();
                 }
                 if (mScreenFullSTKData != null) {
                     mScreenFullSTKData.showFmSDDialog();
@@ -760,8 +760,8 @@ public class ReceivedDvrDataService extends Service {
                     m_recstate = sreq.recstate;
                     LogUtils.e(TAG, "----------m_recstate==" + m_recstate);
 
-                    if (localReceivedDvrDataService.mGetSTKDate != null) {
-                        localReceivedDvrDataService.mGetSTKDate.getRecstate(m_recstate);
+                    if (localReceivedDvrDataService.mGetSTKData != null) {
+                        localReceivedDvrDataService.mGetSTKData.getRecstate(m_recstate);
                     }
 
                     if (localReceivedDvrDataService.mScreenFullSTKData != null) {
@@ -839,9 +839,9 @@ public class ReceivedDvrDataService extends Service {
                             if (!TextUtils.isEmpty(localReceivedDvrDataService.fromFlag) && TextUtils.equals(localReceivedDvrDataService.fromFlag, "from.sd.file.land")) {
                             }
                             if (!TextUtils.isEmpty(localReceivedDvrDataService.fromFlag) && TextUtils.equals(localReceivedDvrDataService.fromFlag, "from.audio.setting")) {
-                                if (localReceivedDvrDataService.mGetSTKDate != null) {
+                                if (localReceivedDvrDataService.mGetSTKData != null) {
                                     LogUtils.e(TAG, "---------------------------停止录影设置失败==FAILE_STOP");
-                                    localReceivedDvrDataService.mGetSTKDate.openAudioFaile();
+                                    localReceivedDvrDataService.mGetSTKData.openAudioFaile();
                                 }
                                 if (localReceivedDvrDataService.mScreenFullSTKData != null) {
                                     LogUtils.e(TAG, "---------------------------停止录影设置失败==FAILE_STOP");
@@ -882,8 +882,8 @@ public class ReceivedDvrDataService extends Service {
                         localReceivedDvrDataService.mShowLoadingListener.stkGetResolution(sreq.resolution);
                     }
 
-                    if (localReceivedDvrDataService.mGetSTKDate != null) {
-                        localReceivedDvrDataService.mGetSTKDate.getStkResolution(sreq.resolution);
+                    if (localReceivedDvrDataService.mGetSTKData != null) {
+                        localReceivedDvrDataService.mGetSTKData.getStkResolution(sreq.resolution);
                     }
 
                     if (localReceivedDvrDataService.mScreenFullSTKData != null) {
@@ -959,8 +959,8 @@ public class ReceivedDvrDataService extends Service {
                         Toast.makeText(localReceivedDvrDataService, localReceivedDvrDataService.getResources().getString(R.string.tip_format_fail), Toast.LENGTH_SHORT).show();// 格式化存储卡失败
                     }
 
-                    if (localReceivedDvrDataService.mGetSTKDate != null) {
-                        localReceivedDvrDataService.mGetSTKDate.fmtSDTip();
+                    if (localReceivedDvrDataService.mGetSTKData != null) {
+                        localReceivedDvrDataService.mGetSTKData.fmtSDTip();
                     }
 
                     if (localReceivedDvrDataService.mScreenFullSTKData != null) {
@@ -991,8 +991,8 @@ public class ReceivedDvrDataService extends Service {
                     // nothing.
                     if (sreq.card_status == 1) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            if (localReceivedDvrDataService.mGetSTKDate != null) {
-                                localReceivedDvrDataService.mGetSTKDate.getMcardStatus();
+                            if (localReceivedDvrDataService.mGetSTKData != null) {
+                                localReceivedDvrDataService.mGetSTKData.getMcardStatus();
                             }
 
                             if (localReceivedDvrDataService.mScreenFullSTKData != null) {
@@ -1003,8 +1003,8 @@ public class ReceivedDvrDataService extends Service {
                         }
                     } else if (sreq.card_status == 0) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            if (localReceivedDvrDataService.mGetSTKDate != null) {
-                                localReceivedDvrDataService.mGetSTKDate.disMcardStatusDialog();
+                            if (localReceivedDvrDataService.mGetSTKData != null) {
+                                localReceivedDvrDataService.mGetSTKData.disMcardStatusDialog();
                             }
 
                             if (localReceivedDvrDataService.mScreenFullSTKData != null) {
@@ -1038,8 +1038,8 @@ public class ReceivedDvrDataService extends Service {
 
                     } else {
 
-                        if (localReceivedDvrDataService.mGetSTKDate != null) {
-                            localReceivedDvrDataService.mGetSTKDate.getCmdOpenAudioTypeData(sreq.audio_record);
+                        if (localReceivedDvrDataService.mGetSTKData != null) {
+                            localReceivedDvrDataService.mGetSTKData.getCmdOpenAudioTypeData(sreq.audio_record);
                             if (localReceivedDvrDataService.isAudioPress) {
                                 localReceivedDvrDataService.startRecVideo(" 音频录制状态查询");
                                 localReceivedDvrDataService.isAudioPress = false;
@@ -1117,16 +1117,16 @@ public class ReceivedDvrDataService extends Service {
                                                 Toast.makeText(localReceivedDvrDataService, localReceivedDvrDataService.getResources().getString(R.string.bad_card_tip), Toast.LENGTH_LONG).show();
                                                 localReceivedDvrDataService.mPreCardStatues = localReceivedDvrDataService.mCruCardStatues;
                                             }
-                                            if (localReceivedDvrDataService.mGetSTKDate != null) {
-                                                localReceivedDvrDataService.mGetSTKDate.badCard(true);
+                                            if (localReceivedDvrDataService.mGetSTKData != null) {
+                                                localReceivedDvrDataService.mGetSTKData.badCard(true);
                                             }
 
                                             if (localReceivedDvrDataService.mScreenFullSTKData != null) {
                                                 localReceivedDvrDataService.mScreenFullSTKData.badCard(true);
                                             }
                                         } else {
-                                            if (localReceivedDvrDataService.mGetSTKDate != null) {
-                                                localReceivedDvrDataService.mGetSTKDate.badCard(false);
+                                            if (localReceivedDvrDataService.mGetSTKData != null) {
+                                                localReceivedDvrDataService.mGetSTKData.badCard(false);
                                             }
                                             if (localReceivedDvrDataService.mScreenFullSTKData != null) {
                                                 localReceivedDvrDataService.mScreenFullSTKData.badCard(false);
@@ -1165,8 +1165,8 @@ public class ReceivedDvrDataService extends Service {
                                                 localReceivedDvrDataService.mShowLoadingListener.ispVersion(ISPVersion);
                                             }
 
-                                            if (localReceivedDvrDataService.mGetSTKDate != null) {
-                                                localReceivedDvrDataService.mGetSTKDate.ispVersion(ISPVersion);
+                                            if (localReceivedDvrDataService.mGetSTKData != null) {
+                                                localReceivedDvrDataService.mGetSTKData.ispVersion(ISPVersion);
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -1284,7 +1284,7 @@ public class ReceivedDvrDataService extends Service {
      * getVideoData and stkLinkStaues are called on the video thread, and the rest on the main
      * thread.
      */
-    private getSTKData mGetSTKDate;
+    private getSTKData mGetSTKData;
 
     public interface getSTKData {
 
@@ -1319,8 +1319,8 @@ public class ReceivedDvrDataService extends Service {
         void badCard(boolean is);
     }
 
-    public void setSTKDate(getSTKData mdata) {
-        this.mGetSTKDate = mdata;
+    public void setSTKData(getSTKData mdata) {
+        this.mGetSTKData = mdata;
     }
 
     private getScreenFullSTKData mScreenFullSTKData;
