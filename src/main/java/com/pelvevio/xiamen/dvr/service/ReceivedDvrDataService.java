@@ -1969,7 +1969,7 @@ public class ReceivedDvrDataService extends Service {
                 }
             }
 
-            boolean isFileLoadingStr = (channelType == DATA_CHANNEL_EVENT_GET_START
+            boolean isFileEvent = (channelType == DATA_CHANNEL_EVENT_GET_START
                     || channelType == DATA_CHANNEL_EVENT_GET_PROGRESS
                     || channelType == DATA_CHANNEL_EVENT_GET_FINISH
                     || channelType == CMD_CHANNEL_EVENT_CANCEL_XFER
@@ -1977,7 +1977,7 @@ public class ReceivedDvrDataService extends Service {
                     || channelType == CMD_CHANNEL_EVENT_DEL
                     || channelType == DATA_CHANNEL_EVENT_GET_FILE_SIZE);
 
-            if (isFileLoadingStr) {
+            if (isFileEvent) {
                 if (mAmbaListMediaListener != null) {
                     LogUtils.e(TAG, "DATA_CHANNEL_MSG__type==" + channelType);
                     LogUtils.e(TAG, "DATA_CHANNEL_MSG__param==" + param);
