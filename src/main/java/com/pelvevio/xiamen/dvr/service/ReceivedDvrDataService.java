@@ -392,7 +392,7 @@ public class ReceivedDvrDataService extends Service {
             long nFramerateLastTime = System.currentTimeMillis();
 
             this.mbRunning = true;
-            byte[] frameInfo = new byte[12];
+            byte[] frameInfo = new byte[AVAPIs.FRAME_INFO_SIZE];
             int[] nReadSize = new int[2];
             // time without any received frame
             long nNoFrameTime = 0L;
@@ -408,7 +408,7 @@ public class ReceivedDvrDataService extends Service {
                     int frameSize = AVAPIs.avRecvFrameData(
                             0, frameBuffer,
                             FRAME_MAX_LENGTH, frameInfo,
-                            12, nReadSize);
+                            AVAPIs.FRAME_INFO_SIZE, nReadSize);
                     if (frameSize > 0) {
 
                         if (curLog != preLog) {
