@@ -44,6 +44,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brisavio.remotecamera.connectivity.IChannelListener;
 import com.brisavio.streamview.AmbaStreamView;
 import com.eltavo.stkcamviewer.ListFileActivity;
 import com.eltavo.stkcamviewer.VideoView;
@@ -101,7 +102,7 @@ public class MainActivity extends BaseActivity {
     private boolean isBackFromFileListActivity = false;
     private long volumeLastClickTime = 0;
     private long takePhotoLastClickTime = 0;
-    private long jinjiLastClickTime = 0;
+    private long urgentRecordLastClickTime = 0;
     private int recstate = 6;
     private DisplayMetrics dm;
     private LoadingDialog mLoadingDialog;
@@ -115,13 +116,13 @@ public class MainActivity extends BaseActivity {
     private int mSessionId = 0;
 
     private void showPolicyDialog() {
-        String show = initAssets("yszc.txt");
+        String policyText = initAssets("yszc.txt");
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View v = inflater.inflate(R.layout.dialog_xieyi_yinsi_style, null);
         TextView showTitle = (TextView) v.findViewById(R.id.tv_title);
         showTitle.setText(getResources().getString(R.string.zhengce));
         TextView showContent = (TextView) v.findViewById(R.id.tv_content);
-        showContent.setText(show);
+        showContent.setText(policyText);
         ImageView closebtn = v.findViewById(R.id.close_dialog);
         closebtn.setOnClickListener(new OnClickListener() {
             @Override
@@ -384,9 +385,9 @@ public class MainActivity extends BaseActivity {
         left_layout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 1 is SCREEN_ORIENTATION_PORTRAIT. Any other requested orientation, such as
-                // unspecified, leaves the tap without effect.
-                if (1 == getRequestedOrientation()) {
+                // Any other requested orientation, such as unspecified, leaves the tap
+                // without effect.
+                if (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == getRequestedOrientation()) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -515,9 +516,10 @@ public class MainActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         LogUtils.e(TAG, "requestCode==" + requestCode + "   resultCode==" + resultCode);
-        // 887 is the result of the location settings screen opened through MSG_HOSW_DIALOG. While
-        // GPS is still off the prompt reopens. isInOpenGps is cleared only once GPS is on.
-        if (requestCode == MSG_OPEN_DIALOG_CODE) {
+        // 887 is the result of the location settings screen opened through
+        // MSG_OPEN_LOCATION_SETTINGS. While GPS is still off the prompt reopens. isInOpenGps is
+        // cleared only once GPS is on.
+        if (requestCode == REQUEST_LOCATION_SETTINGS) {
             if (!GpsUtil.isOPen(mContext)) {
                 openGPS();
             } else {
@@ -545,7 +547,7 @@ public class MainActivity extends BaseActivity {
                     // The video source is set again only when resLogin is 0.
                     if (BaseApplication.getIntance().getResLogin() == 0) {
                         if (null != videoView) {
-                            videoView.setDisplayMode(4);
+                            videoView.setDisplayMode(VideoView.SIZE_BEST_FIT);
                             videoView.setSource();
                         }
                     }
@@ -678,7 +680,7 @@ public class MainActivity extends BaseActivity {
                 if (getWifiCon()) {
                     // On Amba, full screen is a rotation of this activity, handled in
                     // onConfigurationChanged. STK opens ScroolFullActivity instead.
-                    if (1 == getRequestedOrientation()) {
+                    if (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == getRequestedOrientation()) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     } else if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -760,31 +762,31 @@ public class MainActivity extends BaseActivity {
             LogUtils.e(TAG, "紧急录制点击事件111111111111");
             if (!BaseApplication.getIntance().getIsAmba()) {
                 long currentClickTime = System.currentTimeMillis();
-                if (currentClickTime - jinjiLastClickTime > 800) {
+                if (currentClickTime - urgentRecordLastClickTime > 800) {
                     LogUtils.e(TAG, "紧急录制点击事件2222222222222222222");
                     if (!ReceivedDvrDataService.m_bConnectedOK) {
                         Toast.makeText(mContext, getResources().getString(R.string.warning_oplinkerror), Toast.LENGTH_SHORT).show();
-                        jinjiLastClickTime = currentClickTime;
+                        urgentRecordLastClickTime = currentClickTime;
                         return;
                     }
                     if (recstate == 3) {
                         Toast.makeText(mContext, getResources().getString(R.string.tip_nosd), Toast.LENGTH_SHORT).show();
-                        jinjiLastClickTime = currentClickTime;
+                        urgentRecordLastClickTime = currentClickTime;
                         return;
                     } else if (recstate == 7) {
                         Toast.makeText(mContext, getResources().getString(R.string.tip_sdwrerror), Toast.LENGTH_SHORT).show();
-                        jinjiLastClickTime = currentClickTime;
+                        urgentRecordLastClickTime = currentClickTime;
                         return;
                     } else if (recstate == 8) {
                         Toast.makeText(mContext, getResources().getString(R.string.tip_needformat), Toast.LENGTH_SHORT).show();
-                        jinjiLastClickTime = currentClickTime;
+                        urgentRecordLastClickTime = currentClickTime;
                         return;
                     }
 
                     if (null != mReceivedDvrDataService) {
                         mReceivedDvrDataService.urgentRecord();
                     }
-                    jinjiLastClickTime = currentClickTime;
+                    urgentRecordLastClickTime = currentClickTime;
                 }
             } else {
                 if (getWifiCon()) {
@@ -909,7 +911,7 @@ public class MainActivity extends BaseActivity {
             LogUtils.e(TAG, "onServiceConnected");
             // The cast works only for the in-process service, whose binder is its LocalBinder.
             mReceivedDvrDataService = ((ReceivedDvrDataService.LocalBinder) service).getService();
-            mReceivedDvrDataService.setSTKDate(new ReceivedDvrDataService.getSTKData() {
+            mReceivedDvrDataService.setSTKData(new ReceivedDvrDataService.getSTKData() {
                 @Override
                 public void wifiDoneSTKRestart() {
                     LogUtils.e(TAG, "---------555555-------TimeCount-------start_stk---------");
@@ -967,7 +969,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void wifiDone() {
                     isWifiDone = true;
-                    isAmbaOrStk = false;
+                    ambaReplied = false;
                     onRecServiceConnected("wifiDone");
                     sessionReturn();
                 }
@@ -1079,7 +1081,7 @@ public class MainActivity extends BaseActivity {
 
                 if (BaseApplication.getIntance().getResLogin() == 0) {
                     if (null != videoView) {
-                        videoView.setDisplayMode(4);
+                        videoView.setDisplayMode(VideoView.SIZE_BEST_FIT);
                         videoView.setSource();
                     }
                 }
@@ -1175,7 +1177,7 @@ public class MainActivity extends BaseActivity {
                 if (BaseApplication.getIntance().getResLogin() == 0) {
                     LogUtils.e(TAG, "----------------8888888888888888888888888888-----start_stk---------");
                     if (null != videoView) {
-                        videoView.setDisplayMode(4);
+                        videoView.setDisplayMode(VideoView.SIZE_BEST_FIT);
                         LogUtils.e(TAG, "----------999999999999999999999-----TimeCount-------start_stk---------");
                         videoView.setSource();
                     }
@@ -1357,7 +1359,7 @@ public class MainActivity extends BaseActivity {
 
     private static final int MSG_HIDE_TOOLBAR = 2;
     private static final int MSG_SHOW_TOOLBAR = 3;
-    private static final int MSG_HOSW_DIALOG = 4;
+    private static final int MSG_OPEN_LOCATION_SETTINGS = 4;
 
     /**
      * Static, and holds the activity only weakly, so queued delayed messages do not keep it alive.
@@ -1480,10 +1482,9 @@ public class MainActivity extends BaseActivity {
                                         mainActivity.show_layout.setVisibility(View.GONE);
                                     }
 
-                                    // 1 is SCREEN_ORIENTATION_PORTRAIT. Each layout has its own
-                                    // placeholder view, so the one for the current orientation is
-                                    // shown.
-                                    if (1 == mainActivity.getRequestedOrientation()) {
+                                    // Each layout has its own placeholder view, so the one for
+                                    // the current orientation is shown.
+                                    if (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == mainActivity.getRequestedOrientation()) {
                                         if (null != mainActivity.no_data_layout) {
                                             mainActivity.no_data_layout.setVisibility(View.VISIBLE);
                                         }
@@ -1526,7 +1527,7 @@ public class MainActivity extends BaseActivity {
                                 if (null != mainActivity.show_layout) {
                                     mainActivity.show_layout.setVisibility(View.GONE);
                                 }
-                                if (1 == mainActivity.getRequestedOrientation()) {
+                                if (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == mainActivity.getRequestedOrientation()) {
                                     if (null != mainActivity.no_data_layout) {
                                         mainActivity.no_data_layout.setVisibility(View.VISIBLE);
                                     }
@@ -1541,10 +1542,10 @@ public class MainActivity extends BaseActivity {
                         // elsewhere keeps a chain going until onDestroy clears the whole queue.
                         mainActivity.myHandler.sendEmptyMessageDelayed(1, 1000);
                         break;
-                    case MSG_HOSW_DIALOG:
+                    case MSG_OPEN_LOCATION_SETTINGS:
                         // Opens location settings with request code 887, so the return reaches
                         // onActivityResult.
-                        mainActivity.startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), MSG_OPEN_DIALOG_CODE);
+                        mainActivity.startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), REQUEST_LOCATION_SETTINGS);
                         break;
                 }
             }
@@ -1625,7 +1626,7 @@ public class MainActivity extends BaseActivity {
                 if (BaseApplication.getIntance().getResLogin() == 0) {
                     LogUtils.e(TAG, "onResume111111111111-----------");
                     if (null != videoView) {
-                        videoView.setDisplayMode(4);
+                        videoView.setDisplayMode(VideoView.SIZE_BEST_FIT);
                         videoView.setSource();
                     }
                 }
@@ -1667,10 +1668,10 @@ public class MainActivity extends BaseActivity {
         }
 
         public void onFinish() {//计时完毕时触发
-            // wifiDone clears isAmbaOrStk; a session reply (event 23) or error 129, 135 or 136
+            // wifiDone clears ambaReplied; a session reply (event 23) or error 129, 135 or 136
             // that arrives after it sets it again. If one came within the second, the Amba path
             // stays. Otherwise the app switches to the STK path and starts it.
-            if (isAmbaOrStk) {
+            if (ambaReplied) {
                 LogUtils.e(TAG, "-----------------------start_amba_---------");
                 BaseApplication.getIntance().setIsAmba(true);
             } else {
@@ -1802,10 +1803,10 @@ public class MainActivity extends BaseActivity {
 
     public void doBindService() {
         LogUtils.e(TAG, "bindService");
-        Intent intent1 = new Intent(this, ReceivedDvrDataService.class);
+        Intent intent = new Intent(this, ReceivedDvrDataService.class);
         // BIND_AUTO_CREATE creates the service if it is not running. mReceivedDvrDataService stays
         // null until onServiceConnected runs.
-        bindService(intent1, serviceConnection, Service.BIND_AUTO_CREATE);
+        bindService(intent, serviceConnection, Service.BIND_AUTO_CREATE);
         mIsBound = true;
     }
 
@@ -1855,7 +1856,7 @@ public class MainActivity extends BaseActivity {
     private int mCurnetLink = -1;
 
     private final static int DEFAULT_TIME_OUT = 4000;
-    private final static int MSG_OPEN_DIALOG_CODE = 887;
+    private final static int REQUEST_LOCATION_SETTINGS = 887;
     private boolean isInOpenGps = false;
 
     private AlertDialog gpsDialog, polictDialog, AgreePolictDialog;
@@ -1968,8 +1969,8 @@ public class MainActivity extends BaseActivity {
     public void openGPS() {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View v = inflater.inflate(R.layout.dialog_tip_layout, null);
-        TextView showDectoryText = (TextView) v.findViewById(R.id.show_dialog_alert_text);
-        showDectoryText.setText(getResources().getString(R.string.open_gps_conf));
+        TextView showtitle = (TextView) v.findViewById(R.id.show_dialog_alert_text);
+        showtitle.setText(getResources().getString(R.string.open_gps_conf));
         Button btnOK = (Button) v.findViewById(R.id.btnOK);
         btnOK.setOnClickListener(new OnClickListener() {
             @Override
@@ -1980,7 +1981,7 @@ public class MainActivity extends BaseActivity {
                 }
                 isInOpenGps = true;
                 // 转到手机设置界面，用户设置GPS
-                myHandler.sendEmptyMessage(MSG_HOSW_DIALOG);
+                myHandler.sendEmptyMessage(MSG_OPEN_LOCATION_SETTINGS);
             }
         });
 
@@ -2084,10 +2085,10 @@ public class MainActivity extends BaseActivity {
     private int preAppStatus = -1;
     private int curAppStatus = 1;
     private boolean mToolBarIsShowing = true;
-    private long toaalEventCapaty = 0;
-    private long freeEventCapaty = 0;
+    private long totalEventCapacity = 0;
+    private long freeEventCapacity = 0;
     private int fromSDEventCapacity = 0;
-    private boolean isAmbaOrStk = false;
+    private boolean ambaReplied = false;
     private boolean isWifiDone = false;
     private boolean isOtherConnexted = false;
     private ImageView amba_app_status;
@@ -2105,7 +2106,7 @@ public class MainActivity extends BaseActivity {
         // listeners. Resolution, mic and SD status are fetched again to refill the new labels.
         // fromSDEventCapacity 1 skips the event capacity fetch.
         if (BaseApplication.getIntance().getIsAmba()) {
-            if (1 == getRequestedOrientation())
+            if (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == getRequestedOrientation())
             {
                 if (null != amba_app_status) {
                     amba_app_status.setImageResource(R.drawable.temp);
@@ -2158,7 +2159,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void run() {
                 // 1024..1026 are stream channel events, everything else comes from the command channel
-                if (type != 1024 && type != 1025 && type != 1026) {
+                if (type != IChannelListener.STREAM_CHANNEL_EVENT_BUFFERING && type != IChannelListener.STREAM_CHANNEL_EVENT_PLAYING && type != IChannelListener.STREAM_CHANNEL_ERROR_PLAYING) {
                     handleCmdChannelEvent(type, param, array);
                 } else {
                     handleStreamChannelEvent(type, param);
@@ -2175,7 +2176,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
         switch (type) {
-            case 1:
+            case IChannelListener.CMD_CHANNEL_EVENT_GET_SETTING:
                 try {
                     JSONObject object = (JSONObject) param;
                     if (object.has("rval")) {
@@ -2226,12 +2227,12 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 3:
+            case IChannelListener.CMD_CHANNEL_EVENT_LOG:
                 if (null != mReceivedDvrDataService) {
                     mReceivedDvrDataService.debugLastCmdResponse((String) param);
                 }
                 break;
-            case 4:
+            case IChannelListener.CMD_CHANNEL_EVENT_SHOW_ALERT:
                 showAlertDialog("Warning", (String) param);
                 break;
             case 5:
@@ -2249,7 +2250,7 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 12:
+            case IChannelListener.CMD_CHANNEL_EVENT_SET_SETTING:
                 try {
                     LogUtils.e(TAG, "CMD_CHANNEL_EVENT_SET_SETTING==" + param);
                     JSONObject object = (JSONObject) param;
@@ -2265,7 +2266,7 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 15:
+            case IChannelListener.CMD_CHANNEL_EVENT_GET_SPACE:
                 LogUtils.e(TAG, "CMD_CHANNEL_EVENT_GET_SPACE==" + param);
                 try {
                     JSONObject object = new JSONObject((String) param);
@@ -2279,7 +2280,7 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 17:
+            case IChannelListener.CMD_CHANNEL_EVENT_GET_DEVINFO:
                 try {
                     LogUtils.e(TAG, "CMD_CHANNEL_EVENT_GET_DEVINFO====" + param);
                     JSONObject object = (JSONObject) param;
@@ -2294,7 +2295,7 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 23:
+            case IChannelListener.CMD_CHANNEL_EVENT_START_SESSION:
                 // A positive id starts the live stream. -3 shows the other-client tip. Any reply
                 // here also starts one more chain of the tick loop.
                 int sessionId = (Integer) param;
@@ -2307,19 +2308,19 @@ public class MainActivity extends BaseActivity {
                 }
                 // A reply that follows wifiDone tells TimeCount to keep the Amba path.
                 if (isWifiDone) {
-                    isAmbaOrStk = true;
+                    ambaReplied = true;
                     isWifiDone = false;
                 }
                 myHandler.sendEmptyMessage(1);
                 break;
-            case 24:
+            case IChannelListener.CMD_CHANNEL_EVENT_STOP_SESSION:
                 // Updates the session id without starting a stream.
                 mSessionId = (Integer) param;
                 break;
             case 36:
                 showAlertDialog("Info", ((Integer) param) != 0 ? "Set_Attribute failed" : "Set_Attribute OK");
                 break;
-            case 49:
+            case IChannelListener.CMD_CHANNEL_EVENT_TAKE_PHOTO:
                 try {
                     JSONObject object = new JSONObject((String) param);
                     if (object.has("rval") && object.has("msg_id")) {
@@ -2336,7 +2337,7 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 51:
+            case IChannelListener.CMD_CHANNEL_EVENT_APP_STATUS:
                 try {
                     String status = (String) param;
                     LogUtils.e(TAG, "CMD_CHANNEL_EVENT_AMBA_GET_APP_STATUS==" + status);
@@ -2358,7 +2359,7 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 52:
+            case IChannelListener.CMD_CHANNEL_EVENT_URGENT_RECORD:
                 LogUtils.e(TAG, "CMD_CHANNEL_EVENT_AMBA_URGENT_RECORD==" + param);
                 try {
                     JSONObject object = new JSONObject((String) param);
@@ -2388,7 +2389,7 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 56:
+            case IChannelListener.CMD_CHANNEL_EVENT_SD_STATUS:
                 try {
                     LogUtils.e(TAG, "CMD_CHANNEL_EVENT_AMBA_GET_SD_STATUES==" + param);
                     JSONObject object = new JSONObject((String) param);
@@ -2399,7 +2400,7 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 57:
+            case IChannelListener.CMD_CHANNEL_EVENT_SD_CAPACITY:
                 try {
                     LogUtils.e(TAG, "CMD_CHANNEL_EVENT_AMBA_GET_SD_CAPACITY----param==" + param);
                     JSONObject object = new JSONObject((String) param);
@@ -2407,13 +2408,13 @@ public class MainActivity extends BaseActivity {
                         // total and free keep their previous values when a key is missing from the
                         // reply.
                         if (object.has("total")) {
-                            toaalEventCapaty = object.getLong("total");
+                            totalEventCapacity = object.getLong("total");
                         }
                         if (object.has("free")) {
-                            freeEventCapaty = object.getLong("free");
+                            freeEventCapacity = object.getLong("free");
                         }
                         // Warn when less than 10% of the event space is left
-                        if (freeEventCapaty < toaalEventCapaty * 0.1 && isInMainActivity) {
+                        if (freeEventCapacity < totalEventCapacity * 0.1 && isInMainActivity) {
                             // Shown only while MainActivity is resumed. Example: total 1000 and
                             // free 99 warns. Free 100 does not, since 100 < 100.0 is false. A
                             // total of 0 never warns.
@@ -2503,14 +2504,14 @@ public class MainActivity extends BaseActivity {
         switch (type) {
             // The wait dialog shows only on the Amba path and on the camera Wi-Fi. The playing
             // event closes it.
-            case 1024:
+            case IChannelListener.STREAM_CHANNEL_EVENT_BUFFERING:
                 ambaOpenVideoStream = true;
                 LogUtils.e("startLiveStream STREAM_CHANNEL_EVENT_BUFFERING===1024");
                 if (BaseApplication.getIntance().getIsAmba() && getWifiCon()) {
                     showWaitDialog(getResources().getString(R.string.buffer_ing));
                 }
                 break;
-            case 1025:
+            case IChannelListener.STREAM_CHANNEL_EVENT_PLAYING:
                 LogUtils.e("startLiveStream STREAM_CHANNEL_EVENT_PLAYING===1025");
                 LogUtils.e("CAM", "start-----mAmbaStreamView---22222222222222222222222---startLiveStreamFrom==" + startLiveStreamFrom);
                 if (BaseApplication.getIntance().getIsAmba() && getWifiCon()) {
@@ -2527,7 +2528,7 @@ public class MainActivity extends BaseActivity {
                     }, 500);
                 }
                 break;
-            case 1026:
+            case IChannelListener.STREAM_CHANNEL_ERROR_PLAYING:
                 LogUtils.e("startLiveStream STREAM_CHANNEL_ERROR_PLAYING===1026");
                 // A playing error closes the wait dialog and stops the stream, so a new start is
                 // needed to play again.
@@ -2551,20 +2552,20 @@ public class MainActivity extends BaseActivity {
      */
     private void handleCmdChannelError(int type, Object param) {
         switch (type) {
-            case 129:
-            case 136:
+            case IChannelListener.CMD_CHANNEL_ERROR_INVALID_TOKEN:
+            case IChannelListener.CMD_CHANNEL_ERROR_BAD_REPLY:
                 if (isWifiDone) {
-                    isAmbaOrStk = true;
+                    ambaReplied = true;
                     isWifiDone = false;
                 }
                 break;
-            case 132:
+            case IChannelListener.CMD_CHANNEL_ERROR_BROKEN_CHANNEL:
                 resetRemoteCamera();
                 break;
-            case 135:
+            case IChannelListener.CMD_CHANNEL_ERROR_SESSION_HELD:
                 showAmbaSDTipDialog("otherconnected");
                 if (isWifiDone) {
-                    isAmbaOrStk = true;
+                    ambaReplied = true;
                     isWifiDone = false;
                 }
                 break;

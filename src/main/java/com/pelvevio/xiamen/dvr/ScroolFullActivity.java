@@ -148,7 +148,7 @@ public class ScroolFullActivity extends BaseActivity{
 
     private long volumeLastClickTime = 0; // last click volume button time
     private long takePhotoLastClickTime = 0; // last click take photo button time
-    private long jinjiLastClickTime = 0; // last click urgent record button time
+    private long urgentRecordLastClickTime = 0; // last click urgent record button time
 
     private boolean isLock = false;
     private boolean mToolBarIsShowing = true;
@@ -439,8 +439,8 @@ public class ScroolFullActivity extends BaseActivity{
                 // The preference is only read here. The icon update and the closing of the loading
                 // dialog come from the service callbacks, showAudioStatusImage or showAudioFaile.
                 // A missing value counts as "volume.off", so the first press sends openAudio(1).
-                String temp = PrefUtils.getString(mContext, "volume.off.on.pref.key", "volume.off");
-                if (!temp.isEmpty() && temp.equals("volume.off")) {
+                String on_off_volume = PrefUtils.getString(mContext, "volume.off.on.pref.key", "volume.off");
+                if (!on_off_volume.isEmpty() && on_off_volume.equals("volume.off")) {
                     //由关闭声音变成打开声音
                     if(mReceivedDvrDataService != null){
                         mReceivedDvrDataService.openAudio(1, true);
@@ -466,8 +466,8 @@ public class ScroolFullActivity extends BaseActivity{
         public void onClick(View v) {
             long currentTime = System.currentTimeMillis();
             LogUtils.e(TAG,"紧急录制点击事件111111111111");
-            if ((currentTime - jinjiLastClickTime) > 800) {
-                jinjiLastClickTime = currentTime;
+            if ((currentTime - urgentRecordLastClickTime) > 800) {
+                urgentRecordLastClickTime = currentTime;
                 LogUtils.e(TAG,"紧急录制点击事件2222222222222222222");
                 if(!ReceivedDvrDataService.m_bConnectedOK){
                     Toast.makeText(mContext,getResources().getString(R.string.warning_oplinkerror),Toast.LENGTH_SHORT).show();
@@ -576,15 +576,15 @@ public class ScroolFullActivity extends BaseActivity{
                 mReceivedDvrDataService.startVideoThread();
                 mReceivedDvrDataService.getResolution();
             }
-            String temp = PrefUtils.getString(mContext, "volume.off.on.pref.key", "volume.off");
-            if (!temp.isEmpty() && temp.equals("volume.off")) {
+            String on_off_volume = PrefUtils.getString(mContext, "volume.off.on.pref.key", "volume.off");
+            if (!on_off_volume.isEmpty() && on_off_volume.equals("volume.off")) {
                 showImageDrawable(R.drawable.record_close_volume_vertical_,setting_volume_image);
-            } else if (!temp.isEmpty() && temp.equals("volume.on")) {
+            } else if (!on_off_volume.isEmpty() && on_off_volume.equals("volume.on")) {
                 showImageDrawable(R.drawable.record_open_volume_vertical_,setting_volume_image);
             }
             if(BaseApplication.getIntance().getResLogin()==0){
                 LogUtils.e(TAG,"onResume111111111111-----------");
-                videoView.setDisplayMode(8);
+                videoView.setDisplayMode(VideoView.SIZE_FULLSCREEN);
                 videoView.setSource();
             }
         }
@@ -805,14 +805,14 @@ public class ScroolFullActivity extends BaseActivity{
                 mReceivedDvrDataService.startVideoThread();
                 mReceivedDvrDataService.getResolution();
             }
-            String temp = PrefUtils.getString(mContext, "volume.off.on.pref.key", "volume.off");
-            if (!temp.isEmpty() && temp.equals("volume.off")) {
+            String on_off_volume = PrefUtils.getString(mContext, "volume.off.on.pref.key", "volume.off");
+            if (!on_off_volume.isEmpty() && on_off_volume.equals("volume.off")) {
                 showImageDrawable(R.drawable.record_close_volume_vertical_,setting_volume_image);
-            } else if (!temp.isEmpty() && temp.equals("volume.on")) {
+            } else if (!on_off_volume.isEmpty() && on_off_volume.equals("volume.on")) {
                 showImageDrawable(R.drawable.record_open_volume_vertical_,setting_volume_image);
             }
             if(BaseApplication.getIntance().getResLogin()==0){
-                videoView.setDisplayMode(8);
+                videoView.setDisplayMode(VideoView.SIZE_FULLSCREEN);
                 videoView.setSource();
             }
 
@@ -885,14 +885,14 @@ public class ScroolFullActivity extends BaseActivity{
                     LogUtils.e(TAG,"onActivityResult里面加载数据");
                     if(mReceivedDvrDataService != null){
                         mReceivedDvrDataService.outOfFile();
-                        String temp = PrefUtils.getString(mContext, "volume.off.on.pref.key", "volume.off");
-                        if (!temp.isEmpty() && temp.equals("volume.off")) {
+                        String on_off_volume = PrefUtils.getString(mContext, "volume.off.on.pref.key", "volume.off");
+                        if (!on_off_volume.isEmpty() && on_off_volume.equals("volume.off")) {
                             showImageDrawable(R.drawable.record_close_volume_vertical_,setting_volume_image);
-                        } else if (!temp.isEmpty() && temp.equals("volume.on")) {
+                        } else if (!on_off_volume.isEmpty() && on_off_volume.equals("volume.on")) {
                             showImageDrawable(R.drawable.record_open_volume_vertical_,setting_volume_image);
                         }
                         if(BaseApplication.getIntance().getResLogin()==0){
-                            videoView.setDisplayMode(8);
+                            videoView.setDisplayMode(VideoView.SIZE_FULLSCREEN);
                             videoView.setSource();
                         }
                     }

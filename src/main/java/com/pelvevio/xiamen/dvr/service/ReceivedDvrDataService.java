@@ -182,8 +182,8 @@ public class ReceivedDvrDataService extends Service {
 
             // wifiDone fires only for the main activity's receiver and only when RemoteCam was
             // created.
-            if ("from.mainactivity.wifi.recriver".equals(from) && mGetSTKDate != null) {
-                mGetSTKDate.wifiDone();
+            if ("from.mainactivity.wifi.recriver".equals(from) && mGetSTKData != null) {
+                mGetSTKData.wifiDone();
             }
         }
     }
@@ -254,15 +254,15 @@ public class ReceivedDvrDataService extends Service {
 
         // wifiDone is sent only to the main activity's Wi-Fi receiver caller, and only after a
         // successful init.
-        if ("from.mainactivity.wifi.recriver".equals(from) && res == 0 && mGetSTKDate != null) {
-            mGetSTKDate.wifiDone();
+        if ("from.mainactivity.wifi.recriver".equals(from) && res == 0 && mGetSTKData != null) {
+            mGetSTKData.wifiDone();
         }
 
         if ("TimeCount".equals(from)) {
             LogUtils.e(TAG, "----------222------TimeCount-------start_stk---------");
-            if (res == 0 && this.mGetSTKDate != null) {
+            if (res == 0 && this.mGetSTKData != null) {
                 LogUtils.e(TAG, "--------3333333--------TimeCount-------start_stk---------");
-                mGetSTKDate.wifiDoneSTKRestart();
+                mGetSTKData.wifiDoneSTKRestart();
             }
         }
     }
@@ -279,10 +279,10 @@ public class ReceivedDvrDataService extends Service {
         LogUtils.e("startRecVideo", "-------------------startRecVideo--------==" + from);
         // record state 3: no SD card
         if (m_recstate != 3) {
-            byte[] rectime = AVIOCTRLDEFs.SMsgAVIoctrlSetRecReq.parseContent(1);
+            byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetRecReq.parseContent(1);
             if (res == 0) {
-                AVAPIs.avSendIOCtrl(0, 18, rectime,
-                        rectime.length);
+                AVAPIs.avSendIOCtrl(0, 18, data,
+                        data.length);
             }
         }
     }
@@ -295,10 +295,10 @@ public class ReceivedDvrDataService extends Service {
     public void stopRecVideo(String from) {
         LogUtils.e("stopRecVideo", "stopRecVideo--------from==" + from);
         if (m_recstate != 3) {
-            byte[] rectime = AVIOCTRLDEFs.SMsgAVIoctrlSetRecReq.parseContent(0);
+            byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetRecReq.parseContent(0);
             if (res == 0) {
-                AVAPIs.avSendIOCtrl(0, 18, rectime,
-                        rectime.length);
+                AVAPIs.avSendIOCtrl(0, 18, data,
+                        data.length);
                 fromFlag = from;
                 isStopRecVideo = true;
             }
@@ -392,23 +392,24 @@ public class ReceivedDvrDataService extends Service {
             long nFramerateLastTime = System.currentTimeMillis();
 
             this.mbRunning = true;
-            byte[] frameInfo = new byte[12];
+            byte[] frameInfo = new byte[AVAPIs.FRAME_INFO_SIZE];
             int[] nReadSize = new int[2];
             // time without any received frame
-            long nTemp = 0L;
+            long nNoFrameTime = 0L;
             int nFrameCount = 0;
             while (this.mbRunning) {
                 long now = System.currentTimeMillis();
-                // nInterval is the time since the previous pass of the loop. It is added to nTemp
-                // only on passes with no frame, so nTemp measures how long no frame has arrived.
+                // nInterval is the time since the previous pass of the loop. It is added to
+                // nNoFrameTime only on passes with no frame, so nNoFrameTime measures how long no
+                // frame has arrived.
                 long nInterval = now - nLastFrameTime;
                 nLastFrameTime = now;
                 try {
-                    int res = AVAPIs.avRecvFrameData(
+                    int frameSize = AVAPIs.avRecvFrameData(
                             0, frameBuffer,
                             FRAME_MAX_LENGTH, frameInfo,
-                            12, nReadSize);
-                    if (res > 0) {
+                            AVAPIs.FRAME_INFO_SIZE, nReadSize);
+                    if (frameSize > 0) {
 
                         if (curLog != preLog) {
                             LogUtils.e(TAG, "----------------------------------------开始传输数据==" + System.currentTimeMillis());
@@ -421,18 +422,19 @@ public class ReceivedDvrDataService extends Service {
 
                         nFrameCount++;
 
-                        if (mGetSTKDate != null) {
-                            // Listeners get the shared frameBuffer with res valid bytes. The next
-                            // avRecvFrameData call overwrites it, so a listener must copy any data
-                            // it keeps. These calls run on the video thread, not the main thread.
-                            mGetSTKDate.getVideoData(frameBuffer, res, nFrameTime);
+                        if (mGetSTKData != null) {
+                            // Listeners get the shared frameBuffer with frameSize valid bytes. The
+                            // next avRecvFrameData call overwrites it, so a listener must copy any
+                            // data it keeps. These calls run on the video thread, not the main
+                            // thread.
+                            mGetSTKData.getVideoData(frameBuffer, frameSize, nFrameTime);
                         }
 
                         if (mScreenFullSTKData != null) {
-                            mScreenFullSTKData.getVideoData(frameBuffer, res, nFrameTime);
+                            mScreenFullSTKData.getVideoData(frameBuffer, frameSize, nFrameTime);
                         }
 
-                        nTemp = 0L;
+                        nNoFrameTime = 0L;
                         m_linkerror = 0;
                         // The firmware queries and the timer start are sent through the handler,
                         // so they run on the main thread, once, after the first frame following
@@ -445,7 +447,7 @@ public class ReceivedDvrDataService extends Service {
                         }
                     } else {
                         Thread.sleep(20L);
-                        nTemp += nInterval;
+                        nNoFrameTime += nInterval;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -453,19 +455,20 @@ public class ReceivedDvrDataService extends Service {
                     LogUtils.e(TAG, "e==" + e);
 
                 }
-                // After 3000 ms without a frame, link error 1 is reported and nTemp restarts, so
-                // the report repeats about every 3 s. Otherwise stkLinkStaues(0) is called on
-                // every pass. m_linkerror stays 1 until a frame arrives, and monitorSSID reads it.
-                if (nTemp >= 3000L) {
+                // After 3000 ms without a frame, link error 1 is reported and nNoFrameTime
+                // restarts, so the report repeats about every 3 s. Otherwise stkLinkStaues(0) is
+                // called on every pass. m_linkerror stays 1 until a frame arrives, and monitorSSID
+                // reads it.
+                if (nNoFrameTime >= 3000L) {
                     LogUtils.e(TAG, "linkerror = 1");
                     m_linkerror = 1;
-                    if (mGetSTKDate != null) {
-                        mGetSTKDate.stkLinkStaues(1);
+                    if (mGetSTKData != null) {
+                        mGetSTKData.stkLinkStaues(1);
                     }
-                    nTemp = 0L;
+                    nNoFrameTime = 0L;
                 } else {
-                    if (mGetSTKDate != null) {
-                        mGetSTKDate.stkLinkStaues(0);
+                    if (mGetSTKData != null) {
+                        mGetSTKData.stkLinkStaues(0);
                     }
                 }
                 now = System.currentTimeMillis();
@@ -522,53 +525,53 @@ public class ReceivedDvrDataService extends Service {
      * handled in MyHandler by IOCTL type.
      */
     public void loadFWInfoOnce() {
-        byte[] rectime1 = AVIOCTRLDEFs.SMsgAVIoctrlRecstateCapabilityGetReq.parseContent();
+        byte[] capabilityReq = AVIOCTRLDEFs.SMsgAVIoctrlRecstateCapabilityGetReq.parseContent();
         if (res == 0) {
             AVAPIs.avSendIOCtrl(
                     0,
                     0,
-                    rectime1, rectime1.length);
+                    capabilityReq, capabilityReq.length);
 
         }
-        byte[] rectime2 = AVIOCTRLDEFs.SMsgAVIoctrlApsettingGetReq.parseContent();
+        byte[] apSettingReq = AVIOCTRLDEFs.SMsgAVIoctrlApsettingGetReq.parseContent();
         if (res == 0) {
             AVAPIs.avSendIOCtrl(0,
                     0,
-                    rectime2, rectime2.length);
+                    apSettingReq, apSettingReq.length);
         }
-        byte[] rectime3 = AVIOCTRLDEFs.SMsgAVIoctrlMcardStatusReq.parseContent();
+        byte[] cardStatusReq = AVIOCTRLDEFs.SMsgAVIoctrlMcardStatusReq.parseContent();
         if (res == 0) {
             AVAPIs.avSendIOCtrl(0,
                     0,
-                    rectime3, rectime3.length);
+                    cardStatusReq, cardStatusReq.length);
         }
 
-        byte[] rectime4 = AVIOCTRLDEFs.SMsgAVIoctrlDateTimeSetReq.parseContent(null);
+        byte[] dateTimeReq = AVIOCTRLDEFs.SMsgAVIoctrlDateTimeSetReq.parseContent(null);
         if (res == 0) {
             AVAPIs.avSendIOCtrl(0,
                     0,
-                    rectime4, rectime4.length);
+                    dateTimeReq, dateTimeReq.length);
         }
-        byte[] rectime5 = AVIOCTRLDEFs.SMsgAVIoctrlAudioRecGetReq.parseContent();
+        byte[] audioRecReq = AVIOCTRLDEFs.SMsgAVIoctrlAudioRecGetReq.parseContent();
         if (res == 0) {
             AVAPIs.avSendIOCtrl(0,
                     18,
-                    rectime5, rectime5.length);
+                    audioRecReq, audioRecReq.length);
         }
-        byte[] rectime6 = AVIOCTRLDEFs.SMsgAVIoctrlVersionGetReq.parseContent();
+        byte[] versionReq = AVIOCTRLDEFs.SMsgAVIoctrlVersionGetReq.parseContent();
         if (res == 0) {
             AVAPIs.avSendIOCtrl(0,
                     18,
-                    rectime6, rectime6.length);
+                    versionReq, versionReq.length);
         }
     }
 
     public void loadCardStatusOnce() {
-        byte[] rectime3 = AVIOCTRLDEFs.SMsgAVIoctrlMcardStatusReq.parseContent();
+        byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlMcardStatusReq.parseContent();
         if (res == 0) {
             AVAPIs.avSendIOCtrl(0,
                     0,
-                    rectime3, rectime3.length);
+                    data, data.length);
         }
     }
 
@@ -652,29 +655,29 @@ public class ReceivedDvrDataService extends Service {
         mAlertdDialog.setIcon(android.R.drawable.ic_dialog_alert);
         mAlertdDialog.setTitle(R.string.tip_errorsd);
         mAlertdDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface,
-                                int paramInt) {
+            public void onClick(DialogInterface dialog,
+                                int which) {
                 // Cancelling asks for the card status again, so the dialog can reappear.
-                byte[] rectime3 = AVIOCTRLDEFs.SMsgAVIoctrlMcardStatusReq.parseContent();
+                byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlMcardStatusReq.parseContent();
                 if (res == 0)
                     AVAPIs.avSendIOCtrl(0,
                             0,
-                            rectime3, rectime3.length);
+                            data, data.length);
             }
         });
         mAlertdDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface,
-                                int paramInt) {
-                byte[] rectime3 = AVIOCTRLDEFs.SMsgAVIoctrlFmtsdReq.parseContent();
+            public void onClick(DialogInterface dialog,
+                                int which) {
+                byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlFmtsdReq.parseContent();
                 if (res == 0)
                     AVAPIs.avSendIOCtrl(0,
                             0,
-                            rectime3, rectime3.length);
-                if (paramDialogInterface != null) {
-                    paramDialogInterface.dismiss();
+                            data, data.length);
+                if (dialog != null) {
+                    dialog.dismiss();
                 }
-                if (mGetSTKDate != null) {
-                    mGetSTKDate.showFmSDDialog();
+                if (mGetSTKData != null) {
+                    mGetSTKData.showFmSDDialog();
                 }
                 if (mScreenFullSTKData != null) {
                     mScreenFullSTKData.showFmSDDialog();
@@ -704,8 +707,8 @@ public class ReceivedDvrDataService extends Service {
     private static class MyHandler extends Handler {
         private WeakReference<Context> reference;
 
-        public MyHandler(Context paramContext) {
-            this.reference = new WeakReference<Context>(paramContext);
+        public MyHandler(Context context) {
+            this.reference = new WeakReference<Context>(context);
         }
 
         public void handleMessage(Message msg) {
@@ -741,7 +744,7 @@ public class ReceivedDvrDataService extends Service {
                 m_bConnectedOK = true;
             }
             // arg1 carries the IOCTL type that CmdThread read from avRecvIOCtrl.
-            if (msg.arg1 == 18) {
+            if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_RECSTATE_REQ) {
                 // Only payloads of at most 6 bytes are parsed as a record state. Longer payloads
                 // of this type are ignored.
                 if (((byte[]) msg.obj).length <= 6) {
@@ -757,8 +760,8 @@ public class ReceivedDvrDataService extends Service {
                     m_recstate = sreq.recstate;
                     LogUtils.e(TAG, "----------m_recstate==" + m_recstate);
 
-                    if (localReceivedDvrDataService.mGetSTKDate != null) {
-                        localReceivedDvrDataService.mGetSTKDate.getRecstate(m_recstate);
+                    if (localReceivedDvrDataService.mGetSTKData != null) {
+                        localReceivedDvrDataService.mGetSTKData.getRecstate(m_recstate);
                     }
 
                     if (localReceivedDvrDataService.mScreenFullSTKData != null) {
@@ -797,7 +800,7 @@ public class ReceivedDvrDataService extends Service {
                     }
                 }
             } else {
-                if (msg.arg1 == 82) {
+                if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_REC_REQ) {
                     AVIOCTRLDEFs.SMsgAVIoctrlSetRecReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlSetRecReq();
                     sreq.analyzeContent((byte[]) msg.obj);
                     // isStopRecVideo marks a reply to stopRecVideo, and fromFlag selects the
@@ -836,9 +839,9 @@ public class ReceivedDvrDataService extends Service {
                             if (!TextUtils.isEmpty(localReceivedDvrDataService.fromFlag) && TextUtils.equals(localReceivedDvrDataService.fromFlag, "from.sd.file.land")) {
                             }
                             if (!TextUtils.isEmpty(localReceivedDvrDataService.fromFlag) && TextUtils.equals(localReceivedDvrDataService.fromFlag, "from.audio.setting")) {
-                                if (localReceivedDvrDataService.mGetSTKDate != null) {
+                                if (localReceivedDvrDataService.mGetSTKData != null) {
                                     LogUtils.e(TAG, "---------------------------停止录影设置失败==FAILE_STOP");
-                                    localReceivedDvrDataService.mGetSTKDate.openAudioFaile();
+                                    localReceivedDvrDataService.mGetSTKData.openAudioFaile();
                                 }
                                 if (localReceivedDvrDataService.mScreenFullSTKData != null) {
                                     LogUtils.e(TAG, "---------------------------停止录影设置失败==FAILE_STOP");
@@ -868,8 +871,8 @@ public class ReceivedDvrDataService extends Service {
                             LogUtils.e(TAG, "---------------------------启动录影设置失败==");
                         }
                     }
-                } else if (msg.arg1 == 89 || msg.arg1 == 37) {
-                } else if (msg.arg1 == 20) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_BURSTSHOT_REQ || msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_ESCSTATE_REQ) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_RESOLUTION_REQ) {
 
                     AVIOCTRLDEFs.SMsgAVIoctrlResolutionGetReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlResolutionGetReq();
                     sreq.analyzeContent((byte[]) msg.obj);
@@ -879,8 +882,8 @@ public class ReceivedDvrDataService extends Service {
                         localReceivedDvrDataService.mShowLoadingListener.stkGetResolution(sreq.resolution);
                     }
 
-                    if (localReceivedDvrDataService.mGetSTKDate != null) {
-                        localReceivedDvrDataService.mGetSTKDate.getStkResolution(sreq.resolution);
+                    if (localReceivedDvrDataService.mGetSTKData != null) {
+                        localReceivedDvrDataService.mGetSTKData.getStkResolution(sreq.resolution);
                     }
 
                     if (localReceivedDvrDataService.mScreenFullSTKData != null) {
@@ -899,8 +902,8 @@ public class ReceivedDvrDataService extends Service {
                     }
                     localReceivedDvrDataService.isSetResolution = false;
 
-                } else if (msg.arg1 == 34 || msg.arg1 == 35 || msg.arg1 == 41 || msg.arg1 == 27) {
-                } else if (msg.arg1 == 21) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_IMAGESIZE_REQ || msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_WB_REQ || msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_EV_REQ || msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_FREQ_REQ) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_RECTIME_REQ) {
 
                     AVIOCTRLDEFs.SMsgAVIoctrlRectimeGetReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlRectimeGetReq();
                     sreq.analyzeContent((byte[]) msg.obj);
@@ -917,7 +920,7 @@ public class ReceivedDvrDataService extends Service {
                         localReceivedDvrDataService.isSetRecTime = false;
                     }
 
-                } else if (msg.arg1 == 65299) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_APSETTING_REQ) {
 
                     LogUtils.e(TAG, " sreq.IOTYPE_USER_IPCAM_GET_APSETTING_REQ==");
                     AVIOCTRLDEFs.SMsgAVIoctrlApsettingGetReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlApsettingGetReq();
@@ -930,16 +933,16 @@ public class ReceivedDvrDataService extends Service {
                     BaseApplication.getIntance().setWifiPassWord(localReceivedDvrDataService.m_wifi_password);
                     LogUtils.e(TAG, "sreq.sSSID==" + localReceivedDvrDataService.m_wifi_ssid);
                     LogUtils.e(TAG, "sreq.channelnumber==" + localReceivedDvrDataService.m_wifichannel);
-                } else if (msg.arg1 == 42) {
-                } else if (msg.arg1 == 160) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_DM_GAIN_REQ) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_VERSION_REQ) {
                     AVIOCTRLDEFs.SMsgAVIoctrlVersionGetReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlVersionGetReq();
                     sreq.analyzeContent((byte[]) msg.obj);
                     m_mcu_version = sreq.versioninfo;
 
-                } else if (msg.arg1 == 8) {  // Link Error
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_LINKSTATUS_REQ) {  // Link Error
                     String msgstr = localReceivedDvrDataService.getResources().getString(R.string.warning_linkerror);
                     int errortypr = msg.arg2;
-                } else if (msg.arg1 == 95) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_FMTSD_REQ) {
 
                     if (localReceivedDvrDataService.mShowLoadingListener != null) {
                         localReceivedDvrDataService.mShowLoadingListener.dismissLoading();
@@ -956,15 +959,15 @@ public class ReceivedDvrDataService extends Service {
                         Toast.makeText(localReceivedDvrDataService, localReceivedDvrDataService.getResources().getString(R.string.tip_format_fail), Toast.LENGTH_SHORT).show();// 格式化存储卡失败
                     }
 
-                    if (localReceivedDvrDataService.mGetSTKDate != null) {
-                        localReceivedDvrDataService.mGetSTKDate.fmtSDTip();
+                    if (localReceivedDvrDataService.mGetSTKData != null) {
+                        localReceivedDvrDataService.mGetSTKData.fmtSDTip();
                     }
 
                     if (localReceivedDvrDataService.mScreenFullSTKData != null) {
                         localReceivedDvrDataService.mScreenFullSTKData.fmtSDTip();
                     }
 
-                } else if (msg.arg1 == 81) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SET_SNAPSHOT_REQ) {
                     AVIOCTRLDEFs.SMsgAVIoctrlFmtsdReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlFmtsdReq();
                     sreq.analyzeContent((byte[]) msg.obj);
                     // Results 0 and 48 both count as success, and 2 shows the card-full toast. Any
@@ -974,7 +977,7 @@ public class ReceivedDvrDataService extends Service {
                     } else if (sreq.result == 2) {
                         Toast.makeText(localReceivedDvrDataService, localReceivedDvrDataService.getResources().getString(R.string.tip_snapshot_cardfull_fail), Toast.LENGTH_SHORT).show();// 拍照失败，SD卡空间不足！
                     }
-                } else if (msg.arg1 == 2) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_MCARD_STATUS_REQ) {
                     AVIOCTRLDEFs.SMsgAVIoctrlMcardStatusReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlMcardStatusReq();
                     sreq.analyzeContent((byte[]) msg.obj);
                     LogUtils.e(TAG, "showMcardStatusDialog--------------------==" + sreq.card_capacity);
@@ -987,9 +990,9 @@ public class ReceivedDvrDataService extends Service {
                     // API 23, the service shows its own system alert, and status 0 dismisses
                     // nothing.
                     if (sreq.card_status == 1) {
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            if (localReceivedDvrDataService.mGetSTKDate != null) {
-                                localReceivedDvrDataService.mGetSTKDate.getMcardStatus();
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            if (localReceivedDvrDataService.mGetSTKData != null) {
+                                localReceivedDvrDataService.mGetSTKData.getMcardStatus();
                             }
 
                             if (localReceivedDvrDataService.mScreenFullSTKData != null) {
@@ -999,9 +1002,9 @@ public class ReceivedDvrDataService extends Service {
                             localReceivedDvrDataService.showMcardStatusDialog();
                         }
                     } else if (sreq.card_status == 0) {
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            if (localReceivedDvrDataService.mGetSTKDate != null) {
-                                localReceivedDvrDataService.mGetSTKDate.disMcardStatusDialog();
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            if (localReceivedDvrDataService.mGetSTKData != null) {
+                                localReceivedDvrDataService.mGetSTKData.disMcardStatusDialog();
                             }
 
                             if (localReceivedDvrDataService.mScreenFullSTKData != null) {
@@ -1010,7 +1013,7 @@ public class ReceivedDvrDataService extends Service {
                         }
                     }
 
-                } else if (msg.arg1 == 43) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_AUDIOREC_REQ) {
 
                     AVIOCTRLDEFs.SMsgAVIoctrlAudioRecGetReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlAudioRecGetReq();
                     sreq.analyzeContent((byte[]) msg.obj);
@@ -1035,15 +1038,15 @@ public class ReceivedDvrDataService extends Service {
 
                     } else {
 
-                        if (localReceivedDvrDataService.mGetSTKDate != null) {
-                            localReceivedDvrDataService.mGetSTKDate.getCmdOpenAudioTypeData(sreq.audio_record);
+                        if (localReceivedDvrDataService.mGetSTKData != null) {
+                            localReceivedDvrDataService.mGetSTKData.getCmdOpenAudioTypeData(sreq.audio_record);
                             if (localReceivedDvrDataService.isAudioPress) {
                                 localReceivedDvrDataService.startRecVideo(" 音频录制状态查询");
                                 localReceivedDvrDataService.isAudioPress = false;
                             }
                         }
                     }
-                } else if (msg.arg1 == 3) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_LOCK_REQ) {
                     AVIOCTRLDEFs.SMsgAVIoctrlRecordLockReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlRecordLockReq();
                     sreq.analyzeContent((byte[]) msg.obj);
                     LogUtils.e(TAG, "urgentRecord4444444444444444444444444444444");
@@ -1051,8 +1054,8 @@ public class ReceivedDvrDataService extends Service {
                     if (sreq.result == 0) {
                         Toast.makeText(localReceivedDvrDataService, localReceivedDvrDataService.getResources().getString(R.string.title_file_locked), Toast.LENGTH_SHORT).show();// 紧急录影OK
                     }
-                } else if (msg.arg1 == 22) {
-                } else if (msg.arg1 == 65320) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_MD_REQ) {
+                } else if (msg.arg1 == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_CUSTOM_REQ) {
                     try {
                         AVIOCTRLDEFs.SMsgAVIoctrlCustomReq sreq = new AVIOCTRLDEFs.SMsgAVIoctrlCustomReq();
                         sreq.analyzeContent((byte[]) msg.obj);
@@ -1114,16 +1117,16 @@ public class ReceivedDvrDataService extends Service {
                                                 Toast.makeText(localReceivedDvrDataService, localReceivedDvrDataService.getResources().getString(R.string.bad_card_tip), Toast.LENGTH_LONG).show();
                                                 localReceivedDvrDataService.mPreCardStatues = localReceivedDvrDataService.mCruCardStatues;
                                             }
-                                            if (localReceivedDvrDataService.mGetSTKDate != null) {
-                                                localReceivedDvrDataService.mGetSTKDate.badCard(true);
+                                            if (localReceivedDvrDataService.mGetSTKData != null) {
+                                                localReceivedDvrDataService.mGetSTKData.badCard(true);
                                             }
 
                                             if (localReceivedDvrDataService.mScreenFullSTKData != null) {
                                                 localReceivedDvrDataService.mScreenFullSTKData.badCard(true);
                                             }
                                         } else {
-                                            if (localReceivedDvrDataService.mGetSTKDate != null) {
-                                                localReceivedDvrDataService.mGetSTKDate.badCard(false);
+                                            if (localReceivedDvrDataService.mGetSTKData != null) {
+                                                localReceivedDvrDataService.mGetSTKData.badCard(false);
                                             }
                                             if (localReceivedDvrDataService.mScreenFullSTKData != null) {
                                                 localReceivedDvrDataService.mScreenFullSTKData.badCard(false);
@@ -1162,8 +1165,8 @@ public class ReceivedDvrDataService extends Service {
                                                 localReceivedDvrDataService.mShowLoadingListener.ispVersion(ISPVersion);
                                             }
 
-                                            if (localReceivedDvrDataService.mGetSTKDate != null) {
-                                                localReceivedDvrDataService.mGetSTKDate.ispVersion(ISPVersion);
+                                            if (localReceivedDvrDataService.mGetSTKData != null) {
+                                                localReceivedDvrDataService.mGetSTKData.ispVersion(ISPVersion);
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -1281,7 +1284,7 @@ public class ReceivedDvrDataService extends Service {
      * getVideoData and stkLinkStaues are called on the video thread, and the rest on the main
      * thread.
      */
-    private getSTKData mGetSTKDate;
+    private getSTKData mGetSTKData;
 
     public interface getSTKData {
 
@@ -1316,8 +1319,8 @@ public class ReceivedDvrDataService extends Service {
         void badCard(boolean is);
     }
 
-    public void setSTKDate(getSTKData mdata) {
-        this.mGetSTKDate = mdata;
+    public void setSTKData(getSTKData mdata) {
+        this.mGetSTKData = mdata;
     }
 
     private getScreenFullSTKData mScreenFullSTKData;
@@ -1957,7 +1960,7 @@ public class ReceivedDvrDataService extends Service {
     private IChannelListener dataChannelListener = new IChannelListener() {
         @Override
         public void onChannelEvent(int channelType, Object param, String... begin) {
-            if (channelType == 268435458) {
+            if (channelType == CMD_CHANNEL_EVENT_LS_MEDIA) {
                 if (mAmbaListMediaListener != null) {
                     LogUtils.e(TAG, "STREAM_CHANNEL_LS_MEDIA___type==" + channelType);
                     // For this type, param must be a String, or the cast throws.
@@ -1966,15 +1969,15 @@ public class ReceivedDvrDataService extends Service {
                 }
             }
 
-            boolean isFileLoadingStr = (channelType == 512
-                    || channelType == 513
-                    || channelType == 514
-                    || channelType == 48
+            boolean isFileEvent = (channelType == DATA_CHANNEL_EVENT_GET_START
+                    || channelType == DATA_CHANNEL_EVENT_GET_PROGRESS
+                    || channelType == DATA_CHANNEL_EVENT_GET_FINISH
+                    || channelType == CMD_CHANNEL_EVENT_CANCEL_XFER
                     || channelType == 50
-                    || channelType == 6
-                    || channelType == 519);
+                    || channelType == CMD_CHANNEL_EVENT_DEL
+                    || channelType == DATA_CHANNEL_EVENT_GET_FILE_SIZE);
 
-            if (isFileLoadingStr) {
+            if (isFileEvent) {
                 if (mAmbaListMediaListener != null) {
                     LogUtils.e(TAG, "DATA_CHANNEL_MSG__type==" + channelType);
                     LogUtils.e(TAG, "DATA_CHANNEL_MSG__param==" + param);
@@ -1983,8 +1986,8 @@ public class ReceivedDvrDataService extends Service {
             }
 
             if (channelType == 18
-                    || channelType == 12
-                    || channelType == 1
+                    || channelType == CMD_CHANNEL_EVENT_SET_SETTING
+                    || channelType == CMD_CHANNEL_EVENT_GET_SETTING
                     || channelType == 14
                     || channelType == 515
                     || channelType == 516
@@ -2006,7 +2009,7 @@ public class ReceivedDvrDataService extends Service {
                 mAmbaReturnScroofullListener.onChannelEvent(channelType, param, begin);
             }
 
-            if (channelType == 40 && mRemoteCam != null) {
+            if (channelType == CMD_CHANNEL_EVENT_QUERY_SESSION_HOLDER && mRemoteCam != null) {
                 LogUtils.e(TAG, "CMD_CHANNEL_EVENT_QUERY_SESSION_HOLDER========================================" + channelType);
 
                 mRemoteCam.actionQuerySessionHolder();
