@@ -66,7 +66,7 @@ public class MainFragment extends LazyFragment implements View.OnClickListener,V
     public setServiceCmd mSetServiceCmd;
     private long volumeLastClickTime=0;
     private long takePhotoLastClickTime=0;
-    private long jinjiLastClickTime=0;
+    private long urgentRecordLastClickTime=0;
 
     @Override
     public void onAttach(Context context) {
@@ -225,11 +225,11 @@ public class MainFragment extends LazyFragment implements View.OnClickListener,V
                         LogUtils.e(TAG,"\u7d27\u6025\u5f55\u52361111111111111");
                         // Same throttle and m_recstate checks as the photo tile, but ending in
                         // urgentRecord.
-                        if(curtime-jinjiLastClickTime>IntenetUrl.SPACE_TIME){
+                        if(curtime-urgentRecordLastClickTime>IntenetUrl.SPACE_TIME){
                             LogUtils.e(TAG,"\u7d27\u6025\u5f55\u52362222222222222222222");
                             if(!ReceivedDvrDataService.m_bConnectedOK){
                                 Toast.makeText(getActivity(), getResources().getString(R.string.warning_oplinkerror), Toast.LENGTH_LONG).show();
-                                jinjiLastClickTime=curtime;
+                                urgentRecordLastClickTime=curtime;
                             }else{
                                 if(m_recstate==3)
                                 {
@@ -239,7 +239,7 @@ public class MainFragment extends LazyFragment implements View.OnClickListener,V
                                             Toast.makeText(mContext, getResources().getString(R.string.tip_nosd), Toast.LENGTH_LONG).show();
                                         }
                                     });
-                                    jinjiLastClickTime=curtime;
+                                    urgentRecordLastClickTime=curtime;
                                 }else if(m_recstate==4){
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
@@ -247,12 +247,12 @@ public class MainFragment extends LazyFragment implements View.OnClickListener,V
                                             Toast.makeText(mContext, getResources().getString(R.string.tip_sdfull), Toast.LENGTH_LONG).show();
                                         }
                                     });
-                                    jinjiLastClickTime=curtime;
+                                    urgentRecordLastClickTime=curtime;
                                 }else{
                                     if (mSetServiceCmd != null) {
                                         mSetServiceCmd.urgentRecord();
                                     }
-                                    jinjiLastClickTime=curtime;
+                                    urgentRecordLastClickTime=curtime;
                                 }
                             }
                         }

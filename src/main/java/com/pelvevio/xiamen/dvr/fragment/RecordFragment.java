@@ -648,18 +648,18 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
         }
     };
 //    紧急录像
-    private long jinjiLastClickTime = 0;
+    private long urgentRecordLastClickTime = 0;
     private View.OnClickListener urgentRecordBtnClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             final long timeCurr = System.currentTimeMillis();
             LogUtils.e(TAG,"紧急录制点击事件111111111111");
             // Same 800 ms debounce and the same m_recstate 3 and 4 checks as the photo button.
-            if (timeCurr - jinjiLastClickTime > SPACE_TIME) {
+            if (timeCurr - urgentRecordLastClickTime > SPACE_TIME) {
                 LogUtils.e(TAG,"紧急录制点击事件2222222222222222222");
                 if (ReceivedDvrDataService.m_bConnectedOK == false) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.warning_oplinkerror), Toast.LENGTH_LONG).show();
-                    jinjiLastClickTime = timeCurr;
+                    urgentRecordLastClickTime = timeCurr;
                 } else {
                     if (m_recstate == 3) {
                         getActivity().runOnUiThread(new Runnable() {
@@ -668,7 +668,7 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
                                 Toast.makeText(mContext, getResources().getString(R.string.tip_nosd), Toast.LENGTH_LONG).show();
                             }
                         });
-                        jinjiLastClickTime = timeCurr;
+                        urgentRecordLastClickTime = timeCurr;
                     }else if (m_recstate == 4){
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -676,12 +676,12 @@ public class RecordFragment extends LazyFragment implements View.OnClickListener
                                 Toast.makeText(mContext, getResources().getString(R.string.tip_sdfull), Toast.LENGTH_LONG).show();
                             }
                         });
-                        jinjiLastClickTime = timeCurr;
+                        urgentRecordLastClickTime = timeCurr;
                     } else {
                         if (startServiceToRecListener != null){
                             startServiceToRecListener.urgentRecord();
                         }
-                        jinjiLastClickTime = timeCurr;
+                        urgentRecordLastClickTime = timeCurr;
                     }
                 }
             }
